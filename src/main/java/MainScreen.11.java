@@ -4,384 +4,384 @@ import javax.microedition.media.Player;
 
 public final class MainScreen extends Canvas implements Runnable {
 
-    public int cursorCol = -22;
+    public int deviceVariant = -22;
 
-    public int frameTick;
+    public int currentSound;
 
-    public Player[] sounds = new Player[21];
+    public Player[] players = new Player[21];
 
-    private static int[] colorTable;
+    private static int[] initTable;
 
-    private static DataInputStream dataStream;
+    private static DataInputStream input;
 
-    private static byte[][] resourceData = new byte[212][];
+    private static byte[][] strings = new byte[212][];
 
-    public static int frameCount2;
+    public static int modeTitle;
 
-    public static int cursorY;
+    public static int modePlay;
 
-    public static int drawY2;
+    public static int modeEnd;
 
-    private static boolean paused;
+    private static boolean started;
 
-    private static Thread gameThread;
+    private static Thread thread;
 
-    private static boolean[] flags;
+    private static boolean[] timerRunning;
 
-    private static int loopIndex;
+    private static int score;
 
-    private static int loopIndex2;
+    private static int level;
 
-    private static int gameMode;
+    private static int maxCombo;
 
-    private static int[] auxTable;
+    private static int[] bonusTable;
 
-    private static int stepCounter;
+    private static int cursorX;
 
-    private static int levelType;
+    private static int cursorY;
 
-    private static int levelType2;
+    private static int cursorFrame;
 
-    private static int bossWrite;
+    private static int dragY;
 
-    private static int bonusPoints;
+    private static int dropX;
 
-    private static int bonusScore;
+    private static int targetCount;
 
-    private static int bonusTimer2;
+    private static int matchCount;
 
-    private static int delayTimer;
+    private static int chainCount;
 
-    private static int baseLine;
+    private static int spawnDelay;
 
-    private static int anchorX;
+    private static int fadeLevel;
 
-    private static int velocityY;
+    private static int scrollY;
 
-    private static int cameraMinY;
+    private static int gridWidth;
 
-    private static int stageWidth;
+    private static int gridHeight;
 
-    private static int actor;
+    private static int gridLeft;
 
-    private static int unitCount;
+    private static int gridTop;
 
-    private static int boxCount;
+    private static int cellSize;
 
-    private static int tempValue;
+    private static int itemIndex;
 
-    private static int scanValue;
+    private static int popupTimer;
 
-    private static int currentValue;
+    private static int popupIndex;
 
-    private static int bitValue;
+    private static int bonusTimer;
 
-    private static int blinkState;
+    private static int bonusValue;
 
-    private static int stompFlag;
+    private static int timeLeft;
 
-    private static int[] flags2;
+    private static int[] itemStates;
 
-    private static int[] cachedOffsets;
+    private static int[] unlockStates;
 
-    private static int[] counters2;
+    private static int[] descriptionSeen;
 
-    private static int frameCount;
+    private static int objectCount;
 
-    private static int gravityAccel;
+    private static int objectLimit;
 
-    private static int[] unitType;
+    private static int[] objX;
 
-    private static int[] actorKind;
+    private static int[] objY;
 
-    private static int[] posX;
+    private static int[] objDestX;
 
-    private static int[] posY;
+    private static int[] objDestY;
 
-    private static int[] prevX;
+    private static int[] objSpeedX;
 
-    private static int[] prevY;
+    private static int[] objSpeedY;
 
-    private static int[] cachedItems;
+    private static int[] objType;
 
-    private static int[] actorHalfH;
+    private static int[] objState;
 
-    private static int[] actionType;
+    private static int[] objTimer;
 
-    private static int[] actorVel;
+    private static int[] objFrame;
 
-    private static int[] actorTimer;
+    private static int[] objFlags;
 
-    private static int[] unitFacing;
+    private static int[] objTarget;
 
-    private static int[] actorContact;
+    private static int[] objWidth;
 
-    private static int[] actorFlags;
+    private static int[] objHeight;
 
-    private static int[] actorAttrs;
+    private static int[] objLayer;
 
-    private static int[] actorAnim;
+    private static int[] objColor;
 
-    private static int[] actorHealth;
+    private static int[] objLife;
 
-    private static int animFrame3;
+    private static int trailCount;
 
-    private static int[] bossX;
+    private static int[] trailX;
 
-    private static int[] bossY;
+    private static int[] trailY;
 
-    private static int[] bossActive;
+    private static int[] trailLife;
 
-    private static int[] bossTimer;
+    private static int[] trailType;
 
-    private static int[] objectKind;
+    private static int[] sparkX;
 
-    private static int[] boxX;
+    private static int[] sparkY;
 
-    private static int[] baseX2;
+    private static int[] sparkSpeedX;
 
-    private static int[] baseY2;
+    private static int[] sparkSpeedY;
 
-    private static int[] boxH;
+    private static int[] sparkLife;
 
-    private static int[] objectData3;
+    private static int[] sparkColor;
 
-    private static StatsBlock cursor2;
+    private static Layer layer;
 
     /**
-     * Runs one frame for the unit whose index is in the static actor field: move, resolve unit and
+     * Runs one frame for the unit whose index is in the static gridLeft field: move, resolve unit and
      * platform collisions, collect items, clamp to the stage, and record what the unit rests on.
-     * loopIndex is a shared static, so anything called inside these loops that also uses it would
+     * score is a shared static, so anything called inside these loops that also uses it would
      * disturb the iteration.
      */
     private final void updateActor() {
-        // hitIndex stays -1 unless a landing happens. That -1 then becomes actorContact and drives
+        // hitIndex stays -1 unless a landing happens. That -1 then becomes objWidth and drives
         // the falling checks at the end.
         int hitIndex = -1; // unit or platform we landed on
         // Type 7 units are skipped entirely. Several branches below set type 7 and return, which
         // takes a unit out of further updates.
-        if (unitType[actor] == 7) {
+        if (objX[gridLeft] == 7) {
             return;
         }
 
-        // actorFlags is rebuilt every frame: 2 after landing on a unit, 1 after landing on a
+        // objHeight is rebuilt every frame: 2 after landing on a unit, 1 after landing on a
         // platform, otherwise 0.
-        actorFlags[actor] = 0;
+        objHeight[gridLeft] = 0;
 
-        int type = unitType[actor];
+        int type = objX[gridLeft];
         if (type == 5) {
-            if (levelType == 9 && posY[actor] > 0 || levelType >= 1 && levelType <= 3
-                    && posY[actor] > 0) {
+            if (cursorY == 9 && objDestY[gridLeft] > 0 || cursorY >= 1 && cursorY <= 3
+                    && objDestY[gridLeft] > 0) {
 
-                unitType[actor] = 7;
-                if (levelType == 9 && counters2[60] == 4)
+                objX[gridLeft] = 7;
+                if (cursorY == 9 && descriptionSeen[60] == 4)
                     this.handleCommand(107);
                 return;
             }
-            if (actorHealth[actor] <= 3) {
+            if (objLife[gridLeft] <= 3) {
                 return;
             }
         }
 
-        if (posY[actor] - 84 > 0) { // below the screen
-            if (levelType == 5 && actor != 0 && type == 0) {
-                moveActor(actor, 0, -1, counters2[70]);
-            } else if (levelType == 7) {
-                posX[actor] = -9999;
-                counters2[76] = actor;
+        if (objDestY[gridLeft] - 84 > 0) { // below the screen
+            if (cursorY == 5 && gridLeft != 0 && type == 0) {
+                setUnitSlot(gridLeft, 0, -1, descriptionSeen[70]);
+            } else if (cursorY == 7) {
+                objDestX[gridLeft] = -9999;
+                descriptionSeen[76] = gridLeft;
                 this.initEnemy();
-            } else if (counters2[2] == 1 || actor != 0) {
-                if (levelType == 1) {
-                    unitType[actor] = 7;
+            } else if (descriptionSeen[2] == 1 || gridLeft != 0) {
+                if (cursorY == 1) {
+                    objX[gridLeft] = 7;
                     return;
                 }
                 // respawn above the screen
-                prevY[actor] = posY[actor] = -cameraMinY - 42;
+                objSpeedY[gridLeft] = objDestY[gridLeft] = -gridWidth - 42;
 
-                if (levelType2 == 2) {
-                    posX[actor] = randomRange(50, 220);
-                    prevX[actor] = posX[actor];
+                if (cursorFrame == 2) {
+                    objDestX[gridLeft] = randomInRange(50, 220);
+                    objSpeedX[gridLeft] = objDestX[gridLeft];
                 }
-                actorVel[actor] = 4;
+                objFrame[gridLeft] = 4;
                 return;
             }
-        } else if (levelType == 1 && type != 5 && posY[actor] < -baseLine && actor != 0) {
-            unitType[actor] = 7;
+        } else if (cursorY == 1 && type != 5 && objDestY[gridLeft] < -spawnDelay && gridLeft != 0) {
+            objX[gridLeft] = 7;
             return;
         }
 
-        // prevX and prevY must be saved before posX and posY change. Every collision test below
-        // sweeps from the previous to the new position, so moving this later would make units pass
-        // through each other and through platforms.
-        prevX[actor] = posX[actor];
-        prevY[actor] = posY[actor];
-        if (levelType == 5) {
-            actorVel[actor] = 5;
+        // objSpeedX and objSpeedY must be saved before objDestX and objDestY change. Every
+        // collision test below sweeps from the previous to the new position, so moving this later
+        // would make units pass through each other and through platforms.
+        objSpeedX[gridLeft] = objDestX[gridLeft];
+        objSpeedY[gridLeft] = objDestY[gridLeft];
+        if (cursorY == 5) {
+            objFrame[gridLeft] = 5;
 
         } else {
-            if (actionType[actor] == 24 && actorVel[actor] == 4) {
-                frameCount = 0;
+            if (objTimer[gridLeft] == 24 && objFrame[gridLeft] == 4) {
+                objectCount = 0;
             }
         }
 
-        // frameCount is static and is changed in place here. Setting it to zero, negating it or
+        // objectCount is static and is changed in place here. Setting it to zero, negating it or
         // doubling it also changes the step used by every unit updated after this one in the same
         // frame.
-        if ((actionType[actor] == 23 ||
-                actionType[actor] == 19 || actionType[actor] == 21)) {
-            if (actorVel[actor] == 3)
-                frameCount *= -1;
-            else if (actorVel[actor] == 4)
-                frameCount = 0;
-            else if (actorVel[actor] == 5)
-                frameCount *= 2;
+        if ((objTimer[gridLeft] == 23 ||
+                objTimer[gridLeft] == 19 || objTimer[gridLeft] == 21)) {
+            if (objFrame[gridLeft] == 3)
+                objectCount *= -1;
+            else if (objFrame[gridLeft] == 4)
+                objectCount = 0;
+            else if (objFrame[gridLeft] == 5)
+                objectCount *= 2;
         }
 
-        posX[actor] += frameCount;
-        if (levelType == 4 && bonusTimer2 == 0 && actionType[actor] == 19) {
-            posY[actor] += gravityAccel * 2;
+        objDestX[gridLeft] += objectCount;
+        if (cursorY == 4 && matchCount == 0 && objTimer[gridLeft] == 19) {
+            objDestY[gridLeft] += objectLimit * 2;
         } else {
-            posY[actor] += gravityAccel;
+            objDestY[gridLeft] += objectLimit;
         }
         // gravity
-        if (posY[actor] >= prevY[actor] && (type != 0 && type != 1 || (actorAttrs[actor] & 4) != 4)
-                && actionType[actor] != 3 && (levelType != 9 || type != 4)
-                && (type != 5 || actionType[actor] != 21)) {
-            posY[actor] += 15;
-            if (levelType == 4)
-                posY[actor] += 30;
+        if (objDestY[gridLeft] >= objSpeedY[gridLeft] && (type != 0 && type != 1 || (objLayer[gridLeft] & 4) != 4)
+                && objTimer[gridLeft] != 3 && (cursorY != 9 || type != 4)
+                && (type != 5 || objTimer[gridLeft] != 21)) {
+            objDestY[gridLeft] += 15;
+            if (cursorY == 4)
+                objDestY[gridLeft] += 30;
         }
 
-        // Swept width is the horizontal step plus the full width, since cachedItems holds half the
-        // width. Example: a step of 6 with cachedItems 10 gives 26.
-        int colWidth = (abs(posX[actor] - prevX[actor]) + cachedItems[actor] * 2);
-        int actorMidX = (posX[actor] + prevX[actor]) / 2;
+        // Swept width is the horizontal step plus the full width, since objType holds half the
+        // width. Example: a step of 6 with objType 10 gives 26.
+        int colWidth = (absInt(objDestX[gridLeft] - objSpeedX[gridLeft]) + objType[gridLeft] * 2);
+        int actorMidX = (objDestX[gridLeft] + objSpeedX[gridLeft]) / 2;
         // unit vs unit collision
-        for (loopIndex = 0; loopIndex < unitCount; loopIndex++) {
-            if (loopIndex == actor || actionType[loopIndex] == 41
-                    || !(levelType == 7
-                    ? (type != 5 || unitType[loopIndex] != 0 && unitType[loopIndex] != 1)
-                    && (unitType[loopIndex] != 5 || type != 0 && type != 1)
-                    && (unitType[loopIndex] != 5 || type != 5)
-                    : levelType != 1 && levelType != 2 || type != 5 || loopIndex <= 0)
-                    || unitType[loopIndex] == 7
-                    || unitType[loopIndex] == 3
-                    || type == 0 && unitType[loopIndex] == 0 && actor == 0 && actionType[0] == 13)
+        for (score = 0; score < gridTop; score++) {
+            if (score == gridLeft || objTimer[score] == 41
+                    || !(cursorY == 7
+                    ? (type != 5 || objX[score] != 0 && objX[score] != 1)
+                    && (objX[score] != 5 || type != 0 && type != 1)
+                    && (objX[score] != 5 || type != 5)
+                    : cursorY != 1 && cursorY != 2 || type != 5 || score <= 0)
+                    || objX[score] == 7
+                    || objX[score] == 3
+                    || type == 0 && objX[score] == 0 && gridLeft == 0 && objTimer[0] == 13)
                 continue;
-            int otherWidth = (abs(posX[loopIndex] - prevX[loopIndex]) + cachedItems[loopIndex] * 2);
-            if (inRange(posX[loopIndex], posX[actor], (colWidth + otherWidth) / 2)
-                    == 1 && (inRange(posY[loopIndex], posY[actor], 1 + (actorHalfH[loopIndex] * 2)) == 1
-                    || inRange(prevY[loopIndex], prevY[actor],
-                    abs(prevY[actor] - posY[actor]) + actorHalfH[loopIndex] * 2 + 1) == 1)) {
+            int otherWidth = (absInt(objDestX[score] - objSpeedX[score]) + objType[score] * 2);
+            if (isNear(objDestX[score], objDestX[gridLeft], (colWidth + otherWidth) / 2)
+                    == 1 && (isNear(objDestY[score], objDestY[gridLeft], 1 + (objState[score] * 2)) == 1
+                    || isNear(objSpeedY[score], objSpeedY[gridLeft],
+                    absInt(objSpeedY[gridLeft] - objDestY[gridLeft]) + objState[score] * 2 + 1) == 1)) {
 
-                if ((actor != 0 && levelType >= 1 && levelType <= 3) && type == 5 && loopIndex == 0
-                        && actorHealth[actor] >= 4) {
-                    actorHealth[actor] = 3;
+                if ((gridLeft != 0 && cursorY >= 1 && cursorY <= 3) && type == 5 && score == 0
+                        && objLife[gridLeft] >= 4) {
+                    objLife[gridLeft] = 3;
                 }
                 // pickup
-                else if ((type == 0 || type == 1) && unitType[loopIndex] == 6
-                        && actor == 0 && actorKind[loopIndex] != 3) {
-                    switch (actorKind[loopIndex]) {
+                else if ((type == 0 || type == 1) && objX[score] == 6
+                        && gridLeft == 0 && objY[score] != 3) {
+                    switch (objY[score]) {
                         case 1:
-                            bonusScore += counters2[27];
-                            unitType[loopIndex] = 7;
+                            targetCount += descriptionSeen[27];
+                            objX[score] = 7;
                             playTrack(4);
                             break;
                         case 2:
-                            unlockFlag(cursor2.unlockIndex);
-                            cursor2.unlockState = 0;
+                            unlockFlag(layer.third);
+                            layer.second = 0;
                             this.playTrack(4);
-                            unitType[loopIndex] = 0;
-                            actorKind[loopIndex] = 50 * (actorHealth[loopIndex] >> 12 & 15) + 50;
-                            cachedItems[loopIndex] = 22; // width
-                            actorHalfH[loopIndex] = 21; // height
-                            posY[loopIndex] = -baseLine;
+                            objX[score] = 0;
+                            objY[score] = 50 * (objLife[score] >> 12 & 15) + 50;
+                            objType[score] = 22; // width
+                            objState[score] = 21; // height
+                            objDestY[score] = -spawnDelay;
                             break;
                         default:
                             break;
                     }
 
-                    if (levelType == 7 && unitType[loopIndex] == 7) {
-                        counters2[76] = loopIndex;
+                    if (cursorY == 7 && objX[score] == 7) {
+                        descriptionSeen[76] = score;
                         this.initEnemy();
                     }
                 } else {
 
-                    tempValue = actorHalfH[loopIndex] * 2;
+                    itemIndex = objState[score] * 2;
 
-                    if (prevY[actor] <= posY[loopIndex] - tempValue && posY[actor] >= posY[loopIndex] - tempValue) { // landing on top of the other unit
+                    if (objSpeedY[gridLeft] <= objDestY[score] - itemIndex && objDestY[gridLeft] >= objDestY[score] - itemIndex) { // landing on top of the other unit
                         // This break leaves the whole unit loop, not just this pair. When two
                         // units of type 0 or 1 land on each other, the remaining units are not
                         // checked this frame.
-                        if ((type == 0 || type == 1) && (unitType[loopIndex] == 0
-                                || unitType[loopIndex] == 1))
+                        if ((type == 0 || type == 1) && (objX[score] == 0
+                                || objX[score] == 1))
                             break;
 
                         if (type == 0 || type == 1) {
                             // Player-type units need 15 more overlap on each side to stand on
                             // another unit, so edge contacts fall through to the push-apart
                             // branch.
-                            if (inRange(posX[loopIndex], posX[actor], (otherWidth + colWidth - 30) / 2) != 1)
+                            if (isNear(objDestX[score], objDestX[gridLeft], (otherWidth + colWidth - 30) / 2) != 1)
                                 continue;
                         }
-                        posY[actor] = posY[loopIndex] - tempValue;
-                        // hitIndex, and later actorContact, can hold a unit index here but a
-                        // platform index at the platform landings. Code that reads actorContact as
-                        // a platform index, as objectKind[actorContact[...]] does, relies on which
+                        objDestY[gridLeft] = objDestY[score] - itemIndex;
+                        // hitIndex, and later objWidth, can hold a unit index here but a
+                        // platform index at the platform landings. Code that reads objWidth as
+                        // a platform index, as sparkX[objWidth[...]] does, relies on which
                         // case happened.
-                        hitIndex = loopIndex;
+                        hitIndex = score;
 
-                        actorFlags[actor] = 2;
-                        stompFlag = 0;
-                        if (levelType == 9 && type == 5 && actionType[actor] == 19
-                                && unitType[loopIndex] == 4) {
-                            stompFlag = 1;
-                            velocityY = -5;
+                        objHeight[gridLeft] = 2;
+                        timeLeft = 0;
+                        if (cursorY == 9 && type == 5 && objTimer[gridLeft] == 19
+                                && objX[score] == 4) {
+                            timeLeft = 1;
+                            scrollY = -5;
                         }
-                        if ((type == 0 || type == 1) && (actorAttrs[actor] & 16) == 16
-                                || (actionType[actor] == 24 && actorTimer[actor] <= 2)
-                                || stompFlag == 1) { // bounce
-                            if (actor == 0) {
-                                velocityY = -5;
+                        if ((type == 0 || type == 1) && (objLayer[gridLeft] & 16) == 16
+                                || (objTimer[gridLeft] == 24 && objFlags[gridLeft] <= 2)
+                                || timeLeft == 1) { // bounce
+                            if (gridLeft == 0) {
+                                scrollY = -5;
                                 this.playTrack(14);
                             }
 
-                            setUnitState(actor, 21);
-                            actorAnim[actor] = animFrame3;
+                            setUnitState(gridLeft, 21);
+                            objColor[gridLeft] = trailCount;
                         }
 
                     } else {
                         // A unit standing on this one is not pushed sideways.
-                        if (actorFlags[loopIndex] == 2 && actorContact[loopIndex] == actor) {
+                        if (objHeight[score] == 2 && objWidth[score] == gridLeft) {
                             continue;
                         }
-                        tempValue = posY[loopIndex] > posY[actor] ? loopIndex : actor;
-                        if (inRange(posY[loopIndex], posY[actor], actorHalfH[loopIndex] * 2) != 1) {
-                            if (inRange(prevY[loopIndex], prevY[actor], actorHalfH[loopIndex] * 2) != 1)
+                        itemIndex = objDestY[score] > objDestY[gridLeft] ? score : gridLeft;
+                        if (isNear(objDestY[score], objDestY[gridLeft], objState[score] * 2) != 1) {
+                            if (isNear(objSpeedY[score], objSpeedY[gridLeft], objState[score] * 2) != 1)
                                 continue;
                         }
-                        int otherMidX = (posX[loopIndex] + prevX[loopIndex]) / 2;
+                        int otherMidX = (objDestX[score] + objSpeedX[score]) / 2;
                         // half of the horizontal overlap
-                        tempValue = ((colWidth + otherWidth) / 2 - abs(actorMidX - otherMidX)) / 2;
+                        itemIndex = ((colWidth + otherWidth) / 2 - absInt(actorMidX - otherMidX)) / 2;
 
-                        if (otherMidX < actorMidX && actorMidX < posX[loopIndex] || prevX[actor] > prevX[loopIndex])
-                            tempValue = -tempValue;
-                        if (actorContact[loopIndex] >= 0 && (type == 0 || type == 1)) {
-                            if (objectKind[actorContact[loopIndex]] == 6 && type == 4)
-                                posX[actor] -= tempValue;
-                            else if (objectKind[actorContact[loopIndex]] == 5 && type == 4)
-                                posX[actor] += tempValue;
-                            else if ((levelType != 10 || actor == 0 || loopIndex == 0 || type != 0
-                                    && type != 1 || unitType[loopIndex] != 0 && unitType[loopIndex] != 1)
-                                    && (actionType[actor] != 13 || unitType[loopIndex] == 4 || unitType[loopIndex] == 5)) {
+                        if (otherMidX < actorMidX && actorMidX < objDestX[score] || objSpeedX[gridLeft] > objSpeedX[score])
+                            itemIndex = -itemIndex;
+                        if (objWidth[score] >= 0 && (type == 0 || type == 1)) {
+                            if (sparkX[objWidth[score]] == 6 && type == 4)
+                                objDestX[gridLeft] -= itemIndex;
+                            else if (sparkX[objWidth[score]] == 5 && type == 4)
+                                objDestX[gridLeft] += itemIndex;
+                            else if ((cursorY != 10 || gridLeft == 0 || score == 0 || type != 0
+                                    && type != 1 || objX[score] != 0 && objX[score] != 1)
+                                    && (objTimer[gridLeft] != 13 || objX[score] == 4 || objX[score] == 5)) {
                                 // push the units apart
-                                posX[actor] -= tempValue;
+                                objDestX[gridLeft] -= itemIndex;
                                 // Types 4, 5 and 6 are never pushed, so the moving unit takes the
                                 // whole overlap by being shifted twice.
-                                if (unitType[loopIndex] != 4 && unitType[loopIndex] != 6 && unitType[loopIndex] != 5)
-                                    posX[loopIndex] += tempValue;
+                                if (objX[score] != 4 && objX[score] != 6 && objX[score] != 5)
+                                    objDestX[score] += itemIndex;
                                 else
-                                    posX[actor] -= tempValue;
+                                    objDestX[gridLeft] -= itemIndex;
                             }
                         }
                     }
@@ -390,107 +390,107 @@ public final class MainScreen extends Canvas implements Runnable {
         }
 
         if (type == 5) {
-            if (levelType >= 1 && levelType <= 3)
+            if (cursorY >= 1 && cursorY <= 3)
                 return;
-            if (levelType == 9 && actorFlags[actor] == 2 && actorContact[actor] == 0) {
-                cachedItems[actor] = 70;
-                actorHalfH[actor] = 52;
+            if (cursorY == 9 && objHeight[gridLeft] == 2 && objWidth[gridLeft] == 0) {
+                objType[gridLeft] = 70;
+                objState[gridLeft] = 52;
                 playTrack(13);
-                velocityY = 4;
-                actorHealth[actor] = 1;
+                scrollY = 4;
+                objLife[gridLeft] = 1;
                 return;
             }
         }
-        int halfH = (actorHalfH[actor] * 2);
+        int halfH = (objState[gridLeft] * 2);
 
         // unit vs platform collision
-        for (loopIndex = 0; loopIndex < boxCount; loopIndex++) {
+        for (score = 0; score < cellSize; score++) {
             // Units of type 0 and 1 always use a half-width of 15 against platforms, whatever
-            // cachedItems holds.
-            currentValue = cachedItems[actor];
+            // objType holds.
+            popupIndex = objType[gridLeft];
             if (type == 0 || type == 1)
-                currentValue = 15;
-            if (posX[actor] + currentValue < boxX[loopIndex] ||
-                    posX[actor] - currentValue > boxX[loopIndex] + baseY2[loopIndex]) {
+                popupIndex = 15;
+            if (objDestX[gridLeft] + popupIndex < sparkY[score] ||
+                    objDestX[gridLeft] - popupIndex > sparkY[score] + sparkSpeedY[score]) {
                 continue;
             }
-            switch (objectKind[loopIndex]) {
+            switch (sparkX[score]) {
                 case 1:
-                    currentValue = baseX2[loopIndex] + boxH[loopIndex];
-                    bitValue = baseX2[loopIndex];
-                    // Platforms whose top is above -baseLine are ignored.
-                    if (bitValue < -baseLine) {
+                    popupIndex = sparkSpeedX[score] + sparkLife[score];
+                    bonusTimer = sparkSpeedX[score];
+                    // Platforms whose top is above -spawnDelay are ignored.
+                    if (bonusTimer < -spawnDelay) {
                         break;
                     }
                     // vertical overlap of the unit with the platform
-                    blinkState = abs(boxH[loopIndex]) + halfH
-                            - (maxOf(posY[actor], baseX2[loopIndex])
-                            - minOf(posY[actor] - halfH, baseX2[loopIndex] + boxH[loopIndex]));
-                    if (blinkState <= 0) {
-                        if (prevY[actor] >= currentValue && prevY[actor] <= bitValue) {
-                            blinkState = 1;
+                    bonusValue = absInt(sparkLife[score]) + halfH
+                            - (maxInt(objDestY[gridLeft], sparkSpeedX[score])
+                            - minInt(objDestY[gridLeft] - halfH, sparkSpeedX[score] + sparkLife[score]));
+                    if (bonusValue <= 0) {
+                        if (objSpeedY[gridLeft] >= popupIndex && objSpeedY[gridLeft] <= bonusTimer) {
+                            bonusValue = 1;
                         }
                     }
-                    tempValue = 0;
-                    if (actionType[actor] == 19) {
-                        tempValue = 15;
+                    itemIndex = 0;
+                    if (objTimer[gridLeft] == 19) {
+                        itemIndex = 15;
                     }
 
                     // A landing counts if the unit was at most 10 past the surface last frame and
                     // now reaches it. Units in action 19 are caught 15 early. They are snapped one
                     // above the surface.
-                    if (prevY[actor] <= currentValue + 10 && posY[actor] >= currentValue - tempValue) {
+                    if (objSpeedY[gridLeft] <= popupIndex + 10 && objDestY[gridLeft] >= popupIndex - itemIndex) {
                         // landed on the platform
-                        posY[actor] = currentValue - 1;
-                        hitIndex = loopIndex;
-                        actorFlags[actor] = 1;
-                        if ((type != 0 && type != 1 || (actorAttrs[actor] & 16) != 16)
-                                && (actionType[actor] != 23 && actionType[actor] != 24 || actorTimer[actor] > 2)) {
-                            if (actor != 0 && type != 5 && (actorHealth[actor] & 1) == 1 && actorFlags[actor] == 1
-                                    && actorContact[actor] > 0
-                                    && (objectKind[actorContact[actor]] == 1 || objectKind[actorContact[actor]] == 0)
-                                    && (posX[actor] - cachedItems[actor] < boxX[loopIndex]
-                                    && posX[actor] + cachedItems[actor] + 10 < boxX[loopIndex] + baseY2[loopIndex]
-                                    || posX[actor] - cachedItems[actor] - 10 > boxX[loopIndex]
-                                    && posX[actor] + cachedItems[actor] > boxX[loopIndex] + baseY2[loopIndex])
-                                    && (abs(posX[0] - posX[actor]) > 50 || posY[0] != posY[actor])) {
-                                setUnitState(actor, 0);
+                        objDestY[gridLeft] = popupIndex - 1;
+                        hitIndex = score;
+                        objHeight[gridLeft] = 1;
+                        if ((type != 0 && type != 1 || (objLayer[gridLeft] & 16) != 16)
+                                && (objTimer[gridLeft] != 23 && objTimer[gridLeft] != 24 || objFlags[gridLeft] > 2)) {
+                            if (gridLeft != 0 && type != 5 && (objLife[gridLeft] & 1) == 1 && objHeight[gridLeft] == 1
+                                    && objWidth[gridLeft] > 0
+                                    && (sparkX[objWidth[gridLeft]] == 1 || sparkX[objWidth[gridLeft]] == 0)
+                                    && (objDestX[gridLeft] - objType[gridLeft] < sparkY[score]
+                                    && objDestX[gridLeft] + objType[gridLeft] + 10 < sparkY[score] + sparkSpeedY[score]
+                                    || objDestX[gridLeft] - objType[gridLeft] - 10 > sparkY[score]
+                                    && objDestX[gridLeft] + objType[gridLeft] > sparkY[score] + sparkSpeedY[score])
+                                    && (absInt(objDestX[0] - objDestX[gridLeft]) > 50 || objDestY[0] != objDestY[gridLeft])) {
+                                setUnitState(gridLeft, 0);
                             }
                             // This break only leaves the switch, not the platform loop. A later
-                            // platform can still move posY and replace hitIndex, so the last
+                            // platform can still move objDestY and replace hitIndex, so the last
                             // matching platform wins.
                             break;
                         }
-                        setUnitState(actor, 21);
-                        actorAnim[actor] = animFrame3;
-                        if (actor == 0) {
-                            velocityY = -5;
+                        setUnitState(gridLeft, 21);
+                        objColor[gridLeft] = trailCount;
+                        if (gridLeft == 0) {
+                            scrollY = -5;
                             this.playTrack(14);
-                            if (levelType >= 1 && levelType <= 3) {
-                                bonusScore += counters2[26] * 2;
+                            if (cursorY >= 1 && cursorY <= 3) {
+                                targetCount += descriptionSeen[26] * 2;
                                 queueEvent(0, 7);
                                 break;
                             }
-                            if (levelType == 4 && actorHealth[2] == 0) {
-                                counters2[52] = 0;
-                                cachedOffsets[19] = 2;
+                            if (cursorY == 4 && objLife[2] == 0) {
+                                descriptionSeen[52] = 0;
+                                unlockStates[19] = 2;
                                 markVisited();
                             }
                         }
                         break;
                     }
-                    // Head bump from below. tempValue is half the platform width minus the
+                    // Head bump from below. itemIndex is half the platform width minus the
                     // distance from the unit's swept centre to the platform centre. Example: width
                     // 60 at x 100 with the unit centre at 120 gives 30 - 20 = 10 > 0, so the unit
                     // is knocked into state 19.
-                    if (prevY[actor] - halfH >= bitValue && posY[actor] - halfH < bitValue) {
+                    if (objSpeedY[gridLeft] - halfH >= bonusTimer && objDestY[gridLeft] - halfH < bonusTimer) {
                         // hitting the platform from below
-                        tempValue = (baseY2[loopIndex] >> 1) -
-                                abs(((posX[actor] + prevX[actor]) >> 1) -
-                                        (boxX[loopIndex] + (baseY2[loopIndex] >> 1)));
-                        if (tempValue > 0) {
-                            setUnitState(actor, 19);
-                            posY[actor] = baseX2[loopIndex] + 42;
+                        itemIndex = (sparkSpeedY[score] >> 1) -
+                                absInt(((objDestX[gridLeft] + objSpeedX[gridLeft]) >> 1) -
+                                        (sparkY[score] + (sparkSpeedY[score] >> 1)));
+                        if (itemIndex > 0) {
+                            setUnitState(gridLeft, 19);
+                            objDestY[gridLeft] = sparkSpeedX[score] + 42;
                             // Clearing hitIndex keeps a head bump from counting as standing on the
                             // platform.
                             hitIndex = -1;
@@ -498,81 +498,81 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                         // With the centre outside the platform, the unit is put just beside the
                         // nearer edge, half its width away.
-                        if (posX[actor] < boxX[loopIndex] + (baseY2[loopIndex] >> 1)) {
-                            posX[actor] = boxX[loopIndex] - cachedItems[actor];
+                        if (objDestX[gridLeft] < sparkY[score] + (sparkSpeedY[score] >> 1)) {
+                            objDestX[gridLeft] = sparkY[score] - objType[gridLeft];
                         } else {
-                            posX[actor] = boxX[loopIndex] + baseY2[loopIndex] + cachedItems[actor];
+                            objDestX[gridLeft] = sparkY[score] + sparkSpeedY[score] + objType[gridLeft];
                         }
-                        if (actor == 0 && posX[0] < 27) {
-                            // Returning here skips the bounds clamp and the actorContact update
+                        if (gridLeft == 0 && objDestX[0] < 27) {
+                            // Returning here skips the bounds clamp and the objWidth update
                             // for this frame.
                             this.handleCommand(107);
                             return;
                         }
                         break;
                     }
-                    if (blinkState > 0) { // push out sideways
+                    if (bonusValue > 0) { // push out sideways
 
-                        tempValue = baseY2[loopIndex] >> 1;
-                        // When prevX is exactly at the platform centre, neither branch runs and
-                        // posX is left as it is.
-                        if (prevX[actor] > boxX[loopIndex] + tempValue) {
-                            posX[actor] = boxX[loopIndex] + baseY2[loopIndex] + cachedItems[actor];
-                        } else if (prevX[actor] < boxX[loopIndex] + tempValue) {
-                            posX[actor] = boxX[loopIndex] - cachedItems[actor];
+                        itemIndex = sparkSpeedY[score] >> 1;
+                        // When objSpeedX is exactly at the platform centre, neither branch runs and
+                        // objDestX is left as it is.
+                        if (objSpeedX[gridLeft] > sparkY[score] + itemIndex) {
+                            objDestX[gridLeft] = sparkY[score] + sparkSpeedY[score] + objType[gridLeft];
+                        } else if (objSpeedX[gridLeft] < sparkY[score] + itemIndex) {
+                            objDestX[gridLeft] = sparkY[score] - objType[gridLeft];
                         }
 
-                        if (actionType[actor] == 2 && actor == 0) {
-                            tempValue = posX[actor] - anchorX;
+                        if (objTimer[gridLeft] == 2 && gridLeft == 0) {
+                            itemIndex = objDestX[gridLeft] - fadeLevel;
                         }
                     }
                     break;
 
                 default:
-                    // Kind 8, and kind 7 with objectData3 of 1 or 2, are not solid and are passed
+                    // Kind 8, and kind 7 with sparkColor of 1 or 2, are not solid and are passed
                     // through.
-                    if (objectKind[loopIndex] == 8 ||
-                            (objectKind[loopIndex] == 7 && objectData3[loopIndex] > 0 && objectData3[loopIndex] < 3))
+                    if (sparkX[score] == 8 ||
+                            (sparkX[score] == 7 && sparkColor[score] > 0 && sparkColor[score] < 3))
                         break;
-                    currentValue = baseX2[loopIndex] + boxH[loopIndex];
+                    popupIndex = sparkSpeedX[score] + sparkLife[score];
 
-                    bitValue = baseX2[loopIndex];
-                    if (bitValue < -baseLine) {
+                    bonusTimer = sparkSpeedX[score];
+                    if (bonusTimer < -spawnDelay) {
                         break;
                     }
-                    tempValue = 0;
-                    if (actionType[actor] == 19) {
-                        tempValue = 15;
+                    itemIndex = 0;
+                    if (objTimer[gridLeft] == 19) {
+                        itemIndex = 15;
                     }
-                    if (prevY[actor] <= currentValue + 10 && posY[actor] >= currentValue - tempValue) {
+                    if (objSpeedY[gridLeft] <= popupIndex + 10 && objDestY[gridLeft] >= popupIndex - itemIndex) {
                         // landed on the platform
-                        posY[actor] = currentValue - 1;
-                        hitIndex = loopIndex;
-                        actorFlags[actor] = 1;
-                        // This holds for kind 6 with unitFacing 0 and for kind 5 with unitFacing
+                        objDestY[gridLeft] = popupIndex - 1;
+                        hitIndex = score;
+                        objHeight[gridLeft] = 1;
+                        // This holds for kind 6 with objTarget 0 and for kind 5 with objTarget
                         // 1.
-                        if ((objectKind[loopIndex] - 5 == 1 - (unitFacing[actor] - 0)
-                                && actionType[actor] == 0)) {
-                            actorVel[actor] = 3;
+                        if ((sparkX[score] - 5 == 1 - (objTarget[gridLeft] - 0)
+                                && objTimer[gridLeft] == 0)) {
+                            objFrame[gridLeft] = 3;
                         }
                         // Kind 3 turns into kind 4 on the first landing and never turns back here.
-                        if (objectKind[loopIndex] == 3) {
-                            objectKind[loopIndex] = 4;
+                        if (sparkX[score] == 3) {
+                            sparkX[score] = 4;
                         }
 
-                        if (((type == 0 || type == 1) && ((actorAttrs[actor] & 16) == 16))
-                                || ((actionType[actor] == 23
-                                || actionType[actor] == 24) && actorTimer[actor] <= 2)) {
-                            setUnitState(actor, 21);
-                            actorAnim[actor] = animFrame3;
-                            if (objectKind[loopIndex] - 5 == 1 - (unitFacing[actor] - 0)) {
-                                actorVel[actor] = 3;
+                        if (((type == 0 || type == 1) && ((objLayer[gridLeft] & 16) == 16))
+                                || ((objTimer[gridLeft] == 23
+                                || objTimer[gridLeft] == 24) && objFlags[gridLeft] <= 2)) {
+                            setUnitState(gridLeft, 21);
+                            objColor[gridLeft] = trailCount;
+                            if (sparkX[score] - 5 == 1 - (objTarget[gridLeft] - 0)) {
+                                objFrame[gridLeft] = 3;
                             }
-                            if (actor == 0) {
-                                velocityY = -5;
+                            if (gridLeft == 0) {
+                                scrollY = -5;
                                 playTrack(14);
-                                if (levelType >= 1 && levelType <= 3) {
-                                    bonusScore += counters2[26] * 2;
+                                if (cursorY >= 1 && cursorY <= 3) {
+                                    targetCount += descriptionSeen[26] * 2;
                                     queueEvent(0, 7);
                                 }
                             }
@@ -581,134 +581,134 @@ public final class MainScreen extends Canvas implements Runnable {
                     break;
             }
         }
-        if ((levelType == 1 || levelType == 2) && actor == 0 && actionType[actor] == 13
-                && actorFlags[actor] > -1 && actorTimer[actor] == 4) {
-            bonusScore += (counters2[26] * 2);
+        if ((cursorY == 1 || cursorY == 2) && gridLeft == 0 && objTimer[gridLeft] == 13
+                && objHeight[gridLeft] > -1 && objFlags[gridLeft] == 4) {
+            targetCount += (descriptionSeen[26] * 2);
             queueEvent(0, 7);
         }
         // collectibles
-        for (loopIndex = 0; loopIndex < bossWrite && (type == 0 || type == 1); loopIndex++) {
-            if (bossActive[loopIndex] != 1 || (levelType2 != 6 && actor != 0))
+        for (score = 0; score < dragY && (type == 0 || type == 1); score++) {
+            if (trailLife[score] != 1 || (cursorFrame != 6 && gridLeft != 0))
                 continue;
 
-            scanValue = abs(posX[actor] - prevX[actor]) + cachedItems[actor] * 2;
-            if (inRange(bossX[loopIndex], posX[actor], ((scanValue + 10) >> 1)) != 1 ||
-                    inRange(bossY[loopIndex], posY[actor] + 5, actorHalfH[actor] * 2 + 1) != 1)
+            popupTimer = absInt(objDestX[gridLeft] - objSpeedX[gridLeft]) + objType[gridLeft] * 2;
+            if (isNear(trailX[score], objDestX[gridLeft], ((popupTimer + 10) >> 1)) != 1 ||
+                    isNear(trailY[score], objDestY[gridLeft] + 5, objState[gridLeft] * 2 + 1) != 1)
                 continue;
-            if (actor == 0) {
-                if (levelType2 == 6) {
-                    bonusPoints++;
+            if (gridLeft == 0) {
+                if (cursorFrame == 6) {
+                    dropX++;
                 }
                 this.playTrack(4);
-                counters2[36]++;
-                if (levelType == 5) {
-                    bonusScore += counters2[27] >> 1;
+                descriptionSeen[36]++;
+                if (cursorY == 5) {
+                    targetCount += descriptionSeen[27] >> 1;
                 }
-                bossActive[loopIndex] = 0;
-                bossTimer[loopIndex] = 20;
+                trailLife[score] = 0;
+                trailType[score] = 20;
                 continue;
             }
-            if ((actorAttrs[actor] & 64) == 64 || actionType[actor] == 41)
+            if ((objLayer[gridLeft] & 64) == 64 || objTimer[gridLeft] == 41)
                 continue;
-            // The top slots of the collectible arrays are kept per unit. Example: bossWrite 30,
-            // unitCount 4, actor 2 gives slot 28. Unit 0 never reaches here because of the
+            // The top slots of the collectible arrays are kept per unit. Example: dragY 30,
+            // gridTop 4, gridLeft 2 gives slot 28. Unit 0 never reaches here because of the
             // continue above.
-            loopIndex2 = bossWrite - (unitCount - actor);
-            bossActive[loopIndex2] = actor + 100;
-            bossX[loopIndex2] = posX[actor];
-            bossY[loopIndex2] = posY[actor] - actorHalfH[actor] * 2 - 10;
+            level = dragY - (gridTop - gridLeft);
+            trailLife[level] = gridLeft + 100;
+            trailX[level] = objDestX[gridLeft];
+            trailY[level] = objDestY[gridLeft] - objState[gridLeft] * 2 - 10;
             // Bit 64 marks a unit as already carrying one. The check above stops it taking a
             // second.
-            actorAttrs[actor] = actorAttrs[actor] | 64;
-            bossActive[loopIndex] = 0;
+            objLayer[gridLeft] = objLayer[gridLeft] | 64;
+            trailLife[score] = 0;
         }
 
-        if (levelType2 == 6 && counters2[36] == counters2[35]) {
-            if (counters2[37] == 0) {
-                delayTimer = counters2[43];
-                counters2[47] = 1;
+        if (cursorFrame == 6 && descriptionSeen[36] == descriptionSeen[35]) {
+            if (descriptionSeen[37] == 0) {
+                chainCount = descriptionSeen[43];
+                descriptionSeen[47] = 1;
             }
-            if (++counters2[37] > 20) {
-                counters2[37] = 0;
-                counters2[36] = 0;
-                // counters2[35] is held at one below the pool size bossWrite - (unitCount - 1).
-                if (++counters2[35] >= bossWrite - (unitCount - 1)) {
-                    counters2[35] = bossWrite - (unitCount - 1) - 1;
+            if (++descriptionSeen[37] > 20) {
+                descriptionSeen[37] = 0;
+                descriptionSeen[36] = 0;
+                // descriptionSeen[35] is held at one below the pool size dragY - (gridTop - 1).
+                if (++descriptionSeen[35] >= dragY - (gridTop - 1)) {
+                    descriptionSeen[35] = dragY - (gridTop - 1) - 1;
                 }
-                // reactivate counters2[35] random free slots
-                tempValue = 0;
-                scanValue = randomRange(0, bossWrite - (unitCount - 1));
-                // This loop only ends after counters2[35] slots with bossActive 0 have been set to
-                // 1. The pool must therefore hold at least that many free slots. After each hit a
+                // reactivate descriptionSeen[35] random free slots
+                itemIndex = 0;
+                popupTimer = randomInRange(0, dragY - (gridTop - 1));
+                // This loop only ends after descriptionSeen[35] slots with trailLife 0 have been set
+                // to 1. The pool must therefore hold at least that many free slots. After each hit a
                 // new random start is drawn, and on a taken slot the scan steps forward and wraps
                 // to 0.
-                while (tempValue != counters2[35]) {
-                    if (bossActive[scanValue] == 0) {
-                        bossActive[scanValue] = 1;
-                        scanValue = randomRange(0, bossWrite - (unitCount - 1));
-                        tempValue++;
+                while (itemIndex != descriptionSeen[35]) {
+                    if (trailLife[popupTimer] == 0) {
+                        trailLife[popupTimer] = 1;
+                        popupTimer = randomInRange(0, dragY - (gridTop - 1));
+                        itemIndex++;
                     } else {
-                        scanValue++;
+                        popupTimer++;
                     }
-                    if (scanValue >= bossWrite - (unitCount - 1)) {
-                        scanValue = 0;
+                    if (popupTimer >= dragY - (gridTop - 1)) {
+                        popupTimer = 0;
                     }
                 }
             }
         }
 
         // screen bounds
-        if (levelType == 8) {
-            if (posX[actor] <= -64) {
-                // Wrapping also resets prevX, or the next swept width would span the whole stage.
-                prevX[actor] = posX[actor] = stageWidth + 64;
-            } else if (posX[actor] > stageWidth + 64) {
-                posX[actor] = -64;
-                prevX[actor] = posX[actor];
+        if (cursorY == 8) {
+            if (objDestX[gridLeft] <= -64) {
+                // Wrapping also resets objSpeedX, or the next swept width would span the whole stage.
+                objSpeedX[gridLeft] = objDestX[gridLeft] = gridHeight + 64;
+            } else if (objDestX[gridLeft] > gridHeight + 64) {
+                objDestX[gridLeft] = -64;
+                objSpeedX[gridLeft] = objDestX[gridLeft];
             }
-        } else if (levelType == 7) {
-            if (actor == 0) {
-                if (posX[0] < 10)
-                    posX[0] = 10;
-                else if (posX[0] > stageWidth - 10)
-                    posX[0] = stageWidth - 10;
+        } else if (cursorY == 7) {
+            if (gridLeft == 0) {
+                if (objDestX[0] < 10)
+                    objDestX[0] = 10;
+                else if (objDestX[0] > gridHeight - 10)
+                    objDestX[0] = gridHeight - 10;
             }
         } else {
-            // The 27 margin matches the posX[0] < 27 test after a head bump.
-            if (posX[actor] < 27) {
-                posX[actor] = 27;
-            } else if (posX[actor] > stageWidth - 27) {
-                posX[actor] = stageWidth - 27;
+            // The 27 margin matches the objDestX[0] < 27 test after a head bump.
+            if (objDestX[gridLeft] < 27) {
+                objDestX[gridLeft] = 27;
+            } else if (objDestX[gridLeft] > gridHeight - 27) {
+                objDestX[gridLeft] = gridHeight - 27;
             }
 
-            if (levelType == 10 && posY[actor] > baseX2[2] + boxH[2]) {
-                posY[actor] = baseX2[2] + boxH[2];
+            if (cursorY == 10 && objDestY[gridLeft] > sparkSpeedX[2] + sparkLife[2]) {
+                objDestY[gridLeft] = sparkSpeedX[2] + sparkLife[2];
             }
         }
 
         if (hitIndex == -1) {
-            if (((type == 0 || type == 1) && (actorAttrs[actor] & 8) == 8)) {
-                setUnitState(actor, 19);
+            if (((type == 0 || type == 1) && (objLayer[gridLeft] & 8) == 8)) {
+                setUnitState(gridLeft, 19);
             }
-        } else if (actor == 0 && actionType[actor] != 23) {
-            flags2[11] = 0;
+        } else if (gridLeft == 0 && objTimer[gridLeft] != 23) {
+            itemStates[11] = 0;
 
-            flags2[10] = -1;
+            itemStates[10] = -1;
         }
         // This catches the first frame after leaving a surface: the unit had contact last frame,
         // has none now and is in state 19.
-        if (actor == 0 && actorContact[actor] > 0 && hitIndex == -1 && actionType[actor] == 19) {
-            flags2[11] = 2;
-            flags2[6] = 0;
+        if (gridLeft == 0 && objWidth[gridLeft] > 0 && hitIndex == -1 && objTimer[gridLeft] == 19) {
+            itemStates[11] = 2;
+            itemStates[6] = 0;
         }
-        // actorContact is written last on purpose. The checks above read it as the previous
+        // objWidth is written last on purpose. The checks above read it as the previous
         // frame's contact, e.g. the test just before sees "was resting, now airborne while in
         // state 19".
-        actorContact[actor] = hitIndex;
+        objWidth[gridLeft] = hitIndex;
 
-        // This compares against -counters2[24], so it depends on that value being set for the
+        // This compares against -descriptionSeen[24], so it depends on that value being set for the
         // current stage.
-        if (actor == 0 && posY[0] - 42 > -counters2[24] && counters2[2] == 0) {
+        if (gridLeft == 0 && objDestY[0] - 42 > -descriptionSeen[24] && descriptionSeen[2] == 0) {
             this.handleCommand(107);
             return;
         }

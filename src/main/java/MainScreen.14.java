@@ -5,252 +5,253 @@ import javax.microedition.media.Player;
 
 public final class MainScreen extends Canvas implements Runnable {
 
-  public int cursorRow = -21;
-  public int cursorCol = -22;
-  public int keyState;
-  public Player[] sounds = new Player[21];
+  public int deviceCode = -21;
+  public int deviceVariant = -22;
+  public int currentSound;
+  public Player[] players = new Player[21];
   public static boolean soundEnabled = true;
   private static Display display;
-  private static DataInputStream dataStream;
-  private static int[] keyBuffer = new int[5];
-  private static int delayTimer = -10;
+  private static DataInputStream input;
+  private static int[] availableLanguages = new int[5];
+  private static int selectedLanguage = -10;
   private static String[] languageNames = {"English", "Deutsch", "Espa\u00f1ol", "Italiano", "Fran\u00e7ais", "English"};
-  public static int cursorY;
-  public static int drawY2;
-  private static int[] gridStates;
+  public static int modePlay;
+  public static int modeEnd;
+  private static int[] easeTable;
+  private static boolean started;
+  private static long[] timerStart;
+  private static int netState;
   private static boolean paused;
-  private static long[] nextPlayTime;
-  private static int currentIndex;
-  private static boolean objectReady;
-  private static int loopIndex;
-  private static int loopIndex2;
-  private static int fadeLevel;
-  private static int currentState;
-  private static int screenWidth;
-  private static int delayBase;
-  private static int countdown;
-  private static int bonusTimer;
-  private static int hintY;
-  private static int bonusTimer2;
-  private static int moveCounter;
-  private static int currentArrow;
-  private static byte[][] stageRows;
-  private static byte[][] blockData;
-  private static byte[][] levelData;
-  private static byte[][] gameImages;
-  private static int levelType2;
-  private static int bonusPoints;
-  private static int bonusA;
-  private static int barWidth;
-  private static int colCount;
+  private static int score;
+  private static int level;
+  private static int clockValue;
+  private static int combo;
+  private static int stageX;
+  private static int stageY;
+  private static int stageWidth;
+  private static int stageHeight;
+  private static int stageTime;
+  private static int stageGoal;
+  private static int stageType;
+  private static int stageCount;
+  private static byte[][] levelLayouts;
+  private static byte[][] levelTargets;
+  private static byte[][] levelSettings;
+  private static byte[][] descriptionTexts;
+  private static int cursorFrame;
+  private static int dropX;
+  private static int moveCount;
+  private static int moveLimit;
+  private static int targetCount;
+  private static int fallSpeed;
+  private static int fallTimer;
+  private static int spawnTimer;
+  private static int hintTimer;
+  private static int shakeTimer;
   private static int flashTimer;
-  private static int flag;
-  private static int colIndex;
-  private static int centerX;
-  private static int handleScreenKey;
-  private static int originX;
-  private static int originY;
-  private static int velocityX;
-  private static int velocityY;
-  private static int tempValue;
-  private static int currentValue;
-  private static int spriteId;
-  private static int bitValue;
-  private static int blinkState;
-  private static int digitCount;
-  private static int offsetY;
-  private static int animTick;
-  private static int[] flags2;
-  private static int[] cachedOffsets;
-  private static int[] counters2;
-  private static int[] unitType;
-  private static int[] posX;
-  private static int[] posY;
-  private static int[] prevY;
-  private static int[] unitFacing;
-  private static int[] actorAttrs;
-  private static int[] actorHealth;
-  private static int[] boxX;
-  private static int[] baseX2;
-  private static int[] baseY2;
-  private static int[] boxH;
-  private static StatsBlock cursor2;
-  private static byte[][] bitmapData;
+  private static int flashColor;
+  private static int scrollX;
+  private static int scrollY;
+  private static int itemIndex;
+  private static int popupTimer;
+  private static int popupIndex;
+  private static int bonusTimer;
+  private static int bonusValue;
+  private static int timeLeft;
+  private static int timeLimit;
+  private static int stageIndex;
+  private static int[] itemStates;
+  private static int[] unlockStates;
+  private static int[] descriptionSeen;
+  private static int[] objX;
+  private static int[] objDestX;
+  private static int[] objDestY;
+  private static int[] objSpeedY;
+  private static int[] objTarget;
+  private static int[] objLayer;
+  private static int[] objLife;
+  private static int[] sparkY;
+  private static int[] sparkSpeedX;
+  private static int[] sparkSpeedY;
+  private static int[] sparkLife;
+  private static Layer layer;
+  private static byte[][] mapTable;
 
   private static final void drawEntity(int id) {
-    bitValue = originX + posX[id];
-    blinkState = originY + posY[id];
-    if (actorAttrs[id] == 11) {
+    bonusTimer = flashTimer + objDestX[id];
+    bonusValue = flashColor + objDestY[id];
+    if (objLayer[id] == 11) {
       setTextColor(90);
-      drawRect(bitValue - 24, blinkState - 70, (bitValue + 24) - 3, blinkState - 3);
+      drawRectOutline(bonusTimer - 24, bonusValue - 70, (bonusTimer + 24) - 3, bonusValue - 3);
     }
-    currentValue = 0;
+    popupTimer = 0;
     // The record starts with a count n followed by n static sprite ids. Next comes the animated
     // count and frames, then the wobble count and ids.
-    tempValue = getByte(bitmapData[14 + actorAttrs[id]], currentValue);
-    currentValue += tempValue + 1;
+    itemIndex = getUnsignedByte(mapTable[14 + objLayer[id]], popupTimer);
+    popupTimer += itemIndex + 1;
 
     // Static layers
-    for (loopIndex2 = tempValue; loopIndex2 > 0; loopIndex2--) {
+    for (level = itemIndex; level > 0; level--) {
       // The entries are drawn last to first.
-      drawImageMirrored(bitValue, blinkState, 476 - 235 + getByte(bitmapData[14 + actorAttrs[id]], loopIndex2), unitFacing[id]);
+      drawImageMirrored(bonusTimer, bonusValue, 476 - 235 + getUnsignedByte(mapTable[14 + objLayer[id]], level), objTarget[id]);
     }
 
     // Animated layer, cycling with the frame counter
-    tempValue = getByte(bitmapData[14 + actorAttrs[id]], currentValue);
+    itemIndex = getUnsignedByte(mapTable[14 + objLayer[id]], popupTimer);
     // A single-frame animated layer is only shown on odd ticks, so it blinks.
-    if (tempValue > 0 && (tempValue != 1 || animTick % 2 != 0)) {
-      drawImageMirrored(bitValue, blinkState, 476 - 235 + getByte(bitmapData[14 + actorAttrs[id]], currentValue + (animTick % tempValue) + 1), unitFacing[id]);
+    if (itemIndex > 0 && (itemIndex != 1 || stageIndex % 2 != 0)) {
+      drawImageMirrored(bonusTimer, bonusValue, 476 - 235 + getUnsignedByte(mapTable[14 + objLayer[id]], popupTimer + (stageIndex % itemIndex) + 1), objTarget[id]);
     }
-    currentValue += tempValue + 1;
+    popupTimer += itemIndex + 1;
 
     // Wobbling layers
-    tempValue = getByte(bitmapData[14 + actorAttrs[id]], currentValue);
-    for (loopIndex2 = tempValue; loopIndex2 > 0; loopIndex2--) {
-      spriteId = getByte(bitmapData[14 + actorAttrs[id]], currentValue + loopIndex2);
-      digitCount = offsetY = 0;
-      // offsetY is 0 or -1. Sprites 22, 27 and 29 bob the opposite way, and 29 also shifts 5 right
-      // on odd ticks.
-      offsetY = -(animTick % 2);
-      if (spriteId == 22 || spriteId == 27) {
-        offsetY *= -1;
-      } else if (spriteId == 29) {
-        digitCount = animTick % 2 == 0 ? 0 : 5;
-        offsetY *= -1;
+    itemIndex = getUnsignedByte(mapTable[14 + objLayer[id]], popupTimer);
+    for (level = itemIndex; level > 0; level--) {
+      popupIndex = getUnsignedByte(mapTable[14 + objLayer[id]], popupTimer + level);
+      timeLeft = timeLimit = 0;
+      // timeLimit is 0 or -1. Sprites 22, 27 and 29 bob the opposite way, and 29 also shifts 5
+      // right on odd ticks.
+      timeLimit = -(stageIndex % 2);
+      if (popupIndex == 22 || popupIndex == 27) {
+        timeLimit *= -1;
+      } else if (popupIndex == 29) {
+        timeLeft = stageIndex % 2 == 0 ? 0 : 5;
+        timeLimit *= -1;
       }
-      drawImageMirrored(bitValue + digitCount, blinkState + offsetY, 476 - 235 + spriteId, unitFacing[id]);
+      drawImageMirrored(bonusTimer + timeLeft, bonusValue + timeLimit, 476 - 235 + popupIndex, objTarget[id]);
     }
 
-    if (actorAttrs[id] == 12) {
-      drawImage(bitValue - 8, blinkState - 24, 285);
+    if (objLayer[id] == 12) {
+      drawImage(bonusTimer - 8, bonusValue - 24, 285);
     }
   }
 
   private static final int computeScore() {
-    if (bonusA >= 1) {
+    if (moveCount >= 1) {
       // Any ten-thousands at all give index 10.
       return 1000 / 100;
     }
-    if (barWidth >= 2000) {
-      return computeLevel(10, 4 + (barWidth - 2000) / 250);
+    if (moveLimit >= 2000) {
+      return minInt(10, 4 + (moveLimit - 2000) / 250);
     }
-    // Below 2000 this yields 0 to 3. The result selects bitmapData[30] and bitmapData[31 + n] in
+    // Below 2000 this yields 0 to 3. The result selects mapTable[30] and mapTable[31 + n] in
     // drawHud2.
-    return barWidth / 500;
+    return moveLimit / 500;
   }
 
   private static final void drawHud2() {
-    loopIndex2 = computeScore();
-    // The start x is reset from centerX only while it still equals centerX. Each call then moves
-    // it left by 36 and by every glyph width.
-    if (cachedOffsets[26] == centerX) {
-      cachedOffsets[26] = centerX + (16 + getByte(bitmapData[30], loopIndex2) * 3 / 2) / 2;
+    level = computeScore();
+    // The start x is reset from hintTimer only while it still equals hintTimer. Each call then
+    // moves it left by 36 and by every glyph width.
+    if (unlockStates[26] == hintTimer) {
+      unlockStates[26] = hintTimer + (16 + getUnsignedByte(mapTable[30], level) * 3 / 2) / 2;
     }
 
-    cachedOffsets[26] -= 36;
-    drawImage(cachedOffsets[26], cachedOffsets[27], 476 - 366);
+    unlockStates[26] -= 36;
+    drawImage(unlockStates[26], unlockStates[27], 476 - 366);
 
     // Glyphs are drawn right to left; a zero entry is a gap
-    loopIndex = getByte(bitmapData[31 + loopIndex2], 0);
-    for (; loopIndex > 0; loopIndex--) {
-      tempValue = getByte(bitmapData[31 + loopIndex2], loopIndex);
-      if (tempValue == 0) {
-        cachedOffsets[26] -= 4;
+    score = getUnsignedByte(mapTable[31 + level], 0);
+    for (; score > 0; score--) {
+      itemIndex = getUnsignedByte(mapTable[31 + level], score);
+      if (itemIndex == 0) {
+        unlockStates[26] -= 4;
       } else {
-        cachedOffsets[26] -= getImageWidth(476 - 397 + tempValue);
-        drawImage(cachedOffsets[26], cachedOffsets[27], 476 - 397 + tempValue);
+        unlockStates[26] -= getImageWidth(476 - 397 + itemIndex);
+        drawImage(unlockStates[26], unlockStates[27], 476 - 397 + itemIndex);
       }
     }
-    drawImage(cachedOffsets[26] - 1, cachedOffsets[27] - 1, 476 - 354);
+    drawImage(unlockStates[26] - 1, unlockStates[27] - 1, 476 - 354);
   }
 
   // Draws the outline of the box as a dashed line (4 dots on, 3 off)
   private static final void drawDotGrid(int x1, int y1, int x2, int y2, int dotColor) {
-    cachedOffsets[16] = 0;
+    unlockStates[16] = 0;
     // Pass 0 draws the top and left edges. Pass 1 shifts by the full span to draw the bottom and
     // right edges. Corners are skipped.
-    while (cachedOffsets[16] < 2) {
-      for (cachedOffsets[15] = x1 + 1; cachedOffsets[15] < x2; cachedOffsets[15]++) {
+    while (unlockStates[16] < 2) {
+      for (unlockStates[15] = x1 + 1; unlockStates[15] < x2; unlockStates[15]++) {
         // The dash phase follows absolute coordinates, so neighbouring boxes line up. A negative
         // coordinate gives a negative remainder and is always drawn.
-        if (cachedOffsets[15] % 7 < 4) {
-          plotDot(cachedOffsets[15], y1 + cachedOffsets[16] * (y2 - y1), dotColor);
+        if (unlockStates[15] % 7 < 4) {
+          drawPixel(unlockStates[15], y1 + unlockStates[16] * (y2 - y1), dotColor);
         }
       }
-      for (cachedOffsets[15] = y1 + 1; cachedOffsets[15] < y2; cachedOffsets[15]++) {
-        if (cachedOffsets[15] % 7 < 4) {
-          plotDot(x1 + cachedOffsets[16] * (x2 - x1), cachedOffsets[15], dotColor);
+      for (unlockStates[15] = y1 + 1; unlockStates[15] < y2; unlockStates[15]++) {
+        if (unlockStates[15] % 7 < 4) {
+          drawPixel(x1 + unlockStates[16] * (x2 - x1), unlockStates[15], dotColor);
         }
       }
-      cachedOffsets[16]++;
+      unlockStates[16]++;
     }
   }
 
   private static final void drawHorizontalLine(int y, int color) {
     // With y1 equal to y2, the vertical loops do nothing and both passes draw the same 149-pixel
     // row.
-    drawDotGrid(centerX - 75, y, centerX + 75, y, color);
+    drawDotGrid(hintTimer - 75, y, hintTimer + 75, y, color);
   }
 
   private static final void markVisited() {
-    actorHealth[cachedOffsets[19]] = counters2[56] = 1;
-    flashTimer = 0;
-    if (counters2[52] == 0) {
+    objLife[unlockStates[19]] = descriptionSeen[56] = 1;
+    fallSpeed = 0;
+    if (descriptionSeen[52] == 0) {
       // In mode 0 the next index is chosen, and in mode 1 the current one.
-      counters2[53] = counters2[51] + 1;
-    } else if (counters2[52] == 1) {
-      counters2[53] = cachedOffsets[19];
+      descriptionSeen[53] = descriptionSeen[51] + 1;
+    } else if (descriptionSeen[52] == 1) {
+      descriptionSeen[53] = unlockStates[19];
     }
   }
 
   private static final void initPlayer() {
     // Nothing is reset while the actor in slot 2 has type 10 or 11.
-    if (actorAttrs[2] != 10 && actorAttrs[2] != 11) {
-      counters2[52] = 0;
-      actorHealth[2] = 1;
-      counters2[53] = 1;
-      flashTimer = 0;
-      counters2[55] = 1;
-      if (counters2[21] == 0) {
-        counters2[counters2[54]] = 0;
+    if (objLayer[2] != 10 && objLayer[2] != 11) {
+      descriptionSeen[52] = 0;
+      objLife[2] = 1;
+      descriptionSeen[53] = 1;
+      fallSpeed = 0;
+      descriptionSeen[55] = 1;
+      if (descriptionSeen[21] == 0) {
+        descriptionSeen[descriptionSeen[54]] = 0;
       }
-      unitType[0] = 0;
-      prevY[0] = posY[0] = baseX2[1] + boxH[1];
-      posX[0] = boxX[1] + baseY2[1] / 3;
+      objX[0] = 0;
+      objSpeedY[0] = objDestY[0] = sparkSpeedX[1] + sparkLife[1];
+      objDestX[0] = sparkY[1] + sparkSpeedY[1] / 3;
       setUnitState(0, 0);
-      unitFacing[0] = 1;
-      counters2[21] = 1;
+      objTarget[0] = 1;
+      descriptionSeen[21] = 1;
     }
   }
 
   private static final void checkReady2() {
-    counters2[20] = 0;
+    descriptionSeen[20] = 0;
     // Types 10 and 11 always count as ready. Otherwise the count is compared with byte type + 1 of
-    // bitmapData[1].
-    if (cachedOffsets[18] == 10 || cachedOffsets[18] == 11 || counters2[4 + cachedOffsets[18]] >= getByte(bitmapData[1], cachedOffsets[18] + 1)) {
-      counters2[20] = 1;
+    // mapTable[1].
+    if (unlockStates[18] == 10 || unlockStates[18] == 11 || descriptionSeen[4 + unlockStates[18]] >= getUnsignedByte(mapTable[1], unlockStates[18] + 1)) {
+      descriptionSeen[20] = 1;
     }
   }
 
-  // Takes the lowest pending flag from flags2[2], then flags2[3]; colIndex is -1 if none is pending
+  // Takes the lowest pending flag from itemStates[2], then itemStates[3]; spawnTimer is -1 if
+  // none is pending
   private static final void claimFreeSlot() {
-    colIndex = -1;
-    for (loopIndex = 0; loopIndex < 16; loopIndex++) {
-      if (((flags2[2] >> loopIndex) & 1) == 1) {
-        colIndex = loopIndex;
-        // 65534 << loopIndex clears bit loopIndex and the bits below it, which are already zero
-        // because this is the lowest set bit. For example, loopIndex 3 keeps bits 4 and up.
-        flags2[2] &= 65534 << loopIndex;
+    spawnTimer = -1;
+    for (score = 0; score < 16; score++) {
+      if (((itemStates[2] >> score) & 1) == 1) {
+        spawnTimer = score;
+        // 65534 << score clears bit score and the bits below it, which are already zero
+        // because this is the lowest set bit. For example, score 3 keeps bits 4 and up.
+        itemStates[2] &= 65534 << score;
         break;
       }
     }
-    if (colIndex == -1) {
-      for (loopIndex = 0; loopIndex < 16; loopIndex++) {
-        if (((flags2[3] >> loopIndex) & 1) == 1) {
-          colIndex = loopIndex + 16;
+    if (spawnTimer == -1) {
+      for (score = 0; score < 16; score++) {
+        if (((itemStates[3] >> score) & 1) == 1) {
+          spawnTimer = score + 16;
           // This uses the same mask as above, but the slot number is offset by 16 for the second
           // word.
-          flags2[3] &= 65534 << loopIndex;
+          itemStates[3] &= 65534 << score;
           break;
         }
       }
@@ -258,30 +259,30 @@ public final class MainScreen extends Canvas implements Runnable {
   }
 
   private static final void checkAchievements() {
-    switch (levelType2) {
+    switch (cursorFrame) {
       case 1:
-        if (bonusPoints == 0) {
+        if (dropX == 0) {
           unlockFlag(20);
-        } else if (bonusPoints >= 77) {
+        } else if (dropX >= 77) {
           unlockFlag(18);
         }
         break;
       case 4:
-        if (cursor2.fourth == 0) {
+        if (layer.fourth == 0) {
           unlockFlag(25);
         }
-        if (bonusPoints >= 50) {
+        if (dropX >= 50) {
           unlockFlag(21);
         }
         break;
       case 7:
-        if (bonusPoints >= 100) {
+        if (dropX >= 100) {
           unlockFlag(3);
         }
         break;
       case 9:
         // This one needs exactly 100, not at least 100.
-        if (bonusPoints == 100) {
+        if (dropX == 100) {
           unlockFlag(14);
         }
         break;
@@ -291,46 +292,47 @@ public final class MainScreen extends Canvas implements Runnable {
   // Marks flag id as pending unless it is already set; returns 1 if newly marked
   private static final int unlockFlag(int id) {
     if (id < 16) {
-      // A flag already recorded in flags2[0] or flags2[1] is never marked pending again.
-      if ((flags2[0] & 1 << id) != 0) {
+      // A flag already recorded in itemStates[0] or itemStates[1] is never marked pending again.
+      if ((itemStates[0] & 1 << id) != 0) {
         return 0;
       }
-      flags2[2] |= 1 << id;
+      itemStates[2] |= 1 << id;
     } else if (id < 32) {
-      if ((flags2[1] & 1 << (id - 16)) != 0) {
+      if ((itemStates[1] & 1 << (id - 16)) != 0) {
         return 0;
       }
-      flags2[3] |= 1 << (id - 16);
+      itemStates[3] |= 1 << (id - 16);
     }
     // An id of 32 or more sets no pending bit but still reaches here and returns 1.
-    flag |= 1;
-    colIndex = id;
+    fallTimer |= 1;
+    spawnTimer = id;
     return 1;
   }
 
   private static final void setSpriteFrame(int id, int frame) {
     // Bits 12 to 15 hold the frame and the low 12 bits are kept. Frame 17 stores 1, and bits above
     // 15 are cleared.
-    actorHealth[id] &= 0xFFF;
-    actorHealth[id] |= (frame << 12) & 0xF000;
+    objLife[id] &= 0xFFF;
+    objLife[id] |= (frame << 12) & 0xF000;
   }
 
-  // Sums the eleven score entries; barWidth keeps the remainder below 10000, bonusA the ten-thousands
+  // Sums the eleven score entries; moveLimit keeps the remainder below 10000, moveCount the
+  // ten-thousands
   private static final void recomputeTotals() {
-    barWidth = bonusA = 0;
-    for (loopIndex = 0; loopIndex < 11; loopIndex++) {
-      // The carry is taken from the sum before the modulo. barWidth stays below 10000, so a single
-      // carry is at most 1. For example, 9500 then 800 gives bonusA 1 and barWidth 300.
-      barWidth += counters2[4 + loopIndex] % 10000;
-      bonusA += (counters2[4 + loopIndex] / 10000) + (barWidth / 10000);
-      barWidth = barWidth % 10000;
+    moveLimit = moveCount = 0;
+    for (score = 0; score < 11; score++) {
+      // The carry is taken from the sum before the modulo. moveLimit stays below 10000, so a single
+      // carry is at most 1. For example, 9500 then 800 gives moveCount 1 and moveLimit 300.
+      moveLimit += descriptionSeen[4 + score] % 10000;
+      moveCount += (descriptionSeen[4 + score] / 10000) + (moveLimit / 10000);
+      moveLimit = moveLimit % 10000;
     }
   }
 
   private static final void drawSpecialTile(int tileGroup, int tileId, int px, int py) {
     // Only group 0, tile 25 is handled. Level types without an entry draw nothing.
     if (tileGroup == 0 && tileId == 25) {
-      switch (levelType2) {
+      switch (cursorFrame) {
         case 0:
           break;
         case 1:
@@ -371,66 +373,66 @@ public final class MainScreen extends Canvas implements Runnable {
   }
 
   private static final void finishFrame() {
-    playNote(handleScreenKey, 0);
+    startTimerA(shakeTimer, 0);
   }
 
   private final void updateFrame() {
-    if (objectReady) {
+    if (paused) {
       refreshDisplay();
       return;
     }
-    // The wrap keeps animTick non-negative, so the % results used as byte indices in drawEntity
+    // The wrap keeps stageIndex non-negative, so the % results used as byte indices in drawEntity
     // stay in range.
-    if (++animTick > 32766) {
-      animTick = 0;
+    if (++stageIndex > 32766) {
+      stageIndex = 0;
     }
 
-    switch (currentIndex) {
+    switch (netState) {
       case 0:
-        switch (currentState) {
+        switch (combo) {
           case 1:
             // After three calls this state hands over to state 20.
-            if (++fadeLevel >= 3) {
+            if (++clockValue >= 3) {
               changeState(20);
               return;
             }
-            playNote(1000, 0);
+            startTimerA(1000, 0);
             return;
           case 2:
             refreshDisplay();
             return;
           case 3:
-            if (velocityX != 0) {
+            if (scrollX != 0) {
               // Each frame the speed is reversed and cut to two-thirds. Integer division brings it
               // to zero: starting from -7 it goes 4, -2, 1, 0.
-              velocityX = -velocityX * 2 / 3;
+              scrollX = -scrollX * 2 / 3;
             }
-            if (velocityY != 0) {
-              velocityY = -velocityY * 2 / 3;
+            if (scrollY != 0) {
+              scrollY = -scrollY * 2 / 3;
             }
-            if (fadeLevel == 4) {
-              velocityY = -7;
+            if (clockValue == 4) {
+              scrollY = -7;
             }
-            // fadeLevel stops at 100, so the kick at 4 happens only once.
-            if (fadeLevel < 100) {
-              fadeLevel++;
+            // clockValue stops at 100, so the kick at 4 happens only once.
+            if (clockValue < 100) {
+              clockValue++;
             }
             // The layers scroll at different speeds: 6, 1 and 2 pixels per frame.
-            posX[0] -= 6;
-            for (loopIndex = 1; loopIndex < 3; loopIndex++) {
-              posX[loopIndex]--;
+            objDestX[0] -= 6;
+            for (score = 1; score < 3; score++) {
+              objDestX[score]--;
             }
-            for (loopIndex = 3; loopIndex < 6; loopIndex++) {
-              posX[loopIndex] -= 2;
+            for (score = 3; score < 6; score++) {
+              objDestX[score] -= 2;
             }
             // Wrap scrolled-out sprites back to the right edge
-            for (loopIndex = 1; loopIndex < 6; loopIndex++) {
-              if (posX[loopIndex] < -getImageWidth(176 - 72)) {
-                posX[loopIndex] = screenWidth;
+            for (score = 1; score < 6; score++) {
+              if (objDestX[score] < -getImageWidth(176 - 72)) {
+                objDestX[score] = stageX;
               }
             }
-            if (posX[0] < -30) {
-              posX[0] = screenWidth;
+            if (objDestX[0] < -30) {
+              objDestX[0] = stageX;
             }
             refreshDisplay();
             break;

@@ -4,115 +4,115 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 /**
- * Canvas that runs the game as a state machine: currentState picks the handler, and currentIndex
+ * Canvas that runs the game as a state machine: combo picks the handler, and netState
  * holds the pending key or result code.
  */
 public final class MainScreen extends Canvas implements Runnable
 {
 	private static Midlet midlet;
-	public int cursorRow = -21;
-	public int cursorCol = -22;
-	public int frameTick;
-	public Player[] sounds = new Player[21];
-	private static byte[][] resourceData;
+	public int deviceCode = -21;
+	public int deviceVariant = -22;
+	public int currentSound;
+	public Player[] players = new Player[21];
+	private static byte[][] strings;
 	static
 	{
-		// resourceData has 212 row slots, and each row stays null until it is assigned.
-		resourceData = new byte[212][];
+		// strings has 212 row slots, and each row stays null until it is assigned.
+		strings = new byte[212][];
 	}
 
 	public static boolean soundEnabled = true;
-	private static int[] keyBuffer = new int[5];
+	private static int[] availableLanguages = new int[5];
 	private static String[] languageNames = { "English", "Deutsch", "Espa\u00f1ol", "Italiano", "Fran\u00e7ais", "English" };
-	private static int[] heights = new int[5];
-	public static int frameCount2;
-	public static int cursorY;
-	public static int drawY2;
-	public static int frameCount3;
-	private static int[] gridStates;
-	private static boolean paused;
-	private static Thread gameThread;
-	private static long[] nextPlayTime;
-	private static long[] delayTimes;
-	private static boolean[] flags;
-	private static int loadedFlag;
-	private static int delay;
-	private static int[] eventQueue;
-	private static int[] inputBytes;
-	private static int currentIndex;
-	private static boolean stageReady;
-	private static Image backImage;
-	private static Graphics graphics;
-	private static int[] imageOffsetY;
-	private static byte[][] effectData;
-	private static byte[][] stageRows;
-	private static int animTimer;
-	private static DecodeState buttonSet;
-	private static SongData mapLayer;
-	private static SlotState[] channels;
-	private static byte[][] npcTexts;
-	private static ScoreState enemySet;
-	private static Counter itemSet;
+	private static int[] recordValues = new int[5];
+	public static int modeTitle;
+	public static int modePlay;
+	public static int modeEnd;
+	public static int mode;
+	private static int[] easeTable;
+	private static boolean started;
+	private static Thread thread;
+	private static long[] timerStart;
+	private static long[] timerLength;
+	private static boolean[] timerRunning;
+	private static int frameCount;
+	private static int frameTime;
+	private static int[] keyBuffer;
+	private static int[] byteTable;
+	private static int netState;
+	private static boolean netBusy;
+	private static Image bufferImage;
+	private static Graphics bufferGraphics;
+	private static int[] imageHeights;
+	private static byte[][] menuTexts;
+	private static byte[][] helpTexts;
+	private static int menuIndex;
+	private static Scene scene;
+	private static Board board;
 	private static Sprite[] sprites;
-	private static boolean objectReady;
-	private static byte[] canvasImage;
-	private static byte[] auxBytes;
-	private static ImageTable objectSet;
-	private static byte[] dialogText;
-	private static int loopIndex;
-	private static int attackResult;
-	private static int loopIndex2;
-	private static BoardState currentScreen;
-	private static int fadeLevel;
-	private static int currentState;
-	private static int gameMode;
-	private static int[] panelX;
-	private static HudPanel hudPanel;
-	private static int[] counters;
-	private static int hudX;
-	private static int maxRows;
-	private static byte[][] rowTable;
-	private static byte[][] levelData;
-	private static byte[][] patternBlocks;
-	private static int eventSlot;
-	private static int eventSlotCount;
-	private static int levelType;
-	private static int levelType2;
-	private static int bossIndex;
-	private static int bossWrite;
+	private static byte[][] spriteData;
+	private static Hud hud;
+	private static Effect effect;
+	private static Particle[] particles;
+	private static boolean paused;
+	private static byte[] nameBuffer;
+	private static byte[] textBuffer;
+	private static Tween tween;
+	private static byte[] scoreText;
+	private static int score;
+	private static int lives;
+	private static int level;
+	private static Clock clock;
+	private static int clockValue;
+	private static int combo;
+	private static int maxCombo;
+	private static int[] bonusTable;
+	private static Animation animation;
+	private static int[] animFrames;
+	private static int stageType;
+	private static int stageStep;
+	private static byte[][] levelTargets;
+	private static byte[][] levelSettings;
+	private static byte[][] itemNames;
+	private static int selectedItem;
+	private static int cursorX;
+	private static int cursorY;
+	private static int cursorFrame;
+	private static int dragX;
+	private static int dragY;
+	private static int dropY;
+	private static int moveCount;
+	private static int moveLimit;
+	private static int targetCount;
+	private static int fallSpeed;
+	private static int fallTimer;
+	private static int spawnTimer;
+	private static int shakeTimer;
+	private static int shakeAmount;
+	private static int itemIndex;
 	private static int bonusValue;
-	private static int bonusA;
-	private static int barWidth;
-	private static int bonusScore;
-	private static int flashTimer;
-	private static int flag;
-	private static int colIndex;
-	private static int handleScreenKey;
-	private static int drawHeaderPanel;
-	private static int tempValue;
-	private static int blinkState;
-	private static int animTick;
-	private static int[] flags2;
-	private static int[] cachedOffsets;
-	private static int[] counters2;
-	private static int[] posX;
-	private static int[] cachedItems;
-	private static int[] actorHalfH;
-	private static int[] actorTimer;
-	private static byte[][] bitmapData;
+	private static int stageIndex;
+	private static int[] itemStates;
+	private static int[] unlockStates;
+	private static int[] descriptionSeen;
+	private static int[] objDestX;
+	private static int[] objType;
+	private static int[] objState;
+	private static int[] objFlags;
+	private static byte[][] mapTable;
 	/**
-	 * Sends the pending key in currentIndex to the handler for currentState. Nothing happens while
-	 * objectReady is set, while stageReady is clear, or when currentIndex is 255.
+	 * Sends the pending key in netState to the handler for combo. Nothing happens while
+	 * paused is set, while netBusy is clear, or when netState is 255.
 	 */
 	private final void handleState()
 	{
-		if (!objectReady)
+		if (!paused)
 		{
-			if (!stageReady)
+			if (!netBusy)
 			{
 				return;
 			}
-			else if (currentIndex == 255)
+			else if (netState == 255)
 			{
 				return;
 			}
@@ -122,40 +122,40 @@ public final class MainScreen extends Canvas implements Runnable
 			return;
 		}
 		// fold alternate key codes onto the navigation codes
-		drawHeaderPanel = currentIndex;
-		// Only drawHeaderPanel gets the folded code and currentIndex keeps the raw one, so
-		// handlers that switch on currentIndex list both codes, such as 2 and 18.
-		if (drawHeaderPanel == 2)
+		shakeAmount = netState;
+		// Only shakeAmount gets the folded code and netState keeps the raw one, so
+		// handlers that switch on netState list both codes, such as 2 and 18.
+		if (shakeAmount == 2)
 		{
-			drawHeaderPanel = 18;
+			shakeAmount = 18;
 		}
-		else if (drawHeaderPanel == 4)
+		else if (shakeAmount == 4)
 		{
-			drawHeaderPanel = 16;
+			shakeAmount = 16;
 		}
-		else if (drawHeaderPanel == 6)
+		else if (shakeAmount == 6)
 		{
-			drawHeaderPanel = 17;
+			shakeAmount = 17;
 		}
-		else if (drawHeaderPanel == 8)
+		else if (shakeAmount == 8)
 		{
-			drawHeaderPanel = 19;
+			shakeAmount = 19;
 		}
-		else if (drawHeaderPanel == 5)
+		else if (shakeAmount == 5)
 		{
-			drawHeaderPanel = 20;
+			shakeAmount = 20;
 		}
-		switch (currentState)
+		switch (combo)
 		{
 			case 1 :
 			{
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 5 :
 					case 20 :
 					{
-						// Confirm is ignored until fadeLevel reaches 1.
-						if (fadeLevel < 1)
+						// Confirm is ignored until clockValue reaches 1.
+						if (clockValue < 1)
 						{
 							return;
 						}
@@ -170,27 +170,27 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 2 :
 			{
-				// On a two-choice prompt, key 2, or confirm while counters[6] is 1, becomes 13. It
+				// On a two-choice prompt, key 2, or confirm while animFrames[6] is 1, becomes 13. It
 				// then takes the exit path below instead of the choice handling.
-				if (cachedOffsets[21] == 1 && (currentIndex == 2 || ((currentIndex == 20 || currentIndex == 5) && counters[6] == 1)))
+				if (unlockStates[21] == 1 && (netState == 2 || ((netState == 20 || netState == 5) && animFrames[6] == 1)))
 				{
-					currentIndex = 13;
+					netState = 13;
 				}
-				// cachedOffsets[21] == 1 marks a two-choice prompt, and left or right flips
-				// counters[6] between its two options.
-				if (cachedOffsets[21] == 1 && currentIndex != 13)
+				// unlockStates[21] == 1 marks a two-choice prompt, and left or right flips
+				// animFrames[6] between its two options.
+				if (unlockStates[21] == 1 && netState != 13)
 				{
-					switch (currentIndex)
+					switch (netState)
 					{
 						case 1 :
 						case 5 :
 						case 20 :
 						{
-							switch (currentScreen.nextState)
+							switch (clock.size)
 							{
 								case 18 :
 								{
-									levelType2 = 0;
+									cursorFrame = 0;
 									beginScroll();
 									loadGameStage();
 									endScroll();
@@ -199,9 +199,9 @@ public final class MainScreen extends Canvas implements Runnable
 								}
 								case 5 :
 								{
-									// Progress is reset only when counters[1] is 2, the entry in
+									// Progress is reset only when animFrames[1] is 2, the entry in
 									// state 5 that opens this prompt.
-									if (counters[1] == 2)
+									if (animFrames[1] == 2)
 									{
 										resetProgress();
 										saveProgress();
@@ -211,8 +211,8 @@ public final class MainScreen extends Canvas implements Runnable
 								}
 								default :
 								{
-									gameMode = currentScreen.nextMode;
-									changeState(currentScreen.nextState);
+									maxCombo = clock.index;
+									changeState(clock.size);
 									return;
 								}
 							}
@@ -222,20 +222,20 @@ public final class MainScreen extends Canvas implements Runnable
 						case 6 :
 						case 17 :
 						{
-							counters[6] ^= 1;
+							animFrames[6] ^= 1;
 							break;
 						}
 					}
 					refreshDisplay();
 					return;
 				}
-				if (currentIndex == 11 || currentIndex == 20 || currentIndex == 5 || currentIndex == 13)
+				if (netState == 11 || netState == 20 || netState == 5 || netState == 13)
 				{
-					gameMode = currentScreen.nextMode;
-					// currentState is set directly so the branch for state 19 with mode 100 can
+					maxCombo = clock.index;
+					// combo is set directly so the branch for state 19 with mode 100 can
 					// load a stage without going through changeState.
-					currentState = currentScreen.nextState;
-					if (currentState == 19 && gameMode == 100)
+					combo = clock.size;
+					if (combo == 19 && maxCombo == 100)
 					{
 						beginScroll();
 						loadGameStage();
@@ -243,23 +243,23 @@ public final class MainScreen extends Canvas implements Runnable
 						initLevel();
 						return;
 					}
-					changeState(currentState);
+					changeState(combo);
 				}
 				return;
 			}
 			case 3 :
 			{
 				beginScroll();
-				readSongHeader();
+				preloadTitle();
 				loadMenuAssets();
 				endScroll();
-				counters[0] = 0;
+				animFrames[0] = 0;
 				changeState(4);
 				return;
 			}
 			case 4 :
 			{
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 2 :
 					case 18 :
@@ -267,8 +267,8 @@ public final class MainScreen extends Canvas implements Runnable
 						// The cursor wraps over six entries. Adding 6 keeps the left operand
 						// non-negative, because Java's % takes the sign of the dividend. Example:
 						// 0 + 6 - 1 = 5.
-						counters[0] = (counters[0] + 6 - 1) % 6;
-						actorTimer[0] = 3;
+						animFrames[0] = (animFrames[0] + 6 - 1) % 6;
+						objFlags[0] = 3;
 						refreshDisplay();
 						return;
 					}
@@ -276,16 +276,16 @@ public final class MainScreen extends Canvas implements Runnable
 					case 20 :
 					case 171 :
 					{
-						// The cursor position is mapped through bitmapData[47] to an action code
+						// The cursor position is mapped through mapTable[47] to an action code
 						// from 0 to 5, so menu order can differ from action order.
-						counters2[84] = getByte(bitmapData[47], counters[0]);
-						switch (counters2[84])
+						descriptionSeen[84] = getUnsignedByte(mapTable[47], animFrames[0]);
+						switch (descriptionSeen[84])
 						{
 							case 0 :
 							{
-								counters2[21] = 0;
-								counters2[51] = 0;
-								levelType2 = 0;
+								descriptionSeen[21] = 0;
+								descriptionSeen[51] = 0;
+								cursorFrame = 0;
 								beginScroll();
 								loadGameStage();
 								endScroll();
@@ -295,7 +295,7 @@ public final class MainScreen extends Canvas implements Runnable
 							}
 							case 1 :
 							{
-								counters[5] = 0;
+								animFrames[5] = 0;
 								changeState(8);
 								return;
 							}
@@ -303,15 +303,15 @@ public final class MainScreen extends Canvas implements Runnable
 							{
 								// returnState records this menu so the next screen can come back
 								// to it.
-								currentScreen.returnState = currentState;
-								counters[1] = 0;
+								clock.head = combo;
+								animFrames[1] = 0;
 								changeState(5);
 								return;
 							}
 							case 3 :
 							{
-								currentScreen.returnState = currentState;
-								counters[3] = 0;
+								clock.head = combo;
+								animFrames[3] = 0;
 								changeState(7);
 								return;
 							}
@@ -323,7 +323,7 @@ public final class MainScreen extends Canvas implements Runnable
 							case 5 :
 							{
 								// State 21 pops this pushed state again.
-								pushValue(currentState);
+								pushValue(combo);
 								changeState(21);
 								return;
 							}
@@ -333,8 +333,8 @@ public final class MainScreen extends Canvas implements Runnable
 					case 8 :
 					case 19 :
 					{
-						counters[0] = (counters[0] + 6 + 1) % 6;
-						actorTimer[0] = 3;
+						animFrames[0] = (animFrames[0] + 6 + 1) % 6;
+						objFlags[0] = 3;
 						refreshDisplay();
 						return;
 					}
@@ -343,14 +343,14 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 5 :
 			{
-				switch (drawHeaderPanel)
+				switch (shakeAmount)
 				{
 					case 2 :
 					case 18 :
 					{
-						if (--counters[1] < 0)
+						if (--animFrames[1] < 0)
 						{
-							counters[1] = 2;
+							animFrames[1] = 2;
 						}
 						refreshDisplay();
 						return;
@@ -361,21 +361,21 @@ public final class MainScreen extends Canvas implements Runnable
 					case 17 :
 					{
 						// Left gives -1 and right gives +1.
-						tempValue = drawHeaderPanel == 4 || drawHeaderPanel == 16 ? -1 : 1;
-						switch (counters[1])
+						itemIndex = shakeAmount == 4 || shakeAmount == 16 ? -1 : 1;
+						switch (animFrames[1])
 						{
 							case 0 :
 							{
 								resetGame();
-								hudPanel.enabled = 1 - hudPanel.enabled;
+								animation.enabled = 1 - animation.enabled;
 								return;
 							}
 							case 2 :
 							{
-								currentScreen.nextState = 5;
-								dialogText = copyArray(dialogText, stageRows[0]);
-								counters[6] = 1;
-								cachedOffsets[21] = 1;
+								clock.size = 5;
+								scoreText = strcpy(scoreText, helpTexts[0]);
+								animFrames[6] = 1;
+								unlockStates[21] = 1;
 								changeState(2);
 								return;
 							}
@@ -383,7 +383,7 @@ public final class MainScreen extends Canvas implements Runnable
 							{
 								// Levels wrap within 0 to 9, and the added 10 keeps the sum
 								// non-negative. Example: 0 + 10 - 1 = 9.
-								hudPanel.level = (hudPanel.level + 10 + tempValue) % 10;
+								animation.level = (animation.level + 10 + itemIndex) % 10;
 								return;
 							}
 							default :
@@ -397,11 +397,11 @@ public final class MainScreen extends Canvas implements Runnable
 					case 5 :
 					case 172 :
 					{
-						// handleScreenKey takes the panelX entry for the chosen level before
+						// shakeTimer takes the bonusTable entry for the chosen level before
 						// progress is saved.
-						handleScreenKey = panelX[hudPanel.level];
+						shakeTimer = bonusTable[animation.level];
 						saveProgress();
-						switch (currentScreen.returnState)
+						switch (clock.head)
 						{
 							case 4 :
 							{
@@ -422,9 +422,9 @@ public final class MainScreen extends Canvas implements Runnable
 					case 8 :
 					case 19 :
 					{
-						// The pre-increment writes counters[1] first, then the modulo brings it
+						// The pre-increment writes animFrames[1] first, then the modulo brings it
 						// back into 0 to 2.
-						counters[1] = ++counters[1] % 3;
+						animFrames[1] = ++animFrames[1] % 3;
 						refreshDisplay();
 						return;
 					}
@@ -433,47 +433,47 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 6 :
 			{
-				if (drawHeaderPanel == 20 || drawHeaderPanel == 13)
+				if (shakeAmount == 20 || shakeAmount == 13)
 				{
-					// colIndex 0 to 15 sets a bit in flags2[0] and 16 to 31 sets a bit in
-					// flags2[1]. Larger values set nothing.
-					if (colIndex < 16)
+					// spawnTimer 0 to 15 sets a bit in itemStates[0] and 16 to 31 sets a bit in
+					// itemStates[1]. Larger values set nothing.
+					if (spawnTimer < 16)
 					{
-						flags2[0] |= 1 << colIndex;
+						itemStates[0] |= 1 << spawnTimer;
 					}
-					else if (colIndex < 32)
+					else if (spawnTimer < 32)
 					{
-						flags2[1] |= 1 << colIndex - 16;
+						itemStates[1] |= 1 << spawnTimer - 16;
 					}
 					saveProgress();
-					// Each confirm handles one pending flag bit, lowest first. Bit 1 is cleared
-					// only once claimFreeSlot leaves colIndex at -1.
-					if ((flag & 1) == 1)
+					// Each confirm handles one pending fallTimer bit, lowest first. Bit 1 is cleared
+					// only once claimFreeSlot leaves spawnTimer at -1.
+					if ((fallTimer & 1) == 1)
 					{
 						claimFreeSlot();
-						if (colIndex == -1)
+						if (spawnTimer == -1)
 						{
-							flag ^= 1;
+							fallTimer ^= 1;
 						}
 					}
-					else if ((flag & 2) == 2)
+					else if ((fallTimer & 2) == 2)
 					{
-						flag ^= 2;
+						fallTimer ^= 2;
 					}
-					else if ((flag & 4) == 4)
+					else if ((fallTimer & 4) == 4)
 					{
-						flag ^= 4;
+						fallTimer ^= 4;
 					}
-					// The screen stays open, playing track 15, until every flag bit is cleared.
-					if (flag == 0)
+					// The screen stays open, playing track 15, until every fallTimer bit is cleared.
+					if (fallTimer == 0)
 					{
 						preloadInfo();
-						if (currentScreen.returnState == 19)
+						if (clock.head == 19)
 						{
-							// flashTimer keeps the old levelType2 before it is zeroed for the
+							// fallSpeed keeps the old cursorFrame before it is zeroed for the
 							// reload.
-							flashTimer = levelType2;
-							levelType2 = 0;
+							fallSpeed = cursorFrame;
+							cursorFrame = 0;
 							beginScroll();
 							loadGameStage();
 							endScroll();
@@ -481,8 +481,8 @@ public final class MainScreen extends Canvas implements Runnable
 							initPlayer();
 							return;
 						}
-						gameMode = currentScreen.returnMode;
-						changeState(currentScreen.returnState);
+						maxCombo = clock.tail;
+						changeState(clock.head);
 					}
 					else
 					{
@@ -494,18 +494,18 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 7 :
 			{
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 2 :
 					case 18 :
 					{
-						if (counters[4] == 0)
+						if (animFrames[4] == 0)
 						{
 							return;
 						}
-						if (--counters[4] < 0)
+						if (--animFrames[4] < 0)
 						{
-							counters[4] = 0;
+							animFrames[4] = 0;
 						}
 						refreshDisplay();
 						return;
@@ -513,14 +513,14 @@ public final class MainScreen extends Canvas implements Runnable
 					case 4 :
 					case 16 :
 					{
-						if (counters[3] == 0)
+						if (animFrames[3] == 0)
 						{
 							return;
 						}
-						counters[4] = 0;
+						animFrames[4] = 0;
 						// A page change resets the scroll offset. Pages 0 and 10 place the cursor
 						// differently from the pages between them.
-						if (--counters[3] > 0)
+						if (--animFrames[3] > 0)
 						{
 							setCursor(3, 4);
 						}
@@ -528,7 +528,7 @@ public final class MainScreen extends Canvas implements Runnable
 						{
 							setCursor(12, 4);
 						}
-						dialogText = copyArray(dialogText, effectData[counters[3]]);
+						scoreText = strcpy(scoreText, menuTexts[animFrames[3]]);
 						wrapTextLines();
 						refreshDisplay();
 						return;
@@ -538,7 +538,7 @@ public final class MainScreen extends Canvas implements Runnable
 					case 20 :
 					case 172 :
 					{
-						switch (currentScreen.returnState)
+						switch (clock.head)
 						{
 							case 4 :
 							{
@@ -559,22 +559,22 @@ public final class MainScreen extends Canvas implements Runnable
 					case 6 :
 					case 17 :
 					{
-						if (counters[3] == 10)
+						if (animFrames[3] == 10)
 						{
 							return;
 						}
-						counters[4] = 0;
-						if (++counters[3] < 10)
+						animFrames[4] = 0;
+						if (++animFrames[3] < 10)
 						{
 							setCursor(3, 4);
 						}
-						else if (counters[3] == 10)
+						else if (animFrames[3] == 10)
 						{
 							setCursor(3, 12);
 						}
-						if (counters[3] <= 10)
+						if (animFrames[3] <= 10)
 						{
-							dialogText = copyArray(dialogText, effectData[counters[3]]);
+							scoreText = strcpy(scoreText, menuTexts[animFrames[3]]);
 							wrapTextLines();
 						}
 						refreshDisplay();
@@ -583,16 +583,16 @@ public final class MainScreen extends Canvas implements Runnable
 					case 8 :
 					case 19 :
 					{
-						// The scroll offset can reach at most lineCount - maxRows, and it moves
-						// only when there are at least 5 lines. Example: 10 lines with maxRows 4
+						// The scroll offset can reach at most lineCount - stageStep, and it moves
+						// only when there are at least 5 lines. Example: 10 lines with stageStep 4
 						// stop at 6.
-						if (counters[4] > objectSet.lineCount - 1 - maxRows)
+						if (animFrames[4] > tween.lineCount - 1 - stageStep)
 						{
 							return;
 						}
-						if (objectSet.lineCount >= 5 && counters[4] <= objectSet.lineCount - 1 - maxRows)
+						if (tween.lineCount >= 5 && animFrames[4] <= tween.lineCount - 1 - stageStep)
 						{
-							++counters[4];
+							++animFrames[4];
 						}
 						refreshDisplay();
 						return;
@@ -602,15 +602,15 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 8 :
 			{
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 4 :
 					case 16 :
 					{
-						// counters[5] wraps within 0 to 11.
-						if (--counters[5] < 0)
+						// animFrames[5] wraps within 0 to 11.
+						if (--animFrames[5] < 0)
 						{
-							counters[5] = 11;
+							animFrames[5] = 11;
 						}
 						refreshDisplay();
 						return;
@@ -619,18 +619,18 @@ public final class MainScreen extends Canvas implements Runnable
 					case 20 :
 					case 171 :
 					{
-						resetScreen();
-						buttonSet.backState = buttonSet.entryState = currentState;
-						pushValue(currentState);
+						clearTimerA();
+						scene.backState = scene.entryState = combo;
+						pushValue(combo);
 						changeState(10);
 						return;
 					}
 					case 6 :
 					case 17 :
 					{
-						if (++counters[5] > 11)
+						if (++animFrames[5] > 11)
 						{
-							counters[5] = 0;
+							animFrames[5] = 0;
 						}
 						refreshDisplay();
 						return;
@@ -638,7 +638,7 @@ public final class MainScreen extends Canvas implements Runnable
 					case 13 :
 					case 172 :
 					{
-						resetScreen();
+						clearTimerA();
 						changeState(4);
 						return;
 					}
@@ -647,7 +647,7 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 9 :
 			{
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 5 :
 					case 13 :
@@ -663,30 +663,30 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 10 :
 			{
-				if (currentIndex == 20 || currentIndex == 5)
+				if (netState == 20 || netState == 5)
 				{
-					// Confirm becomes key 1 or 2, depending on which option counters[7] selects.
-					currentIndex = counters[7] == 0 ? 1 : 2;
+					// Confirm becomes key 1 or 2, depending on which option animFrames[7] selects.
+					netState = animFrames[7] == 0 ? 1 : 2;
 				}
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 1 :
 					{
 						// The value pushed when this state was entered tells where it was opened
 						// from.
-						tempValue = popValue();
-						switch (tempValue)
+						itemIndex = popValue();
+						switch (itemIndex)
 						{
 							case 8 :
 							case 19 :
 							{
 								// It is pushed back so a later state can still see where the flow
 								// began.
-								pushValue(tempValue);
-								if (compareBytes(buttonSet.nameText, stageRows[40]) == 0)
+								pushValue(itemIndex);
+								if (strcmp(scene.nameText, helpTexts[40]) == 0)
 								{
-									canvasImage = resetBuffer(canvasImage, 16);
-									canvasImage = combineBytes(resourceData[3], canvasImage, 16, 1);
+									nameBuffer = clearString(nameBuffer, 16);
+									nameBuffer = promptText(strings[3], nameBuffer, 16, 1);
 									handleAction();
 								}
 								else
@@ -706,8 +706,8 @@ public final class MainScreen extends Canvas implements Runnable
 					case 172 :
 					case 2 :
 					{
-						tempValue = popValue();
-						switch (tempValue)
+						itemIndex = popValue();
+						switch (itemIndex)
 						{
 							case 4 :
 							{
@@ -741,7 +741,7 @@ public final class MainScreen extends Canvas implements Runnable
 					case 6 :
 					case 17 :
 					{
-						counters[7] ^= 1;
+						animFrames[7] ^= 1;
 						refreshDisplay();
 						return;
 					}
@@ -752,27 +752,27 @@ public final class MainScreen extends Canvas implements Runnable
 			case 12 :
 			case 13 :
 			{
-				if (currentIndex == 20 || currentIndex == 5)
+				if (netState == 20 || netState == 5)
 				{
-					currentIndex = counters[7] == 0 ? 1 : 2;
+					netState = animFrames[7] == 0 ? 1 : 2;
 				}
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 1 :
 					{
 						// Confirm chains 11 to 13, 12 to 11 and 13 to 14. Each step pushes the
 						// state it leaves, so key 172 can go back.
-						if (currentState == 11)
+						if (combo == 11)
 						{
-							pushValue(currentState);
+							pushValue(combo);
 							changeState(13);
 						}
-						else if (currentState == 12)
+						else if (combo == 12)
 						{
-							pushValue(currentState);
+							pushValue(combo);
 							changeState(11);
 						}
-						else if (currentState == 13)
+						else if (combo == 13)
 						{
 							changeState(14);
 						}
@@ -783,21 +783,21 @@ public final class MainScreen extends Canvas implements Runnable
 						// The second option builds a buffer of 8, 16 or 10 bytes for the current
 						// state and passes it to handleAction.
 						resetGame();
-						releaseResources();
-						if (currentState == 11)
+						clearTimerA();
+						if (combo == 11)
 						{
-							canvasImage = resetBuffer(canvasImage, 8);
-							canvasImage = combineBytes(resourceData[4], canvasImage, 8, 0);
+							nameBuffer = clearString(nameBuffer, 8);
+							nameBuffer = promptText(strings[4], nameBuffer, 8, 0);
 						}
-						else if (currentState == 12)
+						else if (combo == 12)
 						{
-							canvasImage = resetBuffer(canvasImage, 16);
-							canvasImage = combineBytes(resourceData[5], canvasImage, 16, 1);
+							nameBuffer = clearString(nameBuffer, 16);
+							nameBuffer = promptText(strings[5], nameBuffer, 16, 1);
 						}
 						else
 						{
-							canvasImage = resetBuffer(canvasImage, 10);
-							canvasImage = combineBytes(resourceData[6], canvasImage, 10, 0);
+							nameBuffer = clearString(nameBuffer, 10);
+							nameBuffer = promptText(strings[6], nameBuffer, 10, 0);
 						}
 						handleAction();
 						return;
@@ -807,7 +807,7 @@ public final class MainScreen extends Canvas implements Runnable
 					case 16 :
 					case 17 :
 					{
-						counters[7] ^= 1;
+						animFrames[7] ^= 1;
 						refreshDisplay();
 						return;
 					}
@@ -833,8 +833,8 @@ public final class MainScreen extends Canvas implements Runnable
 							}
 							case 19 :
 							{
-								levelType2 = 0;
-								counters2[51] = 10;
+								cursorFrame = 0;
+								descriptionSeen[51] = 10;
 								beginScroll();
 								loadGameStage();
 								endScroll();
@@ -849,31 +849,31 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 14 :
 			{
-				if (currentIndex == 13)
+				if (netState == 13)
 				{
-					buttonSet.targetState = buttonSet.backState;
-					buttonSet.targetMode = buttonSet.backMode;
+					scene.targetState = scene.backState;
+					scene.targetMode = scene.backMode;
 					refreshState();
 				}
 				return;
 			}
 			case 15 :
 			{
-				gameMode = buttonSet.backMode;
-				changeState(buttonSet.backState);
+				maxCombo = scene.backMode;
+				changeState(scene.backState);
 				return;
 			}
 			case 16 :
 			{
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 4 :
 					case 16 :
 					{
-						animTick = 0;
-						if (--counters[9] < 0)
+						stageIndex = 0;
+						if (--animFrames[9] < 0)
 						{
-							counters[9] = 11;
+							animFrames[9] = 11;
 						}
 						refreshDisplay();
 						return;
@@ -881,10 +881,10 @@ public final class MainScreen extends Canvas implements Runnable
 					case 6 :
 					case 17 :
 					{
-						animTick = 0;
-						if (++counters[9] > 11)
+						stageIndex = 0;
+						if (++animFrames[9] > 11)
 						{
-							counters[9] = 0;
+							animFrames[9] = 0;
 						}
 						refreshDisplay();
 						return;
@@ -902,14 +902,14 @@ public final class MainScreen extends Canvas implements Runnable
 			case 17 :
 			case 18 :
 			{
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 2 :
 					case 18 :
 					{
-						if (--counters[10] < 0)
+						if (--animFrames[10] < 0)
 						{
-							counters[10] = 0;
+							animFrames[10] = 0;
 						}
 						refreshDisplay();
 						return;
@@ -917,15 +917,15 @@ public final class MainScreen extends Canvas implements Runnable
 					case 8 :
 					case 19 :
 					{
-						if (counters[10] < 2)
+						if (animFrames[10] < 2)
 						{
-							++counters[10];
+							++animFrames[10];
 							// The offset also stays small enough that three rows starting at it
-							// fit within itemSet.count + 1. For example, a count of 3 caps it at
+							// fit within effect.count + 1. For example, a count of 3 caps it at
 							// 1.
-							if (counters[10] + 3 > itemSet.count + 1)
+							if (animFrames[10] + 3 > effect.value + 1)
 							{
-								--counters[10];
+								--animFrames[10];
 							}
 						}
 						refreshDisplay();
@@ -934,9 +934,9 @@ public final class MainScreen extends Canvas implements Runnable
 					case 11 :
 					case 13 :
 					{
-						if (currentState == 17)
+						if (combo == 17)
 						{
-							levelType2 = 0;
+							cursorFrame = 0;
 							beginScroll();
 							loadGameStage();
 							endScroll();
@@ -944,28 +944,28 @@ public final class MainScreen extends Canvas implements Runnable
 						}
 						else
 						{
-							currentScreen.nextState = currentState;
-							objectSet.wrapWidth = 142;
-							dialogText = copyArray(dialogText, stageRows[4]);
+							clock.size = combo;
+							tween.maxWidth = 142;
+							scoreText = strcpy(scoreText, helpTexts[4]);
 							wrapTextLines();
-							counters[6] = 1;
-							cachedOffsets[21] = 1;
+							animFrames[6] = 1;
+							unlockStates[21] = 1;
 							changeState(2);
 						}
 						return;
 					}
 					case 12 :
 					{
-						if (currentState == 17)
+						if (combo == 17)
 						{
-							levelType2 = 11;
-							counters2[20] = 1;
+							cursorFrame = 11;
+							descriptionSeen[20] = 1;
 							handleCommand(103);
 						}
 						else
 						{
-							buttonSet.backState = buttonSet.entryState = currentState;
-							pushValue(currentState);
+							scene.backState = scene.entryState = combo;
+							pushValue(combo);
 							changeState(10);
 						}
 						return;
@@ -980,18 +980,18 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 20 :
 			{
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 171 :
 					{
 						// Key 171 turns the panel on and 172 turns it off. Any other key leaves
 						// this state unchanged.
-						hudPanel.enabled = 1;
+						animation.enabled = 1;
 						break;
 					}
 					case 172 :
 					{
-						hudPanel.enabled = 0;
+						animation.enabled = 0;
 						break;
 					}
 					default :
@@ -1004,13 +1004,13 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 21 :
 			{
-				switch (currentIndex)
+				switch (netState)
 				{
 					case 171 :
 					{
 						if (popValue() == 4)
 						{
-							closeMenu();
+							exitApp();
 						}
 						else
 						{
@@ -1025,7 +1025,7 @@ public final class MainScreen extends Canvas implements Runnable
 					{
 						if (popValue() == 4)
 						{
-							counters[0] = 5;
+							animFrames[0] = 5;
 							changeState(4);
 							return;
 						}
@@ -1039,15 +1039,15 @@ public final class MainScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * Acts on the result code in currentIndex.
+	 * Acts on the result code in netState.
 	 */
 	private final void handleAction()
 	{
-		switch (currentIndex)
+		switch (netState)
 		{
 			case 0 :
 			{
-				buttonSet.targetState = 15;
+				scene.targetState = 15;
 				refreshState();
 				return;
 			}
@@ -1055,11 +1055,11 @@ public final class MainScreen extends Canvas implements Runnable
 			{
 
 				// This only applies during play, in state 19 with mode 100, and only when
-				// levelType is not 4.
-				if (currentState == 19 && gameMode == 100 && levelType != 4)
+				// cursorY is not 4.
+				if (combo == 19 && maxCombo == 100 && cursorY != 4)
 				{
-					counters[2] = 0;
-					currentScreen.returnState = 19;
+					animFrames[2] = 0;
+					clock.head = 19;
 					handleCommand(105);
 				}
 				handleWaitState();
@@ -1068,7 +1068,7 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 1 :
 			{
-				canvasImage = copyArray(canvasImage, stageRows[5]);
+				nameBuffer = strcpy(nameBuffer, helpTexts[5]);
 				drawPreview();
 				clearTables();
 				return;
@@ -1076,31 +1076,31 @@ public final class MainScreen extends Canvas implements Runnable
 			case 2 :
 			{
 				// trim leading and trailing spaces from the entered text
-				attackResult = getStringLength(canvasImage);
-				for (loopIndex = 0; loopIndex < attackResult; ++loopIndex)
+				lives = strlen(nameBuffer);
+				for (score = 0; score < lives; ++score)
 				{
-					if (getByte(canvasImage, loopIndex) != 32)
+					if (getUnsignedByte(nameBuffer, score) != 32)
 					{
 						break;
 					}
 				}
-				for (loopIndex2 = attackResult - 1; loopIndex2 >= 0; --loopIndex2)
+				for (level = lives - 1; level >= 0; --level)
 				{
-					if (getByte(canvasImage, loopIndex2) != 32)
+					if (getUnsignedByte(nameBuffer, level) != 32)
 					{
 						break;
 					}
 				}
-				// If the text is empty or all spaces, loopIndex ends past loopIndex2 and nothing
-				// is stored. Example: "  ab " gives loopIndex 2, loopIndex2 3 and a length of 2.
-				if (loopIndex <= loopIndex2)
+				// If the text is empty or all spaces, score ends past level and nothing
+				// is stored. Example: "  ab " gives score 2, level 3 and a length of 2.
+				if (score <= level)
 				{
-					attackResult = loopIndex2 - loopIndex + 1;
-					auxBytes = copyRange(auxBytes, canvasImage, loopIndex, attackResult);
-					if (currentState == 10)
+					lives = level - score + 1;
+					textBuffer = substring(textBuffer, nameBuffer, score, lives);
+					if (combo == 10)
 					{
-						buttonSet.nameText = copyRange(buttonSet.nameText, auxBytes, 0, 16);
-						if (compareBytes(buttonSet.nameText, stageRows[40]) != 0)
+						scene.nameText = substring(scene.nameText, textBuffer, 0, 16);
+						if (strcmp(scene.nameText, helpTexts[40]) != 0)
 						{
 							changeState(12);
 						}
@@ -1111,21 +1111,21 @@ public final class MainScreen extends Canvas implements Runnable
 					}
 					else
 					{
-						if (currentState == 11)
+						if (combo == 11)
 						{
 							// Each target field has its own length: 8 for label, 16 for nameText
 							// and 10 for title.
-							mapLayer.label = copyRange(mapLayer.label, auxBytes, 0, 8);
+							board.name = substring(board.name, textBuffer, 0, 8);
 						}
-						else if (currentState == 12)
+						else if (combo == 12)
 						{
-							buttonSet.nameText = copyRange(buttonSet.nameText, auxBytes, 0, 16);
+							scene.nameText = substring(scene.nameText, textBuffer, 0, 16);
 						}
 						else
 						{
-							mapLayer.title = copyRange(mapLayer.title, auxBytes, 0, 10);
+							board.userId = substring(board.userId, textBuffer, 0, 10);
 						}
-						counters[7] = 0;
+						animFrames[7] = 0;
 						refreshDisplay();
 					}
 					saveProgress();
@@ -1134,8 +1134,8 @@ public final class MainScreen extends Canvas implements Runnable
 				{
 					refreshDisplay();
 				}
-				// setMode(10, 0) runs whether or not anything was stored.
-				setMode(10, 0);
+				// startTimerA(10, 0) runs whether or not anything was stored.
+				startTimerA(10, 0);
 				return;
 			}
 			case 9 :
@@ -1152,23 +1152,23 @@ public final class MainScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * Only action codes 0 and 1 clear the three values of all 12 channels.
+	 * Only action codes 0 and 1 clear the three values of all 12 sprites.
 	 */
 	private static final void clearTables()
 	{
-		switch (counters2[84])
+		switch (descriptionSeen[84])
 		{
 			case 0 :
 			case 1 :
 			{
-				for (loopIndex = 0; loopIndex < 12; ++loopIndex)
+				for (score = 0; score < 12; ++score)
 				{
-					for (loopIndex2 = 0; loopIndex2 < 3; ++loopIndex2)
+					for (level = 0; level < 3; ++level)
 					{
-						channels[loopIndex].values[loopIndex2] = 0;
+						sprites[score].values[level] = 0;
 					}
 				}
-				clearBuffers();
+				initDecoder();
 				return;
 			}
 		}
@@ -1176,113 +1176,113 @@ public final class MainScreen extends Canvas implements Runnable
 
 	private final void openScreen()
 	{
-		gameMode = buttonSet.targetMode;
-		changeState(buttonSet.targetState);
+		maxCombo = scene.targetMode;
+		changeState(scene.targetState);
 	}
 
 	/**
-	 * Dispatches on the code that readEntry returns for inputBytes.
+	 * Dispatches on the code that getIntByte returns for byteTable.
 	 */
 	private final void handleMenuResult()
 	{
 		refreshDisplay();
-		switch (readEntry(inputBytes, 3))
+		switch (getIntByte(byteTable, 3))
 		{
 			case 3 :
 			{
-				readSongData();
-				if (mapLayer.progress >= 5)
+				readSongHeader();
+				if (board.slot >= 5)
 				{
-					if (enemySet.mode == 1)
+					if (hud.sixth == 1)
 					{
-						// When enemySet.mode is 1, the result goes through the prompt in state 2,
+						// When hud.mode is 1, the result goes through the prompt in state 2,
 						// which then opens nextState.
-						currentScreen.nextState = 16;
-						dialogText = copyArray(dialogText, stageRows[33]);
-						cachedOffsets[21] = 0;
-						buttonSet.targetState = 2;
+						clock.size = 16;
+						scoreText = strcpy(scoreText, helpTexts[33]);
+						unlockStates[21] = 0;
+						scene.targetState = 2;
 					}
 					else
 					{
-						buttonSet.targetState = 16;
+						scene.targetState = 16;
 					}
-					counters2[14] = enemySet.score;
-					// flags2[2] and flags2[3] are cleared so that only bits gathered below get
-					// merged into flags2[0] and flags2[1].
-					flags2[2] = flags2[3] = 0;
+					descriptionSeen[14] = hud.third;
+					// itemStates[2] and itemStates[3] are cleared so that only bits gathered below get
+					// merged into itemStates[0] and itemStates[1].
+					itemStates[2] = itemStates[3] = 0;
 					recomputeTotals();
 					saveProgress();
 
 					unlockFlag(30);
-					if (compareBytes(mapLayer.title, stageRows[6]) == 0 && channels[0].state == 0 && channels[0].total <= 1000)
+					if (strcmp(board.userId, helpTexts[6]) == 0 && sprites[0].length == 0 && sprites[0].offset <= 1000)
 					{
 						unlockFlag(26);
 					}
-					if (getStringLength(npcTexts[1]) < 1)
+					if (strlen(spriteData[1]) < 1)
 					{
 						unlockFlag(6);
 					}
-					if (compareBytes(mapLayer.title, stageRows[47]) == 0)
+					if (strcmp(board.userId, helpTexts[47]) == 0)
 					{
 						unlockFlag(24);
 					}
 
-					flags2[0] |= flags2[2];
-					flags2[1] |= flags2[3];
-					// The merged masks are compared with enemySet's. Any differing bit sets flag
+					itemStates[0] |= itemStates[2];
+					itemStates[1] |= itemStates[3];
+					// The merged masks are compared with hud's. Any differing bit sets fallTimer
 					// bit 1 and opens state 6 before the target state.
-					flags2[2] = flags2[0] ^ enemySet.maskLow;
-					flags2[3] = flags2[1] ^ enemySet.maskHigh;
-					if (flags2[2] != 0 || flags2[3] != 0)
+					itemStates[2] = itemStates[0] ^ hud.fourth;
+					itemStates[3] = itemStates[1] ^ hud.fifth;
+					if (itemStates[2] != 0 || itemStates[3] != 0)
 					{
-						flag |= 1;
+						fallTimer |= 1;
 						claimFreeSlot();
-						buttonSet.targetState = 6;
-						currentScreen.returnState = enemySet.mode == 1 ? 2 : 16;
+						scene.targetState = 6;
+						clock.head = hud.sixth == 1 ? 2 : 16;
 					}
 					refreshState();
 				}
 				else
 				{
-					openResultScreen();
+					writeSongEnd();
 				}
 				return;
 			}
 			case 5 :
 			{
 				readInstruments();
-				if (enemySet.mode == 1)
+				if (hud.sixth == 1)
 				{
-					currentScreen.nextState = 17;
-					dialogText = copyArray(dialogText, stageRows[34]);
-					cachedOffsets[21] = 0;
-					buttonSet.targetState = 2;
+					clock.size = 17;
+					scoreText = strcpy(scoreText, helpTexts[34]);
+					unlockStates[21] = 0;
+					scene.targetState = 2;
 				}
 				else
 				{
-					buttonSet.targetState = 17;
+					scene.targetState = 17;
 				}
-				counters2[14] = sprites[4].points;
-				tempValue = 0;
+				descriptionSeen[14] = particles[4].losses;
+				itemIndex = 0;
 				// Thresholds are checked highest first and every lower one also applies, so 500
 				// points makes all three calls.
-				if (sprites[4].points >= 500)
+				if (particles[4].losses >= 500)
 				{
-					tempValue = unlockFlag(27);
+					itemIndex = unlockFlag(27);
 				}
-				if (sprites[4].points >= 300)
+				if (particles[4].losses >= 300)
 				{
-					tempValue = unlockFlag(28);
+					itemIndex = unlockFlag(28);
 				}
-				if (sprites[4].points >= 200)
+				if (particles[4].losses >= 200)
 				{
-					tempValue = unlockFlag(29);
+					itemIndex = unlockFlag(29);
 				}
-				if (tempValue == 1)
+				if (itemIndex == 1)
 				{
 					claimFreeSlot();
-					buttonSet.targetState = 6;
-					currentScreen.returnState = enemySet.mode == 1 ? 2 : 17;
+					scene.targetState = 6;
+					clock.head = hud.sixth == 1 ? 2 : 17;
 				}
 				recomputeTotals();
 				saveProgress();
@@ -1291,36 +1291,36 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 0 :
 			{
-				switch (counters2[84])
+				switch (descriptionSeen[84])
 				{
 					case 0 :
 					case 1 :
 					{
-						mapLayer.progress = 0;
-						for (loopIndex = 0; loopIndex < 10; ++loopIndex)
+						board.slot = 0;
+						for (score = 0; score < 10; ++score)
 						{
-							mapLayer.values[loopIndex] = counters2[4 + loopIndex];
+							board.scores[score] = descriptionSeen[4 + score];
 						}
-						// Totals are first computed with counters2[14] at zero, so savedBonus and
+						// Totals are first computed with descriptionSeen[14] at zero, so savedBonus and
 						// savedWidth leave it out. The second recomputeTotals computes the totals
 						// again with it included.
-						tempValue = counters2[14];
-						counters2[14] = 0;
+						itemIndex = descriptionSeen[14];
+						descriptionSeen[14] = 0;
 						recomputeTotals();
-						counters2[14] = tempValue;
-						mapLayer.savedBonus = bonusA;
-						mapLayer.savedWidth = barWidth;
+						descriptionSeen[14] = itemIndex;
+						board.savedBonus = moveCount;
+						board.savedWidth = moveLimit;
 						recomputeTotals();
-						mapLayer.savedMaskLow = flags2[0];
-						mapLayer.savedMaskHigh = flags2[1];
-						mapLayer.savedMaskExtra = flags2[5];
+						board.savedMaskLow = itemStates[0];
+						board.savedMaskHigh = itemStates[1];
+						board.savedMaskExtra = itemStates[5];
 						// Action 1 calls writeSongData with 3. Action 0 calls it with 5 while
-						// counters2[23] is 0, and otherwise writes the instruments.
-						if (counters2[84] == 1)
+						// descriptionSeen[23] is 0, and otherwise writes the instruments.
+						if (descriptionSeen[84] == 1)
 						{
 							writeSongData(3);
 						}
-						else if (counters2[23] == 0)
+						else if (descriptionSeen[23] == 0)
 						{
 							writeSongData(5);
 						}
@@ -1336,20 +1336,20 @@ public final class MainScreen extends Canvas implements Runnable
 			case 1 :
 			case 2 :
 			{
-				buttonSet.targetState = 15;
+				scene.targetState = 15;
 				refreshState();
 				return;
 			}
 			case 6 :
 			{
 				readPatternTable();
-				currentScreen.nextState = 19;
-				currentScreen.nextMode = 100;
-				levelType2 = 0;
-				dialogText = copyArray(dialogText, stageRows[7]);
-				cachedOffsets[21] = 0;
-				buttonSet.targetState = 2;
-				counters2[14] += sprites[4].bonus;
+				clock.size = 19;
+				clock.index = 100;
+				cursorFrame = 0;
+				scoreText = strcpy(scoreText, helpTexts[7]);
+				unlockStates[21] = 0;
+				scene.targetState = 2;
+				descriptionSeen[14] += particles[4].startDelta;
 				recomputeTotals();
 				saveProgress();
 				refreshState();
@@ -1361,9 +1361,9 @@ public final class MainScreen extends Canvas implements Runnable
 	private final void handleWaitState()
 	{
 		// Only state 14 moves on to state 15 here.
-		if (currentState == 14)
+		if (combo == 14)
 		{
-			buttonSet.targetState = 15;
+			scene.targetState = 15;
 			refreshState();
 		}
 	}

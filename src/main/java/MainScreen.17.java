@@ -8,92 +8,92 @@ import javax.microedition.media.Player;
 // Game canvas: packed bit-field routines, column data decoding and the update
 // steps for game modes, turns and level selection.
 public final class MainScreen extends Canvas implements Runnable {
-    public int offsetPlayer = -21;
-    public int offsetEnemies = -22;
-    public int selection;
-    public Player[] sounds = new Player[21];
+    public int deviceCode = -21;
+    public int deviceVariant = -22;
+    public int currentSound;
+    public Player[] players = new Player[21];
     public static boolean soundEnabled = true;
-    private static int[] lookupTable;
-    private static DataInputStream dataStream;
-    private static byte[][] resources = new byte[212][];
-    private static int currentColor = -10;
-    private static int loadIndex = 0;
+    private static int[] initTable;
+    private static DataInputStream input;
+    private static byte[][] strings = new byte[212][];
+    private static int selectedLanguage = -10;
+    private static int languageCount = 0;
     /**
      * languageCodes and languageNames are parallel arrays; "en" and "us" both show as English.
      */
     private static String[] languageCodes = {"en", "de", "es", "it", "fr", "us"};
     private static String[] languageNames = {"English", "Deutsch", "Espa\u00f1ol", "Italiano", "Fran\u00e7ais", "English"};
-    public static int globalCounter;
-    public static int globalState;
+    public static int modeTitle;
+    public static int modePlay;
     private static Thread thread;
-    private static long[] startTimes;
-    private static long[] elapsedTimes;
-    private static boolean[] activeFlags;
-    private static int[] valueBuffer;
+    private static long[] timerStart;
+    private static long[] timerLength;
+    private static boolean[] timerRunning;
+    private static int[] keyBuffer;
     private static StreamConnection connection;
-    private static int currentIndex;
-    private static Graphics graphics;
-    private static InputStream inputStream;
-    private static int animFrame;
-    private static byte[][] bankTiles;
-    private static int[] bankIndex;
-    private static int timerValue;
-    private static int markerValue;
-    private static Sprite[] sprites;
-    private static int loopIndex;
-    private static int frameState;
-    private static ScreenState currentScreen;
-    private static int fadeLevel;
-    private static int[] stateTable;
-    private static int state;
-    private static int gameMode;
-    private static HudPanel hudPanel;
-    private static int[] counters;
-    private static int[] bitBuffer;
-    private static int[] columnMap;
-    private static Decoder decoder;
-    private static int[] columnOffsets;
-    private static int screenHeight;
-    private static int visitCount;
-    private static byte[][] tileData;
-    private static int levelType;
-    private static int levelType2;
-    private static int bonusPoints;
-    private static int saveSlot;
-    private static int stepCounter;
-    private static int delayTimer;
-    private static int flashTimer;
-    private static int lastValue;
-    private static int stepValue;
-    private static int turnValue;
-    private static int centerX;
-    private static int dialogValue;
-    private static int keyValue;
-    private static int drawHeaderPanel;
-    private static int velocityX;
-    private static int velocityY;
-    private static int unitCount;
-    private static int tempValue;
-    private static int bitValue;
-    private static int iconId;
-    private static int activeUnit;
-    private static int[] flags2;
-    private static int[] cachedOffsets;
-    private static int[] counters2;
-    private static int[] unitType;
-    private static int[] scrollTable;
-    private static int[] scrollLimits;
-    private static int[] actionType;
-    private static int[] actorVel;
-    private static int[] actorTimer;
-    private static int[] unitFacing;
-    private static int[] actorContact;
-    private static int[] actorAttrs;
-    private static int[] actorHealth;
-    private static byte[][] bitmapData;
+    private static int netState;
+    private static Graphics bufferGraphics;
+    private static InputStream imageStream;
+    private static int fontHeight;
+    private static byte[][] charTable;
+    private static int[] charWidths;
+    private static int menuIndex;
+    private static int menuCount;
+    private static Particle[] particles;
+    private static int score;
+    private static int lives;
+    private static Clock clock;
+    private static int clockValue;
+    private static int[] digits;
+    private static int combo;
+    private static int maxCombo;
+    private static Animation animation;
+    private static int[] animFrames;
+    private static int[] rowValues;
+    private static int[] columnValues;
+    private static Keypad keypad;
+    private static int[] mixTable;
+    private static int stageY;
+    private static int stageWidth;
+    private static byte[][] levelLayouts;
+    private static int cursorY;
+    private static int cursorFrame;
+    private static int dropX;
+    private static int dropY;
+    private static int matchCount;
+    private static int chainCount;
+    private static int fallSpeed;
+    private static int fallTimer;
+    private static int spawnTimer;
+    private static int spawnDelay;
+    private static int hintTimer;
+    private static int hintIndex;
+    private static int shakeTimer;
+    private static int shakeAmount;
+    private static int scrollX;
+    private static int scrollY;
+    private static int gridTop;
+    private static int itemIndex;
+    private static int bonusTimer;
+    private static int starCount;
+    private static int stageTotal;
+    private static int[] itemStates;
+    private static int[] unlockStates;
+    private static int[] descriptionSeen;
+    private static int[] objX;
+    private static int[] objY;
+    private static int[] objDestX;
+    private static int[] objTimer;
+    private static int[] objFrame;
+    private static int[] objFlags;
+    private static int[] objTarget;
+    private static int[] objWidth;
+    private static int[] objLayer;
+    private static int[] objLife;
+    private static byte[][] mapTable;
 
     /**
-     * Writes the low bitCount bits of value into the 512-bit bitBuffer at bitOffset, clearing the
+     * Writes the low bitCount bits of value into the 512-bit rowValues at bitOffset, clearing the
      * field first. A count of 0 or above 32, or a field reaching bit 512, is ignored and nothing
      * is written.
      */
@@ -131,9 +131,9 @@ public final class MainScreen extends Canvas implements Runnable {
             mask[1] = unsignedShiftRight(mask[1], -shift);
         }
         mask[0] ^= 0xFFFFFFFF;
-        bitBuffer[index] &= mask[0];
-        // The next word is always touched, so index + 1 must be a valid slot of bitBuffer.
-        bitBuffer[index + 1] &= mask[1];
+        rowValues[index] &= mask[0];
+        // The next word is always touched, so index + 1 must be a valid slot of rowValues.
+        rowValues[index + 1] &= mask[1];
 
         // bitwise value with mask (prepare value to bits)
         mask[0] = value;
@@ -146,11 +146,11 @@ public final class MainScreen extends Canvas implements Runnable {
             mask[0] |= value & 0x80000000;
 
         // write bits to field
-        bitBuffer[index] |= unsignedShiftRight(mask[0], bitOffset - index * 32);
+        rowValues[index] |= unsignedShiftRight(mask[0], bitOffset - index * 32);
         // The shift 64 - within - bitCount equals 32 + shift. It puts the remaining low bits of
         // value at the top of the next word; for the example above that is value << 28.
         if (shift < 0)
-            bitBuffer[index + 1] |= value << 64 - (bitOffset - index * 32) - bitCount;
+            rowValues[index + 1] |= value << 64 - (bitOffset - index * 32) - bitCount;
     }
 
     /**
@@ -169,8 +169,8 @@ public final class MainScreen extends Canvas implements Runnable {
         // Joins this word with the next one. For bitOffset 28 and bitCount 8, word 0 is shifted
         // left 28 and word 1 right 4, which leaves the field in the top 8 bits. At a word boundary
         // the second term shifts by 32 and adds nothing.
-        int bits = (bitBuffer[index] << bitOffset - index * 32)
-                | unsignedShiftRight(bitBuffer[index + 1], 32 - (bitOffset - index * 32));
+        int bits = (rowValues[index] << bitOffset - index * 32)
+                | unsignedShiftRight(rowValues[index + 1], 32 - (bitOffset - index * 32));
         // Sign extension.
         if (signExtend)
             return bits >> 32 - bitCount;
@@ -178,13 +178,13 @@ public final class MainScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Encodes 62 slots of columnMap with verifyChunk, which also adds a checksum slot and a
-     * start-index slot, before buildTable runs.
+     * Encodes 62 slots of columnValues with verifyChunk, which also adds a checksum slot and a
+     * start-index slot, before sendValues runs.
      */
     private static final void unpackChunk() {
-        copyBits(columnMap, bitBuffer, 16, 0);
+        applyOpArray(columnValues, rowValues, 16, 0);
         verifyChunk(0, 62);
-        buildTable(columnMap, 16);
+        sendValues(columnValues, 16);
     }
 
     /**
@@ -193,44 +193,44 @@ public final class MainScreen extends Canvas implements Runnable {
      * checksum's low byte and 63 the start index.
      */
     private static final boolean verifyChunk(int mode, int size) {
-        decoder.top = 0;
+        keypad.top = 0;
 
         // init
         if (mode == 0) {
             // The start index is stored in slot size + 1 so that decoding restarts the key
             // sequence at the same place.
-            decoder.left = readCode(0, 256);
-            setColumnValue(columnMap, size + 1, decoder.left);
+            keypad.left = randomInRange(0, 256);
+            setIntByte(columnValues, size + 1, keypad.left);
 
-            for (decoder.bottom = 0; decoder.bottom < size; decoder.bottom++) {
+            for (keypad.bottom = 0; keypad.bottom < size; keypad.bottom++) {
                 // left is masked to 8 bits, so the key walk wraps after 256 entries.
-                decoder.right = columnOffsets[decoder.left & 0xFF];
-                setColumnValue(columnMap, decoder.bottom,
-                        (getColumnValue(columnMap, decoder.bottom) ^ decoder.right));
+                keypad.right = mixTable[keypad.left & 0xFF];
+                setIntByte(columnValues, keypad.bottom,
+                        (getIntByte(columnValues, keypad.bottom) ^ keypad.right));
                 // The sum is taken after the XOR here and before it in mode 1, so both modes sum
                 // the encoded form. Swapping the order in either loop breaks the check.
-                decoder.top += getColumnValue(columnMap, decoder.bottom);
-                decoder.left++;
+                keypad.top += getIntByte(columnValues, keypad.bottom);
+                keypad.left++;
             }
 
-            setColumnValue(columnMap, size, decoder.top & 0xFF);
+            setIntByte(columnValues, size, keypad.top & 0xFF);
             return true;
         }
         // collect
         else {
-            decoder.left = getColumnValue(columnMap, size + 1);
+            keypad.left = getIntByte(columnValues, size + 1);
 
-            for (decoder.bottom = 0; decoder.bottom < size; decoder.bottom++) {
+            for (keypad.bottom = 0; keypad.bottom < size; keypad.bottom++) {
                 // Slots are decoded in place even when the checksum then fails.
-                decoder.top += getColumnValue(columnMap, decoder.bottom);
-                decoder.right = columnOffsets[decoder.left & 0xFF];
-                setColumnValue(columnMap, decoder.bottom,
-                        (getColumnValue(columnMap, decoder.bottom) ^ decoder.right));
-                decoder.left++;
+                keypad.top += getIntByte(columnValues, keypad.bottom);
+                keypad.right = mixTable[keypad.left & 0xFF];
+                setIntByte(columnValues, keypad.bottom,
+                        (getIntByte(columnValues, keypad.bottom) ^ keypad.right));
+                keypad.left++;
             }
 
             // Only the low 8 bits of the sum are compared.
-            if ((decoder.top & 0xFF) == getColumnValue(columnMap, size))
+            if ((keypad.top & 0xFF) == getIntByte(columnValues, size))
                 return true;
             else
                 return false;
@@ -248,104 +248,104 @@ public final class MainScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing when hudPanel.active is 0. While a track is playing, a new track is dropped if
-     * the current track's bankTiles[1] byte is lower than the new track's; an equal or lower value
+     * Does nothing when animation.active is 0. While a track is playing, a new track is dropped if
+     * the current track's charTable[1] byte is lower than the new track's; an equal or lower value
      * replaces it.
      */
     private final void playTrack(int track) {
-        if (hudPanel.active == 0)
+        if (animation.enabled == 0)
             return;
 
-        if ((getByte(bankTiles[1], animFrame) < getByte(bankTiles[1], track))
-                && counters2[72] == 1)
+        if ((getUnsignedByte(charTable[1], fontHeight) < getUnsignedByte(charTable[1], track))
+                && descriptionSeen[72] == 1)
             return;
 
-        counters2[72] = 1;
+        descriptionSeen[72] = 1;
         // Records whether track 0 was started, so resumeTrack restarts it instead of calling
-        // nextStep.
-        counters2[73] = track == 0 ? 1 : 0;
+        // stopSound.
+        descriptionSeen[73] = track == 0 ? 1 : 0;
 
-        animFrame = track;
-        loadBank(bankIndex[track]);
-        // The tempo is the bankTiles[0] byte times 100; for example, 12 gives 1200.
-        setTempo(getByte(bankTiles[0], track) * 100, 0);
+        fontHeight = track;
+        playSoundOnce(charWidths[track]);
+        // The tempo is the charTable[0] byte times 100; for example, 12 gives 1200.
+        startTimerB(getUnsignedByte(charTable[0], track) * 100, 0);
     }
 
     private final void resumeTrack() {
         // The playing flag is cleared first so that playTrack's priority check cannot drop the
         // restart.
-        counters2[72] = 0;
-        if (counters2[73] == 1) {
-            playTrack(animFrame);
+        descriptionSeen[72] = 0;
+        if (descriptionSeen[73] == 1) {
+            playTrack(fontHeight);
         } else {
-            nextStep();
+            stopSound();
         }
     }
 
     private final void resetGame() {
-        counters2[72] = 0;
-        animFrame = 0;
-        checkReady();
-        nextStep();
+        descriptionSeen[72] = 0;
+        fontHeight = 0;
+        clearTimerB();
+        stopSound();
     }
 
     private final void updateScreenMode() {
-        switch (gameMode) {
+        switch (maxCombo) {
         case 100: {
-            // While flags2[7] is set, the mode 100 step is skipped, but the frame is still redrawn
+            // While itemStates[7] is set, the mode 100 step is skipped, but the frame is still redrawn
             // and finished below.
-            if (flags2[7] != 0)
+            if (itemStates[7] != 0)
                 break;
 
-            if (levelType == 10) {
-                for (loopIndex = 0; loopIndex < unitCount; loopIndex++) {
-                    if (sprites[loopIndex].countdown > 0) {
-                        if (--sprites[loopIndex].countdown == 0) {
-                            triggerSprite(loopIndex, 0, 0, 0);
-                            if (loopIndex == 0) {
-                                delayTimer = counters2[43];
-                                counters2[60] = 0;
-                                flags2[12] = 1;
+            if (cursorY == 10) {
+                for (score = 0; score < gridTop; score++) {
+                    if (particles[score].countdown > 0) {
+                        if (--particles[score].countdown == 0) {
+                            setUnitSlot(score, 0, 0, 0);
+                            if (score == 0) {
+                                chainCount = descriptionSeen[43];
+                                descriptionSeen[60] = 0;
+                                itemStates[12] = 1;
                             }
                         }
                     }
                 }
             }
 
-            if (delayTimer <= 0) {
-                if (levelType == 10) {
-                    // This guard makes the switch to type 7 happen only once, although delayTimer
+            if (chainCount <= 0) {
+                if (cursorY == 10) {
+                    // This guard makes the switch to type 7 happen only once, although chainCount
                     // may stay at or below zero on later frames.
-                    if (unitType[0] != 7) {
-                        unitType[0] = 7;
-                        flags2[12] = 0;
-                        counters2[48] = counters2[49] = 0;
-                        sprites[0].countdown = 10;
-                        counters2[60] = 4;
-                        counters2[61] = activeUnit;
-                        counters2[62] = centerX;
-                        counters2[63] = screenHeight - 20;
+                    if (objX[0] != 7) {
+                        objX[0] = 7;
+                        itemStates[12] = 0;
+                        descriptionSeen[48] = descriptionSeen[49] = 0;
+                        particles[0].countdown = 10;
+                        descriptionSeen[60] = 4;
+                        descriptionSeen[61] = stageTotal;
+                        descriptionSeen[62] = hintTimer;
+                        descriptionSeen[63] = stageY - 20;
                     }
                 } else {
                     handleCommand(107);
                 }
             }
 
-            if ((levelType == 10) && bonusPoints <= 0)
+            if ((cursorY == 10) && dropX <= 0)
                 handleCommand(107);
 
-            flags2[9]--;
-            // handleCommand above can change gameMode, so the game update runs only if mode 100 is
+            itemStates[9]--;
+            // handleCommand above can change maxCombo, so the game update runs only if mode 100 is
             // still active.
-            if (gameMode == 100)
+            if (maxCombo == 100)
                 updateGame();
             break;
         }
         case 103: {
-            fadeLevel += 3;
+            clockValue += 3;
             // Rising in steps of 3, a fade that starts at 0 reaches the cap after 85 frames.
-            if (fadeLevel > 255)
-                fadeLevel = 255;
+            if (clockValue > 255)
+                clockValue = 255;
             break;
         }
         case 101:
@@ -360,60 +360,60 @@ public final class MainScreen extends Canvas implements Runnable {
             return;
         }
         case 107: {
-            // Falls through, so the 107 branch below runs in this same frame with stepCounter
+            // Falls through, so the 107 branch below runs in this same frame with matchCount
             // already at 0.
-            stepCounter = 0;
+            matchCount = 0;
         }
         case 108: {
             refreshDisplay();
 
-            if (stepCounter == 0) {
-                if (gameMode == 107) {
-                    if (levelType == 10) {
-                        counters2[85] = 1;
+            if (matchCount == 0) {
+                if (maxCombo == 107) {
+                    if (cursorY == 10) {
+                        descriptionSeen[85] = 1;
                         changeState(18);
                         return;
                     }
 
-                    gameMode = 108;
-                    stepCounter = 3;
+                    maxCombo = 108;
+                    matchCount = 3;
 
-                    flags2[7] = 0;
+                    itemStates[7] = 0;
                     beginScroll();
                     preloadGame();
                     loadGameOverScreen();
                     endScroll();
-                } else if (gameMode == 108) {
-                    gameMode = 109;
-                    stepCounter = 10;
+                } else if (maxCombo == 108) {
+                    maxCombo = 109;
+                    matchCount = 10;
                 }
             } else {
-                stepCounter--;
+                matchCount--;
             }
             break;
         }
         case 109: {
-            if (stepCounter == 10) {
-                // Counts up toward counters2[78] in steps of one sixth plus one, so starting from
+            if (matchCount == 10) {
+                // Counts up toward descriptionSeen[78] in steps of one sixth plus one, so starting from
                 // 0 it takes at most 6 frames. With 60 the step is 11, and the value is clamped on
                 // the sixth step.
-                counters2[79] += counters2[78] / 6 + 1;
-                if (counters2[79] >= counters2[78]) {
-                    counters2[79] = counters2[78];
-                    stepCounter = 5;
-                    velocityY = velocityX = 7;
+                descriptionSeen[79] += descriptionSeen[78] / 6 + 1;
+                if (descriptionSeen[79] >= descriptionSeen[78]) {
+                    descriptionSeen[79] = descriptionSeen[78];
+                    matchCount = 5;
+                    scrollY = scrollX = 7;
                 }
-            } else if (stepCounter == 5) {
+            } else if (matchCount == 5) {
                 // Integer division truncates toward zero, so 7 becomes -4, then 2, -1 and 0, and
                 // the bounce always stops.
-                if (velocityX != 0)
-                    velocityX = (-velocityX * 2) / 3;
-                if (velocityY != 0)
-                    velocityY = (-velocityY * 2) / 3;
-                if (velocityX != 0 || velocityY != 0)
+                if (scrollX != 0)
+                    scrollX = (-scrollX * 2) / 3;
+                if (scrollY != 0)
+                    scrollY = (-scrollY * 2) / 3;
+                if (scrollX != 0 || scrollY != 0)
                     break;
-                stepCounter = 0;
-                if (counters2[16] == 1)
+                matchCount = 0;
+                if (descriptionSeen[16] == 1)
                     playTrack(18);
                 else
                     playTrack(19);
@@ -428,79 +428,79 @@ public final class MainScreen extends Canvas implements Runnable {
 
     private final void handleInput() {
         // map soft keys to the back key
-        switch (drawHeaderPanel) {
-        // Soft key 171 acts as back unless levelType is 4. Key 172 acts as back only in mode 106
-        // or when levelType2 is 0.
+        switch (shakeAmount) {
+        // Soft key 171 acts as back unless cursorY is 4. Key 172 acts as back only in mode 106
+        // or when cursorFrame is 0.
         case 171:
-            if (levelType != 4) {
-                drawHeaderPanel = 13;
-                currentIndex = 13;
+            if (cursorY != 4) {
+                shakeAmount = 13;
+                netState = 13;
             }
             break;
         case 172:
-            if (gameMode == 106 || levelType2 == 0) {
-                drawHeaderPanel = 13;
-                currentIndex = 13;
+            if (maxCombo == 106 || cursorFrame == 0) {
+                shakeAmount = 13;
+                netState = 13;
             }
             break;
         }
         // process
-        switch (gameMode) {
+        switch (maxCombo) {
         case 100:
         case 101:
         case 102: {
-            counters2[64] = 1;
+            descriptionSeen[64] = 1;
 
-            if (unitType[0] == 1)
-                flags2[12] = 1;
+            if (objX[0] == 1)
+                itemStates[12] = 1;
 
-            // In levelType 12 the back key reaches updateTurnState only while counters2[58] is 0
+            // In cursorY 12 the back key reaches updateTurnState only while descriptionSeen[58] is 0
             // or 1.
-            if ((levelType == 12)
-                    && (drawHeaderPanel != 13 || (counters2[58] == 1)
-                    || (counters2[58] == 0))) {
+            if ((cursorY == 12)
+                    && (shakeAmount != 13 || (descriptionSeen[58] == 1)
+                    || (descriptionSeen[58] == 0))) {
                 updateTurnState();
-            } else if ((levelType == 4) && (drawHeaderPanel != 13)) {
-                openDialog();
-            } else if (drawHeaderPanel == 13) {
-                // While counters2[53] is running, back cancels it instead of leaving the level.
-                if (counters2[53] > 0) {
-                    actorHealth[2] = 0;
-                    counters2[53] = 0;
-                    flashTimer = -1;
-                    counters2[21] = 0;
-                } else if (drawHeaderPanel == 13) {
-                    if (levelType == 4) {
+            } else if ((cursorY == 4) && (shakeAmount != 13)) {
+                updateStepState();
+            } else if (shakeAmount == 13) {
+                // While descriptionSeen[53] is running, back cancels it instead of leaving the level.
+                if (descriptionSeen[53] > 0) {
+                    objLife[2] = 0;
+                    descriptionSeen[53] = 0;
+                    fallSpeed = -1;
+                    descriptionSeen[21] = 0;
+                } else if (shakeAmount == 13) {
+                    if (cursorY == 4) {
                         beginScroll();
                         loadMenuAssets();
                         endScroll();
                         changeState(4);
                     } else {
-                        counters[2] = 0;
-                        currentScreen.head = 19;
+                        animFrames[2] = 0;
+                        clock.head = 19;
                         handleCommand(105);
                     }
                 }
-            } else if ((flags2[12] == 0) && (actionType[0] >= 27) && (actionType[0] <= 30)
-                    && (actorContact[0] > -1)) {
+            } else if ((itemStates[12] == 0) && (objTimer[0] >= 27) && (objTimer[0] <= 30)
+                    && (objWidth[0] > -1)) {
                 // With facing 0 or 1, this matches key 17 with facing 0 or key 16 with facing 1,
                 // that is, the key pointing away from the facing.
-                if (((drawHeaderPanel - 16) + unitFacing[0]) == 1) {
-                    flags2[12] = 1;
+                if (((shakeAmount - 16) + objTarget[0]) == 1) {
+                    itemStates[12] = 1;
                     setUnitState(0, 26);
-                } else if (drawHeaderPanel == 18) {
-                    flags2[12] = 1;
-                    unitFacing[0] ^= 1;
+                } else if (shakeAmount == 18) {
+                    itemStates[12] = 1;
+                    objTarget[0] ^= 1;
                     setUnitState(0, 24);
                 }
             } else {
-                counters2[83] = 1;
+                descriptionSeen[83] = 1;
             }
             break;
         }
         case 103: {
-            // Key 20 is taken only once fadeLevel has passed 3.
-            if (drawHeaderPanel != 20 || fadeLevel <= 3)
+            // Key 20 is taken only once clockValue has passed 3.
+            if (shakeAmount != 20 || clockValue <= 3)
                 break;
             beginScroll();
             loadGameStage();
@@ -509,10 +509,10 @@ public final class MainScreen extends Canvas implements Runnable {
             break;
         }
         case 105: {
-            switch (currentIndex) {
+            switch (netState) {
             case 5:
             case 20: {
-                switch (counters[2]) {
+                switch (animFrames[2]) {
                 case 0:
                     handleCommand(100);
                     break;
@@ -523,7 +523,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     beginScroll();
                     loadMenuAssets();
                     endScroll();
-                    counters[1] = 0;
+                    animFrames[1] = 0;
                     changeState(5);
                     break;
                 case 3:
@@ -533,7 +533,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     changeState(7);
                     break;
                 case 4:
-                    pushValue(state);
+                    pushValue(combo);
                     changeState(21);
                     break;
                 }
@@ -541,23 +541,23 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             case 8:
             case 19: {
-                counters[2]++;
-                // Item 1 is skipped in both directions when levelType is 10. The index wraps
+                animFrames[2]++;
+                // Item 1 is skipped in both directions when cursorY is 10. The index wraps
                 // between 0 and 4.
-                if (levelType == 10 && counters[2] == 1)
-                    counters[2]++;
-                if (counters[2] > 4)
-                    counters[2] = 0;
+                if (cursorY == 10 && animFrames[2] == 1)
+                    animFrames[2]++;
+                if (animFrames[2] > 4)
+                    animFrames[2] = 0;
                 refreshDisplay();
                 break;
             }
             case 2:
             case 18: {
-                counters[2]--;
-                if (levelType == 10 && counters[2] == 1)
-                    counters[2]--;
-                if (counters[2] < 0)
-                    counters[2] = 4;
+                animFrames[2]--;
+                if (cursorY == 10 && animFrames[2] == 1)
+                    animFrames[2]--;
+                if (animFrames[2] < 0)
+                    animFrames[2] = 4;
                 refreshDisplay();
                 break;
             }
@@ -568,20 +568,20 @@ public final class MainScreen extends Canvas implements Runnable {
             break;
         }
         case 106: {
-            iconId = 0;
-            switch (drawHeaderPanel) {
+            starCount = 0;
+            switch (shakeAmount) {
             case 2:
             case 18: {
-                // counters2[74] is a row from 0 to 3 and wraps at both ends.
-                counters2[74]--;
-                if (counters2[74] < 0)
-                    counters2[74] = 3;
+                // descriptionSeen[74] is a row from 0 to 3 and wraps at both ends.
+                descriptionSeen[74]--;
+                if (descriptionSeen[74] < 0)
+                    descriptionSeen[74] = 3;
                 playTrack(17);
                 break;
             }
             case 8:
             case 19: {
-                counters2[74] = ++counters2[74] % 4;
+                descriptionSeen[74] = ++descriptionSeen[74] % 4;
                 playTrack(17);
                 break;
             }
@@ -589,20 +589,20 @@ public final class MainScreen extends Canvas implements Runnable {
             case 17: {
                 // The column runs from 0 to 7 and carries into the row, so all 32 cells are walked
                 // in order.
-                counters2[75] = ++counters2[75] % 8;
-                if (counters2[75] == 0)
-                    counters2[74] = ++counters2[74] % 4;
+                descriptionSeen[75] = ++descriptionSeen[75] % 8;
+                if (descriptionSeen[75] == 0)
+                    descriptionSeen[74] = ++descriptionSeen[74] % 4;
                 playTrack(17);
                 break;
             }
             case 4:
             case 16: {
-                counters2[75]--;
-                if (counters2[75] < 0) {
-                    counters2[75] = 7;
-                    counters2[74]--;
-                    if (counters2[74] < 0)
-                        counters2[74] = 3;
+                descriptionSeen[75]--;
+                if (descriptionSeen[75] < 0) {
+                    descriptionSeen[75] = 7;
+                    descriptionSeen[74]--;
+                    if (descriptionSeen[74] < 0)
+                        descriptionSeen[74] = 3;
                 }
                 playTrack(17);
                 break;
@@ -610,22 +610,22 @@ public final class MainScreen extends Canvas implements Runnable {
             case 20:
             case 171: {
                 // The cell number is row * 8 + column, from 0 to 31. Cells below 16 use bits of
-                // flags2[0] and the rest use flags2[1]; row 2, column 3 is cell 19, which is bit 3
-                // of flags2[1].
-                tempValue = counters2[74] * 8 + counters2[75];
-                if (tempValue < 16)
-                    bitValue = flags2[0];
+                // itemStates[0] and the rest use itemStates[1]; row 2, column 3 is cell 19, which is bit 3
+                // of itemStates[1].
+                itemIndex = descriptionSeen[74] * 8 + descriptionSeen[75];
+                if (itemIndex < 16)
+                    bonusTimer = itemStates[0];
                 else {
-                    bitValue = flags2[1];
-                    tempValue -= 16;
+                    bonusTimer = itemStates[1];
+                    itemIndex -= 16;
                 }
 
-                bitValue >>= tempValue;
-                bitValue &= 1;
+                bonusTimer >>= itemIndex;
+                bonusTimer &= 1;
 
-                // Only cells whose bit is 1 are stored in flags2[5] and saved.
-                if (bitValue == 1) {
-                    flags2[5] = counters2[74] * 8 + counters2[75];
+                // Only cells whose bit is 1 are stored in itemStates[5] and saved.
+                if (bonusTimer == 1) {
+                    itemStates[5] = descriptionSeen[74] * 8 + descriptionSeen[75];
 
                     saveProgress();
                 }
@@ -637,15 +637,15 @@ public final class MainScreen extends Canvas implements Runnable {
             case 172:
                 beginScroll();
                 setScrollOffset(50);
-                resetLoop();
+                loadDressingFrame();
                 setScrollOffset(100);
                 endScroll();
 
-                levelType2 = 0;
-                actorHealth[2] = 0;
-                unitType[0] = 7;
-                counters2[53] = 0;
-                flashTimer = -1;
+                cursorFrame = 0;
+                objLife[2] = 0;
+                objX[0] = 7;
+                descriptionSeen[53] = 0;
+                fallSpeed = -1;
 
                 handleCommand(100);
                 return;
@@ -664,78 +664,78 @@ public final class MainScreen extends Canvas implements Runnable {
 
     private final void updateTurnState() {
         // Reset so that the block after the switch reacts only to a phase read during this call.
-        cachedOffsets[22] = -1;
-        switch (counters2[58]) {
+        unlockStates[22] = -1;
+        switch (descriptionSeen[58]) {
         case 3: {
-            if (counters2[66] == 10) {
-                if ((drawHeaderPanel == 20) && (actionType[0] == 0)) {
+            if (descriptionSeen[66] == 10) {
+                if ((shakeAmount == 20) && (objTimer[0] == 0)) {
                     setUnitState(0, 4);
                     break;
                 }
-                if ((drawHeaderPanel == 18) && (actionType[0] == 4))
+                if ((shakeAmount == 18) && (objTimer[0] == 4))
                     setUnitState(0, 11);
             }
             break;
         }
         case 2: {
-            if ((drawHeaderPanel == 20) && (actionType[0] == 0)) {
-                counters2[47] = 1;
+            if ((shakeAmount == 20) && (objTimer[0] == 0)) {
+                descriptionSeen[47] = 1;
                 setUnitState(0, 4);
             }
             break;
         }
         case 1: {
-            if (drawHeaderPanel == 20 || drawHeaderPanel == 19) {
-                // The limit is indirect: counters2[54] selects the counters2 slot that holds it.
-                if (flashTimer >= counters2[counters2[54]] && counters2[55] == 1) {
-                    actorHealth[1] = 0;
-                    counters2[53] = 0;
-                    flashTimer = -1;
-                    // The next phase comes from the bitmapData[46] byte sequence, stepped forward
-                    // by counters2[59].
-                    counters2[58] = cachedOffsets[22] = getByte(bitmapData[46], ++counters2[59]);
-                    if (counters2[58] == 5) {
-                        levelType = 8;
+            if (shakeAmount == 20 || shakeAmount == 19) {
+                // The limit is indirect: descriptionSeen[54] selects the descriptionSeen slot that holds it.
+                if (fallSpeed >= descriptionSeen[descriptionSeen[54]] && descriptionSeen[55] == 1) {
+                    objLife[1] = 0;
+                    descriptionSeen[53] = 0;
+                    fallSpeed = -1;
+                    // The next phase comes from the mapTable[46] byte sequence, stepped forward
+                    // by descriptionSeen[59].
+                    descriptionSeen[58] = unlockStates[22] = getUnsignedByte(mapTable[46], ++descriptionSeen[59]);
+                    if (descriptionSeen[58] == 5) {
+                        cursorY = 8;
                         setupLevel();
-                        // Entering phase 5 also switches to levelType 8 and doubles counters2[43]
-                        // before delayTimer is reloaded from it.
-                        counters2[43] *= 2;
-                        delayTimer = counters2[43];
-                        counters2[66] = 0;
-                        counters2[22] = 10;
+                        // Entering phase 5 also switches to cursorY 8 and doubles descriptionSeen[43]
+                        // before chainCount is reloaded from it.
+                        descriptionSeen[43] *= 2;
+                        chainCount = descriptionSeen[43];
+                        descriptionSeen[66] = 0;
+                        descriptionSeen[22] = 10;
                     }
-                } else if (counters2[55] == 1) {
-                    flashTimer++;
-                    actorHealth[1] = 1;
+                } else if (descriptionSeen[55] == 1) {
+                    fallSpeed++;
+                    objLife[1] = 1;
                 }
             }
             break;
         }
         case 0: {
-            if ((currentIndex == 1) || (currentIndex == 2)) {
-                // currentIndex 1 passes 0 and currentIndex 2 passes -1.
-                counters[8] = pickResult(1 - currentIndex);
-                drawHeaderPanel = 20;
-            } else if (currentIndex == 13) {
-                counters[8] = 1;
-                drawHeaderPanel = 20;
+            if ((netState == 1) || (netState == 2)) {
+                // netState 1 passes 0 and netState 2 passes -1.
+                animFrames[8] = absInt(1 - netState);
+                shakeAmount = 20;
+            } else if (netState == 13) {
+                animFrames[8] = 1;
+                shakeAmount = 20;
             }
 
-            // Keys 16 and 17 toggle counters[8] between 0 and 1.
-            if ((drawHeaderPanel == 16) || (drawHeaderPanel == 17))
-                counters[8] ^= 1;
+            // Keys 16 and 17 toggle animFrames[8] between 0 and 1.
+            if ((shakeAmount == 16) || (shakeAmount == 17))
+                animFrames[8] ^= 1;
 
-            if (drawHeaderPanel == 20) {
-                actorHealth[1] = 2;
-                counters2[53] = 0;
-                flashTimer = -1;
+            if (shakeAmount == 20) {
+                objLife[1] = 2;
+                descriptionSeen[53] = 0;
+                fallSpeed = -1;
 
-                if (counters[8] == 0) {
-                    counters2[58] = cachedOffsets[22] = getByte(bitmapData[46], ++counters2[59]);
+                if (animFrames[8] == 0) {
+                    descriptionSeen[58] = unlockStates[22] = getUnsignedByte(mapTable[46], ++descriptionSeen[59]);
                 } else {
-                    levelType = 8;
+                    cursorY = 8;
                     setupLevel();
-                    // Returns before the phase block below; cachedOffsets[22] is still -1 at this
+                    // Returns before the phase block below; unlockStates[22] is still -1 at this
                     // point.
                     return;
                 }
@@ -743,205 +743,205 @@ public final class MainScreen extends Canvas implements Runnable {
             break;
         }
         case 4: {
-            // counters2[49] makes key 11 start track 20 only once.
-            if ((drawHeaderPanel == 11) && counters2[49] != 1) {
-                counters2[49] = 1;
-                flags2[7] = 8;
+            // descriptionSeen[49] makes key 11 start track 20 only once.
+            if ((shakeAmount == 11) && descriptionSeen[49] != 1) {
+                descriptionSeen[49] = 1;
+                itemStates[7] = 8;
                 playTrack(20);
             }
             break;
         }
         }
 
-        if (cachedOffsets[22] == 1) {
-            counters2[57]++;
-            counters2[52] = 1;
-            cachedOffsets[19] = 1;
+        if (unlockStates[22] == 1) {
+            descriptionSeen[57]++;
+            descriptionSeen[52] = 1;
+            unlockStates[19] = 1;
 
             markVisited();
-        } else if (cachedOffsets[22] == 3) {
-            counters2[67] = 0;
-            counters2[66] = 10;
-        } else if (cachedOffsets[22] == 4) {
-            counters2[48] = 100;
+        } else if (unlockStates[22] == 3) {
+            descriptionSeen[67] = 0;
+            descriptionSeen[66] = 10;
+        } else if (unlockStates[22] == 4) {
+            descriptionSeen[48] = 100;
         }
     }
 
     private final void updateLevelSelect() {
-        switch (drawHeaderPanel) {
+        switch (shakeAmount) {
         case 7: {
             return;
         }
-        // Key 1 is ignored in levelType 5. Otherwise it falls through to case 3, which sets facing
+        // Key 1 is ignored in cursorY 5. Otherwise it falls through to case 3, which sets facing
         // 0 for key 1 and 1 for key 3, and both continue into case 18, which therefore sees key 1,
         // 3 or 18.
         case 1:
-            if (levelType == 5)
+            if (cursorY == 5)
                 return;
         case 3: {
-            unitFacing[0] = drawHeaderPanel == 1 ? 0 : 1;
+            objTarget[0] = shakeAmount == 1 ? 0 : 1;
         }
         case 18: {
-            if ((actionType[0] == 4 || actionType[0] == 6) && drawHeaderPanel == 18) {
+            if ((objTimer[0] == 4 || objTimer[0] == 6) && shakeAmount == 18) {
                 setUnitState(0, 11);
-                flags2[6] = 10;
+                itemStates[6] = 10;
             } else {
-                if ((drawHeaderPanel != 18) && (actionType[0] != 2))
-                    actorVel[0] = 2;
-                else if (!((actionType[0] == 1) || (actionType[0] == 11)
-                        || ((actionType[0] == 15) && (actorContact[0] == -1)))) {
-                    if (actionType[0] == 2)
-                        actorVel[0] = 5;
-                    else if (!((actionType[0] == 23) || (actionType[0] == 24)))
-                        actorVel[0] = 4;
+                if ((shakeAmount != 18) && (objTimer[0] != 2))
+                    objFrame[0] = 2;
+                else if (!((objTimer[0] == 1) || (objTimer[0] == 11)
+                        || ((objTimer[0] == 15) && (objWidth[0] == -1)))) {
+                    if (objTimer[0] == 2)
+                        objFrame[0] = 5;
+                    else if (!((objTimer[0] == 23) || (objTimer[0] == 24)))
+                        objFrame[0] = 4;
                 } else
-                    actorVel[0] = 2;
+                    objFrame[0] = 2;
 
-                // flags2[11] is increased on every call, so this runs only for the first two calls
+                // itemStates[11] is increased on every call, so this runs only for the first two calls
                 // until other code resets it.
-                if (flags2[11]++ < 2) {
-                    tempValue = -1;
+                if (itemStates[11]++ < 2) {
+                    itemIndex = -1;
 
-                    if ((actorContact[0] > -1) || (actionType[0] == 2))
-                        tempValue = 23;
+                    if ((objWidth[0] > -1) || (objTimer[0] == 2))
+                        itemIndex = 23;
 
-                    if ((actionType[0] == 23) || (actionType[0] == 11)
-                            || ((actionType[0] == 15) && (actorContact[0] == -1)))
-                        tempValue = 24;
+                    if ((objTimer[0] == 23) || (objTimer[0] == 11)
+                            || ((objTimer[0] == 15) && (objWidth[0] == -1)))
+                        itemIndex = 24;
                     else
-                        flags2[6] = 10;
+                        itemStates[6] = 10;
 
-                    if (tempValue > 0) {
-                        setUnitState(0, tempValue);
-                        velocityY = 0;
+                    if (itemIndex > 0) {
+                        setUnitState(0, itemIndex);
+                        scrollY = 0;
                     }
                 }
             }
             break;
         }
         case 19: {
-            if (actorContact[0] == -1 && actionType[0] != 15) {
-                if (actionType[0] != 17) {
-                    tempValue = 13;
-                    velocityY = -10;
+            if (objWidth[0] == -1 && objTimer[0] != 15) {
+                if (objTimer[0] != 17) {
+                    itemIndex = 13;
+                    scrollY = -10;
                 } else
                     return;
-            } else if ((actionType[0] == 4) || (actionType[0] == 6))
-                tempValue = 15;
-            else if ((actionType[0] == 1) || (actionType[0] == 2))
-                tempValue = 0;
-            else if (actionType[0] == 15) {
-                if (actorContact[0] == -1) {
-                    tempValue = 13;
-                    velocityY = -10;
+            } else if ((objTimer[0] == 4) || (objTimer[0] == 6))
+                itemIndex = 15;
+            else if ((objTimer[0] == 1) || (objTimer[0] == 2))
+                itemIndex = 0;
+            else if (objTimer[0] == 15) {
+                if (objWidth[0] == -1) {
+                    itemIndex = 13;
+                    scrollY = -10;
                 } else
-                    tempValue = 17;
-            } else if ((actorAttrs[0] & 4) == 4) {
-                tempValue = 19;
+                    itemIndex = 17;
+            } else if ((objLayer[0] & 4) == 4) {
+                itemIndex = 19;
             } else
                 return;
 
-            // In levelType 5, key 19 never sets state 0.
-            if (levelType == 5 && tempValue == 0)
+            // In cursorY 5, key 19 never sets state 0.
+            if (cursorY == 5 && itemIndex == 0)
                 return;
 
-            setUnitState(0, tempValue);
+            setUnitState(0, itemIndex);
             break;
         }
         case 17:
         case 16:
-            // Keys 16 and 17 map to facing 0 and 1 through drawHeaderPanel - 16. levelType 5
+            // Keys 16 and 17 map to facing 0 and 1 through shakeAmount - 16. cursorY 5
             // blocks key 16.
-            if (levelType == 5 && (drawHeaderPanel == 16))
+            if (cursorY == 5 && (shakeAmount == 16))
                 return;
-            if ((actionType[0] == 6) && ((unitFacing[0]) == (drawHeaderPanel - 16))) {
+            if ((objTimer[0] == 6) && ((objTarget[0]) == (shakeAmount - 16))) {
                 setUnitState(0, 9);
                 return;
-            } else if ((flags2[10] == ((0 + drawHeaderPanel) - 16))
-                    && !((actionType[0] == 19) || (actionType[0] == 21))) {
-                if ((flags2[6] > 0) && counters2[69] > 0) {
+            } else if ((itemStates[10] == ((0 + shakeAmount) - 16))
+                    && !((objTimer[0] == 19) || (objTimer[0] == 21))) {
+                if ((itemStates[6] > 0) && descriptionSeen[69] > 0) {
                     setUnitState(0, 3);
-                    counters2[69] = 0;
+                    descriptionSeen[69] = 0;
                 } else
-                    counters2[69] = 3;
+                    descriptionSeen[69] = 3;
 
-                actorVel[0] = 5;
+                objFrame[0] = 5;
                 return;
-            } else if ((actionType[0] == 3) || (actionType[0] == 19) || (actionType[0] == 23)
-                    || (actionType[0] == 24)) {
-                flags2[10] = ((0 + drawHeaderPanel) - 16);
-                // This arms counters2[69] to 3. A repeat press toward flags2[10] while it is above
-                // 0 gives state 3 if flags2[6] is positive. A repeat in the facing direction from
+            } else if ((objTimer[0] == 3) || (objTimer[0] == 19) || (objTimer[0] == 23)
+                    || (objTimer[0] == 24)) {
+                itemStates[10] = ((0 + shakeAmount) - 16);
+                // This arms descriptionSeen[69] to 3. A repeat press toward itemStates[10] while it is above
+                // 0 gives state 3 if itemStates[6] is positive. A repeat in the facing direction from
                 // state 1 gives state 2.
-                counters2[69] = 3;
+                descriptionSeen[69] = 3;
 
-                actorVel[0] = (unitFacing[0] == flags2[10] ? 5 : 2);
-                unitFacing[0] = (drawHeaderPanel - 16);
+                objFrame[0] = (objTarget[0] == itemStates[10] ? 5 : 2);
+                objTarget[0] = (shakeAmount - 16);
                 return;
-            } else if ((unitFacing[0] == (drawHeaderPanel - 16)) && (actionType[0] == 1)
-                    && (counters2[69] > 0)) {
-                tempValue = 2;
-                counters2[69] = 0;
-            } else if ((actionType[0] == 1) && ((unitFacing[0]) == (drawHeaderPanel - 16))
-                    && actorTimer[0] <= 8) {
-                // Each press adds 4 while actorTimer is 8 or less, so it reaches at most 12.
-                actorTimer[0] += 4;
-                counters2[69] = 3;
+            } else if ((objTarget[0] == (shakeAmount - 16)) && (objTimer[0] == 1)
+                    && (descriptionSeen[69] > 0)) {
+                itemIndex = 2;
+                descriptionSeen[69] = 0;
+            } else if ((objTimer[0] == 1) && ((objTarget[0]) == (shakeAmount - 16))
+                    && objFlags[0] <= 8) {
+                // Each press adds 4 while objFlags is 8 or less, so it reaches at most 12.
+                objFlags[0] += 4;
+                descriptionSeen[69] = 3;
                 return;
-            } else if ((actionType[0] == 11)
-                    || ((actionType[0] == 15) && (actorContact[0] == -1))) {
-                tempValue = 3;
+            } else if ((objTimer[0] == 11)
+                    || ((objTimer[0] == 15) && (objWidth[0] == -1))) {
+                itemIndex = 3;
             } else {
-                unitFacing[0] = (drawHeaderPanel - 16);
-                counters2[69] = 3;
-                tempValue = 1;
-                actorVel[0] = 2;
+                objTarget[0] = (shakeAmount - 16);
+                descriptionSeen[69] = 3;
+                itemIndex = 1;
+                objFrame[0] = 2;
             }
-            unitFacing[0] = (drawHeaderPanel - 16);
-            setUnitState(0, tempValue);
+            objTarget[0] = (shakeAmount - 16);
+            setUnitState(0, itemIndex);
             break;
         case 9:
             return;
         case 11:
-            if (unitType[0] == 0 && counters2[48] == 100) {
-                counters2[49] = 1;
-                flags2[7] = 8;
+            if (objX[0] == 0 && descriptionSeen[48] == 100) {
+                descriptionSeen[49] = 1;
+                itemStates[7] = 8;
 
                 playTrack(20);
             }
 
             break;
         case 20:
-            if (actionType[0] == 25) {
-                // The state 9 switch happens only when actorTimer is 2 or less and flags2[15] is
+            if (objTimer[0] == 25) {
+                // The state 9 switch happens only when objFlags is 2 or less and itemStates[15] is
                 // 1.
-                if (actorTimer[0] > 2)
-                    flags2[15] = 0;
-                else if (flags2[15] == 1) {
+                if (objFlags[0] > 2)
+                    itemStates[15] = 0;
+                else if (itemStates[15] == 1) {
                     setUnitState(0, 9);
-                    actorTimer[0] = 4;
+                    objFlags[0] = 4;
                     queueEvent(0, 11);
-                    velocityY = -10;
+                    scrollY = -10;
                 }
                 return;
-            } else if ((actionType[0] == 8) || ((actionType[0] == 15 || actionType[0] == 17)
-                    && actorTimer[0] > 1))
+            } else if ((objTimer[0] == 8) || ((objTimer[0] == 15 || objTimer[0] == 17)
+                    && objFlags[0] > 1))
                 return;
-            if (actorContact[0] == -1) {
-                if (actionType[0] == 17)
+            if (objWidth[0] == -1) {
+                if (objTimer[0] == 17)
                     return;
-                // With actorContact at -1, state 15 becomes 17 and any other state becomes 15.
-                tempValue = (actionType[0] == 15 ? 17 : 15);
-            } else if (actionType[0] == 4)
-                tempValue = 6;
-            else if (actionType[0] == 6) {
-                if ((unitType[0] == 1))
+                // With objWidth at -1, state 15 becomes 17 and any other state becomes 15.
+                itemIndex = (objTimer[0] == 15 ? 17 : 15);
+            } else if (objTimer[0] == 4)
+                itemIndex = 6;
+            else if (objTimer[0] == 6) {
+                if ((objX[0] == 1))
                     return;
-                tempValue = 8;
+                itemIndex = 8;
             } else
-                tempValue = 4;
+                itemIndex = 4;
 
-            setUnitState(0, tempValue);
+            setUnitState(0, itemIndex);
             break;
         }
     }

@@ -4,80 +4,80 @@ import javax.microedition.media.Player;
 
 public final class MainScreen extends Canvas implements Runnable {
 
-    public int cursorRow = -21;
-    public int cursorCol = -22;
-    public int frameTick;
-    public Player[] sounds = new Player[21];
+    public int deviceCode = -21;
+    public int deviceVariant = -22;
+    public int currentSound;
+    public Player[] players = new Player[21];
     private static Midlet midlet;
-    private static int[] colorTable;
-    private static DataInputStream dataStream;
-    private static byte[][] resourceData = new byte[212][];
-    private static int[] keyBuffer = new int[5];
-    public static int sharedState;
-    public static int sharedMode;
-    public static int sharedIndex;
-    public static int sharedLevel;
-    private static int baseOffset;
-    private static byte[][] commandData;
-    private static DecodeState buttonSet;
-    private static SongData mapLayer;
-    private static SlotState[] channels;
-    private static byte[][] npcTexts;
-    private static int[] npcIndex;
-    private static ScoreState enemySet;
-    private static Counter itemSet;
+    private static int[] initTable;
+    private static DataInputStream input;
+    private static byte[][] strings = new byte[212][];
+    private static int[] availableLanguages = new int[5];
+    public static int modeTitle;
+    public static int modePlay;
+    public static int modeEnd;
+    public static int mode;
+    private static int fontHeight;
+    private static byte[][] helpTexts;
+    private static Scene scene;
+    private static Board board;
     private static Sprite[] sprites;
-    private static int centerY;
-    private static byte[] canvasImage;
-    private static ImageTable objectSet;
-    private static byte[][] rowBytes;
+    private static byte[][] spriteData;
+    private static int[] spriteCounts;
+    private static Hud hud;
+    private static Effect effect;
+    private static Particle[] particles;
+    private static int pauseTimer;
+    private static byte[] nameBuffer;
+    private static Tween tween;
+    private static byte[][] lineTexts;
     /**
      * Loop counters and pen position live in static fields shared by all drawing methods, so any
      * call that writes them inside a loop changes that loop.
      */
-    private static int loopIndex;
-    private static int attackResult;
-    private static int loopIndex2;
-    private static int baseX;
-    private static int baseY;
-    private static int currentState;
-    private static int[] counters;
-    private static int bottomY;
-    private static int currentHeight;
-    private static int rowHeight;
-    private static byte[][] labelTexts;
-    private static int bonusA;
-    private static int barWidth;
-    private static int centerX;
-    private static int stateValue;
-    private static int stateCount;
-    private static int length;
-    private static int c_offset;
-    private static int stateIndex;
-    private static int blinkState;
-    private static int digitCount;
-    private static int offsetY;
-    private static int iconId;
-    private static int animTick;
-    private static int stateStep;
-    private static int[] order;
-    private static int[] rowBuffer;
-    private static int[] cachedOffsets;
-    private static int[] counters2;
-    private static int[] posY;
-    private static byte[][] bitmapData;
+    private static int score;
+    private static int lives;
+    private static int level;
+    private static int bonus;
+    private static int highScore;
+    private static int combo;
+    private static int[] animFrames;
+    private static int stageWidth;
+    private static int stageGoal;
+    private static int stageState;
+    private static byte[][] descriptionTexts;
+    private static int moveCount;
+    private static int moveLimit;
+    private static int hintTimer;
+    private static int itemCount;
+    private static int itemIndex;
+    private static int popupTimer;
+    private static int popupIndex;
+    private static int bonusTimer;
+    private static int bonusValue;
+    private static int timeLeft;
+    private static int timeLimit;
+    private static int starCount;
+    private static int stageIndex;
+    private static int stageTotal;
+    private static int[] effectX;
+    private static int[] effectY;
+    private static int[] unlockStates;
+    private static int[] descriptionSeen;
+    private static int[] objDestY;
+    private static byte[][] mapTable;
 
     private static final void drawHeader()
     {
-        prepareScreen();
+        clearBackdrop();
         int img;
         // State 11 selects title 1, state 12 selects title 3, and all other states select title 2.
         // The same split chooses the texts drawn below.
-        if (currentState == 11)
+        if (combo == 11)
         {
             img = 1;
         }
-        else if (currentState == 12)
+        else if (combo == 12)
         {
             img = 3;
         }
@@ -86,72 +86,72 @@ public final class MainScreen extends Canvas implements Runnable {
             img = 2;
         }
 
-        canvasImage = copyText(canvasImage, commandData[img]);
-        drawTitle();
-        setTextStyle(3, 4, 1);
+        nameBuffer = strcpy(nameBuffer, helpTexts[img]);
+        drawTitleFrame();
+        setColorsAligned(3, 4, 1);
 
         // Content starts two rows below the title area. Five lines rule rows 0 to 4, and the
         // footer sits at row 5.
-        baseY = currentHeight + rowHeight * 2;
+        highScore = stageGoal + stageState * 2;
 
-        for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++)
+        for (level = 0; level < 5; level++)
         {
-            drawRowLine(baseY + loopIndex2 * rowHeight, 90);
+            drawHorizontalLine(highScore + level * stageState, 90);
         }
 
-        if (currentState == 11)
+        if (combo == 11)
         {
-            drawText(centerX, baseY, commandData[38]);
+            drawText(hintTimer, highScore, helpTexts[38]);
 
-            // counters2[84] chooses between the two text variants of each state.
-            if (counters2[84] == 0)
+            // descriptionSeen[84] chooses between the two text variants of each state.
+            if (descriptionSeen[84] == 0)
             {
-                drawText(centerX, baseY + rowHeight, commandData[36]);
+                drawText(hintTimer, highScore + stageState, helpTexts[36]);
             }
             else
             {
-                drawText(centerX, baseY + rowHeight, commandData[37]);
+                drawText(hintTimer, highScore + stageState, helpTexts[37]);
             }
 
-            canvasImage = copyText(canvasImage, mapLayer.primaryText);
+            nameBuffer = strcpy(nameBuffer, board.name);
         }
-        else if (currentState == 12)
+        else if (combo == 12)
         {
-            drawText(centerX, baseY, commandData[39]);
-            drawText(centerX, baseY + rowHeight, commandData[37]);
+            drawText(hintTimer, highScore, helpTexts[39]);
+            drawText(hintTimer, highScore + stageState, helpTexts[37]);
 
-            canvasImage = copyText(canvasImage, buttonSet.name);
+            nameBuffer = strcpy(nameBuffer, scene.nameText);
         }
         else
         {
-            if (counters2[84] == 0)
+            if (descriptionSeen[84] == 0)
             {
-                drawText(centerX, baseY, commandData[41]);
-                drawText(centerX, baseY + rowHeight, commandData[42]);
+                drawText(hintTimer, highScore, helpTexts[41]);
+                drawText(hintTimer, highScore + stageState, helpTexts[42]);
             }
             else
             {
-                drawText(centerX, baseY, commandData[43]);
-                drawText(centerX, baseY + rowHeight, commandData[44]);
+                drawText(hintTimer, highScore, helpTexts[43]);
+                drawText(hintTimer, highScore + stageState, helpTexts[44]);
             }
-            canvasImage = copyText(canvasImage, mapLayer.secondaryText);
+            nameBuffer = strcpy(nameBuffer, board.userId);
         }
 
-        setTextColors(109, 4);
-        drawText(centerX, baseY + rowHeight * 2, canvasImage);
+        setColors(109, 4);
+        drawText(hintTimer, highScore + stageState * 2, nameBuffer);
 
-        setTextColors(3, 4);
-        drawText(centerX, baseY + rowHeight * 3, commandData[45]);
+        setColors(3, 4);
+        drawText(hintTimer, highScore + stageState * 3, helpTexts[45]);
 
-        drawFooter(baseY + rowHeight * 5);
+        drawOptionRows(highScore + stageState * 5);
     }
 
     private static final void drawPreview()
     {
-        prepareScreen();
-        setTextStyle(3, 4, 1);
+        clearBackdrop();
+        setColorsAligned(3, 4, 1);
 
-        baseY = centerY + 7;
+        highScore = pauseTimer + 7;
 
         drawBanner();
     }
@@ -159,22 +159,22 @@ public final class MainScreen extends Canvas implements Runnable {
     private static final void drawBanner()
     {
         // alternates between two animation frames
-        drawImage(centerX, centerY + 2, 79 + (1 + animTick++ % 2));
+        drawImage(hintTimer, pauseTimer + 2, 79 + (1 + stageIndex++ % 2));
 
-        drawText(centerX, baseY + 13, canvasImage);
+        drawText(hintTimer, highScore + 13, nameBuffer);
     }
 
     private static final void drawTwoPanels()
     {
-        prepareScreen();
+        clearBackdrop();
 
         drawCursorRow();
 
-        for (loopIndex = 0; loopIndex < 2; loopIndex++)
+        for (score = 0; score < 2; score++)
         {
             // Image 108 is drawn 72 px left and right of centre, with last argument 1 on the left
             // and 0 on the right.
-            drawImageTransformed(centerX - 72 + 144 * loopIndex, currentHeight + rowHeight / 2, 108, 1 - loopIndex);
+            drawImageMirrored(hintTimer - 72 + 144 * score, stageGoal + stageState / 2, 108, 1 - score);
         }
         drawRowList();
     }
@@ -184,235 +184,235 @@ public final class MainScreen extends Canvas implements Runnable {
         int viewRowCount = 3;
         byte[] title;
 
-        // The title switches every 8 ticks of animTick between the map text and the page title.
-        if (animTick % 16 >= 8)
+        // The title switches every 8 ticks of stageIndex between the map text and the page title.
+        if (stageIndex % 16 >= 8)
         {
-            title = mapLayer.secondaryText;
+            title = board.userId;
         }
-        else if (counters[9] == 0)
+        else if (animFrames[9] == 0)
         {
-            title = commandData[26];
+            title = helpTexts[26];
         }
         else
         {
-            // Page n above 0 takes its title from labelTexts[20 + n]; page 0 uses commandData[26].
-            title = labelTexts[21 + counters[9] - 1];
+            // Page n above 0 takes its title from descriptionTexts[20 + n]; page 0 uses helpTexts[26].
+            title = descriptionTexts[21 + animFrames[9] - 1];
         }
-        canvasImage = copyText(canvasImage, title);
-        drawTitle();
+        nameBuffer = strcpy(nameBuffer, title);
+        drawTitleFrame();
 
-        setTextStyle(51, 4, 1);
-        int rowH = rowHeight + 3;
+        setColorsAligned(51, 4, 1);
+        int rowH = stageState + 3;
 
-        baseY = currentHeight + rowH + 1;
+        highScore = stageGoal + rowH + 1;
 
         // If less than 15 px would remain below four blocks of rowH + 13, only two listed rows are
         // drawn instead of three.
-        if (bottomY - (baseY + (rowH + 13) * 4) < 15)
+        if (stageWidth - (highScore + (rowH + 13) * 4) < 15)
         {
             viewRowCount--;
         }
 
-        for (loopIndex2 = 0; loopIndex2 < viewRowCount; loopIndex2++)
+        for (level = 0; level < viewRowCount; level++)
         {
-            drawRowLine(baseY, 90);
-            baseY += rowH + 19;
+            drawHorizontalLine(highScore, 90);
+            highScore += rowH + 19;
         }
 
-        setColor(33);
+        setTextColor(33);
 
-        fillRect(centerX - 79, baseY, centerX + 79, baseY + 13);
-        baseY += 13;
+        fillRectCorners(hintTimer - 79, highScore, hintTimer + 79, highScore + 13);
+        highScore += 13;
 
-        setColor(0);
+        setTextColor(0);
 
-        fillRect(centerX - 79, baseY, centerX + 79, baseY + rowH);
+        fillRectCorners(hintTimer - 79, highScore, hintTimer + 79, highScore + rowH);
 
-        baseY = currentHeight + rowH;
-        cachedOffsets[20] = 1;
+        highScore = stageGoal + rowH;
+        unlockStates[20] = 1;
 
         // There is one pass per listed row, plus a final pass for the own row. The final pass uses
-        // number style 16 instead of 14 and mapLayer.primaryText as its name.
-        for (loopIndex = 0; loopIndex < viewRowCount + 1; loopIndex++)
+        // number style 16 instead of 14 and board.primaryText as its name.
+        for (score = 0; score < viewRowCount + 1; score++)
         {
-            cachedOffsets[13] = loopIndex < viewRowCount ? 14 : 16;
+            unlockStates[13] = score < viewRowCount ? 14 : 16;
 
-            // A row with an empty name is skipped, but baseY still advances so later rows keep
+            // A row with an empty name is skipped, but highScore still advances so later rows keep
             // their slots.
-            if (loopIndex < viewRowCount && textLength(npcTexts[counters[9] * 3 + loopIndex]) < 1)
+            if (score < viewRowCount && strlen(spriteData[animFrames[9] * 3 + score]) < 1)
             {
-                baseY += rowH + 13;
+                highScore += rowH + 13;
                 continue;
             }
 
-            c_offset = cachedOffsets[20];
-            if (loopIndex > 0 && loopIndex < viewRowCount)
+            popupIndex = unlockStates[20];
+            if (score > 0 && score < viewRowCount)
             {
-                // Ranks start at 1 in cachedOffsets[20] and increase only when a row's key differs
-                // from the row above it. On page 0, a change in npcIndex also increases the rank.
+                // Ranks start at 1 in unlockStates[20] and increase only when a row's key differs
+                // from the row above it. On page 0, a change in spriteCounts also increases the rank.
                 // Tied rows therefore share a rank: keys 50, 50, 40 give ranks 1, 1, 2.
-                if (channels[counters[9]].keys[loopIndex] != channels[counters[9]].keys[loopIndex - 1] || (counters[9] == 0 && npcIndex[loopIndex] != npcIndex[loopIndex - 1]))
+                if (sprites[animFrames[9]].keys[score] != sprites[animFrames[9]].keys[score - 1] || (animFrames[9] == 0 && spriteCounts[score] != spriteCounts[score - 1]))
                 {
-                    c_offset = ++cachedOffsets[20];
+                    popupIndex = ++unlockStates[20];
                 }
             }
-            else if (loopIndex == viewRowCount)
+            else if (score == viewRowCount)
             {
-                // On page 11 the last row's values come from enemySet; on other pages they come
-                // from that channel's count and length.
-                if (counters[9] == 11)
+                // On page 11 the last row's values come from hud; on other pages they come
+                // from that sprites entry's count and length.
+                if (animFrames[9] == 11)
                 {
-                    c_offset = enemySet.second;
-                    length = enemySet.first;
+                    popupIndex = hud.second;
+                    popupTimer = hud.first;
                 }
                 else
                 {
-                    c_offset = channels[counters[9]].count;
-                    length = channels[counters[9]].length;
+                    popupIndex = sprites[animFrames[9]].offset;
+                    popupTimer = sprites[animFrames[9]].length;
                 }
             }
-            canvasImage = numberToText(canvasImage, c_offset);
+            nameBuffer = intToString(nameBuffer, popupIndex);
 
             // The start x grows by 9 px per digit, so the number's width decides where it is
-            // drawn. A last row with a length part reserves four digits for the padded c_offset.
-            baseX = centerX - 73 + (loopIndex == viewRowCount && length > 0 ? 4 : textLength(canvasImage)) * 9;
+            // drawn. A last row with a popupTimer part reserves four digits for the padded popupIndex.
+            bonus = hintTimer - 73 + (score == viewRowCount && popupTimer > 0 ? 4 : strlen(nameBuffer)) * 9;
 
-            if (loopIndex == viewRowCount)
+            if (score == viewRowCount)
             {
-                if (length > 0)
+                if (popupTimer > 0)
                 {
-                    canvasImage = numberToText(canvasImage, length);
+                    nameBuffer = intToString(nameBuffer, popupTimer);
 
-                    baseX += textLength(canvasImage) * 9;
-                    // blinkState keeps the x from before the padded digits, so the icon below is
+                    bonus += strlen(nameBuffer) * 9;
+                    // bonusValue keeps the x from before the padded digits, so the icon below is
                     // placed from it rather than from where drawing ended.
-                    blinkState = baseX;
-                    baseX = drawNumber(c_offset, baseX, baseY + 1, 16);
+                    bonusValue = bonus;
+                    bonus = drawTimeText(popupIndex, bonus, highScore + 1, 16);
 
-                    // This relies on cachedOffsets[5] holding the digit count after drawNumber.
-                    // With 2 digits, two zeros are drawn before length.
-                    digitCount = cachedOffsets[5];
+                    // This relies on unlockStates[5] holding the digit count after drawTimeText.
+                    // With 2 digits, two zeros are drawn before popupTimer.
+                    timeLeft = unlockStates[5];
 
                     // pad with zeros up to four digits
-                    for (attackResult = 4 - digitCount; attackResult > 0; attackResult--)
+                    for (lives = 4 - timeLeft; lives > 0; lives--)
                     {
-                        baseX = drawNumber(0, baseX, baseY + 1, 16);
+                        bonus = drawTimeText(0, bonus, highScore + 1, 16);
                     }
-                    drawNumber(length, baseX, baseY + 1, 16);
-                    baseX = blinkState;
+                    drawTimeText(popupTimer, bonus, highScore + 1, 16);
+                    bonus = bonusValue;
                 }
                 else
                 {
-                    drawNumber(c_offset, baseX, baseY + 1, 16);
+                    drawTimeText(popupIndex, bonus, highScore + 1, 16);
                 }
             }
             else
             {
-                drawNumber(c_offset, baseX, baseY + 1, 14);
+                drawTimeText(popupIndex, bonus, highScore + 1, 14);
             }
 
-            if (loopIndex < viewRowCount)
+            if (score < viewRowCount)
             {
-                drawImageRegion(baseX + 3, baseY + 9, 144, 6, 65);
+                drawImageSet(bonus + 3, highScore + 9, 144, 6, 65);
             }
             else
             {
-                drawImage(baseX + 3, baseY + 9, 144);
+                drawImage(bonus + 3, highScore + 9, 144);
             }
-            baseX = centerX + 42;
+            bonus = hintTimer + 42;
 
-            if (counters[9] == 0)
+            if (animFrames[9] == 0)
             {
-                baseX -= 6;
-                if (loopIndex == viewRowCount)
+                bonus -= 6;
+                if (score == viewRowCount)
                 {
-                    length = bonusA;
-                    c_offset = barWidth;
+                    popupTimer = moveCount;
+                    popupIndex = moveLimit;
                 }
                 else
                 {
-                    length = npcIndex[loopIndex];
-                    c_offset = channels[0].keys[loopIndex];
+                    popupTimer = spriteCounts[score];
+                    popupIndex = sprites[0].keys[score];
                 }
-                baseX = drawNumber(c_offset, baseX, baseY + 1, cachedOffsets[13]);
-                digitCount = cachedOffsets[5];
-                if (length > 0)
+                bonus = drawTimeText(popupIndex, bonus, highScore + 1, unlockStates[13]);
+                timeLeft = unlockStates[5];
+                if (popupTimer > 0)
                 {
-                    for (attackResult = 4 - digitCount; attackResult > 0; attackResult--)
+                    for (lives = 4 - timeLeft; lives > 0; lives--)
                     {
-                        baseX = drawNumber(0, baseX, baseY + 1, cachedOffsets[13]);
+                        bonus = drawTimeText(0, bonus, highScore + 1, unlockStates[13]);
                     }
-                    drawNumber(length, baseX, baseY + 1, cachedOffsets[13]);
+                    drawTimeText(popupTimer, bonus, highScore + 1, unlockStates[13]);
                 }
-                cachedOffsets[12] = 99;
+                unlockStates[12] = 99;
             }
             else
             {
-                // The last row's value on page n is taken from counters2[3 + n].
-                c_offset = loopIndex < viewRowCount ? channels[counters[9]].keys[loopIndex] : counters2[4 + counters[9] - 1];
-                length = c_offset;
+                // The last row's value on page n is taken from descriptionSeen[3 + n].
+                popupIndex = score < viewRowCount ? sprites[animFrames[9]].keys[score] : descriptionSeen[4 + animFrames[9] - 1];
+                popupTimer = popupIndex;
 
-                // cachedOffsets[12] selects the right-hand layout. 99 (pages 0 and 11) draws image
+                // unlockStates[12] selects the right-hand layout. 99 (pages 0 and 11) draws image
                 // 145. 0 draws the number 25 px further right with no icon. Any other value shifts
                 // the number per value and draws icon 38 + value.
-                cachedOffsets[12] = counters[9] == 11 ? 99 : readValue(bitmapData[0], 132 + counters[9]);
+                unlockStates[12] = animFrames[9] == 11 ? 99 : charAt(mapTable[0], 132 + animFrames[9]);
 
-                if (cachedOffsets[12] == 0)
+                if (unlockStates[12] == 0)
                 {
-                    drawNumber(length, baseX + 25, baseY + 1, loopIndex < viewRowCount ? 15 : 17);
+                    drawTimeText(popupTimer, bonus + 25, highScore + 1, score < viewRowCount ? 15 : 17);
                 }
                 else
                 {
-                    if (cachedOffsets[12] == 1 || cachedOffsets[12] == 4)
+                    if (unlockStates[12] == 1 || unlockStates[12] == 4)
                     {
-                        baseX += 30;
+                        bonus += 30;
                     }
-                    if (cachedOffsets[12] == 6)
+                    if (unlockStates[12] == 6)
                     {
-                        baseX -= 6;
+                        bonus -= 6;
                     }
-                    drawNumber(length, baseX, baseY + 1, cachedOffsets[13]);
+                    drawTimeText(popupTimer, bonus, highScore + 1, unlockStates[13]);
                 }
             }
 
-            if (cachedOffsets[12] == 99)
+            if (unlockStates[12] == 99)
             {
-                if (loopIndex >= viewRowCount)
+                if (score >= viewRowCount)
                 {
-                    drawImage(centerX + 49 - 7, baseY + 12, 145);
+                    drawImage(hintTimer + 49 - 7, highScore + 12, 145);
                 }
                 else
                 {
-                    drawImageRegion(centerX + 49 - 7, baseY + 12, 145, 91, 66);
+                    drawImageSet(hintTimer + 49 - 7, highScore + 12, 145, 91, 66);
                 }
             }
-            else if (cachedOffsets[12] != 0)
+            else if (unlockStates[12] != 0)
             {
                 // Value 1 maps to image 39. Listed rows have icons for values 1 to 5 and the last
                 // row for 1 to 4; any other value draws no icon.
-                c_offset = 39 + cachedOffsets[12] - 1;
-                if (loopIndex < viewRowCount)
+                popupIndex = 39 + unlockStates[12] - 1;
+                if (score < viewRowCount)
                 {
-                    switch (c_offset)
+                    switch (popupIndex)
                     {
                         case 39:
-                            drawImageRegion(centerX + 49, baseY + 13, 0 + c_offset, 176, 0 + c_offset);
+                            drawImageSet(hintTimer + 49, highScore + 13, 0 + popupIndex, 176, 0 + popupIndex);
                             break;
 
                         case 40:
-                            drawImageRegion(centerX + 49, baseY + 13, 0 + c_offset, 255, 0 + c_offset);
+                            drawImageSet(hintTimer + 49, highScore + 13, 0 + popupIndex, 255, 0 + popupIndex);
                             break;
 
                         case 41:
-                            drawImageRegion(centerX + 49, baseY + 13, 0 + c_offset, 334, 0 + c_offset);
+                            drawImageSet(hintTimer + 49, highScore + 13, 0 + popupIndex, 334, 0 + popupIndex);
                             break;
 
                         case 42:
-                            drawImageRegion(centerX + 49, baseY + 13, 0 + c_offset, 413, 0 + c_offset);
+                            drawImageSet(hintTimer + 49, highScore + 13, 0 + popupIndex, 413, 0 + popupIndex);
                             break;
 
                         case 43:
-                            drawImageRegion(centerX + 49, baseY + 13, 0 + c_offset, 571, 0 + c_offset);
+                            drawImageSet(hintTimer + 49, highScore + 13, 0 + popupIndex, 571, 0 + popupIndex);
                             break;
 
                         default:
@@ -421,22 +421,22 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
                 else
                 {
-                    switch (c_offset)
+                    switch (popupIndex)
                     {
                         case 39:
-                            drawImageRegion(centerX + 49, baseY + 13, 0 + c_offset, 650, 0 + c_offset);
+                            drawImageSet(hintTimer + 49, highScore + 13, 0 + popupIndex, 650, 0 + popupIndex);
                             break;
 
                         case 40:
-                            drawImageRegion(centerX + 49, baseY + 13, 0 + c_offset, 729, 0 + c_offset);
+                            drawImageSet(hintTimer + 49, highScore + 13, 0 + popupIndex, 729, 0 + popupIndex);
                             break;
 
                         case 41:
-                            drawImageRegion(centerX + 49, baseY + 13, 0 + c_offset, 808, 0 + c_offset);
+                            drawImageSet(hintTimer + 49, highScore + 13, 0 + popupIndex, 808, 0 + popupIndex);
                             break;
 
                         case 42:
-                            drawImageRegion(centerX + 49, baseY + 13, 0 + c_offset, 887, 0 + c_offset);
+                            drawImageSet(hintTimer + 49, highScore + 13, 0 + popupIndex, 887, 0 + popupIndex);
                             break;
 
                         default:
@@ -444,82 +444,82 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                 }
             }
-            canvasImage = copyText(canvasImage, loopIndex < viewRowCount ? npcTexts[counters[9] * 3 + loopIndex] : mapLayer.primaryText);
+            nameBuffer = strcpy(nameBuffer, score < viewRowCount ? spriteData[animFrames[9] * 3 + score] : board.name);
 
             // shorten long names to six characters plus a suffix
-            if (textLength(canvasImage) > 6)
+            if (strlen(nameBuffer) > 6)
             {
-                canvasImage = copyTextRange(canvasImage, canvasImage, 0, 6);
+                nameBuffer = substring(nameBuffer, nameBuffer, 0, 6);
 
-                canvasImage = appendText(canvasImage, resourceData[11]);
+                nameBuffer = strcat(nameBuffer, strings[11]);
             }
 
-            setTextStyle(loopIndex < viewRowCount ? 51 : 3, 4, 0);
+            setColorsAligned(score < viewRowCount ? 51 : 3, 4, 0);
 
-            drawText(centerX - 75, baseY + 13, canvasImage);
+            drawText(hintTimer - 75, highScore + 13, nameBuffer);
 
-            setTextStyle(loopIndex < viewRowCount ? 51 : 3, 4, 2);
+            setColorsAligned(score < viewRowCount ? 51 : 3, 4, 2);
 
-            if (loopIndex < viewRowCount)
+            if (score < viewRowCount)
             {
-                length = channels[counters[9]].values[loopIndex];
-                canvasImage = formatText(canvasImage, resourceData[12], length);
-                drawText(centerX + 69, baseY + 20, canvasImage);
+                popupTimer = sprites[animFrames[9]].values[score];
+                nameBuffer = formatOne(nameBuffer, strings[12], popupTimer);
+                drawText(hintTimer + 69, highScore + 20, nameBuffer);
             }
-            baseY += rowH + 19;
+            highScore += rowH + 19;
         }
     }
 
     private static final void drawPageRows()
     {
-        prepareScreen();
+        clearBackdrop();
 
-        canvasImage = copyText(canvasImage, commandData[17]);
-        drawTitle();
+        nameBuffer = strcpy(nameBuffer, helpTexts[17]);
+        drawTitleFrame();
 
         drawCursorRow();
-        baseY = centerY - 33;
+        highScore = pauseTimer - 33;
 
-        setTextStyle(3, 4, 0);
+        setColorsAligned(3, 4, 0);
 
-        for (loopIndex2 = 0; loopIndex2 < objectSet.count; loopIndex2++)
+        for (level = 0; level < tween.lineCount; level++)
         {
-            drawRowLine(baseY, 90);
+            drawHorizontalLine(highScore, 90);
             // Each label is drawn one row above its ruling line.
-            drawText(centerX - 75, baseY - rowHeight, rowBytes[loopIndex2]);
-            baseY += rowHeight;
+            drawText(hintTimer - 75, highScore - stageState, lineTexts[level]);
+            highScore += stageState;
         }
         drawDialogButtons();
     }
 
     private static final void drawDialogButtons()
     {
-        // Buttons are drawn only when cachedOffsets[21] is 1: two 46 px boxes, 60 px apart, on the
-        // bottom 15 px. The selected one, counters[6], shows image 142 or 143 in full; the other
+        // Buttons are drawn only when unlockStates[21] is 1: two 46 px boxes, 60 px apart, on the
+        // bottom 15 px. The selected one, animFrames[6], shows image 142 or 143 in full; the other
         // shows a region of it.
-        if (cachedOffsets[21] == 1)
+        if (unlockStates[21] == 1)
         {
-            baseX = centerX - 54;
+            bonus = hintTimer - 54;
 
-            baseY = bottomY - 15;
+            highScore = stageWidth - 15;
 
-            for (loopIndex = 0; loopIndex < 2; loopIndex++)
+            for (score = 0; score < 2; score++)
             {
-                setColor(counters[6] == loopIndex ? 0 : 138);
+                setTextColor(animFrames[6] == score ? 0 : 138);
 
-                drawBox(baseX + 60 * loopIndex, baseY, baseX + 60 * loopIndex + 46, baseY + 15, 2);
+                drawRoundRectCorners(bonus + 60 * score, highScore, bonus + 60 * score + 46, highScore + 15, 2);
 
-                if (counters[6] == loopIndex)
+                if (animFrames[6] == score)
                 {
-                    drawImage(baseX + 60 * loopIndex, baseY, 79 + (63 + loopIndex));
+                    drawImage(bonus + 60 * score, highScore, 79 + (63 + score));
                 }
-                else if (loopIndex == 0)
+                else if (score == 0)
                 {
-                    drawImageRegion(baseX + 60 * loopIndex, baseY, 142, 1464, 63);
+                    drawImageSet(bonus + 60 * score, highScore, 142, 1464, 63);
                 }
                 else
                 {
-                    drawImageRegion(baseX + 60 * loopIndex, baseY, 143, 1549, 64);
+                    drawImageSet(bonus + 60 * score, highScore, 143, 1549, 64);
                 }
             }
         }
@@ -527,7 +527,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
     private static final void drawStatus()
     {
-        prepareScreen();
+        clearBackdrop();
 
         drawCursorRow();
         drawScoreTable();
@@ -535,184 +535,184 @@ public final class MainScreen extends Canvas implements Runnable {
 
     private static final void drawScoreTable()
     {
-        byte[] imgLeft = animTick % 16 < 8 ? mapLayer.secondaryText : (currentState == 17 ? commandData[18] : commandData[19]);
-        canvasImage = copyText(canvasImage, imgLeft);
-        drawTitle();
+        byte[] imgLeft = stageIndex % 16 < 8 ? board.userId : (combo == 17 ? helpTexts[18] : helpTexts[19]);
+        nameBuffer = strcpy(nameBuffer, imgLeft);
+        drawTitleFrame();
 
-        setTextStyle(51, 4, 1);
+        setColorsAligned(51, 4, 1);
 
-        int rowStep = rowHeight + 3 + 22;
+        int rowStep = stageState + 3 + 22;
 
-        baseY = currentHeight + (rowHeight + 3) + 9;
+        highScore = stageGoal + (stageState + 3) + 9;
 
         // rank of the own entry among the listed entries
-        offsetY = 0;
+        timeLimit = 0;
 
-        // offsetY becomes one past the last listed entry that beats the own entry: a higher score
+        // timeLimit becomes one past the last listed entry that beats the own entry: a higher score
         // in state 17, a lower major otherwise. A tie does not count as beating it.
-        if (currentState == 17)
+        if (combo == 17)
         {
-            for (loopIndex = 0; loopIndex < itemSet.value; loopIndex++)
+            for (score = 0; score < effect.value; score++)
             {
-                if (sprites[4].score < sprites[loopIndex].score)
+                if (particles[4].score < particles[score].score)
                 {
-                    offsetY = loopIndex + 1;
+                    timeLimit = score + 1;
                 }
             }
         }
         else
         {
-            for (loopIndex = 0; loopIndex < itemSet.value; loopIndex++)
+            for (score = 0; score < effect.value; score++)
             {
-                if (sprites[4].major > sprites[loopIndex].major)
+                if (particles[4].place > particles[score].place)
                 {
-                    offsetY = loopIndex + 1;
+                    timeLimit = score + 1;
                 }
             }
         }
 
-        drawRowLine(baseY, 90);
+        drawHorizontalLine(highScore, 90);
 
         // The own entry and the listed entries form one ranking, with the own entry at position
-        // offsetY. If it ranks before the window start counters[10], the first visible listed
-        // entry is one index earlier. For example, offsetY 0 with counters[10] 2 starts at
-        // sprites[1].
-        cachedOffsets[25] = counters[10] - (offsetY < counters[10] ? 1 : 0);
+        // timeLimit. If it ranks before the window start animFrames[10], the first visible listed
+        // entry is one index earlier. For example, timeLimit 0 with animFrames[10] 2 starts at
+        // particles[1].
+        unlockStates[25] = animFrames[10] - (timeLimit < animFrames[10] ? 1 : 0);
 
-        for (loopIndex = 0; loopIndex < 3; loopIndex++)
+        for (score = 0; score < 3; score++)
         {
-            // The row whose combined position equals offsetY shows the own entry, sprites[4],
-            // highlighted and named with mapLayer.primaryText. Every other row takes the next
+            // The row whose combined position equals timeLimit shows the own entry, particles[4],
+            // highlighted and named with board.primaryText. Every other row takes the next
             // listed index.
-            if (offsetY == counters[10] + loopIndex)
+            if (timeLimit == animFrames[10] + score)
             {
-                drawRowLine(baseY + rowStep, 90);
+                drawHorizontalLine(highScore + rowStep, 90);
 
-                cachedOffsets[24] = 4;
-                iconId = 1;
+                unlockStates[24] = 4;
+                starCount = 1;
 
-                setColor(33);
+                setTextColor(33);
 
-                fillRect(centerX - 79, baseY, centerX + 79, baseY + 13 - 1);
+                fillRectCorners(hintTimer - 79, highScore, hintTimer + 79, highScore + 13 - 1);
 
-                setColor(0);
+                setTextColor(0);
 
-                fillRect(centerX - 79, baseY + 15 - 2, centerX + 79, baseY + rowStep - 1);
+                fillRectCorners(hintTimer - 79, highScore + 15 - 2, hintTimer + 79, highScore + rowStep - 1);
             }
             else
             {
-                iconId = 0;
+                starCount = 0;
 
-                cachedOffsets[24] = cachedOffsets[25]++;
-                // A listed entry with an empty name is skipped without moving baseY, so the next
+                unlockStates[24] = unlockStates[25]++;
+                // A listed entry with an empty name is skipped without moving highScore, so the next
                 // entry takes its row.
-                if (textLength(sprites[cachedOffsets[24]].name) < 1)
+                if (strlen(particles[unlockStates[24]].name) < 1)
                 {
                     continue;
                 }
 
-                drawRowLine(baseY + rowStep, 90);
+                drawHorizontalLine(highScore + rowStep, 90);
             }
 
-            cachedOffsets[13] = iconId == 0 ? 14 : 16;
+            unlockStates[13] = starCount == 0 ? 14 : 16;
 
-            c_offset = sprites[cachedOffsets[24]].major;
+            popupIndex = particles[unlockStates[24]].place;
 
-            canvasImage = numberToText(canvasImage, c_offset);
-            baseX = centerX - 73 + textLength(canvasImage) * 9;
+            nameBuffer = intToString(nameBuffer, popupIndex);
+            bonus = hintTimer - 73 + strlen(nameBuffer) * 9;
 
-            if (sprites[cachedOffsets[24]].minor > 0)
+            if (particles[unlockStates[24]].rank > 0)
             {
-                canvasImage = numberToText(canvasImage, sprites[cachedOffsets[24]].minor);
-                baseX += textLength(canvasImage) * 9;
-                blinkState = baseX;
-                baseX = drawNumber(c_offset, baseX, baseY + 0, cachedOffsets[13]);
+                nameBuffer = intToString(nameBuffer, particles[unlockStates[24]].rank);
+                bonus += strlen(nameBuffer) * 9;
+                bonusValue = bonus;
+                bonus = drawTimeText(popupIndex, bonus, highScore + 0, unlockStates[13]);
 
-                digitCount = cachedOffsets[5];
+                timeLeft = unlockStates[5];
 
-                for (attackResult = 4 - digitCount; attackResult > 0; attackResult--)
+                for (lives = 4 - timeLeft; lives > 0; lives--)
                 {
-                    baseX = drawNumber(0, baseX, baseY + 0, cachedOffsets[13]);
+                    bonus = drawTimeText(0, bonus, highScore + 0, unlockStates[13]);
                 }
-                drawNumber(sprites[cachedOffsets[24]].minor, baseX, baseY + 0, cachedOffsets[13]);
-                baseX = blinkState;
+                drawTimeText(particles[unlockStates[24]].rank, bonus, highScore + 0, unlockStates[13]);
+                bonus = bonusValue;
             }
             else
             {
-                drawNumber(c_offset, baseX, baseY + 0, cachedOffsets[13]);
+                drawTimeText(popupIndex, bonus, highScore + 0, unlockStates[13]);
             }
 
-            if (iconId == 0)
+            if (starCount == 0)
             {
-                drawImageRegion(baseX + 3, baseY + 13 - 1, 144, 6, 65);
+                drawImageSet(bonus + 3, highScore + 13 - 1, 144, 6, 65);
             }
             else
             {
-                drawImage(baseX + 3, baseY + 13 - 1, 144);
+                drawImage(bonus + 3, highScore + 13 - 1, 144);
             }
-            baseX = centerX + 39;
+            bonus = hintTimer + 39;
 
             // The absolute value is drawn here; the minus below is placed just left of the x this
             // call returns.
-            baseX = drawNumber(absValue(sprites[cachedOffsets[24]].score), baseX, baseY + 1, cachedOffsets[13]);
+            bonus = drawTimeText(absInt(particles[unlockStates[24]].score), bonus, highScore + 1, unlockStates[13]);
 
             // minus sign for negative scores
-            if (sprites[cachedOffsets[24]].score < 0)
+            if (particles[unlockStates[24]].score < 0)
             {
-                setColor(iconId == 0 ? 51 : 3);
+                setTextColor(starCount == 0 ? 51 : 3);
 
-                drawHorizontalLine(baseX - 4, baseX - 1, baseY + 9);
+                drawHLine(bonus - 4, bonus - 1, highScore + 9);
             }
 
-            if (iconId == 0)
+            if (starCount == 0)
             {
-                drawImageRegion(centerX + 49 - 7, baseY - 1 + 13, 145, 91, 66);
+                drawImageSet(hintTimer + 49 - 7, highScore - 1 + 13, 145, 91, 66);
             }
             else
             {
-                drawImage(centerX + 49 - 7, baseY - 1 + 13, 145);
+                drawImage(hintTimer + 49 - 7, highScore - 1 + 13, 145);
             }
-            canvasImage = copyText(canvasImage, iconId == 1 ? mapLayer.primaryText : sprites[cachedOffsets[24]].name);
+            nameBuffer = strcpy(nameBuffer, starCount == 1 ? board.name : particles[unlockStates[24]].name);
 
-            if (textLength(canvasImage) > 6)
+            if (strlen(nameBuffer) > 6)
             {
-                canvasImage = copyTextRange(canvasImage, canvasImage, 0, 6);
-                canvasImage = appendText(canvasImage, resourceData[11]);
+                nameBuffer = substring(nameBuffer, nameBuffer, 0, 6);
+                nameBuffer = strcat(nameBuffer, strings[11]);
             }
-            setTextStyle(iconId == 0 ? 51 : 3, 4, 0);
-            drawText(centerX - 75, baseY + 14, canvasImage);
+            setColorsAligned(starCount == 0 ? 51 : 3, 4, 0);
+            drawText(hintTimer - 75, highScore + 14, nameBuffer);
 
-            setTextStyle(iconId == 0 ? 51 : 3, 4, 2);
+            setColorsAligned(starCount == 0 ? 51 : 3, 4, 2);
 
-            if (iconId == 0)
+            if (starCount == 0)
             {
-                setFontStyle(2);
-                canvasImage = formatText(canvasImage, resourceData[12], sprites[cachedOffsets[24]].value);
-                drawText(centerX + 69, baseY + 14, canvasImage);
+                setTextColorMode(2);
+                nameBuffer = formatOne(nameBuffer, strings[12], particles[unlockStates[24]].level);
+                drawText(hintTimer + 69, highScore + 14, nameBuffer);
             }
 
-            baseY += rowStep;
+            highScore += rowStep;
         }
-        baseY = currentHeight + (rowHeight + 3) + 3;
+        highScore = stageGoal + (stageState + 3) + 3;
 
         // The upper arrow shows whenever the window does not start at the first position.
-        if (counters[10] > 0)
+        if (animFrames[10] > 0)
         {
-            drawImage(centerX, baseY, 105);
+            drawImage(hintTimer, highScore, 105);
         }
-        // length is the listed index just past the window, minus one when the own entry lies
+        // popupTimer is the listed index just past the window, minus one when the own entry lies
         // inside or above the window. The lower arrow appears only when that entry has a name and
-        // is not sprites[4]. For example, counters[10] 0 with offsetY 5 checks sprites[3].
-        length = counters[10] + 3;
-        if (offsetY < counters[10] + 3)
+        // is not particles[4]. For example, animFrames[10] 0 with timeLimit 5 checks particles[3].
+        popupTimer = animFrames[10] + 3;
+        if (timeLimit < animFrames[10] + 3)
         {
-            length--;
+            popupTimer--;
         }
 
-        if (counters[10] < 2 && length != 4 && textLength(sprites[length].name) > 0)
+        if (animFrames[10] < 2 && popupTimer != 4 && strlen(particles[popupTimer].name) > 0)
         {
-            baseY += (rowStep + 4) * 3;
-            drawImage(centerX, baseY, 106);
+            highScore += (rowStep + 4) * 3;
+            drawImage(hintTimer, highScore, 106);
         }
     }
 }

@@ -11,45 +11,45 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class MainScreen extends Canvas implements Runnable {
-    public int cursorRow;
-    public int cursorCol;
-    public int frameTick;
-    public Player[] sounds;
+    public int deviceCode;
+    public int deviceVariant;
+    public int currentSound;
+    public Player[] players;
     public static boolean soundEnabled;
     private static Midlet midlet;
-    private static int[] colorTable;
+    private static int[] initTable;
     private static Display display;
-    private static DataInputStream dataStream;
-    private static byte[][] resourceData;
-    private static int[] keyBuffer;
-    private static int countdown;
-    private static int buffer2Pos;
+    private static DataInputStream input;
+    private static byte[][] strings;
+    private static int[] availableLanguages;
+    private static int selectedLanguage;
+    private static int languageCount;
     private static String[] languageCodes;
-    private static int[] heights;
-    private static byte[] buffer2;
-    public static int frameCount2;
-    public static int cursorY;
-    public static int drawY2;
-    public static int frameCount3;
+    private static int[] recordValues;
+    private static byte[] recordBytes;
+    public static int modeTitle;
+    public static int modePlay;
+    public static int modeEnd;
+    public static int mode;
     private static Random random;
-    private static int[] gridStates;
-    private static boolean paused;
-    private static Thread gameThread;
-    private static long[] nextPlayTime;
-    private static long[] delayTimes;
-    private static boolean[] flags;
+    private static int[] easeTable;
+    private static boolean started;
+    private static Thread thread;
+    private static long[] timerStart;
+    private static long[] timerLength;
+    private static boolean[] timerRunning;
     private static StreamConnection connection;
-    private static PacketReader screenView;
-    private static DataOutputStream outStream;
-    private static boolean dataLoaded;
-    private static int bufferEnd;
-    private static int currentIndex;
-    private static boolean stageReady;
-    private static int lastHeight;
-    private static Graphics graphics;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int eventSlot;
+    private static NetClient netClient;
+    private static DataOutputStream output;
+    private static boolean connected;
+    private static int bytesReceived;
+    private static int netState;
+    private static boolean netBusy;
+    private static int lastKey;
+    private static Graphics bufferGraphics;
+    private static int stageX;
+    private static int stageY;
+    private static int selectedItem;
     // Stores one byte into the big-endian packed int array at byte position n.
     private static final void setIntByte(final int[] array, final int n, final int n2) {
         // Only the low 8 bits of n2 are kept and the other three bytes of the int are preserved;
@@ -194,7 +194,7 @@ public final class MainScreen extends Canvas implements Runnable {
     }
     /**
      * Each matched specifier takes the next element of args in order. Digits go through the static
-     * buffer2, which every specifier overwrites.
+     * recordBytes, which every specifier overwrites.
      */
     private static final void expandFormat(final byte[] array, final byte[] array2, final int[] args) {
         int n = 0;
@@ -209,21 +209,21 @@ public final class MainScreen extends Canvas implements Runnable {
             if (parseWidth != -1) {
                 // A bare "%d" with no width always skips exactly two template bytes.
                 if (parseWidth == 0) {
-                    formatInt(MainScreen.buffer2, args[n3++]);
-                    for (int i = 0; MainScreen.buffer2[i] != 0; ++i) {
-                        array[n2++] = MainScreen.buffer2[i];
+                    intToString(MainScreen.recordBytes, args[n3++]);
+                    for (int i = 0; MainScreen.recordBytes[i] != 0; ++i) {
+                        array[n2++] = MainScreen.recordBytes[i];
                     }
                     n += 2;
                 }
                 else {
-                    formatInt(MainScreen.buffer2, args[n3++]);
+                    intToString(MainScreen.recordBytes, args[n3++]);
                     // Pads with width minus the digit count and never truncates, so 42 at width 5
                     // becomes "   42" or "00042", while 123456 at width 3 stays whole.
-                    for (int j = parseWidth - getStringLength(MainScreen.buffer2); j > 0; --j) {
+                    for (int j = parseWidth - strlen(MainScreen.recordBytes); j > 0; --j) {
                         array[n2++] = (byte)array3[1];
                     }
-                    for (int k = 0; MainScreen.buffer2[k] != 0; ++k) {
-                        array[n2++] = MainScreen.buffer2[k];
+                    for (int k = 0; MainScreen.recordBytes[k] != 0; ++k) {
+                        array[n2++] = MainScreen.recordBytes[k];
                     }
                     n += array3[0];
                 }
@@ -238,23 +238,23 @@ public final class MainScreen extends Canvas implements Runnable {
         if (array == null || array.length < array2.length + 10) {
             array = new byte[array2.length + 10];
         }
-        // heights serves as a static argument vector; formatOne sets only slot 0, and the buffer
-        // keeps 10 bytes of slack per argument.
-        MainScreen.heights[0] = n;
-        expandFormat(array, array2, MainScreen.heights);
+        // recordValues serves as a static argument vector; formatOne sets only slot 0, and the
+        // buffer keeps 10 bytes of slack per argument.
+        MainScreen.recordValues[0] = n;
+        expandFormat(array, array2, MainScreen.recordValues);
         return array;
     }
     private static final byte[] formatTwo(byte[] array, final byte[] array2, final int n, final int n2) {
         if (array == null || array.length < array2.length + 20) {
             array = new byte[array2.length + 20];
         }
-        MainScreen.heights[0] = n;
-        MainScreen.heights[1] = n2;
-        expandFormat(array, array2, MainScreen.heights);
+        MainScreen.recordValues[0] = n;
+        MainScreen.recordValues[1] = n2;
+        expandFormat(array, array2, MainScreen.recordValues);
         return array;
     }
     private final byte[] promptText(final byte[] array, byte[] array2, final int n, final int startStopMenu) {
-        final InputForm displayable = new InputForm(MainScreen.display, this, new String(array, 0, getStringLength(array)), new String(array2, 0, getStringLength(array2)), n, startStopMenu);
+        final InputForm displayable = new InputForm(MainScreen.display, this, new String(array, 0, strlen(array)), new String(array2, 0, strlen(array2)), n, startStopMenu);
         MainScreen.display.setCurrent(displayable);
         try {
             // Blocks the calling thread, polling every 100 ms until the form sets a result. An
@@ -277,7 +277,7 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             array2[i] = 0;
         }
-        currentIndex = 2;
+        netState = 2;
         MainScreen.display.setCurrent(this);
         return array2;
     }
@@ -306,30 +306,30 @@ public final class MainScreen extends Canvas implements Runnable {
     private static final void setClipRect(final int n, final int n2, final int n3, final int n4) {
         final int maxInt = maxInt(0, n);
         final int maxInt2 = maxInt(0, n2);
-        final int minInt = minInt(MainScreen.screenWidth, n3 + 1);
-        final int minInt2 = minInt(MainScreen.screenHeight, n4 + 1);
-        MainScreen.graphics.setClip(maxInt, maxInt2, minInt - maxInt, minInt2 - maxInt2);
+        final int minInt = minInt(MainScreen.stageX, n3 + 1);
+        final int minInt2 = minInt(MainScreen.stageY, n4 + 1);
+        MainScreen.bufferGraphics.setClip(maxInt, maxInt2, minInt - maxInt, minInt2 - maxInt2);
     }
     private static final void resetClip() {
-        setClipRect(0, 0, MainScreen.screenWidth - 1, MainScreen.screenHeight - 1);
+        setClipRect(0, 0, MainScreen.stageX - 1, MainScreen.stageY - 1);
     }
     private static final void drawPixel(final int n, final int n2, final int n3) {
-        final int color = MainScreen.graphics.getColor();
-        MainScreen.graphics.setColor(MainScreen.colorTable[n3]);
-        MainScreen.graphics.fillRect(n, n2, 1, 1);
-        MainScreen.graphics.setColor(color);
+        final int color = MainScreen.bufferGraphics.getColor();
+        MainScreen.bufferGraphics.setColor(MainScreen.initTable[n3]);
+        MainScreen.bufferGraphics.fillRect(n, n2, 1, 1);
+        MainScreen.bufferGraphics.setColor(color);
     }
     private static final void drawLine(final int n, final int n2, final int n3, final int n4) {
-        MainScreen.graphics.drawLine(n, n2, n3, n4);
+        MainScreen.bufferGraphics.drawLine(n, n2, n3, n4);
     }
     private static final void drawVLine(final int n, final int n2, final int n3) {
-        MainScreen.graphics.drawLine(n, n2, n, n3);
+        MainScreen.bufferGraphics.drawLine(n, n2, n, n3);
     }
     /**
      * Argument order is x1, x2, y, unlike drawVLine, which takes x, y1, y2.
      */
     private static final void drawHLine(final int n, final int n2, final int n3) {
-        MainScreen.graphics.drawLine(n, n3, n2, n3);
+        MainScreen.bufferGraphics.drawLine(n, n3, n2, n3);
     }
     private static final void drawRectOutline(int n, int n2, int n3, int n4) {
         int n5 = 0;
@@ -345,7 +345,7 @@ public final class MainScreen extends Canvas implements Runnable {
         }
         // drawRect with width w covers w + 1 pixels, so the outline already reaches both inclusive
         // corners without the + 1 the fill methods add.
-        MainScreen.graphics.drawRect(n, n2, n3 - n, n4 - n2);
+        MainScreen.bufferGraphics.drawRect(n, n2, n3 - n, n4 - n2);
     }
     private static final void fillRectCorners(int n, int n2, int n3, int n4) {
         int n5 = 0;
@@ -359,16 +359,16 @@ public final class MainScreen extends Canvas implements Runnable {
             n2 = n4;
             n4 = n5;
         }
-        MainScreen.graphics.fillRect(n, n2, n3 - n + 1, n4 - n2 + 1);
+        MainScreen.bufferGraphics.fillRect(n, n2, n3 - n + 1, n4 - n2 + 1);
     }
     /**
      * n3 and n4 are the horizontal and vertical radii, so the bounding box is twice each.
      */
     private static final void fillCircle(final int n, final int n2, final int n3, final int n4) {
-        MainScreen.graphics.fillArc(n - n3, n2 - n4, 2 * n3, 2 * n4, 0, 360);
+        MainScreen.bufferGraphics.fillArc(n - n3, n2 - n4, 2 * n3, 2 * n4, 0, 360);
     }
     private static final void drawCircle(final int n, final int n2, final int n3, final int n4) {
-        MainScreen.graphics.drawArc(n - n3, n2 - n4, 2 * n3, 2 * n4, 0, 360);
+        MainScreen.bufferGraphics.drawArc(n - n3, n2 - n4, 2 * n3, 2 * n4, 0, 360);
     }
     private static final void fillRoundRectCorners(int n, int n2, int n3, int n4, final int n5) {
         int n6 = 0;
@@ -382,7 +382,7 @@ public final class MainScreen extends Canvas implements Runnable {
             n2 = n4;
             n4 = n6;
         }
-        MainScreen.graphics.fillRoundRect(n, n2, n3 - n + 1, n4 - n2 + 1, n5, n5);
+        MainScreen.bufferGraphics.fillRoundRect(n, n2, n3 - n + 1, n4 - n2 + 1, n5, n5);
     }
     private static final void drawRoundRectCorners(int n, int n2, int n3, int n4, final int n5) {
         int n6 = 0;
@@ -396,64 +396,64 @@ public final class MainScreen extends Canvas implements Runnable {
             n2 = n4;
             n4 = n6;
         }
-        MainScreen.graphics.drawRoundRect(n, n2, n3 - n, n4 - n2, n5, n5);
+        MainScreen.bufferGraphics.drawRoundRect(n, n2, n3 - n, n4 - n2, n5, n5);
     }
     private final void connectToHost(final byte[] array, final int n) {
         int currentIndex;
-        if (openSocket(new String(array, 0, getStringLength(array)), n)) {
-            // This overrides the cursorY value openSocket stored. handlePause compares against
-            // drawY2, so only an open connection is closed on pause.
-            MainScreen.frameCount3 = MainScreen.drawY2;
+        if (openSocket(new String(array, 0, strlen(array)), n)) {
+            // This overrides the modePlay value openSocket stored. handlePause compares against
+            // modeEnd, so only an open connection is closed on pause.
+            MainScreen.mode = MainScreen.modeEnd;
             currentIndex = 1;
         }
         else {
             currentIndex = 0;
         }
-        MainScreen.currentIndex = currentIndex;
-        handleEvent();
+        MainScreen.netState = currentIndex;
+        handleAction();
     }
     private static final boolean openSocket(final String s, final int i) {
-        MainScreen.frameCount3 = MainScreen.cursorY;
+        MainScreen.mode = MainScreen.modePlay;
         try {
             // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
             MainScreen.connection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(s).append(":").append(i).toString(), 3, true);
-            MainScreen.screenView = new PacketReader(MainScreen.connection.openDataInputStream());
-            MainScreen.outStream = MainScreen.connection.openDataOutputStream();
-            MainScreen.bufferEnd = 2;
-            MainScreen.dataLoaded = true;
+            MainScreen.netClient = new NetClient(MainScreen.connection.openDataInputStream());
+            MainScreen.output = MainScreen.connection.openDataOutputStream();
+            MainScreen.bytesReceived = 2;
+            MainScreen.connected = true;
             return true;
         }
         catch (Exception ex) {
-            // On any failure all three connection fields are nulled and frameCount3 returns to
-            // frameCount2.
+            // On any failure all three connection fields are nulled and mode returns to
+            // modeTitle.
             MainScreen.connection = null;
-            MainScreen.screenView = null;
-            MainScreen.outStream = null;
-            MainScreen.frameCount3 = MainScreen.frameCount2;
+            MainScreen.netClient = null;
+            MainScreen.output = null;
+            MainScreen.mode = MainScreen.modeTitle;
             return false;
         }
     }
     private final void resetConnection() {
         closeConnection();
-        currentIndex = 9;
-        handleEvent();
+        netState = 9;
+        handleAction();
     }
     private static final void closeConnection() {
         // Each close is attempted separately and its failure ignored, and every field is nulled,
         // so calling this again does nothing more.
-        if (MainScreen.screenView != null) {
+        if (MainScreen.netClient != null) {
             try {
-                MainScreen.screenView.close();
+                MainScreen.netClient.close();
             }
             catch (Exception ex) {}
-            MainScreen.screenView = null;
+            MainScreen.netClient = null;
         }
-        if (MainScreen.outStream != null) {
+        if (MainScreen.output != null) {
             try {
-                MainScreen.outStream.close();
+                MainScreen.output.close();
             }
             catch (Exception ex2) {}
-            MainScreen.outStream = null;
+            MainScreen.output = null;
         }
         if (MainScreen.connection != null) {
             try {
@@ -462,22 +462,22 @@ public final class MainScreen extends Canvas implements Runnable {
             catch (Exception ex3) {}
             MainScreen.connection = null;
         }
-        MainScreen.frameCount3 = MainScreen.frameCount2;
+        MainScreen.mode = MainScreen.modeTitle;
     }
     /**
-     * n is a byte count taken big-endian from the packed ints. currentIndex ends as 1 on success
-     * and 0 on any exception, including a null outStream.
+     * n is a byte count taken big-endian from the packed ints. netState ends as 1 on success
+     * and 0 on any exception, including a null output.
      */
     private static final void sendValues(final int[] array, final int n) {
         final byte[] array2 = new byte[n];
         intsToBytes(array, 0, array2, n);
         try {
-            MainScreen.outStream.write(array2, 0, n);
-            MainScreen.outStream.flush();
-            currentIndex = 1;
+            MainScreen.output.write(array2, 0, n);
+            MainScreen.output.flush();
+            netState = 1;
         }
         catch (Exception ex) {
-            currentIndex = 0;
+            netState = 0;
         }
     }
     private final void playSoundOnce(final int n) {
@@ -486,7 +486,7 @@ public final class MainScreen extends Canvas implements Runnable {
     public final void showNotify() {
         // Sound stays off while the resume handling runs.
         soundEnabled = false;
-        if (paused) {
+        if (started) {
             handleResume();
         }
         soundEnabled = true;
@@ -495,19 +495,19 @@ public final class MainScreen extends Canvas implements Runnable {
         handlePause();
     }
     private void handlePause() {
-        if (frameCount3 == drawY2) {
-            paused = true;
+        if (mode == modeEnd) {
+            started = true;
             closeConnection();
         }
-        checkReady();
+        stopSound();
     }
     private void handleResume() {
-        if (paused) {
-            currentIndex = 18;
-            // paused is cleared only after the event runs, so a pause during handleEvent is not
+        if (started) {
+            netState = 18;
+            // started is cleared only after the event runs, so a pause during handleAction is not
             // lost.
-            handleEvent();
-            paused = false;
+            handleAction();
+            started = false;
         }
         repaint();
         serviceRepaints();
@@ -546,20 +546,20 @@ public final class MainScreen extends Canvas implements Runnable {
     private static final void startTimerA(final int n, final int n2) {
         // Each timer stores n, its start time and whether n2 was 1. clearTimerA and clearTimerB
         // mark a slot with -1.
-        nextPlayTime[0] = n;
-        delayTimes[0] = System.currentTimeMillis();
-        flags[0] = (n2 == 1);
+        timerStart[0] = n;
+        timerLength[0] = System.currentTimeMillis();
+        timerRunning[0] = (n2 == 1);
     }
     private static final void startTimerB(final int n, final int n2) {
-        nextPlayTime[1] = n;
-        delayTimes[1] = System.currentTimeMillis();
-        flags[1] = (n2 == 1);
+        timerStart[1] = n;
+        timerLength[1] = System.currentTimeMillis();
+        timerRunning[1] = (n2 == 1);
     }
     private static final void clearTimerA() {
-        nextPlayTime[0] = -1L;
+        timerStart[0] = -1L;
     }
     private static final void clearTimerB() {
-        nextPlayTime[1] = -1L;
+        timerStart[1] = -1L;
     }
     private static final void seedRandom(final int seed) {
         MainScreen.random.setSeed(seed);
@@ -587,7 +587,7 @@ public final class MainScreen extends Canvas implements Runnable {
     // Looks up the 0..90 degree table, mirroring the angle into the other quadrants.
     private static final int trigValue(int n) {
         // Negative angles are brought into range first, so -30 becomes 330 and returns
-        // -gridStates[30]. gridStates must hold 91 entries, for 0 to 90.
+        // -easeTable[30]. easeTable must hold 91 entries, for 0 to 90.
         while (n < 0) {
             n += 360;
         }
@@ -595,15 +595,15 @@ public final class MainScreen extends Canvas implements Runnable {
         // The four quadrants mirror the table the way a sine does: 120 reads entry 60, 200 reads
         // the negated entry 20.
         if (n2 <= 90) {
-            return MainScreen.gridStates[n2];
+            return MainScreen.easeTable[n2];
         }
         if (n2 <= 180) {
-            return MainScreen.gridStates[180 - n2];
+            return MainScreen.easeTable[180 - n2];
         }
         if (n2 <= 270) {
-            return -MainScreen.gridStates[n2 - 180];
+            return -MainScreen.easeTable[n2 - 180];
         }
-        return -MainScreen.gridStates[360 - n2];
+        return -MainScreen.easeTable[360 - n2];
     }
     private static final int minInt(final int n, final int n2) {
         if (n < n2) {
@@ -828,42 +828,42 @@ public final class MainScreen extends Canvas implements Runnable {
         return 0;
     }
     /**
-     * The height is read before full-screen mode is switched on, so lastHeight keeps the
-     * normal-mode height and screenHeight the full-screen one; swapping these calls makes both
-     * equal. gameThread is static, so only the first instance starts a thread, and later instances
+     * The height is read before full-screen mode is switched on, so lastKey keeps the
+     * normal-mode height and stageY the full-screen one; swapping these calls makes both
+     * equal. thread is static, so only the first instance starts a thread, and later instances
      * share it.
      */
     public MainScreen(final Midlet midlet2) {
-        this.cursorRow = -21;
-        this.cursorCol = -22;
-        this.sounds = new Player[21];
+        this.deviceCode = -21;
+        this.deviceVariant = -22;
+        this.players = new Player[21];
         this.setFullScreenMode(false);
-        lastHeight = this.getHeight();
+        lastKey = this.getHeight();
         this.setFullScreenMode(true);
-        MainScreen.screenHeight = this.getHeight();
-        MainScreen.screenWidth = this.getWidth();
+        MainScreen.stageY = this.getHeight();
+        MainScreen.stageX = this.getWidth();
         MainScreen.display = Display.getDisplay(midlet2);
         MainScreen.midlet = midlet2;
-        if (MainScreen.gameThread == null) {
-            MainScreen.gameThread = new Thread(this);
-            MainScreen.gameThread.start();
+        if (MainScreen.thread == null) {
+            MainScreen.thread = new Thread(this);
+            MainScreen.thread.start();
         }
     }
 	private static void clearStageReady() {
-		stageReady = false;
+		netBusy = false;
 	}
 	private static void setStageReady() {
-		stageReady = true;
+		netBusy = true;
 	}
 	static {
         MainScreen.soundEnabled = true;
-    	MainScreen.resourceData = new byte[212][];
-        MainScreen.keyBuffer = new int[5];
-        MainScreen.countdown = -10;
-        MainScreen.buffer2Pos = 0;
+    	MainScreen.strings = new byte[212][];
+        MainScreen.availableLanguages = new int[5];
+        MainScreen.selectedLanguage = -10;
+        MainScreen.languageCount = 0;
         MainScreen.languageCodes = new String[] { "en", "de", "es", "it", "fr", "us" };
-        MainScreen.heights = new int[5];
+        MainScreen.recordValues = new int[5];
         // 13 bytes fit the 11 characters of the most negative int plus a terminator.
-        MainScreen.buffer2 = new byte[13];
+        MainScreen.recordBytes = new byte[13];
 	}
 }

@@ -11,189 +11,189 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public final class MainScreen extends Canvas implements Runnable {
-    public int cursorRow = -21;
-    public int cursorCol = -22;
-    public int frameTick;
-    public Player[] sounds = new Player[21];
+    public int deviceCode = -21;
+    public int deviceVariant = -22;
+    public int currentSound;
+    public Player[] players = new Player[21];
     public static boolean soundEnabled = true;
     private static Midlet midlet;
-    private static int[] colorTable;
+    private static int[] initTable;
     private static Display display;
-    private static DataInputStream dataStream;
-    private static byte[][] resourceData = new byte[212][];
-    private static int[] languageOrder = new int[5];
-    private static int countdown = -10;
-    private static int frameCounter = 0;
+    private static DataInputStream input;
+    private static byte[][] strings = new byte[212][];
+    private static int[] availableLanguages = new int[5];
+    private static int selectedLanguage = -10;
+    private static int languageCount = 0;
     private static String[] languageCodes = { "en", "de", "es", "it", "fr", "us" };
     private static String[] languageNames = { "English", "Deutsch", "Espa\u00f1ol", "Italiano", "Fran\u00e7ais", "English" };
-    private static int[] heights = new int[5];
-    private static byte[] buffer2 = new byte[13];
-    public static int frameCount2;
-    public static int cursorY;
-    public static int drawY2;
-    public static int frameCount3;
+    private static int[] recordValues = new int[5];
+    private static byte[] recordBytes = new byte[13];
+    public static int modeTitle;
+    public static int modePlay;
+    public static int modeEnd;
+    public static int mode;
     private static Random random;
-    private static int[] gridStates;
-    private static boolean paused;
-    private static Thread gameThread;
-    private static long[] nextPlayTime;
-    private static long[] delayTimes;
-    private static boolean[] flags;
-    private static int eventHead;
-    private static int eventTail;
-    private static int[] eventQueue;
-    private static PacketReader screenView;
-    private static boolean dataLoaded;
-    private static int bufferPos;
-    private static int bufferEnd;
-    private static byte[] buffer;
-    private static int[] inputBytes;
-    private static int currentIndex;
-    private static boolean stageReady;
-    private static int lastHeight;
-    private static final int[] fixedTable;
-    private static Image backBuffer;
-    private static Graphics graphics;
-    private static Image[] spriteImages;
-    private static Image[] iconImages;
-    private static int[] imageOffsetX;
-    private static int[] imageOffsetY;
-    private static InputStream resourceStream;
-    private static byte[] readBuffer;
-    private static byte[] headerBuffer;
-    private static long[] crcTable;
-    private static int[] extraArray;
-    private static int drawX;
-    private static int drawY;
-    private static int fallbackColor;
-    private static int menuItemCount;
-    private static int alignment;
-    private static int modeIndex;
-    private static int sectionIndex;
-    private static int[] levelBits;
-    private static DecodeState buttonSet;
-    private static SongData mapLayer;
-    private static SlotState[] channels;
-    private static byte[][] npcTexts;
-    private static int[] npcIndex;
-    private static ScoreState enemySet;
-    private static Counter itemSet;
+    private static int[] easeTable;
+    private static boolean started;
+    private static Thread thread;
+    private static long[] timerStart;
+    private static long[] timerLength;
+    private static boolean[] timerRunning;
+    private static int frameCount;
+    private static int frameTime;
+    private static int[] keyBuffer;
+    private static NetClient netClient;
+    private static boolean connected;
+    private static int bytesSent;
+    private static int bytesReceived;
+    private static byte[] netBuffer;
+    private static int[] byteTable;
+    private static int netState;
+    private static boolean netBusy;
+    private static int lastKey;
+    private static final int[] keyMap;
+    private static Image bufferImage;
+    private static Graphics bufferGraphics;
+    private static Image[] images;
+    private static Image[] frames;
+    private static int[] imageWidths;
+    private static int[] imageHeights;
+    private static InputStream imageStream;
+    private static byte[] imageData;
+    private static byte[] sizeBytes;
+    private static long[] frameTimes;
+    private static int[] palette;
+    private static int offsetX;
+    private static int offsetY;
+    private static int clipX;
+    private static int clipY;
+    private static int drawAnchor;
+    private static int lineGap;
+    private static int textColor;
+    private static int[] tileMap;
+    private static Scene scene;
+    private static Board board;
     private static Sprite[] sprites;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static byte[][] blockData;
-    private static byte[][] extraImages;
-    private static byte[][] patternBlocks;
-    private static int eventSlot;
-    private static int eventSlotCount;
-    private static int tempValue;
-    private static int[] flags2;
-    private static int[] prevY;
+    private static byte[][] spriteData;
+    private static int[] spriteCounts;
+    private static Hud hud;
+    private static Effect effect;
+    private static Particle[] particles;
+    private static int stageX;
+    private static int stageY;
+    private static byte[][] levelTargets;
+    private static byte[][] descriptionTexts;
+    private static byte[][] itemNames;
+    private static int selectedItem;
+    private static int cursorX;
+    private static int itemIndex;
+    private static int[] itemStates;
+    private static int[] objSpeedY;
 
     public final void run() {
-        loadConfig();
+        readDeviceInfo();
         long blinkStart = 0L;
-        nextPlayTime[0] = -1L;
-        nextPlayTime[1] = -1L;
-        nextPlayTime[2] = -1L;
-        // Wait until the reported height differs from lastHeight, so the back buffer gets the
+        timerStart[0] = -1L;
+        timerStart[1] = -1L;
+        timerStart[2] = -1L;
+        // Wait until the reported height differs from lastKey, so bufferImage gets the
         // final canvas size.
-        while (lastHeight == getHeight()) {
+        while (lastKey == getHeight()) {
             try {
                 Thread.sleep(100L);
             } catch (Exception e) {
             }
         }
-        screenHeight = getHeight();
-        screenWidth = getWidth();
-        backBuffer = Image.createImage(screenWidth, screenHeight);
-        graphics = backBuffer.getGraphics();
+        stageY = getHeight();
+        stageX = getWidth();
+        bufferImage = Image.createImage(stageX, stageY);
+        bufferGraphics = bufferImage.getGraphics();
         detectLanguages();
-        if (frameCounter > 1) {
+        if (languageCount > 1) {
             repaint();
         }
-        // Blocks until countdown holds a language index; keyPressed stores one while the chooser
+        // Blocks until selectedLanguage holds a language index; keyPressed stores one while the chooser
         // is shown.
-        while (countdown < 0) {
+        while (selectedLanguage < 0) {
             try {
                 Thread.sleep(100L);
             } catch (Exception e) {
             }
         }
-        initLevel();
-        loadArrayData();
+        loadLanguage();
+        loadArrays();
         runLogic();
-        stageReady = true;
+        netBusy = true;
         while (true) {
             // Repeated every 13 s so the backlight stays on.
             if (System.currentTimeMillis() - blinkStart > 13000L) {
                 DeviceControl.setLights(0, 100);
                 blinkStart = System.currentTimeMillis();
             }
-            if (!paused) {
-                // Three timers, where -1 marks an inactive one. A timer fires once nextPlayTime ms
-                // have passed since delayTimes. A repeating one (flags set) restarts from now; any
+            if (!started) {
+                // Three timers, where -1 marks an inactive one. A timer fires once timerStart ms
+                // have passed since timerLength. A repeating one (timerRunning set) restarts from now; any
                 // other is switched off.
                 for (int localNo = 0; localNo < 3; localNo++) {
-                    if (nextPlayTime[localNo] >= 0L) {
+                    if (timerStart[localNo] >= 0L) {
                         long now = System.currentTimeMillis();
-                        if (nextPlayTime[localNo] <= now - delayTimes[localNo]) {
-                            if (!flags[localNo]) {
-                                nextPlayTime[localNo] = -1L;
+                        if (timerStart[localNo] <= now - timerLength[localNo]) {
+                            if (!timerRunning[localNo]) {
+                                timerStart[localNo] = -1L;
                             } else {
-                                delayTimes[localNo] = System.currentTimeMillis();
+                                timerLength[localNo] = System.currentTimeMillis();
                             }
-                            currentIndex = localNo;
+                            netState = localNo;
                             updateFrame();
                         }
                     }
                 }
-                // eventQueue is a 20-slot ring; head equal to tail means empty.
-                while (eventHead != eventTail) {
-                    currentIndex = eventQueue[eventHead++];
-                    processQueuedEvent();
-                    if (eventHead >= 20) {
-                        eventHead = 0;
+                // keyBuffer is a 20-slot ring; head equal to tail means empty.
+                while (frameCount != frameTime) {
+                    netState = keyBuffer[frameCount++];
+                    handleState();
+                    if (frameCount >= 20) {
+                        frameCount = 0;
                     }
                 }
                 try {
                     int b;
-                    if (screenView != null && screenView.available() > 0
-                            && (b = screenView.read(buffer, bufferPos, bufferEnd - bufferPos)) > 0) {
-                        bufferPos += b;
-                        if (bufferPos == bufferEnd) {
-                            // Two states alternate. With dataLoaded set, the buffer holds the
-                            // two-byte length header; otherwise it holds a whole packet. bufferPos
+                    if (netClient != null && netClient.available() > 0
+                            && (b = netClient.read(netBuffer, bytesSent, bytesReceived - bytesSent)) > 0) {
+                        bytesSent += b;
+                        if (bytesSent == bytesReceived) {
+                            // Two states alternate. With connected set, netBuffer holds the
+                            // two-byte length header; otherwise it holds a whole packet. bytesSent
                             // is not reset after the header, so the body lands after it and the
                             // length counts the header too, as writeHeader does.
                             int next;
-                            if (dataLoaded) {
+                            if (connected) {
                                 // two-byte length header of the next packet
-                                next = (buffer[0] << 8 & 65280) | (buffer[1] & 255);
-                                // A length larger than buffer is rejected by throwing, which ends
+                                next = (netBuffer[0] << 8 & 65280) | (netBuffer[1] & 255);
+                                // A length larger than netBuffer is rejected by throwing, which ends
                                 // in the reset path below.
-                                if (next > buffer.length) {
+                                if (next > netBuffer.length) {
                                     throw new IndexOutOfBoundsException();
                                 }
                             } else {
-                                // applyInput gets the packet length through currentIndex. The body
-                                // is copied to inputBytes before buffer is reused for the next
+                                // refreshMenu gets the packet length through netState. The body
+                                // is copied to byteTable before netBuffer is reused for the next
                                 // header.
-                                currentIndex = bufferEnd;
-                                copyIntoBuffer(inputBytes, 0, buffer, bufferEnd);
-                                applyInput();
-                                bufferPos = 0;
+                                netState = bytesReceived;
+                                byteToInts(byteTable, 0, netBuffer, bytesReceived);
+                                refreshMenu();
+                                bytesSent = 0;
                                 next = 2;
                             }
-                            bufferEnd = next;
-                            dataLoaded = !dataLoaded;
+                            bytesReceived = next;
+                            connected = !connected;
                         }
                     }
                 } catch (Exception e2) {
-                    // Any read or framing error runs the reset path with currentIndex 0.
-                    resetPlayers();
-                    currentIndex = 0;
-                    resetEventSlot();
+                    // Any read or framing error runs the reset path with netState 0.
+                    closeConnection();
+                    netState = 0;
+                    handleAction();
                 }
             }
             try {
@@ -205,9 +205,9 @@ public final class MainScreen extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // countdown -1 shows the language chooser. The game image is drawn only once a language is
+        // selectedLanguage -1 shows the language chooser. The game image is drawn only once a language is
         // set and the stage is ready.
-        if (countdown == -1) {
+        if (selectedLanguage == -1) {
             g.setColor(16777215);
             // Larger shape on screens wider than 128 pixels.
             int r = getWidth() > 128 ? 15 : 10;
@@ -224,23 +224,23 @@ public final class MainScreen extends Canvas implements Runnable {
             g.fillArc(((cx - r) + d) - ((((d >> 1) - a) >> 1) + r), (cy + (d >> 1)) - rr - r, a, rr, 360, 360);
             g.setColor(16777215);
             g.fillArc(cx + r, cy + r, d - (r << 1), d - (r << 1), 180, 180);
-            int startY = getWidth() - (g.getFont().getHeight() + 2) * frameCounter >> 1;
+            int startY = getWidth() - (g.getFont().getHeight() + 2) * languageCount >> 1;
             g.setColor(0);
             g.setFont(Font.getFont(0, 1, 0));
-            for (int i = 0; i < frameCounter; i++) {
+            for (int i = 0; i < languageCount; i++) {
                 // Rows share a left edge that centres the sample text "2. Deutsch".
                 g.drawString(new StringBuffer().append("").append(i + 1).append(". ")
-                        .append(languageNames[languageOrder[i]]).toString(),
+                        .append(languageNames[availableLanguages[i]]).toString(),
                         getWidth() - g.getFont().stringWidth("2. Deutsch") >> 1,
                         startY + i * g.getFont().getHeight() + 2, 20);
             }
-        } else if (stageReady && countdown >= 0) {
-            g.drawImage(backBuffer, drawX, drawY, 20);
+        } else if (netBusy && selectedLanguage >= 0) {
+            g.drawImage(bufferImage, offsetX, offsetY, 20);
         }
     }
 
     /**
-     * Codes below 35 go through getGameAction. A code outside fixedTable, or one getGameAction
+     * Codes below 35 go through getGameAction. A code outside keyMap, or one getGameAction
      * rejects, gives -1.
      */
     private final int mapKeyCode(int keyCode) {
@@ -252,58 +252,58 @@ public final class MainScreen extends Canvas implements Runnable {
             } else if (keyCode < 35) {
                 keyCode = getGameAction(keyCode);
             }
-            return fixedTable[keyCode];
+            return keyMap[keyCode];
         } catch (Exception e) {
             return -1;
         }
     }
 
     public final void keyReleased(int keyCode) {
-        int tmp = eventTail;
-        eventTail = tmp + 1;
-        if (eventTail >= 20) {
-            eventTail = 0;
+        int tmp = frameTime;
+        frameTime = tmp + 1;
+        if (frameTime >= 20) {
+            frameTime = 0;
         }
         // One slot always stays free so a full ring can be told apart from an empty one. At most
         // 19 events wait, and further ones are dropped.
-        if (eventTail != eventHead) {
+        if (frameTime != frameCount) {
             // 255 marks a key release.
-            eventQueue[tmp] = 255;
+            keyBuffer[tmp] = 255;
         } else {
-            eventTail = tmp;
+            frameTime = tmp;
         }
     }
 
     public final void keyPressed(int keyCode) {
         // Codes -21 and -22 become the private codes 295 and 296, which mapKeyCode turns into
         // table entries 11 and 12.
-        if (keyCode == cursorRow) {
+        if (keyCode == deviceCode) {
             keyCode = 295;
-        } else if (keyCode == cursorCol) {
+        } else if (keyCode == deviceVariant) {
             keyCode = 296;
         }
         // While the chooser lists more than one language, keys pick a language instead of being
         // queued. 49 is the code of key '1', so key 2 picks the second row.
-        if (countdown != -1 || frameCounter <= 1) {
-            int tmp = eventTail;
-            eventTail = tmp + 1;
-            if (eventTail >= 20) {
-                eventTail = 0;
+        if (selectedLanguage != -1 || languageCount <= 1) {
+            int tmp = frameTime;
+            frameTime = tmp + 1;
+            if (frameTime >= 20) {
+                frameTime = 0;
             }
-            if (eventTail != eventHead) {
-                eventQueue[tmp] = mapKeyCode(keyCode);
+            if (frameTime != frameCount) {
+                keyBuffer[tmp] = mapKeyCode(keyCode);
             } else {
-                eventTail = tmp;
+                frameTime = tmp;
             }
-        } else if (keyCode - 49 >= 0 && keyCode - 49 < frameCounter) {
-            countdown = languageOrder[keyCode - 49];
+        } else if (keyCode - 49 >= 0 && keyCode - 49 < languageCount) {
+            selectedLanguage = availableLanguages[keyCode - 49];
         }
     }
 
     private static void setImageOffset(int ix, int size) {
         try {
-            imageOffsetX[ix] = readBuffer[size];
-            imageOffsetY[ix] = readBuffer[size + 1];
+            imageWidths[ix] = imageData[size];
+            imageHeights[ix] = imageData[size + 1];
         } catch (Exception e) {
         }
     }
@@ -316,11 +316,11 @@ public final class MainScreen extends Canvas implements Runnable {
                 // Each record is a big-endian 2-byte length, the image bytes, then two signed
                 // bytes giving the anchor offsets. Any exception ends loading, and slots not
                 // reached keep their old images.
-                resourceStream.read(headerBuffer, 0, 2);
-                int imageSize = ((headerBuffer[0] & 255) << 8) + (headerBuffer[1] & 255);
-                resourceStream.read(readBuffer, 0, imageSize + 2);
+                imageStream.read(sizeBytes, 0, 2);
+                int imageSize = ((sizeBytes[0] & 255) << 8) + (sizeBytes[1] & 255);
+                imageStream.read(imageData, 0, imageSize + 2);
                 setImageOffset(i2 + k, imageSize);
-                spriteImages[i2 + k] = Image.createImage(readBuffer, 0, imageSize);
+                images[i2 + k] = Image.createImage(imageData, 0, imageSize);
                 k++;
             }
         } catch (Exception e) {
@@ -354,15 +354,15 @@ public final class MainScreen extends Canvas implements Runnable {
             int k = ox;
             for (int imgIndex = 0; imgIndex < amount; imgIndex++) {
                 int i2 = i;
-                resourceStream.read(headerBuffer, 0, 2);
-                int imageSize = ((headerBuffer[0] & 255) << 8) + (headerBuffer[1] & 255);
-                resourceStream.read(readBuffer, 0, imageSize + 2);
+                imageStream.read(sizeBytes, 0, 2);
+                int imageSize = ((sizeBytes[0] & 255) << 8) + (sizeBytes[1] & 255);
+                imageStream.read(imageData, 0, imageSize + 2);
                 // The recolored palette replaces the one inside the PNG before it is decoded.
                 // Offsets go to slot i + k, but the image goes to colorIndex + k.
-                expandColors(colors, extraArray, padLength(readBuffer[36], totalSize));
-                writeChunkChecksum(readBuffer, 0, extraArray);
+                expandColors(colors, palette, minInt(imageData[36], totalSize));
+                writeChunkChecksum(imageData, 0, palette);
                 setImageOffset(i2 + k, imageSize);
-                iconImages[colorIndex + k] = Image.createImage(readBuffer, 0, imageSize);
+                frames[colorIndex + k] = Image.createImage(imageData, 0, imageSize);
                 k++;
             }
         } catch (Exception e) {
@@ -373,14 +373,14 @@ public final class MainScreen extends Canvas implements Runnable {
         int k = start;
         for (int i = 0; i < amount; i++) {
             // Dropping the references lets the images be garbage-collected.
-            spriteImages[base + k] = null;
+            images[base + k] = null;
             k++;
         }
     }
 
     private static final void clearImageSet(int i, int amount, int asset) {
         for (int k = i; k < i + amount; k++) {
-            iconImages[asset + k] = null;
+            frames[asset + k] = null;
         }
     }
 
@@ -393,7 +393,7 @@ public final class MainScreen extends Canvas implements Runnable {
         int i = 1;
         int k = 0;
         while (k < targetSize) {
-            int color = colorTable[cols[i]];
+            int color = initTable[cols[i]];
             extra[k] = (color >> 16) & 255;
             int k2 = k + 1;
             extra[k2] = (color >> 8) & 255;
@@ -417,8 +417,8 @@ public final class MainScreen extends Canvas implements Runnable {
             values[k] = (byte) colorValues[start];
             start++;
         }
-        if (crcTable == null) {
-            crcTable = new long[256];
+        if (frameTimes == null) {
+            frameTimes = new long[256];
             // Standard reflected CRC-32 table (polynomial 0xEDB88320), built on first use and kept
             // for later images.
             for (int num = 0; num < 256; num++) {
@@ -430,7 +430,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         c >>= 1;
                     }
                 }
-                crcTable[num] = c;
+                frameTimes[num] = c;
             }
         }
         // Byte 36 is the low byte of the PLTE chunk length in a PNG whose PLTE chunk follows IHDR
@@ -438,7 +438,7 @@ public final class MainScreen extends Canvas implements Runnable {
         // data and is stored big-endian right after them.
         int end = 41 + values[36];
         for (int k2 = 37; k2 < end; k2++) {
-            crc = crcTable[(int) (crc ^ values[k2]) & 255] ^ (crc >> 8);
+            crc = frameTimes[(int) (crc ^ values[k2]) & 255] ^ (crc >> 8);
         }
         long crc2 = crc ^ 4294967295L;
         values[end] = (byte) ((int) ((crc2 & ~0xffffffL) >> 24));
@@ -449,41 +449,41 @@ public final class MainScreen extends Canvas implements Runnable {
 
     private static final void drawImage(int x, int y, int ix) {
         // The offsets mark the anchor point inside the image, so that point lands on (x, y).
-        graphics.drawImage(spriteImages[ix], x - imageOffsetX[ix], y - imageOffsetY[ix], 0);
+        bufferGraphics.drawImage(images[ix], x - imageWidths[ix], y - imageHeights[ix], 0);
     }
 
     private static final void drawImageSet(int x, int y, int ix, int iy, int asset) {
         // Recolored images reuse the offsets of sprite ix.
-        graphics.drawImage(iconImages[asset + iy], x - imageOffsetX[ix], y - imageOffsetY[ix], 0);
+        bufferGraphics.drawImage(frames[asset + iy], x - imageWidths[ix], y - imageHeights[ix], 0);
     }
 
     private static final void drawImageMirrored(int x, int y, int ix, int mirror) {
         if (mirror == 0) {
-            graphics.drawImage(spriteImages[ix], x - imageOffsetX[ix], y - imageOffsetY[ix], 0);
+            bufferGraphics.drawImage(images[ix], x - imageWidths[ix], y - imageHeights[ix], 0);
         } else {
             // Mirrored (transform 2) and anchored at its right edge at x plus the offset, so the
             // anchor point still lands on x.
-            graphics.drawRegion(spriteImages[ix], 0, 0, spriteImages[ix].getWidth(), spriteImages[ix].getHeight(), 2, x + imageOffsetX[ix], y - imageOffsetY[ix], 24);
+            bufferGraphics.drawRegion(images[ix], 0, 0, images[ix].getWidth(), images[ix].getHeight(), 2, x + imageWidths[ix], y - imageHeights[ix], 24);
         }
     }
 
     private static final void drawImageSetMirrored(int x, int y, int ix, int mirror, int iy, int asset) {
-        Image image = iconImages[asset + iy];
+        Image image = frames[asset + iy];
         if (mirror == 0) {
-            graphics.drawImage(image, x - imageOffsetX[ix], y - imageOffsetY[ix], 0);
+            bufferGraphics.drawImage(image, x - imageWidths[ix], y - imageHeights[ix], 0);
         } else {
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + imageOffsetX[ix], y - imageOffsetY[ix], 24);
+            bufferGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + imageWidths[ix], y - imageHeights[ix], 24);
         }
     }
 
     private final void refreshDisplay() {
-        renderScreen();
+        drawActiveScreen();
         repaint();
         serviceRepaints();
     }
 
     private static final void fillScreen(int colorIndex) {
-        fillRectColor(0, 0, screenWidth, screenHeight, colorIndex);
+        fillRectColor(0, 0, stageX, stageY, colorIndex);
     }
 
     private static final void clearScreen() {
@@ -496,19 +496,19 @@ public final class MainScreen extends Canvas implements Runnable {
 
     private static final void fillRectColor(int x, int y, int width, int height, int colorIndex) {
         // The previous color is restored so callers keep their drawing color.
-        int savedColor = graphics.getColor();
-        graphics.setColor(colorTable[colorIndex]);
-        graphics.fillRect(x, y, width, height);
-        graphics.setColor(savedColor);
+        int savedColor = bufferGraphics.getColor();
+        bufferGraphics.setColor(initTable[colorIndex]);
+        bufferGraphics.fillRect(x, y, width, height);
+        bufferGraphics.setColor(savedColor);
     }
 
     private static final void setColors(int fillColor, int textColor) {
-        fallbackColor = colorTable[fillColor];
-        menuItemCount = colorTable[textColor];
+        clipX = initTable[fillColor];
+        clipY = initTable[textColor];
     }
 
     private static final void setAlignment(int value) {
-        alignment = value;
+        drawAnchor = value;
     }
 
     private static final void setColorsAligned(int fillColor, int textColor, int align) {
@@ -518,14 +518,14 @@ public final class MainScreen extends Canvas implements Runnable {
 
     private static void setTextColorMode(int mode) {
         // Reapplies the current color under the new shade mode.
-        modeIndex = mode;
-        applyColor(sectionIndex);
+        lineGap = mode;
+        applyColor(textColor);
     }
 
     private static final void setTextColor(int colorIndex) {
         // Alpha bits are masked off, because applyColor expects 0xRRGGBB.
-        sectionIndex = colorTable[colorIndex] & 16777215;
-        applyColor(sectionIndex);
+        textColor = initTable[colorIndex] & 16777215;
+        applyColor(textColor);
     }
 
     // Sets the drawing color to a lighter or darker shade of the given color.
@@ -537,27 +537,27 @@ public final class MainScreen extends Canvas implements Runnable {
         // Modes run from white (0) to black (6), with 3 unchanged. Modes 1 and 2 move two thirds
         // and one third toward white; modes 4 and 5 remove one third and two thirds. For a channel
         // of 90 this gives 200, 145, 60 and 30. Other modes leave the color as it was.
-        switch (modeIndex) {
+        switch (lineGap) {
             case 0:
-                graphics.setColor(16777215);
+                bufferGraphics.setColor(16777215);
                 return;
             case 1:
-                graphics.setColor((((r + (((255 - r) * 2) / 3)) << 16) | ((g + (((255 - g) * 2) / 3)) << 8)) | (b + (((255 - b) * 2) / 3)));
+                bufferGraphics.setColor((((r + (((255 - r) * 2) / 3)) << 16) | ((g + (((255 - g) * 2) / 3)) << 8)) | (b + (((255 - b) * 2) / 3)));
                 return;
             case 2:
-                graphics.setColor((((r + ((255 - r) / 3)) << 16) | ((g + ((255 - g) / 3)) << 8)) | (b + ((255 - b) / 3)));
+                bufferGraphics.setColor((((r + ((255 - r) / 3)) << 16) | ((g + ((255 - g) / 3)) << 8)) | (b + ((255 - b) / 3)));
                 return;
             case 3:
-                graphics.setColor(n);
+                bufferGraphics.setColor(n);
                 return;
             case 4:
-                graphics.setColor((((r - (r / 3)) << 16) | ((g - (g / 3)) << 8)) | (b - (b / 3)));
+                bufferGraphics.setColor((((r - (r / 3)) << 16) | ((g - (g / 3)) << 8)) | (b - (b / 3)));
                 return;
             case 5:
-                graphics.setColor((((r - ((r * 2) / 3)) << 16) | ((g - ((g * 2) / 3)) << 8)) | (b - ((b * 2) / 3)));
+                bufferGraphics.setColor((((r - ((r * 2) / 3)) << 16) | ((g - ((g * 2) / 3)) << 8)) | (b - ((b * 2) / 3)));
                 return;
             case 6:
-                graphics.setColor(0);
+                bufferGraphics.setColor(0);
                 return;
             default:
                 return;
@@ -565,47 +565,47 @@ public final class MainScreen extends Canvas implements Runnable {
     }
 
     private static final void drawTextBar(int x, int y, int color, int width) {
-        if (alignment == 1) {
-            // Alignment 1 centres the bar on x and alignment 2 ends it at x. Bars are always 12
+        if (drawAnchor == 1) {
+            // drawAnchor 1 centres the bar on x and drawAnchor 2 ends it at x. Bars are always 12
             // pixels high.
             x -= width / 2;
-        } else if (alignment == 2) {
+        } else if (drawAnchor == 2) {
             x -= width;
         }
         // 16711935 (magenta) marks a transparent bar
-        if (menuItemCount != 16711935) {
+        if (clipY != 16711935) {
             // The bar color is set only when it differs from color, and it is shaded by the
-            // current mode.
-            if (color != menuItemCount) {
-                applyColor(menuItemCount);
+            // current lineGap mode.
+            if (color != clipY) {
+                applyColor(clipY);
             }
-            graphics.fillRect(x, y, width, 12);
+            bufferGraphics.fillRect(x, y, width, 12);
         }
     }
 
     private static final int getImageWidth(int index) {
-        return spriteImages[index].getWidth();
+        return images[index].getWidth();
     }
 
     private static final int getImageHeight(int index) {
-        return spriteImages[index].getHeight();
+        return images[index].getHeight();
     }
 
     private static final int getImageOffsetX(int ix) {
-        return imageOffsetX[ix];
+        return imageWidths[ix];
     }
 
     private static final int getImageOffsetY(int iy) {
-        return imageOffsetY[iy];
+        return imageHeights[iy];
     }
 
     private final void updateProgress() {
-        buttonSet.progress = readBytes(buttonSet.progress);
-        setPageRange(buttonSet.rangeStart, buttonSet.rangeEnd);
+        scene.progress = passBytes(scene.progress);
+        connectToHost(scene.host, scene.port);
     }
 
     private final void refreshState() {
-        processInput();
+        openScreen();
     }
 
     /**
@@ -613,12 +613,12 @@ public final class MainScreen extends Canvas implements Runnable {
      * 2, 4 and 5 are fixed. Returns 6, the first payload offset that the readers also start from.
      */
     private static final int writeHeader(int type, int id) {
-        buttonSet.position = 0;
+        scene.position = 0;
         writeShort(type);
-        setLevelByte(levelBits, 2, 109);
-        setLevelByte(levelBits, 3, id);
-        setLevelByte(levelBits, 4, 11);
-        setLevelByte(levelBits, 5, 0);
+        setIntByte(tileMap, 2, 109);
+        setIntByte(tileMap, 3, id);
+        setIntByte(tileMap, 4, 11);
+        setIntByte(tileMap, 5, 0);
         return 6;
     }
 
@@ -626,9 +626,9 @@ public final class MainScreen extends Canvas implements Runnable {
      * Big-endian; only the low 16 bits are kept.
      */
     private static final void writeShort(int value) {
-        setLevelByte(levelBits, buttonSet.position, (value >> 8) & 255);
-        setLevelByte(levelBits, buttonSet.position + 1, value & 255);
-        buttonSet.position += 2;
+        setIntByte(tileMap, scene.position, (value >> 8) & 255);
+        setIntByte(tileMap, scene.position + 1, value & 255);
+        scene.position += 2;
     }
 
     /**
@@ -636,184 +636,184 @@ public final class MainScreen extends Canvas implements Runnable {
      */
     private static final int readShort() {
         int firstByte = 0;
-        int i = readByteAt(inputBytes, buttonSet.position);
+        int i = getIntByte(byteTable, scene.position);
         firstByte = i << 8;
-        firstByte |= readByteAt(inputBytes, buttonSet.position + 1);
-        buttonSet.position += 2;
+        firstByte |= getIntByte(byteTable, scene.position + 1);
+        scene.position += 2;
         return firstByte;
     }
 
     private static final void writeSongData(int id) {
         // 53 = 6 header + 8 name + 10 user id + 10 scores × 2 + 4 shorts × 2 + 1 option byte.
-        buttonSet.packetLength = 53;
-        buttonSet.position = writeHeader(buttonSet.packetLength, id);
-        for (buttonSet.index = 0; buttonSet.index < 8; buttonSet.index++) {
-            setLevelByte(levelBits, buttonSet.position + buttonSet.index, 0);
+        scene.packetLength = 53;
+        scene.position = writeHeader(scene.packetLength, id);
+        for (scene.index = 0; scene.index < 8; scene.index++) {
+            setIntByte(tileMap, scene.position + scene.index, 0);
         }
-        copyIntoBuffer(levelBits, buttonSet.position, mapLayer.name, padLength(getStringLength(mapLayer.name), 8));
-        buttonSet.position += 8;
-        for (buttonSet.index = 0; buttonSet.index < 10; buttonSet.index++) {
-            setLevelByte(levelBits, buttonSet.position + buttonSet.index, 0);
+        byteToInts(tileMap, scene.position, board.name, minInt(strlen(board.name), 8));
+        scene.position += 8;
+        for (scene.index = 0; scene.index < 10; scene.index++) {
+            setIntByte(tileMap, scene.position + scene.index, 0);
         }
-        copyIntoBuffer(levelBits, buttonSet.position, mapLayer.userId, padLength(getStringLength(mapLayer.userId), 8));
-        buttonSet.position += 10;
-        for (buttonSet.index = 0; buttonSet.index < 10; buttonSet.index++) {
-            writeShort(mapLayer.scores[buttonSet.index]);
+        byteToInts(tileMap, scene.position, board.userId, minInt(strlen(board.userId), 8));
+        scene.position += 10;
+        for (scene.index = 0; scene.index < 10; scene.index++) {
+            writeShort(board.scores[scene.index]);
         }
-        writeShort(mapLayer.totalScore);
-        writeShort(mapLayer.bestScore);
-        writeShort(mapLayer.playTime);
-        writeShort(mapLayer.rank);
-        setLevelByte(levelBits, buttonSet.position, mapLayer.option);
+        writeShort(board.savedBonus);
+        writeShort(board.savedWidth);
+        writeShort(board.savedMaskLow);
+        writeShort(board.savedMaskHigh);
+        setIntByte(tileMap, scene.position, board.savedMaskExtra);
 
-        finishSection(levelBits, buttonSet.packetLength);
+        sendValues(tileMap, scene.packetLength);
     }
 
     private static final void writeSongEnd() {
-        buttonSet.packetLength = 7;
-        buttonSet.position = writeHeader(buttonSet.packetLength, 4);
+        scene.packetLength = 7;
+        scene.position = writeHeader(scene.packetLength, 4);
         // The slot is sent one-based.
-        setLevelByte(levelBits, buttonSet.position, mapLayer.slot + 1);
-        finishSection(levelBits, buttonSet.packetLength);
+        setIntByte(tileMap, scene.position, board.slot + 1);
+        sendValues(tileMap, scene.packetLength);
     }
 
     private static final void readSongHeader() {
-        buttonSet.position = 6;
-        int i = readByteAt(inputBytes, buttonSet.position);
-        mapLayer.slot = i;
-        buttonSet.position++;
-        int i2 = mapLayer.slot;
-        // Slots 0 to 4 each fill two channels, 1 + slot*2 and the next, and names 3 + (slot*2 +
-        // index)*3 + sub. For example, slot 2, index 1, sub 0 gives name 18 and channel 6.
+        scene.position = 6;
+        int i = getIntByte(byteTable, scene.position);
+        board.slot = i;
+        scene.position++;
+        int i2 = board.slot;
+        // Slots 0 to 4 each fill two sprites, 1 + slot*2 and the next, and names 3 + (slot*2 +
+        // index)*3 + sub. For example, slot 2, index 1, sub 0 gives name 18 and sprite 6.
         if (i2 < 5) {
-            for (buttonSet.index = 0; buttonSet.index < 2; buttonSet.index++) {
-                for (buttonSet.subIndex = 0; buttonSet.subIndex < 3; buttonSet.subIndex++) {
-                    tempValue = 3 + (mapLayer.slot * 2 + buttonSet.index) * 3 + buttonSet.subIndex;
-                    npcTexts[tempValue] = resetBuffer(npcTexts[tempValue], 9);
-                    npcTexts[tempValue] = readBytesInto(inputBytes, buttonSet.position, npcTexts[tempValue], 8);
+            for (scene.index = 0; scene.index < 2; scene.index++) {
+                for (scene.subIndex = 0; scene.subIndex < 3; scene.subIndex++) {
+                    itemIndex = 3 + (board.slot * 2 + scene.index) * 3 + scene.subIndex;
+                    spriteData[itemIndex] = clearString(spriteData[itemIndex], 9);
+                    spriteData[itemIndex] = intsToBytes(byteTable, scene.position, spriteData[itemIndex], 8);
                     // Names are 8 bytes in a 9-byte buffer, ended with 0 at index 8.
-                    setByte(npcTexts[tempValue], 8, 0);
-                    buttonSet.position += 8;
-                    channels[(1 + (mapLayer.slot * 2)) + buttonSet.index].scores[buttonSet.subIndex] = readShort();
-                    channels[(1 + (mapLayer.slot * 2)) + buttonSet.index].times[buttonSet.subIndex] = readShort();
+                    setChar(spriteData[itemIndex], 8, 0);
+                    scene.position += 8;
+                    sprites[(1 + (board.slot * 2)) + scene.index].keys[scene.subIndex] = readShort();
+                    sprites[(1 + (board.slot * 2)) + scene.index].values[scene.subIndex] = readShort();
                 }
-                channels[(1 + (mapLayer.slot * 2)) + buttonSet.index].totalScore = readShort();
-                channels[(1 + (mapLayer.slot * 2)) + buttonSet.index].totalTime = readShort();
+                sprites[(1 + (board.slot * 2)) + scene.index].length = readShort();
+                sprites[(1 + (board.slot * 2)) + scene.index].offset = readShort();
             }
             return;
         } else {
-            // Slot 5 and above read three 14-byte entries into names 33 to 35 and channel 11,
+            // Slot 5 and above read three 14-byte entries into names 33 to 35 and sprites[11],
             // skipping 2 bytes after each, then the fields below.
-            for (buttonSet.index = 0; buttonSet.index < 3; buttonSet.index++) {
-                npcTexts[32 + buttonSet.index + 1] = resetBuffer(npcTexts[32 + buttonSet.index + 1], 9);
-                npcTexts[32 + buttonSet.index + 1] = readBytesInto(inputBytes, buttonSet.position, npcTexts[32 + buttonSet.index + 1], 8);
-                setByte(npcTexts[32 + buttonSet.index + 1], 8, 0);
-                buttonSet.position += 8;
-                channels[11].scores[buttonSet.index] = readShort();
-                channels[11].times[buttonSet.index] = readShort();
-                buttonSet.position += 2;
+            for (scene.index = 0; scene.index < 3; scene.index++) {
+                spriteData[32 + scene.index + 1] = clearString(spriteData[32 + scene.index + 1], 9);
+                spriteData[32 + scene.index + 1] = intsToBytes(byteTable, scene.position, spriteData[32 + scene.index + 1], 8);
+                setChar(spriteData[32 + scene.index + 1], 8, 0);
+                scene.position += 8;
+                sprites[11].keys[scene.index] = readShort();
+                sprites[11].values[scene.index] = readShort();
+                scene.position += 2;
             }
         }
 
-        enemySet.score = readShort();
-        enemySet.level = readShort();
-        enemySet.lives = readShort();
+        hud.first = readShort();
+        hud.second = readShort();
+        hud.third = readShort();
         // Read and discarded to keep position aligned.
         readShort();
-        enemySet.time = readShort();
-        enemySet.bonus = readShort();
-        int i3 = readByteAt(inputBytes, buttonSet.position);
-        enemySet.status = i3;
-        buttonSet.position++;
-        for (buttonSet.index = 0; buttonSet.index < 3; buttonSet.index++) {
-            npcTexts[buttonSet.index] = resetBuffer(npcTexts[buttonSet.index], 9);
-            npcTexts[buttonSet.index] = readBytesInto(inputBytes, buttonSet.position, npcTexts[buttonSet.index], 8);
-            setByte(npcTexts[buttonSet.index], 8, 0);
-            buttonSet.position += 8;
-            channels[0].scores[buttonSet.index] = readShort();
-            npcIndex[buttonSet.index] = readShort();
-            channels[0].times[buttonSet.index] = readShort();
+        hud.fourth = readShort();
+        hud.fifth = readShort();
+        int i3 = getIntByte(byteTable, scene.position);
+        hud.sixth = i3;
+        scene.position++;
+        for (scene.index = 0; scene.index < 3; scene.index++) {
+            spriteData[scene.index] = clearString(spriteData[scene.index], 9);
+            spriteData[scene.index] = intsToBytes(byteTable, scene.position, spriteData[scene.index], 8);
+            setChar(spriteData[scene.index], 8, 0);
+            scene.position += 8;
+            sprites[0].keys[scene.index] = readShort();
+            spriteCounts[scene.index] = readShort();
+            sprites[0].values[scene.index] = readShort();
         }
-        channels[0].totalScore = readShort();
-        channels[0].totalTime = readShort();
+        sprites[0].length = readShort();
+        sprites[0].offset = readShort();
     }
 
     private static final void readInstruments() {
-        buttonSet.position = 6;
-        int t = readByteAt(inputBytes, buttonSet.position);
-        // At most four entries are kept; sprites[4] holds the totals.
-        itemSet.count = t > 4 ? 4 : t;
-        buttonSet.position++;
-        for (buttonSet.index = 0; buttonSet.index < itemSet.count; buttonSet.index++) {
-            sprites[buttonSet.index].id = readShort();
-            sprites[buttonSet.index].level = readShort();
-            sprites[buttonSet.index].wins = readShort();
-            sprites[buttonSet.index].losses = readShort();
+        scene.position = 6;
+        int t = getIntByte(byteTable, scene.position);
+        // At most four entries are kept; particles[4] holds the totals.
+        effect.value = t > 4 ? 4 : t;
+        scene.position++;
+        for (scene.index = 0; scene.index < effect.value; scene.index++) {
+            particles[scene.index].id = readShort();
+            particles[scene.index].level = readShort();
+            particles[scene.index].wins = readShort();
+            particles[scene.index].losses = readShort();
 
             readShort();
 
-            int b = readByteAt(inputBytes, buttonSet.position);
-            sprites[buttonSet.index].type = b;
-            ++buttonSet.position;
+            int b = getIntByte(byteTable, scene.position);
+            particles[scene.index].type = b;
+            ++scene.position;
 
-            sprites[buttonSet.index].name = resetBuffer(sprites[buttonSet.index].name, 9);
-            sprites[buttonSet.index].name = readBytesInto(inputBytes, buttonSet.position, sprites[buttonSet.index].name, 8);
+            particles[scene.index].name = clearString(particles[scene.index].name, 9);
+            particles[scene.index].name = intsToBytes(byteTable, scene.position, particles[scene.index].name, 8);
 
-            setByte(sprites[buttonSet.index].name, 8, 92);
-            buttonSet.position += 8;
+            setChar(particles[scene.index].name, 8, 92);
+            scene.position += 8;
 
         }
 
-        if (t > itemSet.count) {
+        if (t > effect.value) {
             // Each entry is 19 bytes (five shorts, the type byte, an 8-byte name), so extra
             // entries are skipped whole.
-            buttonSet.position += (t - itemSet.count) * 19;
+            scene.position += (t - effect.value) * 19;
         }
 
-        for (buttonSet.index = itemSet.count; buttonSet.index < 4; buttonSet.index++) {
+        for (scene.index = effect.value; scene.index < 4; scene.index++) {
             // id 0 marks unused entries.
-            sprites[buttonSet.index].id = 0;
+            particles[scene.index].id = 0;
         }
 
-        sprites[4].level = readShort();
-        sprites[4].wins = readShort();
-        sprites[4].losses = readShort();
+        particles[4].level = readShort();
+        particles[4].wins = readShort();
+        particles[4].losses = readShort();
         readShort();
-        int f2Val = readByteAt(inputBytes, buttonSet.position);
-        enemySet.status = f2Val;
-        buttonSet.position++;
+        int f2Val = getIntByte(byteTable, scene.position);
+        hud.sixth = f2Val;
+        scene.position++;
     }
 
     private static final void writeInstruments() {
         // 6 header + 10 user id + 1 count byte + one short per entry + three shorts. With 3
         // entries this is 17 + 6 + 2 + 4 = 29.
-        buttonSet.packetLength = (17 + (2 * itemSet.count)) + 2 + 4;
-        buttonSet.position = writeHeader(buttonSet.packetLength, 6);
-        for (buttonSet.index = 0; buttonSet.index < 10; buttonSet.index++) {
-            setLevelByte(levelBits, buttonSet.position + buttonSet.index, 0);
+        scene.packetLength = (17 + (2 * effect.value)) + 2 + 4;
+        scene.position = writeHeader(scene.packetLength, 6);
+        for (scene.index = 0; scene.index < 10; scene.index++) {
+            setIntByte(tileMap, scene.position + scene.index, 0);
         }
 
-        copyIntoBuffer(levelBits, buttonSet.position, mapLayer.userId, getStringLength(mapLayer.userId));
-        buttonSet.position += 10;
+        byteToInts(tileMap, scene.position, board.userId, strlen(board.userId));
+        scene.position += 10;
 
-        setLevelByte(levelBits, buttonSet.position, itemSet.count);
-        ++buttonSet.position;
+        setIntByte(tileMap, scene.position, effect.value);
+        ++scene.position;
 
-        for (buttonSet.index = 0; buttonSet.index < itemSet.count; buttonSet.index++) {
-            writeShort(sprites[buttonSet.index].score);
+        for (scene.index = 0; scene.index < effect.value; scene.index++) {
+            writeShort(particles[scene.index].score);
         }
 
-        writeShort(sprites[4].score);
-        writeShort(flags2[0]);
-        writeShort(flags2[1]);
+        writeShort(particles[4].score);
+        writeShort(itemStates[0]);
+        writeShort(itemStates[1]);
 
-        finishSection(levelBits, buttonSet.packetLength);
+        sendValues(tileMap, scene.packetLength);
     }
 
     private static final void readPatternTable() {
-        buttonSet.position = 6;
-        int f2Val = readByteAt(inputBytes, buttonSet.position);
-        enemySet.status = f2Val;
+        scene.position = 6;
+        int f2Val = getIntByte(byteTable, scene.position);
+        hud.sixth = f2Val;
     }
 
 }

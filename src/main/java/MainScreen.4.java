@@ -6,134 +6,134 @@ import javax.microedition.media.Player;
 public final class MainScreen extends Canvas implements Runnable {
 
     /**
-     * Builds an 81-slot record in levelBits and hands it to flushBuffer. Each field is zero-filled
+     * Builds an 81-slot record in tileMap and hands it to sendValues. Each field is zero-filled
      * before its string is copied in, so a shorter string leaves trailing zeros. The offset then
      * moves by the field's fixed width (31, 8, 16), not by the string length, so every later field
      * keeps its position.
      */
     private static final void initDecoder() {
-        buttonSet.headerSize = 81;
-        buttonSet.offset = writeHeader(buttonSet.headerSize, 0);
-        writeByte(levelBits, buttonSet.offset, 0);
-        buttonSet.offset++;
-        for (buttonSet.index = 0; buttonSet.index < 31; buttonSet.index++) {
-            writeByte(levelBits, buttonSet.offset + buttonSet.index, 0);
+        scene.packetLength = 81;
+        scene.position = writeHeader(scene.packetLength, 0);
+        setIntByte(tileMap, scene.position, 0);
+        scene.position++;
+        for (scene.index = 0; scene.index < 31; scene.index++) {
+            setIntByte(tileMap, scene.position + scene.index, 0);
         }
-        copyChunk(levelBits, buttonSet.offset, resourceData[0], getStringLength(resourceData[0]));
-        buttonSet.offset += 31;
+        byteToInts(tileMap, scene.position, strings[0], strlen(strings[0]));
+        scene.position += 31;
         writeShort(15107);
-        writeByte(levelBits, buttonSet.offset, 4);
-        buttonSet.offset++;
-        for (buttonSet.index = 0; buttonSet.index < 8; buttonSet.index++) {
-            writeByte(levelBits, buttonSet.offset + buttonSet.index, 0);
+        setIntByte(tileMap, scene.position, 4);
+        scene.position++;
+        for (scene.index = 0; scene.index < 8; scene.index++) {
+            setIntByte(tileMap, scene.position + scene.index, 0);
         }
-        copyChunk(levelBits, buttonSet.offset, resourceData[1], getStringLength(resourceData[1]));
-        buttonSet.offset += 8;
-        for (buttonSet.index = 0; buttonSet.index < 16; buttonSet.index++) {
-            writeByte(levelBits, buttonSet.offset + buttonSet.index, 0);
+        byteToInts(tileMap, scene.position, strings[1], strlen(strings[1]));
+        scene.position += 8;
+        for (scene.index = 0; scene.index < 16; scene.index++) {
+            setIntByte(tileMap, scene.position + scene.index, 0);
         }
-        copyChunk(levelBits, buttonSet.offset, buttonSet.table, getStringLength(buttonSet.table));
-        buttonSet.offset += 16;
-        for (buttonSet.index = 0; buttonSet.index < 16; buttonSet.index++) {
-            writeByte(levelBits, buttonSet.offset + buttonSet.index, 0);
+        byteToInts(tileMap, scene.position, scene.nameText, strlen(scene.nameText));
+        scene.position += 16;
+        for (scene.index = 0; scene.index < 16; scene.index++) {
+            setIntByte(tileMap, scene.position + scene.index, 0);
         }
-        flushBuffer(levelBits, buttonSet.headerSize);
+        sendValues(tileMap, scene.packetLength);
     }
 
     private final void initLevel() {
         resetGame();
-        activeUnit = 0;
-        for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-            counters2[0 + loopIndex] = getByte(levelData[0], loopIndex * 12 + levelType2);
+        stageTotal = 0;
+        for (score = 0; score < 3; score++) {
+            descriptionSeen[0 + score] = getUnsignedByte(mapTable[0], score * 12 + cursorFrame);
         }
-        bossIndex = counters2[0];
-        levelType = counters2[1];
-        for (loopIndex = 0; loopIndex < 6; loopIndex++) {
-            // levelData[0] is read as rows of 12 bytes indexed by levelType2, so levelType2 must
-            // stay within 0..11. Rows 12..17 (offset 144) fill counters2[26..31].
-            counters2[26 + loopIndex] = getByte(levelData[0], 144 + 12 * loopIndex + levelType2);
+        dragX = descriptionSeen[0];
+        cursorY = descriptionSeen[1];
+        for (score = 0; score < 6; score++) {
+            // mapTable[0] is read as rows of 12 bytes indexed by cursorFrame, so cursorFrame must
+            // stay within 0..11. Rows 12..17 (offset 144) fill descriptionSeen[26..31].
+            descriptionSeen[26 + score] = getUnsignedByte(mapTable[0], 144 + 12 * score + cursorFrame);
         }
-        // Row 4 holds the unit count minus one. In setupLevel, levelType2 10 reads this same row
+        // Row 4 holds the unit count minus one. In setupLevel, cursorFrame 10 reads this same row
         // again and adds 11.
-        unitCount = getByte(levelData[0], 48 + levelType2) + 1;
-        counters2[82] = unitCount - 1;
-        if (levelType == 10) {
-            unitCount = itemSet.value + 1;
-            activeUnit = randomInt(1, unitCount);
-            for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-                sprites[loopIndex].frame = 0;
+        gridTop = getUnsignedByte(mapTable[0], 48 + cursorFrame) + 1;
+        descriptionSeen[82] = gridTop - 1;
+        if (cursorY == 10) {
+            gridTop = effect.value + 1;
+            stageTotal = randomInRange(1, gridTop);
+            for (score = 0; score < 5; score++) {
+                particles[score].frame = 0;
             }
         }
-        bossWrite = getByte(levelData[0], 60 + levelType2);
-        counters2[77] = getByte(levelData[0], 132 + levelType2);
-        for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+        dragY = getUnsignedByte(mapTable[0], 60 + cursorFrame);
+        descriptionSeen[77] = getUnsignedByte(mapTable[0], 132 + cursorFrame);
+        for (score = 0; score < 5; score++) {
             // Rows 6..10 (offsets 72..120) hold five values read as signed bytes. Adding 256 to
             // negatives makes them 0..255. For example, a stored -6 becomes 250.
-            counters2[38 + loopIndex] = getByte(levelData[0], 72 + 12 * loopIndex + levelType2);
-            if (counters2[38 + loopIndex] < 0) {
-                counters2[38 + loopIndex] += 256;
+            descriptionSeen[38 + score] = getUnsignedByte(mapTable[0], 72 + 12 * score + cursorFrame);
+            if (descriptionSeen[38 + score] < 0) {
+                descriptionSeen[38 + score] += 256;
             }
         }
-        counters2[17] = counters2[4 + levelType2 - 1];
-        counters2[23] = (flags2[11] = counters2[19] = counters2[36] = counters2[37] = counters2[47] = counters2[48] = 0);
-        bonusPoints = 0;
-        bonusValue = 0;
-        bonusScore = 0;
-        stepCounter = 0;
-        counters2[57] = 0;
-        counters2[59] = 0;
-        if (levelType == 12) {
-            // counters2[59] is zeroed just above, so this always reads the first entry. setupLevel
-            // tests the result for levelType 12.
-            counters2[58] = getByte(levelData[46], counters2[59]);
+        descriptionSeen[17] = descriptionSeen[4 + cursorFrame - 1];
+        descriptionSeen[23] = (itemStates[11] = descriptionSeen[19] = descriptionSeen[36] = descriptionSeen[37] = descriptionSeen[47] = descriptionSeen[48] = 0);
+        dropX = 0;
+        dropY = 0;
+        targetCount = 0;
+        matchCount = 0;
+        descriptionSeen[57] = 0;
+        descriptionSeen[59] = 0;
+        if (cursorY == 12) {
+            // descriptionSeen[59] is zeroed just above, so this always reads the first entry. setupLevel
+            // tests the result for cursorY 12.
+            descriptionSeen[58] = getUnsignedByte(mapTable[46], descriptionSeen[59]);
         }
-        flag = 0;
-        flags2[31] = (flags2[30] = 0);
-        flags2[3] = (flags2[2] = 0);
-        cursor2.fifth = cursor2.fourth = cursor2.second = 0;
-        cursor2.first = getByte(levelData[2], levelType2);
-        counters2[18] = counters2[4 + levelType2 - 1];
-        flags2[7] = 0;
-        counters2[49] = 0;
-        // Must run last, because setupLevel reads levelType, levelType2, unitCount and
-        // counters2[58], which are all set above.
+        fallTimer = 0;
+        itemStates[31] = (itemStates[30] = 0);
+        itemStates[3] = (itemStates[2] = 0);
+        layer.fifth = layer.fourth = layer.second = 0;
+        layer.first = getUnsignedByte(mapTable[2], cursorFrame);
+        descriptionSeen[18] = descriptionSeen[4 + cursorFrame - 1];
+        itemStates[7] = 0;
+        descriptionSeen[49] = 0;
+        // Must run last, because setupLevel reads cursorY, cursorFrame, gridTop and
+        // descriptionSeen[58], which are all set above.
         setupLevel();
     }
 
     private final void setupLevel() {
         resetLevelState();
-        setCell(actionType, 0, 16, 0);
-        setCell(actorVel, 0, 16, 0);
-        setCell(actorTimer, 0, 16, 0);
-        setCell(animD, 0, 16, 0);
-        setCell(unitFacing, 0, 16, 0);
-        setCell(actorAttrs, 0, 16, 0);
-        setCell(actorHealth, 0, 16, 0);
-        setCell(animF, 0, 16, 0);
-        setCell(animG, 0, 16, 0);
-        setCell(animH, 0, 16, 0);
-        setCell(actorContact, 0, 16, 0);
-        setCell(actorFlags, 0, 16, 0);
-        setCell(cellKinds, 0, 15, 0);
-        setCell(cellTimers, 0, 15, 0);
-        setCell(cellX, 0, 15, 0);
-        setCell(cellY, 0, 15, 0);
-        setCell(cellValues, 0, 15, 0);
-        setCell(cellLinks, 0, 15, 0);
+        applyOpScalar(objTimer, 0, 16, 0);
+        applyOpScalar(objFrame, 0, 16, 0);
+        applyOpScalar(objFlags, 0, 16, 0);
+        applyOpScalar(objValue, 0, 16, 0);
+        applyOpScalar(objTarget, 0, 16, 0);
+        applyOpScalar(objLayer, 0, 16, 0);
+        applyOpScalar(objLife, 0, 16, 0);
+        applyOpScalar(objDelay, 0, 16, 0);
+        applyOpScalar(objDir, 0, 16, 0);
+        applyOpScalar(objAnim, 0, 16, 0);
+        applyOpScalar(objWidth, 0, 16, 0);
+        applyOpScalar(objHeight, 0, 16, 0);
+        applyOpScalar(popX, 0, 15, 0);
+        applyOpScalar(popY, 0, 15, 0);
+        applyOpScalar(popValue, 0, 15, 0);
+        applyOpScalar(popTimer, 0, 15, 0);
+        applyOpScalar(popColor, 0, 15, 0);
+        applyOpScalar(popSpeed, 0, 15, 0);
         setUnitState(0, 0);
-        animFrame3 = 0;
-        switch (levelType) {
+        trailCount = 0;
+        switch (cursorY) {
             case 1:
             case 3:
-                counters2[60] = 1;
+                descriptionSeen[60] = 1;
                 break;
 
             case 5:
-                counters2[60] = (animFrame3 = 1);
+                descriptionSeen[60] = (trailCount = 1);
                 break;
 
             case 4:
-                counters2[60] = 3;
+                descriptionSeen[60] = 3;
                 break;
 
             case 0:
@@ -141,506 +141,506 @@ public final class MainScreen extends Canvas implements Runnable {
             case 7:
             case 9:
             case 10:
-                counters2[60] = 0;
+                descriptionSeen[60] = 0;
                 break;
 
             case 8:
             case 12:
-                counters2[60] = 0;
-                counters2[65] = -1;
-                counters2[66] = randomInt(0, 8);
-                counters2[67] = 0;
-                counters2[22] = 32767;
+                descriptionSeen[60] = 0;
+                descriptionSeen[65] = -1;
+                descriptionSeen[66] = randomInRange(0, 8);
+                descriptionSeen[67] = 0;
+                descriptionSeen[22] = 32767;
                 break;
         }
-        counters2[64] = 0;
-        counters2[53] = -1;
+        descriptionSeen[64] = 0;
+        descriptionSeen[53] = -1;
         // Row 3 of the level table is in tenths. For unit 0, the value may later be raised by 5%
-        // per step of attrs bits 8..11.
-        delayTimer = counters2[43] = getByte(levelData[0], 36 + levelType2) * 10;
-        counters2[44] = screenWidth - 24;
-        // Rounds the width down so that (width - 3) divides by 3. For example, screenWidth 176
-        // gives 152, rounded to 150, and counters2[45] = 49.
-        counters2[44] -= (counters2[44] - 3) % 3;
-        counters2[45] = (counters2[44] - 3) / 3;
-        setCell(bossActive, 0, 30, 0);
-        setCell(objectData3, 0, 30, 0);
-        setCell(unitType, 7, 16, 0);
-        flags2[12] = 1;
-        velocityX = 0;
-        velocityY = 0;
-        anchorX = 0;
-        cameraX = screenHeight - 22;
-        stageWidth = 1638;
-        cameraMinY = 819;
-        for (actor = 0; actor < unitCount; actor++) {
-            unitType[actor] = 0;
-            cachedItems[actor] = 22;
-            actorHalfH[actor] = 21;
-            actionType[actor] = (actorAnim[actor] = 0);
-            unitFacing[actor] = 0;
-            actorHealth[actor] = 0;
-            tempValue = levelType2 == 2 || levelType2 == 7 ? 1 : randomInt(1, 3);
-            // setSpriteFrame runs before actorKind is computed, because actorKind reads bits
-            // 12..15 of actorHealth. For example, a nibble of 3 gives 200.
-            setSpriteFrame(actor, tempValue);
-            actorKind[actor] = 50 + 50 * (actorHealth[actor] >> 12 & 15);
-            // Sets bit 2 only after actorKind is computed, so the top nibble read above is
+        // per step of objOwner bits 8..11.
+        chainCount = descriptionSeen[43] = getUnsignedByte(mapTable[0], 36 + cursorFrame) * 10;
+        descriptionSeen[44] = stageX - 24;
+        // Rounds the width down so that (width - 3) divides by 3. For example, stageX 176
+        // gives 152, rounded to 150, and descriptionSeen[45] = 49.
+        descriptionSeen[44] -= (descriptionSeen[44] - 3) % 3;
+        descriptionSeen[45] = (descriptionSeen[44] - 3) / 3;
+        applyOpScalar(trailLife, 0, 30, 0);
+        applyOpScalar(sparkColor, 0, 30, 0);
+        applyOpScalar(objX, 7, 16, 0);
+        itemStates[12] = 1;
+        scrollX = 0;
+        scrollY = 0;
+        fadeLevel = 0;
+        fadeStep = stageY - 22;
+        gridHeight = 1638;
+        gridWidth = 819;
+        for (gridLeft = 0; gridLeft < gridTop; gridLeft++) {
+            objX[gridLeft] = 0;
+            objType[gridLeft] = 22;
+            objState[gridLeft] = 21;
+            objTimer[gridLeft] = (objColor[gridLeft] = 0);
+            objTarget[gridLeft] = 0;
+            objLife[gridLeft] = 0;
+            itemIndex = cursorFrame == 2 || cursorFrame == 7 ? 1 : randomInRange(1, 3);
+            // setSpriteFrame runs before objY is computed, because objY reads bits
+            // 12..15 of objLife. For example, a nibble of 3 gives 200.
+            setSpriteFrame(gridLeft, itemIndex);
+            objY[gridLeft] = 50 + 50 * (objLife[gridLeft] >> 12 & 15);
+            // Sets bit 2 only after objY is computed, so the top nibble read above is
             // unaffected.
-            actorHealth[actor] |= 4;
-            setUnitState(actor, 0);
+            objLife[gridLeft] |= 4;
+            setUnitState(gridLeft, 0);
         }
 
         // Unit 0 always gets 200, overriding the value set in the loop.
-        actorKind[0] = 200;
-        posX[0] = stageWidth / 2;
-        counters2[71] = 0;
-        counters2[24] = 0;
-        switch (levelType) {
+        objY[0] = 200;
+        objDestX[0] = gridHeight / 2;
+        descriptionSeen[71] = 0;
+        descriptionSeen[24] = 0;
+        switch (cursorY) {
             case 1:
-                for (loopIndex = 1; loopIndex < unitCount; loopIndex++) {
-                    unitType[loopIndex] = 7;
+                for (score = 1; score < gridTop; score++) {
+                    objX[score] = 7;
                 }
                 // continues with the setup shared with levels 2 and 3
             case 2:
             case 3:
-                bossIndex = 13;
-                counters2[32] = 0;
-                counters2[33] = (counters2[34] = 2);
-                boxCount = 2;
-                buildStage(levelType == 2 ? 9 : 10);
-                // The second buildStage starts from the counters2[34] value left by the first.
-                // counters2[32] shifts it 288 to the left for level 2 and to the right for level
+                dragX = 13;
+                descriptionSeen[32] = 0;
+                descriptionSeen[33] = (descriptionSeen[34] = 2);
+                cellSize = 2;
+                buildStage(cursorY == 2 ? 9 : 10);
+                // The second buildStage starts from the descriptionSeen[34] value left by the first.
+                // descriptionSeen[32] shifts it 288 to the left for level 2 and to the right for level
                 // 3.
-                counters2[33] = counters2[34];
-                counters2[32] = currentValue = levelType == 2 ? -288 : 288;
+                descriptionSeen[33] = descriptionSeen[34];
+                descriptionSeen[32] = popupTimer = cursorY == 2 ? -288 : 288;
                 buildStage(11);
-                posX[0] = stageWidth / 2;
-                posY[0] = -288 - centerY;
-                posX[1] = posX[0] + 75;
-                posY[1] = posY[0];
-                baseLine = cameraMinY;
-                counters2[24] = cameraMinY >> 1;
+                objDestX[0] = gridHeight / 2;
+                objDestY[0] = -288 - hintIndex;
+                objDestX[1] = objDestX[0] + 75;
+                objDestY[1] = objDestY[0];
+                spawnDelay = gridWidth;
+                descriptionSeen[24] = gridWidth >> 1;
                 break;
 
             case 4:
-                anchorX = 2 * screenWidth + centerX;
-                stageWidth = 5 * screenWidth;
-                baseLine = cameraMinY = screenHeight;
-                boxCount = 0;
-                unitCount = 1;
-                for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                    objectKind[boxCount] = 1;
-                    boxX[boxCount] = 0;
-                    boxH[boxCount] = -(screenHeight - (centerY + 39)) - eventSlot;
-                    // loopIndex - 1 runs -1..1, so the three boxes sit one screen apart around the
-                    // middle of a five-screen stage. For example, screenWidth 176 and centerX 88
-                    // give 194, 370 and 546. Each x is also kept in baseX2[3..5].
-                    baseX2[boxCount] = baseX2[3 + loopIndex] = 2 * screenWidth + (centerX - 70) + screenWidth * (loopIndex - 1);
-                    baseY2[boxCount] = 135;
-                    unitType[unitCount] = 3;
+                fadeLevel = 2 * stageX + hintTimer;
+                gridHeight = 5 * stageX;
+                spawnDelay = gridWidth = stageY;
+                cellSize = 0;
+                gridTop = 1;
+                for (score = 0; score < 3; score++) {
+                    sparkX[cellSize] = 1;
+                    sparkSpeedX[cellSize] = 0;
+                    sparkLife[cellSize] = -(stageY - (hintIndex + 39)) - selectedItem;
+                    // score - 1 runs -1..1, so the three boxes sit one screen apart around the
+                    // middle of a five-screen stage. For example, stageX 176 and hintTimer 88
+                    // give 194, 370 and 546. Each x is also kept in sparkY[3..5].
+                    sparkY[cellSize] = sparkY[3 + score] = 2 * stageX + (hintTimer - 70) + stageX * (score - 1);
+                    sparkSpeedY[cellSize] = 135;
+                    objX[gridTop] = 3;
                     // Puts the unit two thirds of the way along the 135-wide box, at +90.
-                    posX[unitCount] = baseX2[boxCount] + baseY2[boxCount] * 2 / 3;
-                    posY[unitCount] = boxX[boxCount] + boxH[boxCount];
-                    actorKind[unitCount] = 1;
-                    cachedItems[unitCount] = 45;
-                    actorHalfH[unitCount] = 21;
-                    actionType[unitCount] = 0;
-                    // Picks the previous, current and next of 12 slots around counters2[51]. For
-                    // example, 0 gives 11, 0 and 1. A slot whose bit is clear in flags2[4] becomes
+                    objDestX[gridTop] = sparkY[cellSize] + sparkSpeedY[cellSize] * 2 / 3;
+                    objDestY[gridTop] = sparkSpeedX[cellSize] + sparkLife[cellSize];
+                    objY[gridTop] = 1;
+                    objType[gridTop] = 45;
+                    objState[gridTop] = 21;
+                    objTimer[gridTop] = 0;
+                    // Picks the previous, current and next of 12 slots around descriptionSeen[51]. For
+                    // example, 0 gives 11, 0 and 1. A slot whose bit is clear in itemStates[4] becomes
                     // 12.
-                    actorAttrs[unitCount] = (counters2[51] + 12 - 1 + loopIndex) % 12;
-                    if ((flags2[4] >> actorAttrs[unitCount] & 1) == 0) {
-                        actorAttrs[unitCount] = 12;
+                    objLayer[gridTop] = (descriptionSeen[51] + 12 - 1 + score) % 12;
+                    if ((itemStates[4] >> objLayer[gridTop] & 1) == 0) {
+                        objLayer[gridTop] = 12;
                     }
-                    boxCount++;
-                    unitCount++;
+                    cellSize++;
+                    gridTop++;
                 }
 
-                unitType[0] = 7;
-                posX[0] = 2 * screenWidth + centerX;
-                posY[0] = -screenHeight;
-                unitFacing[0] = 1;
-                stepCounter = 0;
+                objX[0] = 7;
+                objDestX[0] = 2 * stageX + hintTimer;
+                objDestY[0] = -stageY;
+                objTarget[0] = 1;
+                matchCount = 0;
                 break;
 
             case 5:
-                counters2[33] = (counters2[34] = 0);
-                boxCount = 0;
-                counters2[80] = (counters2[81] = 0);
-                bossWrite = 0;
-                unitFacing[0] = 1;
-                actorAnim[0] = animFrame3;
-                setUnitState(0, animFrame3);
-                counters2[32] = 0;
+                descriptionSeen[33] = (descriptionSeen[34] = 0);
+                cellSize = 0;
+                descriptionSeen[80] = (descriptionSeen[81] = 0);
+                dragY = 0;
+                objTarget[0] = 1;
+                objColor[0] = trailCount;
+                setUnitState(0, trailCount);
+                descriptionSeen[32] = 0;
                 buildStage(29);
-                // Same two-pass build as levels 2 and 3. counters2[81] also carries over into
-                // counters2[80], and the second pass starts at stageWidth.
-                counters2[33] = counters2[34];
-                counters2[80] = counters2[81];
-                counters2[32] = currentValue = stageWidth;
+                // Same two-pass build as levels 2 and 3. descriptionSeen[81] also carries over into
+                // descriptionSeen[80], and the second pass starts at gridHeight.
+                descriptionSeen[33] = descriptionSeen[34];
+                descriptionSeen[80] = descriptionSeen[81];
+                descriptionSeen[32] = popupTimer = gridHeight;
                 buildStage(30);
-                posX[0] = 45;
-                posY[0] = -195;
-                baseLine = cameraMinY;
+                objDestX[0] = 45;
+                objDestY[0] = -195;
+                spawnDelay = gridWidth;
                 break;
 
             case 7:
-                setCell(baseX2, 0, 30, 0);
-                setCell(boxX, 0, 30, 0);
-                setCell(baseY2, 0, 30, 0);
-                setCell(boxH, 0, 30, 0);
+                applyOpScalar(sparkY, 0, 30, 0);
+                applyOpScalar(sparkSpeedX, 0, 30, 0);
+                applyOpScalar(sparkSpeedY, 0, 30, 0);
+                applyOpScalar(sparkLife, 0, 30, 0);
                 // Parks all 16 units far off-stage before initEnemy places units 1..8.
-                setCell(posX, -9999, 16, 0);
-                objectKind[0] = 6;
-                baseX2[0] = -900;
-                baseY2[0] = 1330;
-                boxH[1] = (boxH[0] = -16);
-                boxX[1] = (boxX[0] = -478);
-                anchorX = 0;
-                stageWidth = 750;
-                cameraMinY = 900;
-                boxCount = 1;
-                posX[0] = 350;
-                posY[0] = -825;
-                unitCount = 9;
-                // initEnemy is driven by counters2[76] as the unit index, not by loopIndex.
-                for (counters2[76] = 1; counters2[76] < unitCount; counters2[76]++) {
+                applyOpScalar(objDestX, -9999, 16, 0);
+                sparkX[0] = 6;
+                sparkY[0] = -900;
+                sparkSpeedY[0] = 1330;
+                sparkLife[1] = (sparkLife[0] = -16);
+                sparkSpeedX[1] = (sparkSpeedX[0] = -478);
+                fadeLevel = 0;
+                gridHeight = 750;
+                gridWidth = 900;
+                cellSize = 1;
+                objDestX[0] = 350;
+                objDestY[0] = -825;
+                gridTop = 9;
+                // initEnemy is driven by descriptionSeen[76] as the unit index, not by score.
+                for (descriptionSeen[76] = 1; descriptionSeen[76] < gridTop; descriptionSeen[76]++) {
                     initEnemy();
                 }
 
-                baseLine = cameraMinY;
+                spawnDelay = gridWidth;
                 break;
 
             case 8:
             case 12:
-                baseX2[0] = -screenWidth;
-                baseY2[0] = screenWidth * 3;
-                boxX[0] = 15;
-                boxH[0] = clampInt(-boxX[0] - screenHeight / 7, -boxX[0] - 19);
-                anchorX = 0;
-                stageWidth = screenWidth;
-                cameraMinY = 900;
-                boxCount = 1;
-                posX[0] = posX[1] = centerX;
-                posY[0] = posY[1] = boxX[0] + boxH[0];
-                cachedItems[1] = cachedItems[0];
-                actorHalfH[1] = actorHalfH[0];
-                unitType[1] = 0;
-                posX[1] += 37;
-                unitFacing[0] = 1;
-                unitFacing[1] = 0;
+                sparkY[0] = -stageX;
+                sparkSpeedY[0] = stageX * 3;
+                sparkSpeedX[0] = 15;
+                sparkLife[0] = minInt(-sparkSpeedX[0] - stageY / 7, -sparkSpeedX[0] - 19);
+                fadeLevel = 0;
+                gridHeight = stageX;
+                gridWidth = 900;
+                cellSize = 1;
+                objDestX[0] = objDestX[1] = hintTimer;
+                objDestY[0] = objDestY[1] = sparkSpeedX[0] + sparkLife[0];
+                objType[1] = objType[0];
+                objState[1] = objState[0];
+                objX[1] = 0;
+                objDestX[1] += 37;
+                objTarget[0] = 1;
+                objTarget[1] = 0;
                 setSpriteFrame(1, 0);
                 // The second unit gets ten times the usual 50-per-step value. Level 12 replaces
                 // this with a fixed 30000.
-                actorKind[1] = ((actorHealth[1] >> 12 & 15) * 50 + 50) * 10;
-                if (levelType == 12) {
-                    actorKind[1] = 30000;
+                objY[1] = ((objLife[1] >> 12 & 15) * 50 + 50) * 10;
+                if (cursorY == 12) {
+                    objY[1] = 30000;
                 }
                 setUnitState(1, 0);
-                unitCount = 2;
-                baseLine = cameraMinY;
-                if (levelType == 12 && counters2[58] == 0) {
-                    counters2[52] = 1;
-                    cachedOffsets[19] = 1;
+                gridTop = 2;
+                spawnDelay = gridWidth;
+                if (cursorY == 12 && descriptionSeen[58] == 0) {
+                    descriptionSeen[52] = 1;
+                    unlockStates[19] = 1;
                     markVisited();
-                    counters2[55] = 1;
+                    descriptionSeen[55] = 1;
                 }
                 break;
 
             case 9:
-                for (loopIndex = 1; loopIndex <= 10; loopIndex++) {
-                    unitType[loopIndex] = 4;
-                    cachedItems[loopIndex] = 15;
-                    // Ten 15-wide units placed 30 apart, starting 30 right of centerX.
-                    posX[loopIndex] = cachedItems[loopIndex] * 2 * loopIndex + centerX;
-                    posY[loopIndex] = prevY[loopIndex] = -450;
-                    actorHalfH[loopIndex] = cachedItems[loopIndex];
-                    actorKind[loopIndex] = 60;
+                for (score = 1; score <= 10; score++) {
+                    objX[score] = 4;
+                    objType[score] = 15;
+                    // Ten 15-wide units placed 30 apart, starting 30 right of hintTimer.
+                    objDestX[score] = objType[score] * 2 * score + hintTimer;
+                    objDestY[score] = objSpeedY[score] = -450;
+                    objState[score] = objType[score];
+                    objY[score] = 60;
                 }
-                unitCount = 11;
-                anchorX = 0;
-                // The stage spans the ten units plus one screen: 30 * 10 + screenWidth.
-                stageWidth = (cachedItems[unitCount - 1] << 1) * 10 + screenWidth;
-                cameraMinY = 900;
-                boxCount = 0;
-                baseLine = cameraMinY;
-                posX[0] = posX[6];
+                gridTop = 11;
+                fadeLevel = 0;
+                // The stage spans the ten units plus one screen: 30 * 10 + stageX.
+                gridHeight = (objType[gridTop - 1] << 1) * 10 + stageX;
+                gridWidth = 900;
+                cellSize = 0;
+                spawnDelay = gridWidth;
+                objDestX[0] = objDestX[6];
                 // Places the player on top of unit 10: -450 - 30 = -480.
-                posY[0] = posY[unitCount - 1] - (actorHalfH[unitCount - 1] << 1);
+                objDestY[0] = objDestY[gridTop - 1] - (objState[gridTop - 1] << 1);
                 break;
 
             default:
-                counters2[32] = 0;
-                counters2[33] = (counters2[34] = 2);
-                boxCount = 2;
-                buildStage(bossIndex);
-                tempValue = (currentValue = 16);
-                drawConfirmScreen = getByte(stageRows[bossIndex], 2);
-                bossWrite = 0;
-                objectCount = 0;
-                attackResult = getByte(blockData[bossIndex], 0);
-                // blockData[bossIndex] layout: byte 0 holds n, then n kinds, then n x cells, then
-                // n y cells. y is relative to byte 2 of stageRows[bossIndex]. Cells are 16 wide.
-                for (loopIndex = 0; loopIndex < attackResult; loopIndex++) {
-                    bitValue = getByte(blockData[bossIndex], 1 + loopIndex);
-                    switch (bitValue) {
+                descriptionSeen[32] = 0;
+                descriptionSeen[33] = (descriptionSeen[34] = 2);
+                cellSize = 2;
+                buildStage(dragX);
+                itemIndex = (popupTimer = 16);
+                popupIndex = getUnsignedByte(levelLayouts[dragX], 2);
+                dragY = 0;
+                timeLeft = 0;
+                lives = getUnsignedByte(levelTargets[dragX], 0);
+                // levelTargets[dragX] layout: byte 0 holds n, then n kinds, then n x cells, then
+                // n y cells. y is relative to byte 2 of levelLayouts[dragX]. Cells are 16 wide.
+                for (score = 0; score < lives; score++) {
+                    bonusTimer = getUnsignedByte(levelTargets[dragX], 1 + score);
+                    switch (bonusTimer) {
                         case 0:
-                            posX[0] = getByte(blockData[bossIndex], 1 + attackResult + loopIndex) * tempValue + cachedItems[0];
-                            posY[0] = (getByte(blockData[bossIndex], 1 + attackResult * 2 + loopIndex) - drawConfirmScreen) * currentValue;
+                            objDestX[0] = getUnsignedByte(levelTargets[dragX], 1 + lives + score) * itemIndex + objType[0];
+                            objDestY[0] = (getUnsignedByte(levelTargets[dragX], 1 + lives * 2 + score) - popupIndex) * popupTimer;
                             break;
 
                         case 4:
-                            if (levelType2 == 6) {
-                                // Boss slots are only filled for levelType2 6, centred in their
+                            if (cursorFrame == 6) {
+                                // Boss slots are only filled for cursorFrame 6, centred in their
                                 // cell at +8.
-                                bossX[bossWrite] = getByte(blockData[bossIndex], 1 + attackResult + loopIndex) * tempValue + (tempValue >> 1);
-                                bossY[bossWrite] = (getByte(blockData[bossIndex], 1 + attackResult * 2 + loopIndex) - drawConfirmScreen) * currentValue;
-                                bossTimer[bossWrite] = randomInt(0, 20);
-                                bossWrite++;
+                                trailX[dragY] = getUnsignedByte(levelTargets[dragX], 1 + lives + score) * itemIndex + (itemIndex >> 1);
+                                trailY[dragY] = (getUnsignedByte(levelTargets[dragX], 1 + lives * 2 + score) - popupIndex) * popupTimer;
+                                trailType[dragY] = randomInRange(0, 20);
+                                dragY++;
                             }
                             break;
                     }
                 }
 
-                for (loopIndex = 1; loopIndex < unitCount; loopIndex++) {
-                    if (unitType[loopIndex] == 0) {
-                        // spawnData layout: byte 0 holds m, then m x cells, then m y cells. Every
+                for (score = 1; score < gridTop; score++) {
+                    if (objX[score] == 0) {
+                        // levelSettings layout: byte 0 holds m, then m x cells, then m y cells. Every
                         // unit of type 0 other than the player gets a random entry, one row lower
-                        // than the block data would place it.
-                        attackResult = getByte(spawnData[bossIndex], 0);
-                        loopIndex2 = randomInt(0, attackResult);
-                        posX[loopIndex] = getByte(spawnData[bossIndex], 1 + loopIndex2) * 16;
-                        posY[loopIndex] = (getByte(spawnData[bossIndex], 1 + attackResult + loopIndex2) - getByte(stageRows[bossIndex], 2) + 1) * 16;
-                        setUnitState(loopIndex, 23);
-                        actorVel[loopIndex] = 2;
+                        // than levelTargets would place it.
+                        lives = getUnsignedByte(levelSettings[dragX], 0);
+                        level = randomInRange(0, lives);
+                        objDestX[score] = getUnsignedByte(levelSettings[dragX], 1 + level) * 16;
+                        objDestY[score] = (getUnsignedByte(levelSettings[dragX], 1 + lives + level) - getUnsignedByte(levelLayouts[dragX], 2) + 1) * 16;
+                        setUnitState(score, 23);
+                        objFrame[score] = 2;
                     }
                 }
 
-                baseLine = cameraMinY;
+                spawnDelay = gridWidth;
                 break;
         }
-        switch (levelType2) {
+        switch (cursorFrame) {
             case 4:
                 setSpriteFrame(1, 3);
                 setSpriteFrame(2, 3);
-                for (loopIndex = 1; loopIndex < unitCount; loopIndex++) {
-                    actorHealth[loopIndex] &= 0xf000;
-                    if (loopIndex <= 2) {
-                        actorHealth[loopIndex] |= 2;
+                for (score = 1; score < gridTop; score++) {
+                    objLife[score] &= 0xf000;
+                    if (score <= 2) {
+                        objLife[score] |= 2;
                     } else {
-                        actorHealth[loopIndex] |= 4;
+                        objLife[score] |= 4;
                     }
-                    if (loopIndex >= 3) {
-                        setSpriteFrame(loopIndex, randomInt(1, 4));
+                    if (score >= 3) {
+                        setSpriteFrame(score, randomInRange(1, 4));
                     }
-                    actorKind[loopIndex] = 1;
+                    objY[score] = 1;
                 }
 
                 break;
 
             case 6:
-                // Activates one of the boss slots filled above. Then bossWrite is grown by the
+                // Activates one of the boss slots filled above. Then dragY is grown by the
                 // non-player units.
-                bossActive[randomInt(0, bossWrite)] = 1;
-                bossWrite += unitCount - 1;
-                counters2[35] = 1;
+                trailLife[randomInRange(0, dragY)] = 1;
+                dragY += gridTop - 1;
+                descriptionSeen[35] = 1;
                 break;
 
             case 10:
-                // Replaces unitCount with 11 plus row 4, overriding the value set in initLevel.
-                unitCount = 11 + getByte(levelData[0], 48 + levelType2);
-                spawnRow(11, 5, randomInt(posX[1], posX[10]), randomInt(-baseLine - 100, -baseLine));
-                for (loopIndex = 12; loopIndex < unitCount; loopIndex++) {
-                    unitType[loopIndex] = 7;
+                // Replaces gridTop with 11 plus row 4, overriding the value set in initLevel.
+                gridTop = 11 + getUnsignedByte(mapTable[0], 48 + cursorFrame);
+                setUnitSlot(11, 5, randomInRange(objDestX[1], objDestX[10]), randomInRange(-spawnDelay - 100, -spawnDelay));
+                for (score = 12; score < gridTop; score++) {
+                    objX[score] = 7;
                 }
 
                 break;
 
             case 11:
-                actorKind[0] = 100;
-                for (loopIndex = 1; loopIndex < itemSet.value + 1; loopIndex++) {
-                    actorHealth[loopIndex] |= 4;
-                    setSpriteFrame(loopIndex, 4);
-                    actorKind[loopIndex] = 100;
-                    // Adds 5% per step of attrs bits 8..11. For example, a nibble of 4 gives 120.
-                    actorKind[loopIndex] += (5 * ((attrs[loopIndex] >> 8) & 0xf) * actorKind[loopIndex]) / 100;
+                objY[0] = 100;
+                for (score = 1; score < effect.value + 1; score++) {
+                    objLife[score] |= 4;
+                    setSpriteFrame(score, 4);
+                    objY[score] = 100;
+                    // Adds 5% per step of objOwner bits 8..11. For example, a nibble of 4 gives 120.
+                    objY[score] += (5 * ((objOwner[score] >> 8) & 0xf) * objY[score]) / 100;
                 }
-                bonusPoints = 150;
+                dropX = 150;
 
                 break;
         }
 
-        // Level 7 keeps its camera anchor at 0. Every other level centres it on the player.
-        if (levelType != 7) {
-            anchorX = posX[0] - centerX;
+        // Level 7 keeps its camera anchor fadeLevel at 0. Every other level centres it on the player.
+        if (cursorY != 7) {
+            fadeLevel = objDestX[0] - hintTimer;
         }
-        setCell(attrs, 0, 16, 0);
-        for (loopIndex = 0; loopIndex < unitCount; loopIndex++) {
-            prevX[loopIndex] = posX[loopIndex];
-            prevY[loopIndex] = posY[loopIndex];
-            if (levelType == 10 || loopIndex == 0) {
-                // Only the player, and in level 10 companions up to itemSet.value, get attributes.
-                // Unit 0 uses flags2[5], and unit k uses sprites[k - 1].
-                if (loopIndex < itemSet.value + 1) {
-                    tempValue = loopIndex == 0 ? flags2[5] : sprites[loopIndex - 1].index;
-                    for (attackResult = 0; attackResult < 4; attackResult++) {
-                        // Packs four palette bytes of entry tempValue into nibbles. Byte k lands
+        applyOpScalar(objOwner, 0, 16, 0);
+        for (score = 0; score < gridTop; score++) {
+            objSpeedX[score] = objDestX[score];
+            objSpeedY[score] = objDestY[score];
+            if (cursorY == 10 || score == 0) {
+                // Only the player, and in level 10 companions up to effect.value, get attributes.
+                // Unit 0 uses itemStates[5], and unit k uses particles[k - 1].
+                if (score < effect.value + 1) {
+                    itemIndex = score == 0 ? itemStates[5] : particles[score - 1].type;
+                    for (lives = 0; lives < 4; lives++) {
+                        // Packs four sizeTable bytes of entry itemIndex into nibbles. Byte k lands
                         // at bits 4k..4k+3.
-                        attrs[loopIndex] |= getByte(palette, tempValue * 4 + attackResult) << attackResult * 4;
+                        objOwner[score] |= getUnsignedByte(sizeTable, itemIndex * 4 + lives) << lives * 4;
                     }
 
-                    if (loopIndex == 0) {
+                    if (score == 0) {
                         // 5% per step of the nibble in bits 8..11. For example, 300 with a nibble
-                        // of 2 gives 300 + 30 = 330. delayTimer is resynced to the new value.
-                        counters2[43] += (5 * ((attrs[loopIndex] >> 8) & 0xf) * counters2[43]) / 100;
-                        delayTimer = counters2[43];
+                        // of 2 gives 300 + 30 = 330. chainCount is resynced to the new value.
+                        descriptionSeen[43] += (5 * ((objOwner[score] >> 8) & 0xf) * descriptionSeen[43]) / 100;
+                        chainCount = descriptionSeen[43];
                     }
                 }
             }
         }
 
-        for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-            flags2[22 + loopIndex] = randomInt(0, stageWidth);
-            // Four random points across the stage, between half and the full baseline above it.
-            flags2[26 + loopIndex] = -randomInt(baseLine / 2, baseLine);
+        for (score = 0; score < 4; score++) {
+            itemStates[22 + score] = randomInRange(0, gridHeight);
+            // Four random points across the stage, between half and the full spawnDelay above it.
+            itemStates[26 + score] = -randomInRange(spawnDelay / 2, spawnDelay);
         }
 
         layoutUnits();
-        animD[0] = 45;
-        for (loopIndex = 1; loopIndex < unitCount; loopIndex++) {
-            if (unitType[loopIndex] == 0) {
-                animD[loopIndex] = 77;
+        objValue[0] = 45;
+        for (score = 1; score < gridTop; score++) {
+            if (objX[score] == 0) {
+                objValue[score] = 77;
             }
         }
 
         updateCounters();
         handleCommand(100);
-        if (levelType == 10) {
+        if (cursorY == 10) {
             // Set after handleCommand(100), so the value handleCommand leaves is replaced for
             // level 10.
-            stepCounter = 40;
+            matchCount = 40;
         }
     }
 
-    public int cursorRow = -21;
+    public int deviceCode = -21;
 
-    public int cursorCol = -22;
+    public int deviceVariant = -22;
 
-    public int frameTick;
+    public int currentSound;
 
-    public Player[] sounds = new Player[21];
+    public Player[] players = new Player[21];
 
     public static boolean soundEnabled = true;
 
-    private static int[] colorTable;
+    private static int[] initTable;
 
-    private static DataInputStream dataStream;
+    private static DataInputStream input;
 
-    private static byte[][] resourceData = new byte[212][];
+    private static byte[][] strings = new byte[212][];
 
-    private static int countdown = -10;
+    private static int selectedLanguage = -10;
 
-    private static int frameCounter = 0;
+    private static int languageCount = 0;
     /**
      * Indexed in step with languageNames. Both "en" and "us" show as English.
      */
     private static String[] languageCodes = new String[]{"en", "de", "es", "it", "fr", "us"};
     private static String[] languageNames = new String[]{"English", "Deutsch", "Español", "Italiano", "Français", "English"};
-    private static byte[] buffer2 = new byte[13];
-    public static int frameCount2;
-    public static int cursorY;
-    private static Thread gameThread;
-    private static int delay;
-    private static int[] lookupTable;
+    private static byte[] recordBytes = new byte[13];
+    public static int modeTitle;
+    public static int modePlay;
+    private static Thread thread;
+    private static int frameTime;
+    private static int[] keyBuffer;
     private static StreamConnection connection;
-    private static int[] levelBits;
-    private static DecodeState buttonSet;
-    private static Counter itemSet;
-    private static ActorInfo[] sprites;
-    private static int loopIndex;
-    private static int attackResult;
-    private static int loopIndex2;
-    private static int[] columnMap;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int bonusTimer2;
-    private static byte[][] stageRows;
-    private static byte[][] blockData;
-    private static byte[][] spawnData;
-    private static int eventSlot;
-    private static int levelType;
-    private static int levelType2;
-    private static int bossIndex;
-    private static int bossWrite;
-    private static int bonusPoints;
-    private static int bonusValue;
-    private static int bonusScore;
-    private static int stepCounter;
-    private static int delayTimer;
-    private static int flashTimer;
-    private static int flag;
-    private static int baseLine;
-    private static int centerX;
-    private static int centerY;
-    private static int anchorX;
-    private static int cameraX;
-    private static int velocityX;
-    private static int velocityY;
-    private static int cameraMinY;
-    private static int stageWidth;
-    private static int actor;
-    private static int unitCount;
-    private static int boxCount;
-    private static int tempValue;
-    private static int currentValue;
-    private static int drawConfirmScreen;
-    private static int bitValue;
-    private static int objectCount;
-    private static int activeUnit;
-    private static int[] flags2;
-    private static int[] cachedOffsets;
-    private static int[] counters2;
-    private static int[] unitType;
-    private static int[] actorKind;
-    private static int[] posX;
-    private static int[] posY;
-    private static int[] prevX;
-    private static int[] prevY;
-    private static int[] cachedItems;
-    private static int[] actorHalfH;
-    private static int[] actionType;
-    private static int[] actorVel;
-    private static int[] actorTimer;
-    private static int[] animD;
-    private static int[] unitFacing;
-    private static int[] animF;
-    private static int[] animG;
-    private static int[] animH;
-    private static int[] actorContact;
-    private static int[] actorFlags;
-    private static int[] actorAttrs;
-    private static int[] actorAnim;
-    private static int[] actorHealth;
-    private static int[] attrs;
-    private static int animFrame3;
-    private static int[] bossX;
-    private static int[] bossY;
-    private static int[] bossActive;
-    private static int[] bossTimer;
-    private static int[] cellKinds;
-    private static int[] cellTimers;
-    private static int[] cellX;
-    private static int[] cellY;
-    private static int[] cellValues;
-    private static int[] cellLinks;
-    private static int[] objectKind;
-    private static int[] baseX2;
-    private static int[] boxX;
-    private static int[] baseY2;
-    private static int[] boxH;
-    private static int[] objectData3;
-    private static StatsBlock cursor2;
-    private static byte[][] levelData;
-    private static byte[] palette;
+    private static int[] tileMap;
+    private static Scene scene;
+    private static Effect effect;
+    private static Particle[] particles;
+    private static int score;
+    private static int lives;
+    private static int level;
+    private static int[] columnValues;
+    private static int stageX;
+    private static int stageY;
+    private static int stageGoal;
+    private static byte[][] levelLayouts;
+    private static byte[][] levelTargets;
+    private static byte[][] levelSettings;
+    private static int selectedItem;
+    private static int cursorY;
+    private static int cursorFrame;
+    private static int dragX;
+    private static int dragY;
+    private static int dropX;
+    private static int dropY;
+    private static int targetCount;
+    private static int matchCount;
+    private static int chainCount;
+    private static int fallSpeed;
+    private static int fallTimer;
+    private static int spawnDelay;
+    private static int hintTimer;
+    private static int hintIndex;
+    private static int fadeLevel;
+    private static int fadeStep;
+    private static int scrollX;
+    private static int scrollY;
+    private static int gridWidth;
+    private static int gridHeight;
+    private static int gridLeft;
+    private static int gridTop;
+    private static int cellSize;
+    private static int itemIndex;
+    private static int popupTimer;
+    private static int popupIndex;
+    private static int bonusTimer;
+    private static int timeLeft;
+    private static int stageTotal;
+    private static int[] itemStates;
+    private static int[] unlockStates;
+    private static int[] descriptionSeen;
+    private static int[] objX;
+    private static int[] objY;
+    private static int[] objDestX;
+    private static int[] objDestY;
+    private static int[] objSpeedX;
+    private static int[] objSpeedY;
+    private static int[] objType;
+    private static int[] objState;
+    private static int[] objTimer;
+    private static int[] objFrame;
+    private static int[] objFlags;
+    private static int[] objValue;
+    private static int[] objTarget;
+    private static int[] objDelay;
+    private static int[] objDir;
+    private static int[] objAnim;
+    private static int[] objWidth;
+    private static int[] objHeight;
+    private static int[] objLayer;
+    private static int[] objColor;
+    private static int[] objLife;
+    private static int[] objOwner;
+    private static int trailCount;
+    private static int[] trailX;
+    private static int[] trailY;
+    private static int[] trailLife;
+    private static int[] trailType;
+    private static int[] popX;
+    private static int[] popY;
+    private static int[] popValue;
+    private static int[] popTimer;
+    private static int[] popColor;
+    private static int[] popSpeed;
+    private static int[] sparkX;
+    private static int[] sparkY;
+    private static int[] sparkSpeedX;
+    private static int[] sparkSpeedY;
+    private static int[] sparkLife;
+    private static int[] sparkColor;
+    private static Layer layer;
+    private static byte[][] mapTable;
+    private static byte[] sizeTable;
 }

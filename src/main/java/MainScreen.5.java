@@ -8,326 +8,327 @@ import javax.microedition.lcdui.Image;
 
 public final class MainScreen extends Canvas implements Runnable {
 
-	public int cursorRow = -21;
-	public int cursorCol = -22;
+	public int deviceCode = -21;
+	public int deviceVariant = -22;
 	public static boolean soundEnabled = true;
-	private static int colorTable[];
+	private static int initTable[];
 	private static Display display;
 
-	private static byte buffer2[] = new byte[13];
+	private static byte recordBytes[] = new byte[13];
 
-	public static int cursorY = 0;
-	public static int btnUp;
-	private static int valueTable[];
-	private static PacketReader screenData;
-	private static DataOutputStream outPacketStream;
-	private static boolean dataLoaded = false;
-	private static int bufferPos;
-	private static int bufferEnd;
-	private static byte buffer[];
-	private static int indexTable[];
-	private static int currentIndex;
-	private static boolean stageReady = false;
-	private static int lastHeight;
-	private static final int fixedValues[];
+	public static int modeTitle = 0;
+	public static int modePlay;
+	private static int easeTable[];
+	private static NetClient netClient;
+	private static DataOutputStream output;
+	private static boolean connected = false;
+	private static int bytesSent;
+	private static int bytesReceived;
+	private static byte netBuffer[];
+	private static int byteTable[];
+	private static int netState;
+	private static boolean netBusy = false;
+	private static int lastKey;
+	private static final int keyMap[];
 
-	private static Image offscreenImage;
-	private static Graphics graphics;
-	private static Image spriteImages[];
-	private static Image iconImages[];
-	private static int imageOffsetX[];
-	private static int imageOffsetY[];
-	private static InputStream resourceStream;
-	private static byte readBuffer[];
-	private static byte headerBuffer[];
-	private static long crcTable[];
-	private static int extraArray[];
-	private static int drawX;
-	private static int drawY;
-	private static int fallbackColor;
-	private static int menuItemCount;
-	private static int alignment;
-	private static int modeIndex;
-	private static int sectionIndex;
-	private static Font font;
-	private static int animFrame;
-	private static byte bankTiles[][];
-	private static int textX[];
-	private static byte effectTexts[][];
-	private static byte effectData[][];
-	private static byte labelBytes[][];
-	private static byte labels[][];
-	private static byte footerText[];
-	private static byte commandData[][];
-	private static int animTimer;
-	private static int commandY;
-	private static int btnLeft;
-	private static int btnRight;
-	private static int animFrame2;
-	private static int btnFire;
-	private static int btnDown;
-	private static int btnNone;
-	private static int btnSelect;
-	private static int btnBack;
-	private static int commandWidth;
-	private static byte pageNames[][];
-	private static byte subtitleBytes[][];
-	private static int levelBits[];
-	private static DecodeState buttonSet;
-	private static SongData mapLayer;
-	private static SlotState channels[];
-	private static byte npcTexts[][];
-	private static int npcIndex[];
-	private static ScoreState enemySet;
-	private static Counter itemSet;
-	private static Sprite sprites[];
-	private static boolean objectReady = false;
-	private static int horizonY;
-	private static byte canvasImage[];
-	private static byte auxBytes[];
-	private static ImageTable objectSet;
-	private static byte rowBytes[][];
-	private static int loopIndex;
-	private static int attackResult;
-	private static int screenHeight;
-	private static byte stageRows[][];
-	private static byte blockData[][];
-	private static int levelType;
-	private static int levelType2;
-	private static int bossIndex;
-	private static int bossWrite;
-	private static int originY;
-	private static int cameraMinY;
-	private static int stageWidth;
-	private static int unitCount;
-	private static int boxCount;
-	private static int drawSettingsScreen;
-	private static int currentValue;
-	private static int tempValue;
-	private static int drawConfirmScreen;
-	private static int bitValue;
-	private static int blinkState;
-	private static int digitCount;
+	private static Image bufferImage;
+	private static Graphics bufferGraphics;
+	private static Image images[];
+	private static Image frames[];
+	private static int imageWidths[];
+	private static int imageHeights[];
+	private static InputStream imageStream;
+	private static byte imageData[];
+	private static byte sizeBytes[];
+	private static long frameTimes[];
+	private static int palette[];
+	private static int offsetX;
 	private static int offsetY;
-	private static int iconId;
-	private static int counters2[];
-	private static int unitType[];
-	private static int posY[];
-	private static int actorHalfH[];
-	private static int bossX[];
-	private static int bossY[];
-	private static int bossActive[];
-	private static int bossTimer[];
-	private static int objectKind[];
-	private static int boxX[];
-	private static int baseX2[];
-	private static int baseY2[];
-	private static int boxH[];
-	private static int objectData3[];
-	private static byte bitmapData[][];
-	private static int menuTextX[];
-	private static int menuTextY[];
-	private static int palRows[];
-	private static int palCols[];
-	private static int cmdRows[];
-	private static int cmdCols[];
-	private static int rankRows[];
-	private static int rankCols[];
-	private static int rankX[];
-	private static int rankY[];
-	private static int rankW[];
-	private static int rankH[];
-	private static int rankSrc[];
-	private static int rankSrcX[];
-	private static int rankSrcY[];
-	private static int rankSrcW[];
-	private static int rankSrcH[];
-	private static int rankDstX[];
-	private static int rankDstY[];
-	private static int rankDstW[];
-	private static int mainMenuRows[];
+	private static int clipX;
+	private static int clipY;
+	private static int drawAnchor;
+	private static int lineGap;
+	private static int textColor;
+	private static Font font;
+	private static int fontHeight;
+	private static byte charTable[][];
+	private static int charWidths[];
+	private static byte choiceTexts[][];
+	private static byte menuTexts[][];
+	private static byte levelTexts[][];
+	private static byte optionTexts[][];
+	private static byte titleText[];
+	private static byte helpTexts[][];
+	private static int menuIndex;
+	private static int menuCount;
+	private static int menuFirst;
+	private static int menuLast;
+	private static int menuX;
+	private static int menuY;
+	private static int menuWidth;
+	private static int menuHeight;
+	private static int menuResult;
+	private static int menuTimer;
+	private static int messageCount;
+	private static byte messageTexts[][];
+	private static byte promptTexts[][];
+	private static int tileMap[];
+	private static Scene scene;
+	private static Board board;
+	private static Sprite sprites[];
+	private static byte spriteData[][];
+	private static int spriteCounts[];
+	private static Hud hud;
+	private static Effect effect;
+	private static Particle particles[];
+	private static boolean paused = false;
+	private static int pauseTimer;
+	private static byte nameBuffer[];
+	private static byte textBuffer[];
+	private static Tween tween;
+	private static byte lineTexts[][];
+	private static int score;
+	private static int lives;
+	private static int stageY;
+	private static byte levelLayouts[][];
+	private static byte levelTargets[][];
+	private static int cursorY;
+	private static int cursorFrame;
+	private static int dragX;
+	private static int dragY;
+	private static int flashColor;
+	private static int gridWidth;
+	private static int gridHeight;
+	private static int gridTop;
+	private static int cellSize;
+	private static int itemCount;
+	private static int itemIndex;
+	private static int popupTimer;
+	private static int popupIndex;
+	private static int bonusTimer;
+	private static int bonusValue;
+	private static int timeLeft;
+	private static int timeLimit;
+	private static int starCount;
+	private static int descriptionSeen[];
+	private static int objX[];
+	private static int objDestY[];
+	private static int objState[];
+	private static int trailX[];
+	private static int trailY[];
+	private static int trailLife[];
+	private static int trailType[];
+	private static int sparkX[];
+	private static int sparkY[];
+	private static int sparkSpeedX[];
+	private static int sparkSpeedY[];
+	private static int sparkLife[];
+	private static int sparkColor[];
+	private static byte mapTable[][];
+	private static int colorsTime[];
+	private static int fadeSteps[];
+	private static int blinkSteps[];
+	private static int pulseSteps[];
+	private static int colorsHint[];
+	private static int colorsBonus[];
+	private static int colorsLevel[];
+	private static int colorsStar[];
+	private static int shakeSteps[];
+	private static int flashSteps[];
+	private static int dropSteps[];
+	private static int riseSteps[];
+	private static int colorsCombo[];
+	private static int swingSteps[];
+	private static int waveSteps[];
+	private static int spinSteps[];
+	private static int growSteps[];
+	private static int shrinkSteps[];
+	private static int colorsFrame[];
+	private static int glowSteps[];
+	private static int colorsBackground[];
 
 	// Builds the objects of a stage from its layout data.
 	private static final void buildStage(int stageIndex) {
 		// Each stage row holds n at byte 0, the column count at byte 1 and the row count at byte
 		// 2, then five n-byte columns starting at byte 3: kind, x, a second row value, y and
 		// height. With n = 2 the kinds sit at bytes 3-4 and the heights at bytes 11-12.
-		counters2[50]++;
-		blinkState = getByte(stageRows[stageIndex], 0);
-		// Cells are 16 units, so a stage of 20 columns and 10 rows gives stageWidth 320 and
-		// cameraMinY 160.
-		tempValue = currentValue = 16;// 0x10
-		stageWidth = currentValue * getByte(stageRows[stageIndex], 1);
-		drawConfirmScreen = getByte(stageRows[stageIndex], 2);
-		cameraMinY = tempValue * drawConfirmScreen;
-		// Types 1 to 3 move counters2[32] back by 288 and double the vertical camera range.
-		if (levelType >= 1 && levelType <= 3) {
-			counters2[32] -= 0x120;
-			cameraMinY *= 2;
+		descriptionSeen[50]++;
+		bonusValue = getUnsignedByte(levelLayouts[stageIndex], 0);
+		// Cells are 16 units, so a stage of 20 columns and 10 rows gives gridHeight 320 and
+		// gridWidth 160.
+		popupTimer = itemIndex = 16;// 0x10
+		gridHeight = itemIndex * getUnsignedByte(levelLayouts[stageIndex], 1);
+		popupIndex = getUnsignedByte(levelLayouts[stageIndex], 2);
+		gridWidth = popupTimer * popupIndex;
+		// Types 1 to 3 move descriptionSeen[32] back by 288 and double the vertical camera range.
+		if (cursorY >= 1 && cursorY <= 3) {
+			descriptionSeen[32] -= 0x120;
+			gridWidth *= 2;
 		} else
-		if (levelType == 5) {
-			// Only type 5 restarts the write position, at counters2[33]; other types append at
-			// whatever boxCount already holds.
-			boxCount = counters2[33];
+		if (cursorY == 5) {
+			// Only type 5 restarts the write position, at descriptionSeen[33]; other types append
+			// at whatever cellSize already holds.
+			cellSize = descriptionSeen[33];
 		}
-		for (loopIndex = 0; loopIndex < blinkState; loopIndex++) {
-			bitValue = getByte(stageRows[stageIndex], 3 + loopIndex);
-			objectKind[boxCount] = 0;
-			if (bitValue == 0) {
-				objectKind[boxCount] = 1;
+		for (score = 0; score < bonusValue; score++) {
+			bonusTimer = getUnsignedByte(levelLayouts[stageIndex], 3 + score);
+			sparkX[cellSize] = 0;
+			if (bonusTimer == 0) {
+				sparkX[cellSize] = 1;
 			} else
-			if (bitValue == 2) {
-				// A kind-2 entry outside type 1 skips boxCount++, so the next entry reuses the
+			if (bonusTimer == 2) {
+				// A kind-2 entry outside type 1 skips cellSize++, so the next entry reuses the
 				// slot and overwrites the 0 written above.
-				if (levelType != 1) {
+				if (cursorY != 1) {
 					continue;
 				}
-				objectKind[boxCount] = 8;
+				sparkX[cellSize] = 8;
 			}
-			// digitCount is a 0/1 flag here: counters2[32] is added to boxX only for type 5, and
-			// to baseX2 for every other type.
-			digitCount = ((levelType != 5) ? 1 : 0);
-			boxX[boxCount] = currentValue * getByte(stageRows[stageIndex], 3 + blinkState + loopIndex) + (counters2[32] * (1 - digitCount));
-			baseY2[boxCount] = currentValue * getByte(stageRows[stageIndex], 3 + (blinkState * 3) + loopIndex);
-			boxH[boxCount] = -(tempValue * getByte(stageRows[stageIndex], 3 + (blinkState * 4) + loopIndex));
+			// timeLeft is a 0/1 flag here: descriptionSeen[32] is added to sparkY only for type 5,
+			// and to sparkSpeedX for every other type.
+			timeLeft = ((cursorY != 5) ? 1 : 0);
+			sparkY[cellSize] = itemIndex * getUnsignedByte(levelLayouts[stageIndex], 3 + bonusValue + score) + (descriptionSeen[32] * (1 - timeLeft));
+			sparkSpeedY[cellSize] = itemIndex * getUnsignedByte(levelLayouts[stageIndex], 3 + (bonusValue * 3) + score);
+			sparkLife[cellSize] = -(popupTimer * getUnsignedByte(levelLayouts[stageIndex], 3 + (bonusValue * 4) + score));
 			// Example: second row value 3, height 2 and 10 stage rows give 16 * (3 + 2 - 10) = -80
 			// before the offset is added.
-			baseX2[boxCount] = (tempValue * (getByte(stageRows[stageIndex], 3 + (blinkState * 2) + loopIndex) + getByte(stageRows[stageIndex], 3 + (blinkState * 4) + loopIndex) - drawConfirmScreen)) + (counters2[32] * digitCount);
-			if (bitValue == 2) {
-				// objectData3 is 1 only when randomInt returns 0, otherwise 2.
-				objectData3[boxCount] = (randomInt(0, 3) != 0) ? 2 : 1;
+			sparkSpeedX[cellSize] = (popupTimer * (getUnsignedByte(levelLayouts[stageIndex], 3 + (bonusValue * 2) + score) + getUnsignedByte(levelLayouts[stageIndex], 3 + (bonusValue * 4) + score) - popupIndex)) + (descriptionSeen[32] * timeLeft);
+			if (bonusTimer == 2) {
+				// sparkColor is 1 only when randomInRange returns 0, otherwise 2.
+				sparkColor[cellSize] = (randomInRange(0, 3) != 0) ? 2 : 1;
 			} else {
 				// weighted random pick from the probability table of this kind
-				digitCount = randomInt(0, 100);
-				iconId = 0;
-				// This keeps a running sum over the weight row starting at bitValue * 10. offsetY
-				// stops at the first index whose running sum exceeds the roll, and never goes past
+				timeLeft = randomInRange(0, 100);
+				starCount = 0;
+				// This keeps a running sum over the weight row starting at bonusTimer * 10.
+				// timeLimit stops at the first index whose running sum exceeds the roll, and never goes past
 				// 23. Weights 30 and 50 with a roll of 45 give sums 30 and 80, so the loop stops
 				// at index 1.
-				for (offsetY = -1; digitCount >= iconId && offsetY < 23; // 0x17
-				iconId += getByte(bitmapData[48], bitValue * 10 + ++offsetY));
+				for (timeLimit = -1; timeLeft >= starCount && timeLimit < 23; // 0x17
+				starCount += getUnsignedByte(mapTable[48], bonusTimer * 10 + ++timeLimit));
 				// Pick 9 makes no object and, like the kind-2 skip, leaves the slot for the next
 				// entry.
-				if (offsetY == 9) {
+				if (timeLimit == 9) {
 					continue;
 				}
 				// Maps the pick index to an object kind; indices not listed, including 0 to 2,
 				// become kind 1.
-				switch (offsetY) {
+				switch (timeLimit) {
 					case 3: // '\003'
-						digitCount = 6;
+						timeLeft = 6;
 						break;
 
 					case 4: // '\004'
-						digitCount = 5;
+						timeLeft = 5;
 						break;
 
 					case 5: // '\005'
-						digitCount = 3;
+						timeLeft = 3;
 						break;
 
 					case 6: // '\006'
-						digitCount = 2;
+						timeLeft = 2;
 						break;
 
 					case 7: // '\007'
-						digitCount = 7;
+						timeLeft = 7;
 						break;
 
 					case 8: // '\b'
-						digitCount = 0;
+						timeLeft = 0;
 						break;
 
 					default:
-						digitCount = 1;
+						timeLeft = 1;
 						break;
 				}
-				objectKind[boxCount] = digitCount;
+				sparkX[cellSize] = timeLeft;
 			}
-			// For kind 3 the negative height moves 7 toward zero and baseX2 moves back by 7.
-			if (objectKind[boxCount] == 3) {
-				boxH[boxCount] = boxH[boxCount] + 7;
-				baseX2[boxCount] = baseX2[boxCount] - 7;
+			// For kind 3 the negative height moves 7 toward zero and sparkSpeedX moves back by 7.
+			if (sparkX[cellSize] == 3) {
+				sparkLife[cellSize] = sparkLife[cellSize] + 7;
+				sparkSpeedX[cellSize] = sparkSpeedX[cellSize] - 7;
 			}
-			boxCount++;
+			cellSize++;
 		}
-		if (levelType == 1 || levelType == 2) {
-			for (loopIndex = 1; loopIndex < unitCount; loopIndex++) {
+		if (cursorY == 1 || cursorY == 2) {
+			for (score = 1; score < gridTop; score++) {
 				// units of type 0 or 6 outside the visible range switch to type 7
-				if ((unitType[loopIndex] == 0 || unitType[loopIndex] == 6) && ((originY + posY[loopIndex]) < 0 || (originY + posY[loopIndex]) > screenHeight + (actorHalfH[loopIndex] << 1) + 20)) {
-					unitType[loopIndex] = 7;
+				if ((objX[score] == 0 || objX[score] == 6) && ((flashColor + objDestY[score]) < 0 || (flashColor + objDestY[score]) > stageY + (objState[score] << 1) + 20)) {
+					objX[score] = 7;
 				}
 			}
-			// Runs unitCount - 2 times. The upper bound passed in is counters2[34] as it stood
+			// Runs gridTop - 2 times. The upper bound passed in is descriptionSeen[34] as it stood
 			// before the new box count is stored below.
-			for (loopIndex = 1; loopIndex < unitCount - 1; loopIndex++) {
-				spawnUnit(-1, (randomInt(0, 100) >= 40) ? -2 : 0, -1, randomInt(counters2[33], counters2[34]));
+			for (score = 1; score < gridTop - 1; score++) {
+				setUnitSlot(-1, (randomInRange(0, 100) >= 40) ? -2 : 0, -1, randomInRange(descriptionSeen[33], descriptionSeen[34]));
 			}
 		}
-		// From here on, counters2[33] to counters2[34] is the range that later random picks draw
-		// from.
-		counters2[34] = boxCount;
-		drawSettingsScreen = 0;
+		// From here on, descriptionSeen[33] to descriptionSeen[34] is the range that later random
+		// picks draw from.
+		descriptionSeen[34] = cellSize;
+		itemCount = 0;
 		// For every type but 5, slots 0 and 1 become the left and right walls and overwrite
-		// whatever the loop stored there. Each wall reaches 256 units past cameraMinY.
-		if (levelType != 5) {
-			objectKind[0] = 1;
-			boxX[0] = -75;
-			baseX2[0] = 127;
-			baseY2[0] = currentValue + 75;
-			boxH[0] = -cameraMinY - 256;
-			objectKind[1] = 1;
-			boxX[1] = stageWidth - currentValue;
-			baseX2[1] = 127;
-			baseY2[1] = currentValue + 75;
-			boxH[1] = -cameraMinY - 256;
+		// whatever the loop stored there. Each wall reaches 256 units past gridWidth.
+		if (cursorY != 5) {
+			sparkX[0] = 1;
+			sparkY[0] = -75;
+			sparkSpeedX[0] = 127;
+			sparkSpeedY[0] = itemIndex + 75;
+			sparkLife[0] = -gridWidth - 256;
+			sparkX[1] = 1;
+			sparkY[1] = gridHeight - itemIndex;
+			sparkSpeedX[1] = 127;
+			sparkSpeedY[1] = itemIndex + 75;
+			sparkLife[1] = -gridWidth - 256;
 		} else {
-			counters2[70] = randomInt(counters2[33], counters2[34]);
-			// buildEnemyObjects reads bossIndex, so it has to be set before the call.
-			bossIndex = stageIndex;
+			descriptionSeen[70] = randomInRange(descriptionSeen[33], descriptionSeen[34]);
+			// buildEnemyObjects reads dragX, so it has to be set before the call.
+			dragX = stageIndex;
 			buildEnemyObjects();
 		}
 	}
 
 	/**
-	 * Appends the type-4 entries of blockData[bossIndex] to the boss arrays, starting at
-	 * counters2[80], and stores the new end in counters2[81]. The layout is m at byte 0, then the
-	 * kind, x and row columns read from 1, 1 + m and 1 + 2m. It uses currentValue, tempValue and
-	 * drawConfirmScreen as buildStage leaves them, so buildStage must run first.
+	 * Appends the type-4 entries of levelTargets[dragX] to the boss arrays, starting at
+	 * descriptionSeen[80], and stores the new end in descriptionSeen[81]. The layout is m at byte
+	 * 0, then the kind, x and row columns read from 1, 1 + m and 1 + 2m. It uses itemIndex, popupTimer and
+	 * popupIndex as buildStage leaves them, so buildStage must run first.
 	 */
 	private static final void buildEnemyObjects() {
-		bossWrite = counters2[80];
-		attackResult = getByte(blockData[bossIndex], 0);
+		dragY = descriptionSeen[80];
+		lives = getUnsignedByte(levelTargets[dragX], 0);
 		// The loop runs m + 1 times, for i from 0 through m.
-		for (loopIndex = 0; loopIndex <= attackResult; loopIndex++) {
-			if (getByte(blockData[bossIndex], 1 + loopIndex) == 4) {
-				// x is centred in its cell: column 4 gives 16 * 4 + 8 = 72, plus counters2[32].
-				bossX[bossWrite] = currentValue * getByte(blockData[bossIndex], 1 + attackResult + loopIndex) + (currentValue >> 1) + counters2[32];
-				bossY[bossWrite] = tempValue * (getByte(blockData[bossIndex], 1 + (attackResult * 2) + loopIndex) - drawConfirmScreen);
+		for (score = 0; score <= lives; score++) {
+			if (getUnsignedByte(levelTargets[dragX], 1 + score) == 4) {
+				// x is centred in its cell: column 4 gives 16 * 4 + 8 = 72, plus
+				// descriptionSeen[32].
+				trailX[dragY] = itemIndex * getUnsignedByte(levelTargets[dragX], 1 + lives + score) + (itemIndex >> 1) + descriptionSeen[32];
+				trailY[dragY] = popupTimer * (getUnsignedByte(levelTargets[dragX], 1 + (lives * 2) + score) - popupIndex);
 				// Each object gets its own random starting timer.
-				bossTimer[bossWrite] = randomInt(0, 20);
-				bossActive[bossWrite] = 1;
-				bossWrite++;
+				trailType[dragY] = randomInRange(0, 20);
+				trailLife[dragY] = 1;
+				dragY++;
 			}
 		}
 
-		counters2[81] = bossWrite;
+		descriptionSeen[81] = dragY;
 	}
 
 	/**
-	 * loadImages takes no stream argument and reads resourceStream, so the field must be set
+	 * loadImages takes no stream argument and reads imageStream, so the field must be set
 	 * before the call and closed only after it. The file name is built from both numbers, for
 	 * example MaskData_32_5.dat.
 	 */
 	private final void loadMaskData(int group, int part) {
-		resourceStream = getClass().getResourceAsStream("/MaskData_" + group + "_" + part + ".dat");
+		imageStream = getClass().getResourceAsStream("/MaskData_" + group + "_" + part + ".dat");
 		loadImages(204, group, part, 0);
 		try {
-			// If the resource is missing, resourceStream is null and close throws a
+			// If the resource is missing, imageStream is null and close throws a
 			// NullPointerException, which the catch swallows. Every loader below follows this
 			// pattern.
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -342,23 +343,23 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private final void loadAllData() {
-		resourceStream = getClass().getResourceAsStream("/All.dat");
+		imageStream = getClass().getResourceAsStream("/All.dat");
 		loadImages(164, 0, 20, 0);
 		loadImages(164, 30, 10, 0);
 		loadImages(79, 9, 4, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadNpcData() {
-		resourceStream = getClass().getResourceAsStream("/NPC.dat");
+		imageStream = getClass().getResourceAsStream("/NPC.dat");
 		loadImages(241, 0, 45, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -370,25 +371,25 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private final void loadGameIntro() {
-		resourceStream = getClass().getResourceAsStream("/GameIntro.dat");
+		imageStream = getClass().getResourceAsStream("/GameIntro.dat");
 		loadImages(79, 14, 4, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadTitle() {
-		resourceStream = getClass().getResourceAsStream("/Title.dat");
+		imageStream = getClass().getResourceAsStream("/Title.dat");
 		loadImages(79, 71, 10, 0);
 		loadImages(79, 18, 6, 0);
 		loadImages(79, 1, 2, 0);
 		loadImages(292, 2, 1, 0);
 		loadImages(79, 25, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -405,19 +406,19 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private final void loadMainMenu() {
-		resourceStream = getClass().getResourceAsStream("/MainMenu.dat");
+		imageStream = getClass().getResourceAsStream("/MainMenu.dat");
 		loadImages(286, 0, 6, 0);
-		loadImageSet(286, 0, 6, 0, mainMenuRows, 0);
+		loadImageSet(286, 0, 6, 0, colorsBackground, 0);
 		loadImages(79, 0, 3, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	/**
-	 * Mirrors loadMainMenu, including the image set loaded into mainMenuRows at offset 0.
+	 * Mirrors loadMainMenu, including the image set loaded into colorsBackground at offset 0.
 	 */
 	private static final void preloadMainMenu() {
 		clearImages(286, 0, 6);
@@ -426,27 +427,27 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private final void loadMenuRank() {
-		resourceStream = getClass().getResourceAsStream("/MenuRank.dat");
+		imageStream = getClass().getResourceAsStream("/MenuRank.dat");
 		loadImages(79, 65, 2, 0);
 		// The last argument is an offset that goes up by 85 or 79 per set. preloadMenuRank
 		// releases each set with the same offset, so the two lists have to stay paired.
-		loadImageSet(79, 65, 1, 0, rankRows, 6);
-		loadImageSet(79, 66, 1, 0, rankCols, 91);
-		loadImageSet(0, 39, 1, 0, rankX, 176);
-		loadImageSet(0, 40, 1, 0, rankY, 255);
-		loadImageSet(0, 41, 1, 0, rankW, 334);
-		loadImageSet(0, 42, 1, 0, rankH, 413);
-		loadImageSet(0, 38, 1, 0, rankSrc, 492);
-		loadImageSet(0, 43, 1, 0, rankSrcX, 571);
-		loadImageSet(0, 39, 1, 0, rankSrcY, 650);
-		loadImageSet(0, 40, 1, 0, rankSrcW, 729);
-		loadImageSet(0, 41, 1, 0, rankSrcH, 808);
-		loadImageSet(0, 42, 1, 0, rankDstX, 887);
-		loadImageSet(0, 38, 1, 0, rankDstY, 966);
-		loadImageSet(0, 43, 1, 0, rankDstW, 1045);
+		loadImageSet(79, 65, 1, 0, colorsLevel, 6);
+		loadImageSet(79, 66, 1, 0, colorsStar, 91);
+		loadImageSet(0, 39, 1, 0, shakeSteps, 176);
+		loadImageSet(0, 40, 1, 0, flashSteps, 255);
+		loadImageSet(0, 41, 1, 0, dropSteps, 334);
+		loadImageSet(0, 42, 1, 0, riseSteps, 413);
+		loadImageSet(0, 38, 1, 0, colorsCombo, 492);
+		loadImageSet(0, 43, 1, 0, swingSteps, 571);
+		loadImageSet(0, 39, 1, 0, waveSteps, 650);
+		loadImageSet(0, 40, 1, 0, spinSteps, 729);
+		loadImageSet(0, 41, 1, 0, growSteps, 808);
+		loadImageSet(0, 42, 1, 0, shrinkSteps, 887);
+		loadImageSet(0, 38, 1, 0, colorsFrame, 966);
+		loadImageSet(0, 43, 1, 0, glowSteps, 1045);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -488,15 +489,15 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private final void loadMenu() {
-		resourceStream = getClass().getResourceAsStream("/Menu.dat");
+		imageStream = getClass().getResourceAsStream("/Menu.dat");
 		loadImages(79, 26, 4, 0);
 		loadImages(79, 62, 1, 0);
-		loadImageSet(79, 62, 1, 0, menuTextY, 1124);
-		loadImageSet(79, 25, 1, 0, menuTextX, 1209);
+		loadImageSet(79, 62, 1, 0, fadeSteps, 1124);
+		loadImageSet(79, 25, 1, 0, colorsTime, 1209);
 		loadImages(79, 60, 2, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -516,11 +517,11 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private final void loadAbout() {
-		resourceStream = getClass().getResourceAsStream("/About.dat");
+		imageStream = getClass().getResourceAsStream("/About.dat");
 		loadImages(292, 3, 5, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -533,8 +534,8 @@ public final class MainScreen extends Canvas implements Runnable {
 		setScrollOffset(33);
 		loadGameOverCommon();
 		setScrollOffset(66);
-		// counters2[16] == 1 takes the win path, which also loads InfoData2.
-		if (counters2[16] == 1) {
+		// descriptionSeen[16] == 1 takes the win path, which also loads InfoData2.
+		if (descriptionSeen[16] == 1) {
 			loadInfoData2();
 			loadGameOverWin();
 		} else {
@@ -545,35 +546,35 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private final void loadGameOverCommon() {
-		resourceStream = getClass().getResourceAsStream("/GameOver_Common.dat");
+		imageStream = getClass().getResourceAsStream("/GameOver_Common.dat");
 		loadImages(79, 49, 3, 0);
 		loadImages(79, 67, 1, 0);
 		loadImages(79, 62, 1, 0);
-		loadImageSet(79, 62, 1, 0, menuTextY, 1124);
+		loadImageSet(79, 62, 1, 0, fadeSteps, 1124);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadGameOverWin() {
-		resourceStream = getClass().getResourceAsStream("/GameOver_Win.dat");
+		imageStream = getClass().getResourceAsStream("/GameOver_Win.dat");
 		loadImages(79, 53, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadGameOverLose() {
-		resourceStream = getClass().getResourceAsStream("/GameOver_Lose.dat");
+		imageStream = getClass().getResourceAsStream("/GameOver_Lose.dat");
 		loadImages(0, 0, 2, 0);
 		loadImages(79, 52, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -592,10 +593,10 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Picks the unit graphic for levelType2; 0 and values above 11 load none.
+	 * Picks the unit graphic for cursorFrame; 0 and values above 11 load none.
 	 */
 	private final void loadUnitsByMode() {
-		switch (levelType2) {
+		switch (cursorFrame) {
 			case 1: // '\001'
 			case 9: // '\t'
 				loadUnitPiece();
@@ -637,103 +638,103 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private final void loadUnitPiece() {
-		resourceStream = getClass().getResourceAsStream("/Unit_Piece.dat");
+		imageStream = getClass().getResourceAsStream("/Unit_Piece.dat");
 		loadImages(0, 42, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadUnitTime() {
-		resourceStream = getClass().getResourceAsStream("/Unit_Time.dat");
+		imageStream = getClass().getResourceAsStream("/Unit_Time.dat");
 		loadImages(0, 37, 2, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadUnitMeter() {
-		resourceStream = getClass().getResourceAsStream("/Unit_Meter.dat");
+		imageStream = getClass().getResourceAsStream("/Unit_Meter.dat");
 		loadImages(0, 40, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadUnitFeet() {
-		resourceStream = getClass().getResourceAsStream("/Unit_Feet.dat");
+		imageStream = getClass().getResourceAsStream("/Unit_Feet.dat");
 		loadImages(0, 43, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadUnitPerson() {
-		resourceStream = getClass().getResourceAsStream("/Unit_Person.dat");
+		imageStream = getClass().getResourceAsStream("/Unit_Person.dat");
 		loadImages(0, 39, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadUnitStar() {
-		resourceStream = getClass().getResourceAsStream("/Unit_Star.dat");
+		imageStream = getClass().getResourceAsStream("/Unit_Star.dat");
 		loadImages(0, 41, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadInfoData1() {
-		resourceStream = getClass().getResourceAsStream("/InfoData1.dat");
+		imageStream = getClass().getResourceAsStream("/InfoData1.dat");
 		loadImages(79, 30, 14, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadInfoData2() {
-		resourceStream = getClass().getResourceAsStream("/InfoData2.dat");
+		imageStream = getClass().getResourceAsStream("/InfoData2.dat");
 		loadImages(79, 45, 4, 0);
 		loadImages(0, 61, 4, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadInfoData3() {
-		resourceStream = getClass().getResourceAsStream("/InfoData3.dat");
+		imageStream = getClass().getResourceAsStream("/InfoData3.dat");
 		loadImages(0, 20, 3, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadInfo() {
-		resourceStream = getClass().getResourceAsStream("/Info.dat");
+		imageStream = getClass().getResourceAsStream("/Info.dat");
 		loadImages(341, 45, 2, 0);
 		loadImages(79, 44, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -752,11 +753,11 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private final void loadTransEffect() {
-		resourceStream = getClass().getResourceAsStream("/GameTransEffect.dat");
+		imageStream = getClass().getResourceAsStream("/GameTransEffect.dat");
 		loadImages(0, 5, 3, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -767,11 +768,11 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private final void loadLogo() {
-		resourceStream = getClass().getResourceAsStream("/Logo.dat");
+		imageStream = getClass().getResourceAsStream("/Logo.dat");
 		loadImages(292, 0, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -790,9 +791,9 @@ public final class MainScreen extends Canvas implements Runnable {
 		clearImages(79, 14, 4);
 		setScrollOffset(20);
 		// Type 0 skips the stage tiles, level sprites, transition effect and unit graphic.
-		if (levelType2 > 0) {
-			loadStageTiles();
-			loadLevelSprites();
+		if (cursorFrame > 0) {
+			loadStage0_OverData();
+			loadStageCommonData();
 			loadTransEffect();
 			loadUnitsByMode();
 		}
@@ -804,80 +805,80 @@ public final class MainScreen extends Canvas implements Runnable {
 		loadGameCommon();
 		setScrollOffset(100);
 		// Each type adds its own sets after the common data; values above 11 add nothing.
-		switch (levelType2) {
+		switch (cursorFrame) {
 			case 0: // '\0'
 				loadNpcData();
 				loadInfoData1();
 				loadInfoData3();
-				loadLevelEffects();
+				loadStage0Data();
 				return;
 
 			case 2: // '\002'
-				loadBossEffects();
-				loadSpriteAssets();
+				loadStage2Data();
+				loadPulleyBlock();
 				return;
 
 			case 1: // '\001'
 				loadInfoData3();
-				loadItemData();
+				loadStage1bData();
 				loadCommandYN();
 				return;
 
 			case 3: // '\003'
-				loadStageObjects();
-				loadEnemyData();
-				loadEnemyAssets();
-				loadSpriteAssets();
-				loadSpriteSet();
-				loadSpriteFrames();
-				loadSpriteEffects();
+				loadNumberData();
+				loadEffectData();
+				loadStage3Data();
+				loadPulleyBlock();
+				loadReverseBlock();
+				loadJumpBlock();
+				loadThornBlock();
 				return;
 
 			case 4: // '\004'
-				loadBossData();
+				loadStage4Data();
 				return;
 
 			case 7: // '\007'
-				loadBossFrames();
+				loadStage7Data();
 				return;
 
 			case 6: // '\006'
-				loadEnemyFrames();
-				loadItemFrames();
+				loadStage1Data();
+				loadStage6Data();
 				return;
 
 			case 5: // '\005'
-				loadEnemyFrames();
-				loadEnemyEffects();
-				loadSpriteAssets();
-				loadSpriteSet();
-				loadSpriteFrames();
-				loadSpriteEffects();
+				loadStage1Data();
+				loadStage5Data();
+				loadPulleyBlock();
+				loadReverseBlock();
+				loadJumpBlock();
+				loadThornBlock();
 				return;
 
 			case 8: // '\b'
-				loadEnemyData();
-				loadBossAssets();
-				loadSpriteAssets();
-				loadSpriteSet();
-				loadSpriteFrames();
-				loadSpriteEffects();
+				loadEffectData();
+				loadStage8Data();
+				loadPulleyBlock();
+				loadReverseBlock();
+				loadJumpBlock();
+				loadThornBlock();
 				return;
 
 			case 9: // '\t'
-				loadStageObjects();
-				loadEnemyData();
-				loadLevelTiles();
-				loadSpriteAssets();
+				loadNumberData();
+				loadEffectData();
+				loadStage9Data();
+				loadPulleyBlock();
 				return;
 
 			case 10: // '\n'
-				loadEnemyData();
-				loadUnitFrames();
+				loadEffectData();
+				loadStage10Data();
 				return;
 
 			case 11: // '\013'
-				loadSongData();
+				loadStage11Data();
 				return;
 		}
 	}
@@ -886,25 +887,25 @@ public final class MainScreen extends Canvas implements Runnable {
 	 * Both image sets are read from range 79/3, placed at offsets 1294 and 1379.
 	 */
 	private final void loadPalette() {
-		resourceStream = getClass().getResourceAsStream("/pal.dat");
+		imageStream = getClass().getResourceAsStream("/pal.dat");
 		loadImages(79, 3, 1, 0);
-		loadImageSet(79, 3, 1, 0, palRows, 1294);
-		loadImageSet(79, 3, 1, 0, palCols, 1379);
+		loadImageSet(79, 3, 1, 0, blinkSteps, 1294);
+		loadImageSet(79, 3, 1, 0, pulseSteps, 1379);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadCommandYN() {
-		resourceStream = getClass().getResourceAsStream("/CommandYN.dat");
+		imageStream = getClass().getResourceAsStream("/CommandYN.dat");
 		loadImages(79, 63, 2, 0);
-		loadImageSet(79, 63, 1, 0, cmdRows, 1464);
-		loadImageSet(79, 64, 1, 0, cmdCols, 1549);
+		loadImageSet(79, 63, 1, 0, colorsHint, 1464);
+		loadImageSet(79, 64, 1, 0, colorsBonus, 1549);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
@@ -1001,26 +1002,26 @@ public final class MainScreen extends Canvas implements Runnable {
 	 * still clears all 80.
 	 */
 	private final void loadCommonData() {
-		resourceStream = getClass().getResourceAsStream("/CommonData.dat");
+		imageStream = getClass().getResourceAsStream("/CommonData.dat");
 		loadImages(341, 0, 34, 0);
 		loadImages(341, 35, 25, 0);
 		loadImages(341, 61, 3, 0);
 		loadImages(341, 65, 6, 0);
 		loadImages(341, 72, 8, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}
 
 	private final void loadGameCommon() {
-		resourceStream = getClass().getResourceAsStream("/GameCommon.dat");
+		imageStream = getClass().getResourceAsStream("/GameCommon.dat");
 		loadImages(0, 44, 4, 0);
 		loadImages(0, 36, 1, 0);
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			imageStream.close();
+			imageStream = null;
 		} catch (Exception exception) {
 		}
 	}

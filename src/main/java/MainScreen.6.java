@@ -6,125 +6,125 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 /**
- * Most state is held in static fields. drawScene uses static fields such as loopIndex, loopIndex2,
- * attackResult and blinkState as scratch, so any helper it calls that wrote them would disturb the
+ * Most state is held in static fields. drawStageScene uses static fields such as score, level,
+ * lives and bonusValue as scratch, so any helper it calls that wrote them would disturb the
  * loops in progress.
  */
 public final class MainScreen extends Canvas implements Runnable {
-    public int cursorRow = -21;
-    public int cursorCol = -22;
-    public int frameTick;
-    public Player[] sounds = new Player[21];
+    public int deviceCode = -21;
+    public int deviceVariant = -22;
+    public int currentSound;
+    public Player[] players = new Player[21];
     public static boolean soundEnabled = true;
     private static Midlet midlet;
     private static Display display;
-    private static DataInputStream dataStream;
-    private static byte[][] resourceData = new byte[212][];
-    private static int[] keyBuffer = new int[5];
-    public static int subState;
-    public static int menuPage;
-    private static DataOutputStream outStream;
-    private static InputStream resourceStream;
-    private static int btnNone;
-    private static int btnSelect;
-    private static int btnBack;
-    private static int unitY;
-    private static byte[][] pageNames;
-    private static byte[][] subtitleBytes;
-    private static int[] levelBits;
-    private static DecodeState buttonSet;
-    private static SongData mapLayer;
-    private static SlotState[] channels;
-    private static byte[][] npcTexts;
-    private static int[] npcIndex;
-    private static ScoreState enemySet;
-    private static Counter itemSet;
+    private static DataInputStream input;
+    private static byte[][] strings = new byte[212][];
+    private static int[] availableLanguages = new int[5];
+    public static int modeTitle;
+    public static int modePlay;
+    private static DataOutputStream output;
+    private static InputStream imageStream;
+    private static int menuHeight;
+    private static int menuResult;
+    private static int menuTimer;
+    private static int messageCount;
+    private static byte[][] messageTexts;
+    private static byte[][] promptTexts;
+    private static int[] tileMap;
+    private static Scene scene;
+    private static Board board;
     private static Sprite[] sprites;
-    private static boolean objectReady;
-    private static int horizonY;
-    private static byte[] canvasImage;
-    private static byte[] auxBytes;
-    private static ImageTable objectSet;
-    private static byte[][] rowBytes;
-    private static byte[] dialogText;
-    private static int loopIndex;
-    private static int attackResult;
-    private static int loopIndex2;
-    private static int baseX;
-    private static int baseY;
-    private static BoardState currentScreen;
-    private static int fadeLevel;
-    private static HudPanel hudPanel;
-    private static int[] counters;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int footerY;
-    private static int rowHeight;
-    private static int levelType;
-    private static int levelType2;
-    private static int bonusPoints;
-    private static int baseLine;
-    private static int originX;
-    private static int originY;
-    private static int anchorX;
-    private static int cameraX;
-    private static int velocityX;
-    private static int velocityY;
+    private static byte[][] spriteData;
+    private static int[] spriteCounts;
+    private static Hud hud;
+    private static Effect effect;
+    private static Particle[] particles;
+    private static boolean paused;
+    private static int pauseTimer;
+    private static byte[] nameBuffer;
+    private static byte[] textBuffer;
+    private static Tween tween;
+    private static byte[][] lineTexts;
+    private static byte[] scoreText;
+    private static int score;
+    private static int lives;
+    private static int level;
+    private static int bonus;
+    private static int highScore;
+    private static Clock clock;
+    private static int clockValue;
+    private static Animation animation;
+    private static int[] animFrames;
+    private static int stageX;
+    private static int stageY;
     private static int stageWidth;
-    private static int boxCount;
-    private static int tempValue;
-    private static int currentValue;
-    private static int drawConfirmScreen;
-    private static int bitValue;
-    private static int blinkState;
-    private static int digitCount;
-    private static int offsetY;
-    private static int iconId;
-    private static int animTick;
-    private static int[] rowBuffer;
-    private static int[] flags2;
-    private static int[] counters2;
-    private static int[] actorAttrs;
-    private static int[] objectKind;
-    private static int[] boxX;
-    private static int[] baseX2;
-    private static int[] baseY2;
-    private static int[] boxH;
-    private static int[] objectData3;
-    private static byte[][] bitmapData;
-    private static int[] stageData2;
-    private static int[] stageData4;
-    private static int[] stageData5;
-    private static int[] stageData6;
-    private static int[] stageData7;
-    private static int[] stageData10;
-    private static int[] stageData11;
-    private static int[] stageData3;
-    private static int[] commonData0a;
-    private static int[] commonData0b;
-    private static int[] stageData1a;
-    private static int[] stageData1b;
-    private static int[] stageData3b;
+    private static int stageState;
+    private static int cursorY;
+    private static int cursorFrame;
+    private static int dropX;
+    private static int spawnDelay;
+    private static int flashTimer;
+    private static int flashColor;
+    private static int fadeLevel;
+    private static int fadeStep;
+    private static int scrollX;
+    private static int scrollY;
+    private static int gridHeight;
+    private static int cellSize;
+    private static int itemIndex;
+    private static int popupTimer;
+    private static int popupIndex;
+    private static int bonusTimer;
+    private static int bonusValue;
+    private static int timeLeft;
+    private static int timeLimit;
+    private static int starCount;
+    private static int stageIndex;
+    private static int[] effectY;
+    private static int[] itemStates;
+    private static int[] descriptionSeen;
+    private static int[] objLayer;
+    private static int[] sparkX;
+    private static int[] sparkY;
+    private static int[] sparkSpeedX;
+    private static int[] sparkSpeedY;
+    private static int[] sparkLife;
+    private static int[] sparkColor;
+    private static byte[][] mapTable;
+    private static int[] colorsMenu;
+    private static int[] colorsTitle;
+    private static int[] colorsText;
+    private static int[] colorsHighlight;
+    private static int[] colorsBorder;
+    private static int[] colorsShadow;
+    private static int[] colorsScore;
+    private static int[] colorsWarning;
+    private static int[] bounceSteps;
+    private static int[] slideSteps;
+    private static int[] colorsPopup;
+    private static int[] colorsCursor;
+    private static int[] zoomSteps;
 
     private final void loadStage0Data() {
-        // Each loader opens its file into the shared static resourceStream, makes its load calls,
+        // Each loader opens its file into the shared static imageStream, makes its load calls,
         // then closes the stream and clears the field. If the stream is null, close throws a
         // NullPointerException, which the empty catch swallows.
-        resourceStream = getClass().getResourceAsStream("/GameStage_0.dat");
+        imageStream = getClass().getResourceAsStream("/GameStage_0.dat");
         loadImages(0, 52, 1, 0);
         loadImages(79, 49, 1, 0);
         loadImages(0, 37, 7, 0);
         loadImages(79, 29, 1, 0);
         loadImages(79, 27, 1, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage0_OverData() {
-        resourceStream = getClass().getResourceAsStream("/GameStage0_Over.dat");
+        imageStream = getClass().getResourceAsStream("/GameStage0_Over.dat");
         loadImages(329, 0, 2, 0);
         loadImages(300, 0, 2, 0);
         loadImages(300, 4, 3, 0);
@@ -137,231 +137,231 @@ public final class MainScreen extends Canvas implements Runnable {
         loadImages(0, 68, 3, 0);
         loadImages(0, 73, 5, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage1Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage1_NotOver.dat");
+        imageStream = getClass().getResourceAsStream("/GameStage1_NotOver.dat");
         loadImages(0, 15, 4, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage2Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_2.dat");
-        loadImagesWithTable(79, 25, 1, 0, stageData2, 1792);
+        imageStream = getClass().getResourceAsStream("/GameStage_2.dat");
+        loadImageSet(79, 25, 1, 0, colorsMenu, 1792);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage3Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_3.dat");
+        imageStream = getClass().getResourceAsStream("/GameStage_3.dat");
         loadImages(0, 71, 2, 0);
-        loadImagesWithTable(0, 71, 1, 0, stageData3, 1877);
+        loadImageSet(0, 71, 1, 0, colorsWarning, 1877);
         loadImages(0, 67, 1, 0);
-        // drawScene's scale label passes the same 43 and 1956 to drawTableImage.
-        loadImagesWithTable(0, 43, 1, 0, stageData3b, 1956);
+        // drawStageScene's scale label passes the same 43 and 1956 to drawImageSet.
+        loadImageSet(0, 43, 1, 0, zoomSteps, 1956);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage4Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_4.dat");
-        loadImagesWithTable(79, 25, 1, 0, stageData4, 2035);
+        imageStream = getClass().getResourceAsStream("/GameStage_4.dat");
+        loadImageSet(79, 25, 1, 0, colorsTitle, 2035);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage5Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_5.dat");
-        loadImagesWithTable(79, 25, 1, 0, stageData5, 2278);
+        imageStream = getClass().getResourceAsStream("/GameStage_5.dat");
+        loadImageSet(79, 25, 1, 0, colorsText, 2278);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage6Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_6.dat");
-        loadImagesWithTable(79, 25, 1, 0, stageData6, 2363);
+        imageStream = getClass().getResourceAsStream("/GameStage_6.dat");
+        loadImageSet(79, 25, 1, 0, colorsHighlight, 2363);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage7Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_7.dat");
-        loadImagesWithTable(79, 25, 1, 0, stageData7, 2448);
+        imageStream = getClass().getResourceAsStream("/GameStage_7.dat");
+        loadImageSet(79, 25, 1, 0, colorsBorder, 2448);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage8Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_8.dat");
+        imageStream = getClass().getResourceAsStream("/GameStage_8.dat");
         loadImages(0, 71, 2, 0);
-        // This uses the same stageData3 table and 1877 argument as loadStage3Data; stages 3, 8, 10
-        // and 11 all pass them.
-        loadImagesWithTable(0, 71, 1, 0, stageData3, 1877);
+        // This uses the same colorsWarning table and 1877 argument as loadStage3Data; stages 3, 8,
+        // 10 and 11 all pass them.
+        loadImageSet(0, 71, 1, 0, colorsWarning, 1877);
         loadImages(0, 67, 1, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage9Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_9.dat");
+        imageStream = getClass().getResourceAsStream("/GameStage_9.dat");
         loadImages(0, 72, 1, 0);
         loadImages(0, 4, 1, 0);
         loadImages(0, 67, 1, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage10Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_10.dat");
+        imageStream = getClass().getResourceAsStream("/GameStage_10.dat");
         loadImages(0, 71, 2, 0);
-        loadImagesWithTable(0, 71, 1, 0, stageData3, 1877);
+        loadImageSet(0, 71, 1, 0, colorsWarning, 1877);
         loadImages(300, 27, 2, 0);
-        loadImagesWithTable(79, 25, 1, 0, stageData10, 2533);
+        loadImageSet(79, 25, 1, 0, colorsShadow, 2533);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage11Data() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_11.dat");
-        loadImagesWithTable(0, 71, 1, 0, stageData3, 1877);
-        loadImagesWithTable(79, 25, 1, 0, stageData11, 2618);
+        imageStream = getClass().getResourceAsStream("/GameStage_11.dat");
+        loadImageSet(0, 71, 1, 0, colorsWarning, 1877);
+        loadImageSet(79, 25, 1, 0, colorsScore, 2618);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
-    private final void loadCommonData() {
-        resourceStream = getClass().getResourceAsStream("/GameStageCommon0.dat");
+    private final void loadStageCommonData() {
+        imageStream = getClass().getResourceAsStream("/GameStageCommon0.dat");
         loadImages(0, 65, 2, 0);
         loadImages(0, 48, 4, 0);
-        loadImagesWithTable(0, 48, 4, 0, commonData0a, 2120);
-        loadImagesWithTable(0, 48, 4, 0, commonData0b, 2199);
+        loadImageSet(0, 48, 4, 0, bounceSteps, 2120);
+        loadImageSet(0, 48, 4, 0, slideSteps, 2199);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadStage1bData() {
-        resourceStream = getClass().getResourceAsStream("/GameStage_1.dat");
+        imageStream = getClass().getResourceAsStream("/GameStage_1.dat");
         loadImages(79, 59, 1, 0);
         loadImages(0, 27, 1, 0);
-        loadImagesWithTable(0, 23, 4, 0, stageData1a, 1634);
-        loadImagesWithTable(0, 23, 4, 0, stageData1b, 1713);
+        loadImageSet(0, 23, 4, 0, colorsPopup, 1634);
+        loadImageSet(0, 23, 4, 0, colorsCursor, 1713);
         loadImages(79, 27, 1, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadPulleyBlock() {
-        resourceStream = getClass().getResourceAsStream("/Game_SpecialBlock_Pulley.dat");
+        imageStream = getClass().getResourceAsStream("/Game_SpecialBlock_Pulley.dat");
         loadImages(0, 10, 2, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadReverseBlock() {
-        resourceStream = getClass().getResourceAsStream("/Game_SpecialBlock_Reverse.dat");
+        imageStream = getClass().getResourceAsStream("/Game_SpecialBlock_Reverse.dat");
         loadImages(0, 28, 5, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadJumpBlock() {
-        resourceStream = getClass().getResourceAsStream("/Game_SpecialBlock_Jump.dat");
+        imageStream = getClass().getResourceAsStream("/Game_SpecialBlock_Jump.dat");
         loadImages(0, 12, 2, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadThornBlock() {
-        resourceStream = getClass().getResourceAsStream("/Game_SpecialBlock_Thorn.dat");
+        imageStream = getClass().getResourceAsStream("/Game_SpecialBlock_Thorn.dat");
         loadImages(0, 14, 1, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadNumberData() {
-        resourceStream = getClass().getResourceAsStream("/JavaNum.dat");
+        imageStream = getClass().getResourceAsStream("/JavaNum.dat");
         loadImages(331, 0, 10, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadEffectData() {
-        resourceStream = getClass().getResourceAsStream("/GameEffect.dat");
+        imageStream = getClass().getResourceAsStream("/GameEffect.dat");
         loadImages(0, 2, 2, 0);
         loadImages(300, 23, 1, 0);
         loadImages(300, 25, 2, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
 
     private final void loadDressingData() {
-        resourceStream = getClass().getResourceAsStream("/DressingRoom.dat");
+        imageStream = getClass().getResourceAsStream("/DressingRoom.dat");
         loadImages(0, 53, 7, 0);
         try {
-            resourceStream.close();
-            resourceStream = null;
+            imageStream.close();
+            imageStream = null;
         } catch (Exception ex) {
         }
     }
@@ -376,293 +376,293 @@ public final class MainScreen extends Canvas implements Runnable {
     private static final void clearFrame() {
         // This runs before any drawing, so every draw step below sees its result.
         updateCamera();
-        drawScene();
-        if (levelType2 == 0) {
+        drawStageScene();
+        if (cursorFrame == 0) {
             drawSummary();
         }
         // World and HUD are drawn after the scene so they cover it. The summary is drawn only when
-        // levelType2 is 0.
+        // cursorFrame is 0.
         drawWorld();
         drawHud();
     }
 
     private static final void drawBackground() {
-        fillScreen(counters2[38]);
+        fillScreen(descriptionSeen[38]);
     }
 
-    private static final void drawScene() {
+    private static final void drawStageScene() {
         drawBackground();
         setTextColor(3);
         // This screen offset is added to every box coordinate below.
-        originX = -anchorX - velocityX;
-        originY = cameraX + velocityY;
-        if (levelType == 1 && hudPanel.stage < 9) {
-            loopIndex = 0;
-            while (loopIndex < boxCount) {
-                if (objectKind[loopIndex] == 8 && objectData3[loopIndex] != 0) {
-                    setTextColor(counters2[39]);
-                    if (objectData3[loopIndex] == 1) {
+        flashTimer = -fadeLevel - scrollX;
+        flashColor = fadeStep + scrollY;
+        if (cursorY == 1 && animation.level < 9) {
+            score = 0;
+            while (score < cellSize) {
+                if (sparkX[score] == 8 && sparkColor[score] != 0) {
+                    setTextColor(descriptionSeen[39]);
+                    if (sparkColor[score] == 1) {
                         // The panel is 33 by 46. The inner rectangle is inset 3 px on each side (3
                         // to 30 across, -43 to -3 down), with a cross of marks inside.
-                        fillRect(originX + boxX[loopIndex], originY + baseX2[loopIndex] - 46, originX + boxX[loopIndex] + 33, originY + baseX2[loopIndex]);
-                        setTextColor(counters2[38]);
-                        drawRect(originX + boxX[loopIndex] + 3, originY + baseX2[loopIndex] - 43, originX + boxX[loopIndex] + 30, originY + baseX2[loopIndex] - 3);
-                        drawTickMark(originX + boxX[loopIndex] + 4, originX + boxX[loopIndex] + 28, originY + baseX2[loopIndex] - 30);
-                        drawVerticalMark(originX + boxX[loopIndex] + 16, originY + baseX2[loopIndex] - 42, originY + baseX2[loopIndex] - 4);
-                    } else if (objectData3[loopIndex] == 2) {
-                        fillRect(originX + boxX[loopIndex] + 12, originY + baseX2[loopIndex] - 24, originX + boxX[loopIndex] + 24, originY + baseX2[loopIndex] - 16);
-                        fillRect(originX + boxX[loopIndex], originY + baseX2[loopIndex] - 16, originX + boxX[loopIndex] + 13, originY + baseX2[loopIndex] - 7);
-                        fillRect(originX + boxX[loopIndex] + 46, originY + baseX2[loopIndex] - 7, originX + boxX[loopIndex] + 55, originY + baseX2[loopIndex] - 1);
+                        fillRectCorners(flashTimer + sparkY[score], flashColor + sparkSpeedX[score] - 46, flashTimer + sparkY[score] + 33, flashColor + sparkSpeedX[score]);
+                        setTextColor(descriptionSeen[38]);
+                        drawRectOutline(flashTimer + sparkY[score] + 3, flashColor + sparkSpeedX[score] - 43, flashTimer + sparkY[score] + 30, flashColor + sparkSpeedX[score] - 3);
+                        drawHLine(flashTimer + sparkY[score] + 4, flashTimer + sparkY[score] + 28, flashColor + sparkSpeedX[score] - 30);
+                        drawVLine(flashTimer + sparkY[score] + 16, flashColor + sparkSpeedX[score] - 42, flashColor + sparkSpeedX[score] - 4);
+                    } else if (sparkColor[score] == 2) {
+                        fillRectCorners(flashTimer + sparkY[score] + 12, flashColor + sparkSpeedX[score] - 24, flashTimer + sparkY[score] + 24, flashColor + sparkSpeedX[score] - 16);
+                        fillRectCorners(flashTimer + sparkY[score], flashColor + sparkSpeedX[score] - 16, flashTimer + sparkY[score] + 13, flashColor + sparkSpeedX[score] - 7);
+                        fillRectCorners(flashTimer + sparkY[score] + 46, flashColor + sparkSpeedX[score] - 7, flashTimer + sparkY[score] + 55, flashColor + sparkSpeedX[score] - 1);
                     }
                 }
-                loopIndex++;
+                score++;
             }
             // Vertical scale: small ticks, a wider tick every 7th step and a numbered label at step 28
-            loopIndex = -flags2[30] + velocityY;
-            // This is the centre x of the scale: the origin plus half of stageWidth.
-            blinkState = originX + (stageWidth >> 1);
-            digitCount = 0;
-            setTextColor(counters2[39]);
-            while (loopIndex < screenHeight) {
-                attackResult = 2;
+            score = -itemStates[30] + scrollY;
+            // This is the centre x of the scale: the origin plus half of gridHeight.
+            bonusValue = flashTimer + (gridHeight >> 1);
+            timeLeft = 0;
+            setTextColor(descriptionSeen[39]);
+            while (score < stageY) {
+                lives = 2;
                 // Each pass of this loop covers 301 px. It starts at 2 and adds 5 per small tick,
                 // 8 per seventh step and 16 for the label at step 28, which wins over the
-                // multiple-of-7 rule. It stops at step 54, when the sum passes 300, and loopIndex
+                // multiple-of-7 rule. It stops at step 54, when the sum passes 300, and score
                 // then advances by that total.
-                for (offsetY = 1; attackResult < 300; offsetY++) {
-                    if (offsetY == 28) {
-                        // The label rounds bonusPoints down to a multiple of 5 and adds 5 for each
-                        // block already drawn. With bonusPoints 23, the third block (digitCount 2)
+                for (timeLimit = 1; lives < 300; timeLimit++) {
+                    if (timeLimit == 28) {
+                        // The label rounds dropX down to a multiple of 5 and adds 5 for each
+                        // block already drawn. With dropX 23, the third block (timeLeft 2)
                         // reads 30.
-                        tempValue = bonusPoints / 5 * 5 + digitCount * 5;
-                        canvasImage = formatNumber(canvasImage, tempValue);
+                        itemIndex = dropX / 5 * 5 + timeLeft * 5;
+                        nameBuffer = intToString(nameBuffer, itemIndex);
                         // This is the half-width of the label backing. Two characters give
                         // (2*9+10)>>1 = 14, so the panel spans from centre-24 to centre+21.
-                        currentValue = textLength(canvasImage) * 9 + 10 >> 1;
-                        iconId = blinkState + currentValue - 10;
-                        drawImageSetMirrored(blinkState - currentValue - 10, loopIndex + attackResult, blinkState + currentValue + 7, loopIndex + attackResult + 12, 2);
-                        drawTimeText(tempValue, iconId, loopIndex + attackResult, 13);
-                        drawTableImage(iconId, loopIndex + attackResult + 10 - 5 + 8, 43, 1956, 43);
-                        attackResult += 16;
-                    } else if (offsetY % 7 == 0) {
-                        fillRect(blinkState - 6, loopIndex + attackResult, blinkState + 6, loopIndex + attackResult + 3);
-                        attackResult += 8;
+                        popupTimer = strlen(nameBuffer) * 9 + 10 >> 1;
+                        starCount = bonusValue + popupTimer - 10;
+                        fillRoundRectCorners(bonusValue - popupTimer - 10, score + lives, bonusValue + popupTimer + 7, score + lives + 12, 2);
+                        drawTimeText(itemIndex, starCount, score + lives, 13);
+                        drawImageSet(starCount, score + lives + 10 - 5 + 8, 43, 1956, 43);
+                        lives += 16;
+                    } else if (timeLimit % 7 == 0) {
+                        fillRectCorners(bonusValue - 6, score + lives, bonusValue + 6, score + lives + 3);
+                        lives += 8;
                     } else {
-                        drawTickMark(blinkState - 3, blinkState + 3, loopIndex + attackResult);
-                        attackResult += 5;
+                        drawHLine(bonusValue - 3, bonusValue + 3, score + lives);
+                        lives += 5;
                     }
                 }
-                digitCount++;
-                loopIndex += attackResult;
+                timeLeft++;
+                score += lives;
             }
-        } else if ((levelType == 8 || levelType == 12) && hudPanel.stage < 9) {
-            loopIndex = flags2[30] - screenWidth;
+        } else if ((cursorY == 8 || cursorY == 12) && animation.level < 9) {
+            score = itemStates[30] - stageX;
             // Both mirror modes of image 138 are drawn at each 33 px step. The loop runs to
-            // screenWidth+33 so the last, partly visible tile is also drawn.
-            while (loopIndex < screenWidth + 33) {
-                attackResult = 0;
-                while (attackResult < 2) {
-                    drawImageMirrored(loopIndex, originY + (baseX2[0] + boxH[0] - 20), 138, attackResult);
-                    attackResult++;
+            // stageX+33 so the last, partly visible tile is also drawn.
+            while (score < stageX + 33) {
+                lives = 0;
+                while (lives < 2) {
+                    drawImageMirrored(score, flashColor + (sparkSpeedX[0] + sparkLife[0] - 20), 138, lives);
+                    lives++;
                 }
-                loopIndex += 33;
+                score += 33;
             }
         } else {
-            tempValue = screenHeight * 5 / 6 + cameraX / calcFactor(1, baseLine / 60);
-            fillArray(rowBuffer, 0, 5, 0);
-            attackResult = 0;
-            loopIndex = levelType == 5 ? -flags2[30] : originX / 10;
-            if (hudPanel.stage < 9) {
-                loopIndex = 0;
-                while (loopIndex < 4) {
-                    // Four special tiles are placed at x offsets flags2[22..25] and y offsets
-                    // flags2[26..29].
-                    drawSpecialTile(0, 25, originX + flags2[22 + loopIndex], originY + flags2[26 + loopIndex]);
-                    loopIndex++;
+            itemIndex = stageY * 5 / 6 + fadeStep / maxInt(1, spawnDelay / 60);
+            applyOpScalar(effectY, 0, 5, 0);
+            lives = 0;
+            score = cursorY == 5 ? -itemStates[30] : flashTimer / 10;
+            if (animation.level < 9) {
+                score = 0;
+                while (score < 4) {
+                    // Four special tiles are placed at x offsets itemStates[22..25] and y offsets
+                    // itemStates[26..29].
+                    drawSpecialTile(0, 25, flashTimer + itemStates[22 + score], flashColor + itemStates[26 + score]);
+                    score++;
                 }
             }
         }
         setTextColor(3);
         // Pass 0 draws the offset shadow, pass 1 the objects themselves
-        if (levelType <= 8 || levelType == 10 || levelType == 12) {
+        if (cursorY <= 8 || cursorY == 10 || cursorY == 12) {
             // Stage 8 and later start at pass 1, so no shadows are drawn there.
-            loopIndex2 = hudPanel.stage < 8 ? 0 : 1;
+            level = animation.level < 8 ? 0 : 1;
         }
-        while (loopIndex2 < 2) {
-            loopIndex = 0;
-            while (loopIndex < boxCount) {
+        while (level < 2) {
+            score = 0;
+            while (score < cellSize) {
                 // Pass 0 shifts every object 7 px right and 6 px down and paints it in
-                // counters2[39] as a shadow; pass 1 uses no offset. drawConfirmScreen and bitValue
-                // are the far corners: left plus the baseY2 width, and top plus boxH.
-                tempValue = originX + boxX[loopIndex] + 7 * (1 - loopIndex2);
-                currentValue = originY + baseX2[loopIndex] + 6 * (1 - loopIndex2);
-                drawConfirmScreen = tempValue + baseY2[loopIndex];
-                bitValue = currentValue + boxH[loopIndex];
-                setTextColor(loopIndex2 == 0 ? counters2[39] : 3);
-                // Kind 8 with objectData3 of 0 takes this branch only on pass 1. On pass 0 it
+                // descriptionSeen[39] as a shadow; pass 1 uses no offset. popupIndex and bonusTimer
+                // are the far corners: left plus the sparkSpeedY width, and top plus sparkLife.
+                itemIndex = flashTimer + sparkY[score] + 7 * (1 - level);
+                popupTimer = flashColor + sparkSpeedX[score] + 6 * (1 - level);
+                popupIndex = itemIndex + sparkSpeedY[score];
+                bonusTimer = popupTimer + sparkLife[score];
+                setTextColor(level == 0 ? descriptionSeen[39] : 3);
+                // Kind 8 with sparkColor of 0 takes this branch only on pass 1. On pass 0 it
                 // falls through to the L-shaped shadow below, together with kinds 0 and 1.
-                if (objectKind[loopIndex] > 4 && (objectKind[loopIndex] != 8 || objectData3[loopIndex] != 0 || loopIndex2 != 0)) {
-                    if (objectKind[loopIndex] != 6 && objectKind[loopIndex] != 5) {
-                        if (objectKind[loopIndex] == 7) {
-                            if (objectData3[loopIndex] == 0) {
-                                setTextColor(loopIndex2 == 0 ? counters2[39] : 3);
-                                fillRect(tempValue, bitValue, drawConfirmScreen, currentValue);
-                                if (loopIndex2 == 1) {
+                if (sparkX[score] > 4 && (sparkX[score] != 8 || sparkColor[score] != 0 || level != 0)) {
+                    if (sparkX[score] != 6 && sparkX[score] != 5) {
+                        if (sparkX[score] == 7) {
+                            if (sparkColor[score] == 0) {
+                                setTextColor(level == 0 ? descriptionSeen[39] : 3);
+                                fillRectCorners(itemIndex, bonusTimer, popupIndex, popupTimer);
+                                if (level == 1) {
                                     setTextColor(0);
-                                    drawTickMark(tempValue + 1, drawConfirmScreen - 1, bitValue + 1);
+                                    drawHLine(itemIndex + 1, popupIndex - 1, bonusTimer + 1);
                                 }
                             } else {
-                                digitCount = 0;
-                                blinkState = 0;
-                                if (objectData3[loopIndex] == 5) {
-                                    digitCount = 1;
-                                    blinkState = 1;
-                                } else if (objectData3[loopIndex] == 1) {
-                                    digitCount = 3;
+                                timeLeft = 0;
+                                bonusValue = 0;
+                                if (sparkColor[score] == 5) {
+                                    timeLeft = 1;
+                                    bonusValue = 1;
+                                } else if (sparkColor[score] == 1) {
+                                    timeLeft = 3;
                                 }
-                                setTextColor(loopIndex2 == 0 ? counters2[39] : 3);
-                                fillRect(tempValue + 2, bitValue - 2 + blinkState, drawConfirmScreen - 2, currentValue);
-                                setTextColor(loopIndex2 == 0 ? counters2[39] : 0);
-                                // For objectData3 from 1 to 5 this reads bytes 4 down to 0 of
-                                // bitmapData[28] and uses images 32 down to 28.
-                                fillRect(tempValue + 2, bitValue - 1 + digitCount, drawConfirmScreen - 2, currentValue - getByte(bitmapData[28], 5 - objectData3[loopIndex]));
-                                if (loopIndex2 == 1) {
-                                    drawImage(tempValue + 2, bitValue, 0 + (33 - objectData3[loopIndex]));
-                                    drawImageMirrored(drawConfirmScreen - 2, bitValue, 0 + (33 - objectData3[loopIndex]), 1);
-                                    // Each frame's pass 1 counts objectData3 down by one. A kind 7
+                                setTextColor(level == 0 ? descriptionSeen[39] : 3);
+                                fillRectCorners(itemIndex + 2, bonusTimer - 2 + bonusValue, popupIndex - 2, popupTimer);
+                                setTextColor(level == 0 ? descriptionSeen[39] : 0);
+                                // For sparkColor from 1 to 5 this reads bytes 4 down to 0 of
+                                // mapTable[28] and uses images 32 down to 28.
+                                fillRectCorners(itemIndex + 2, bonusTimer - 1 + timeLeft, popupIndex - 2, popupTimer - getUnsignedByte(mapTable[28], 5 - sparkColor[score]));
+                                if (level == 1) {
+                                    drawImage(itemIndex + 2, bonusTimer, 0 + (33 - sparkColor[score]));
+                                    drawImageMirrored(popupIndex - 2, bonusTimer, 0 + (33 - sparkColor[score]), 1);
+                                    // Each frame's pass 1 counts sparkColor down by one. A kind 7
                                     // object therefore steps through its images until the value
                                     // reaches 0, and from then on it is drawn as a solid block.
-                                    objectData3[loopIndex]--;
+                                    sparkColor[score]--;
                                 }
                             }
                         }
                     } else {
-                        if (loopIndex2 == 1) {
+                        if (level == 1) {
                             // Pass 1 narrows the strip by 4 px on each side, while the shadow
                             // keeps the full width.
-                            tempValue += 4;
-                            drawConfirmScreen -= 4;
+                            itemIndex += 4;
+                            popupIndex -= 4;
                             setTextColor(3);
                         } else {
-                            setTextColor(counters2[39]);
+                            setTextColor(descriptionSeen[39]);
                         }
-                        fillRect(tempValue, bitValue - 1, drawConfirmScreen, currentValue - 2);
-                        if (loopIndex2 == 1) {
+                        fillRectCorners(itemIndex, bonusTimer - 1, popupIndex, popupTimer - 2);
+                        if (level == 1) {
                             setTextColor(0);
-                            drawTickMark(tempValue, drawConfirmScreen, bitValue);
-                            drawTickMark(tempValue, drawConfirmScreen, currentValue - 3);
+                            drawHLine(itemIndex, popupIndex, bonusTimer);
+                            drawHLine(itemIndex, popupIndex, popupTimer - 3);
                             // The dash start shifts by 1 px and the end images alternate between
-                            // 10 and 11 on odd and even animTick, which animates the strip.
-                            attackResult = tempValue + 1 * (animTick % 2);
-                            while (attackResult < drawConfirmScreen) {
-                                drawDotRun(attackResult, bitValue, 3);
-                                drawDotRun(attackResult - 3, currentValue - 3, 3);
-                                attackResult += 10;
+                            // 10 and 11 on odd and even stageIndex, which animates the strip.
+                            lives = itemIndex + 1 * (stageIndex % 2);
+                            while (lives < popupIndex) {
+                                drawPixel(lives, bonusTimer, 3);
+                                drawPixel(lives - 3, popupTimer - 3, 3);
+                                lives += 10;
                             }
-                            drawImageMirrored(tempValue + 1, bitValue - 1, 0 + (10 + animTick % 2), 1);
-                            drawImage(drawConfirmScreen, bitValue - 1, 0 + (10 + animTick % 2));
+                            drawImageMirrored(itemIndex + 1, bonusTimer - 1, 0 + (10 + stageIndex % 2), 1);
+                            drawImage(popupIndex, bonusTimer - 1, 0 + (10 + stageIndex % 2));
                         }
                     }
                 } else {
-                    baseY = 0;
-                    if (loopIndex2 == 1) {
-                        if (objectKind[loopIndex] == 3) {
-                            baseY = 3;
-                            drawTickMark(tempValue, drawConfirmScreen, bitValue - 7);
-                        } else if (objectKind[loopIndex] == 4) {
+                    highScore = 0;
+                    if (level == 1) {
+                        if (sparkX[score] == 3) {
+                            highScore = 3;
+                            drawHLine(itemIndex, popupIndex, bonusTimer - 7);
+                        } else if (sparkX[score] == 4) {
                             // Drawing itself turns kind 4 into kind 3. A kind 4 object shows as a
                             // plain box for one frame and as kind 3 from the next frame on.
-                            objectKind[loopIndex] = 3;
-                        } else if (objectKind[loopIndex] == 2) {
-                            attackResult = tempValue + 1;
+                            sparkX[score] = 3;
+                        } else if (sparkX[score] == 2) {
+                            lives = itemIndex + 1;
                             // Image 14 repeats every 22 px. The last copy is aligned to the right
                             // edge, so it may overlap the one before it.
-                            while (attackResult < drawConfirmScreen - 22) {
-                                drawImage(attackResult, bitValue, 14);
-                                attackResult += 22;
+                            while (lives < popupIndex - 22) {
+                                drawImage(lives, bonusTimer, 14);
+                                lives += 22;
                             }
-                            drawImage(drawConfirmScreen - 22, bitValue, 14);
+                            drawImage(popupIndex - 22, bonusTimer, 14);
                         }
                     }
-                    if (loopIndex2 == 0 && (objectKind[loopIndex] == 0 || objectKind[loopIndex] == 1 || objectKind[loopIndex] == 8 && objectData3[loopIndex] == 0)) {
+                    if (level == 0 && (sparkX[score] == 0 || sparkX[score] == 1 || sparkX[score] == 8 && sparkColor[score] == 0)) {
                         // This is the L-shaped shadow: a 6 px strip along the bottom edge and a 7
-                        // px strip up the right side. baseY is always 0 on pass 0.
-                        fillRect(tempValue, currentValue - 1 - baseY - 6, drawConfirmScreen, currentValue - 1);
-                        fillRect(drawConfirmScreen - 7, bitValue - 1 - baseY, drawConfirmScreen, currentValue - 1 - baseY - 6);
-                    } else if (hudPanel.stage >= 9 && boxH[loopIndex] == -16) {
-                        fillRect(tempValue, bitValue - 1 - baseY - (boxH[loopIndex] >> 1), drawConfirmScreen, bitValue - 1 - baseY);
+                        // px strip up the right side. highScore is always 0 on pass 0.
+                        fillRectCorners(itemIndex, popupTimer - 1 - highScore - 6, popupIndex, popupTimer - 1);
+                        fillRectCorners(popupIndex - 7, bonusTimer - 1 - highScore, popupIndex, popupTimer - 1 - highScore - 6);
+                    } else if (animation.level >= 9 && sparkLife[score] == -16) {
+                        fillRectCorners(itemIndex, bonusTimer - 1 - highScore - (sparkLife[score] >> 1), popupIndex, bonusTimer - 1 - highScore);
                     } else {
-                        fillRect(tempValue, currentValue - 1, drawConfirmScreen, bitValue - 1 - baseY);
+                        fillRectCorners(itemIndex, popupTimer - 1, popupIndex, bonusTimer - 1 - highScore);
                     }
                 }
-                // actorAttrs is read one slot ahead of the box index, so entry i+1 belongs to box
+                // objLayer is read one slot ahead of the box index, so entry i+1 belongs to box
                 // i. A value of 11 means no label is drawn for that box.
-                if (levelType == 4 && loopIndex2 == 1 && actorAttrs[loopIndex + 1] != 11) {
-                    currentValue = originY + boxH[loopIndex] + 36;
-                    // When the 36 px label would reach footerY - rowHeight, it is shortened to 29
-                    // px, spanning boxH-2 to boxH+27. The 29 px difference tested below detects
-                    // this case.
-                    if (currentValue - 5 >= footerY - rowHeight) {
-                        currentValue = originY + boxH[loopIndex] + 27;
-                        bitValue = originY + boxH[loopIndex] - 2;
+                if (cursorY == 4 && level == 1 && objLayer[score + 1] != 11) {
+                    popupTimer = flashColor + sparkLife[score] + 36;
+                    // When the 36 px label would reach stageWidth - stageState, it is shortened to
+                    // 29 px, spanning sparkLife-2 to sparkLife+27. The 29 px difference tested below
+                    // detects this case.
+                    if (popupTimer - 5 >= stageWidth - stageState) {
+                        popupTimer = flashColor + sparkLife[score] + 27;
+                        bonusTimer = flashColor + sparkLife[score] - 2;
                     } else {
-                        bitValue = originY + boxH[loopIndex];
+                        bonusTimer = flashColor + sparkLife[score];
                     }
-                    if (actorAttrs[loopIndex + 1] == 12) {
+                    if (objLayer[score + 1] == 12) {
                         setTextColor(2);
-                        drawImageSetMirrored(tempValue + 4, bitValue + 3, drawConfirmScreen - 4, currentValue - 5, 2);
-                        setDrawMode(3, 4, 1);
-                        drawTextLine(tempValue + 4 + (drawConfirmScreen - 4 - (tempValue + 4)) / 2, bitValue + 4, resourceData[2]);
+                        fillRoundRectCorners(itemIndex + 4, bonusTimer + 3, popupIndex - 4, popupTimer - 5, 2);
+                        setColorsAligned(3, 4, 1);
+                        drawTextLine(itemIndex + 4 + (popupIndex - 4 - (itemIndex + 4)) / 2, bonusTimer + 4, strings[2]);
                     } else {
                         setTextColor(0);
-                        drawImageSetMirrored(tempValue + 4, bitValue + 3, drawConfirmScreen - 4, currentValue - 5, 2);
-                        blinkState = drawConfirmScreen - 4 - 10;
-                        digitCount = bitValue + 3 + 3;
+                        fillRoundRectCorners(itemIndex + 4, bonusTimer + 3, popupIndex - 4, popupTimer - 5, 2);
+                        bonusValue = popupIndex - 4 - 10;
+                        timeLeft = bonusTimer + 3 + 3;
                         // Only the shortened 29 px label gets here. Its digits move up 3 px so
                         // they fit.
-                        if (currentValue - bitValue == 29) {
-                            digitCount = bitValue + 3;
+                        if (popupTimer - bonusTimer == 29) {
+                            timeLeft = bonusTimer + 3;
                         }
                         // A byte of 0 means a plain number. Other values pick image 38 + byte, and
                         // 6 draws no icon. Each item is placed left of the previous one, starting
                         // 14 px inside the right edge.
-                        offsetY = getByte(bitmapData[0], 132 + actorAttrs[loopIndex + 1] + 1);
-                        if (offsetY == 0) {
-                            blinkState = drawTimeText(counters2[4 + actorAttrs[loopIndex + 1]], blinkState, digitCount, 19);
+                        timeLimit = getUnsignedByte(mapTable[0], 132 + objLayer[score + 1] + 1);
+                        if (timeLimit == 0) {
+                            bonusValue = drawTimeText(descriptionSeen[4 + objLayer[score + 1]], bonusValue, timeLeft, 19);
                         } else {
-                            if (offsetY != 6) {
-                                blinkState -= getImageWidth(0 + (39 + offsetY - 1));
-                                drawImage(blinkState, digitCount + 11 + 5, 0 + (39 + offsetY - 1));
+                            if (timeLimit != 6) {
+                                bonusValue -= getImageWidth(0 + (39 + timeLimit - 1));
+                                drawImage(bonusValue, timeLeft + 11 + 5, 0 + (39 + timeLimit - 1));
                             }
                             // A count of zero or less shows image 164 instead of digits.
-                            if (counters2[4 + actorAttrs[loopIndex + 1]] > 0) {
-                                blinkState = drawTimeText(counters2[4 + actorAttrs[loopIndex + 1]], blinkState, digitCount, 11);
+                            if (descriptionSeen[4 + objLayer[score + 1]] > 0) {
+                                bonusValue = drawTimeText(descriptionSeen[4 + objLayer[score + 1]], bonusValue, timeLeft, 11);
                             } else {
-                                blinkState -= 16;
-                                drawImage(blinkState, digitCount, 164);
+                                bonusValue -= 16;
+                                drawImage(bonusValue, timeLeft, 164);
                             }
                         }
-                        drawImage(blinkState - getImageWidth(52) - 1, digitCount + 3, 52);
+                        drawImage(bonusValue - getImageWidth(52) - 1, timeLeft + 3, 52);
                     }
                 }
-                loopIndex++;
+                score++;
             }
-            loopIndex2++;
+            level++;
         }
-        if (levelType == 7) {
-            loopIndex2 = 1;
+        if (cursorY == 7) {
+            level = 1;
             // Numbers 1, 2, 3 and so on are drawn every 50 px leftward, starting 50 px inside the
-            // right edge of box 0. With origin 0, boxX[0] 0 and width 175 they land at 125, 75 and
+            // right edge of box 0. With origin 0, sparkY[0] 0 and width 175 they land at 125, 75 and
             // 25.
-            loopIndex = -anchorX - velocityX + boxX[0] + baseY2[0] - 50;
-            while (loopIndex > boxX[0]) {
-                drawTimeText(loopIndex2++, loopIndex, cameraX + velocityY + baseX2[0] + boxH[0] + 1, 24);
-                loopIndex -= 50;
+            score = -fadeLevel - scrollX + sparkY[0] + sparkSpeedY[0] - 50;
+            while (score > sparkY[0]) {
+                drawTimeText(level++, score, fadeStep + scrollY + sparkSpeedX[0] + sparkLife[0] + 1, 24);
+                score -= 50;
             }
         }
         setTextColor(3);
         // A one-pixel frame goes around the whole canvas. It is drawn last so nothing in this
         // method covers it.
-        drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+        drawRectOutline(0, 0, stageX - 1, stageY - 1);
     }
 }

@@ -2706,6 +2706,21 @@ public final class MainScreen extends Canvas implements Runnable
         setupLevel();
     }
 
+    // Clears what a finished run leaves behind and setupLevel does not clear itself: the hit
+    // flicker, the combo count and window, and the match respawn countdowns.
+    private static final void resetLevelState() {
+        itemStates[13] = 0;
+        itemStates[8] = 0;
+        itemStates[9] = 0;
+        for (score = 0; score < 5; score++) {
+            particles[score].countdown = 0;
+        }
+    }
+
+    // setupLevel has already set every counter the new stage starts from.
+    private static final void updateCounters() {
+    }
+
     private final void setupLevel() {
         resetLevelState();
         applyOpScalar(objTimer, 0, 16, 0);
@@ -3112,7 +3127,7 @@ public final class MainScreen extends Canvas implements Runnable
             itemStates[26 + score] = -randomInRange(spawnDelay / 2, spawnDelay);
         }
 
-        layoutUnits();
+        updateCamera();
         objValue[0] = 45;
         for (score = 1; score < gridTop; score++) {
             if (objX[score] == 0) {
@@ -5052,7 +5067,7 @@ public final class MainScreen extends Canvas implements Runnable
 		}
 		
 		if (cursorY == 8 || (cursorY == 12 && descriptionSeen[58] == 3 && descriptionSeen[66] == 10)) {
-			drawFrame();
+			drawIconRow();
 		}
 		
 		setTextColor(3);
@@ -7902,7 +7917,15 @@ public final class MainScreen extends Canvas implements Runnable
         // drawn.
         fillRectCorners(left, top, right, bottom);
     }
-    
+
+    // The selection page needs no set-up: its colours, prompt position and flags are in place.
+    private static final void prepareSelection() {
+    }
+
+    // Nor anything to finish: the panel behind the prompt is redrawn on every frame.
+    private static final void finishSelection() {
+    }
+
     private static final void drawActorInfo() {
         // Must stay in step with drawActorMarker so the text sits inside the same box.
         if (MainScreen.maxCombo == 100 && (MainScreen.cursorY == 8 || MainScreen.cursorY == 12)) {
@@ -9907,6 +9930,14 @@ public final class MainScreen extends Canvas implements Runnable
         this.changeState(19);
     }
     
+    // The connection needs nothing beyond scene.host and scene.port, set just before.
+    private final void startIntro() {
+    }
+
+    // The pause list keeps its cursor, so that returning from options or help stays on that row.
+    private final void startLevelView() {
+    }
+
     /**
      * Entering a state resets clockValue and picks the soft-key labels before any per-state setup
      * runs. The label branches are tested in order, and the first one that matches wins.
@@ -10109,7 +10140,7 @@ public final class MainScreen extends Canvas implements Runnable
                 animFrames[4] = 0;
                 this.scoreText = strcpy(this.scoreText, MainScreen.menuTexts[animFrames[3]]);
                 this.wrapTextLines();
-                this.initBattle();
+                finishFrame();
                 break;
             }
             case 8: {
@@ -10119,7 +10150,7 @@ public final class MainScreen extends Canvas implements Runnable
                 break;
             }
             case 15: {
-                this.clock.size = this.scene.targetState;
+                this.clock.size = this.scene.backState;
                 this.clock.index = 100;
                 this.scoreText = strcpy(this.scoreText, MainScreen.helpTexts[9]);
                 unlockStates[21] = 0;
@@ -10137,7 +10168,7 @@ public final class MainScreen extends Canvas implements Runnable
             }
             case 18: {
                 this.beginScroll();
-                this.loadRankingData();
+                this.loadMenuAssets();
                 this.loadMenuRank();
                 this.endScroll();
                 animFrames[10] = 0;
@@ -10643,12 +10674,12 @@ public final class MainScreen extends Canvas implements Runnable
 
     /**
      * Encodes 62 slots of columnValues with verifyChunk, which also adds a checksum slot and a
-     * start-index slot, before sendValues runs.
+     * start-index slot, before writeRecord stores it.
      */
     private static final void unpackChunk() {
         applyOpArray(columnValues, rowValues, 16, 0);
         verifyChunk(0, 62);
-        sendValues(columnValues, 16);
+        writeRecord(columnValues, 16);
     }
 
     /**
@@ -11656,7 +11687,7 @@ public final class MainScreen extends Canvas implements Runnable
                         sparkSpeedX[score] + sparkLife[score] + scrollY);
             }
             for (score = 2; score < cellSize; score++) {
-                drawRectOutline(sparkY[score] + scrollX, sparkSpeedX[score] + scrollY,
+                setClipRect(sparkY[score] + scrollX, sparkSpeedX[score] + scrollY,
                         sparkY[score] + sparkSpeedY[score] + scrollX,
                         sparkSpeedX[score] + sparkLife[score] + scrollY);
                 drawImage(sparkY[score] + scrollX, sparkSpeedX[score] + scrollY,
@@ -11724,15 +11755,15 @@ public final class MainScreen extends Canvas implements Runnable
         if (stageX > 150) {
             itemIndex = (11 + stageIndex % 2) * 3 / 2 + 3;
             if (stageIndex % 2 == 0) {
-                // The outline alternates between two clip boxes per tick, and objValue[0] records
+                // The clip alternates between two boxes per tick, and objValue[0] records
                 // which frame (1 or 2) is drawn.
-                drawRectOutline(objDestX[0] - 16 + scrollX,
+                setClipRect(objDestX[0] - 16 + scrollX,
                         objDestY[0] - 66 + itemIndex + scrollY * 2,
                         objDestX[0] + 10 + scrollX,
                         objDestY[0] - 16 - 1 + itemIndex + scrollY * 2);
                 (objValue[0]) = 1;
             } else {
-                drawRectOutline(objDestX[0] - 22 + scrollX,
+                setClipRect(objDestX[0] - 22 + scrollX,
                         objDestY[0] - 63 + itemIndex + scrollY * 2,
                         objDestX[0] + 31 + scrollX,
                         objDestY[0] - 18 - 1 + itemIndex + scrollY * 2);
@@ -12079,7 +12110,7 @@ public final class MainScreen extends Canvas implements Runnable
         MainScreen.nameBuffer = strcpy(MainScreen.nameBuffer,
                 MainScreen.strings[9]);
         MainScreen.nameBuffer = strcat(MainScreen.nameBuffer,
-                passBytes(MainScreen.strings[10]));
+                getAppProperty(MainScreen.strings[10]));
         setColorsAligned(3, 4, 1);
         drawTextLine(stageX / 2, highScore, MainScreen.nameBuffer);
         drawImage(bonus, highScore + stageState, 295);
@@ -12949,12 +12980,21 @@ public final class MainScreen extends Canvas implements Runnable
         // drawActorInfo draw its name box (as drawWorld does for type-3 units).
         beginActorDraw();
         this.drawActors();
-        endActorDraw();
+        resetClip();
         drawEntity(15);
         MainScreen.gridLeft = 15;
         MainScreen.objLife[15] = 0;
         MainScreen.drawActorMarker();
         MainScreen.drawActorInfo();
+    }
+
+    // Clips drawing to the new-booth backdrop that drawPopup has just filled.
+    private static final void beginActorDraw() {
+        MainScreen.setClipRect(MainScreen.hintTimer - 60, MainScreen.objDestY[15] - 102, MainScreen.hintTimer + 60, MainScreen.objDestY[15] - 1);
+    }
+
+    // The backdrop holds nothing behind unit 15, which drawPopup draws itself afterwards.
+    private static final void drawActors() {
     }
 
     private static final void drawListBox() {

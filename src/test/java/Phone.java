@@ -1,0 +1,64 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the game as a phone would, in MicroEmulator's Headless, with the billing stand-in set to
+ * bought (the one thing only tests may do), presses keys through the emulator and reads the
+ * game's state back. Each test class runs in a JVM of its own (see pom.xml).
+ */
+final class Phone {
+
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static void start() throws Exception {
+		Field bought = Class.forName("com.movaya.M123456").getDeclaredField("bought");
+		bought.setAccessible(true);
+		bought.setBoolean(null, true);
+		new Thread(new Runnable() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Midlet" });
+			}
+		}).start();
+		long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getCurrentMIDlet() == null || display() == null || display().getCurrent() == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the MIDlet did not show a screen");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static void key(int code) throws InterruptedException {
+		display().keyPressed(code);
+		Thread.sleep(60);
+		display().keyReleased(code);
+		Thread.sleep(60);
+	}
+
+	static Object get(String field) throws Exception {
+		Field f = MainScreen.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static int getInt(String field) throws Exception {
+		return ((Number) get(field)).intValue();
+	}
+
+	/** Waits until the int field holds the value; fails after ten seconds. */
+	static void waitFor(String field, int value) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (getInt(field) != value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(field + " stayed " + getInt(field) + ", expected " + value);
+			}
+			Thread.sleep(20);
+		}
+	}
+}

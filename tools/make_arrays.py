@@ -1,0 +1,215 @@
+#!/usr/bin/env python3
+"""Writes src/main/resources/arrinit.dat, the tables read by MainScreen.readArrays, in its order.
+Ints are big-endian 32-bit; byte tables are rows of signed bytes (readers mostly take them
+unsigned). Run from anywhere: python3 tools/make_arrays.py"""
+import os, struct
+
+out = bytearray()
+def ints(vals, n):                      # n big-endian ints, zero-padded
+    assert len(vals) <= n, (len(vals), n)
+    out.extend(struct.pack('>%di' % n, *(list(vals) + [0] * (n - len(vals)))))
+def row(vals, n):                       # one byte row of n bytes, zero-padded, -128..255
+    assert len(vals) <= n, (len(vals), n)
+    out.extend(bytes((v & 255) for v in list(vals) + [0] * (n - len(vals))))
+def table(rows, nrows, ncols):          # nrows rows of ncols bytes
+    rows = list(rows) + [[]] * (nrows - len(rows))
+    assert len(rows) == nrows
+    for r in rows:
+        row(r, ncols)
+
+# --- initTable: 190 colours 0xRRGGBB, indexed everywhere a colour is drawn. A soft hue ramp
+# fills the table; named entries below are the ones the screens pair as text/background.
+def hue(i):
+    h, s = (i * 37) % 360, 0.55
+    c = lambda n: int(255 * (0.35 + 0.5 * max(0, min(1, abs((h / 60 + n) % 6 - 3) - 1)) * s * 2))
+    return c(0) << 16 | c(4) << 8 | c(2)
+colours = [hue(i) for i in range(190)]
+colours[0:6] = [0x000000, 0xC8C8C8, 0x808080, 0xFFFFFF, 0xFF00FF, 0x2E4A8A]  # black, light grey,
+# grey, white, "no text bar" (exact 0xFF00FF), panel fill (drawn on 133)
+named = {
+    133: 0x1C2A5A,  # menu/screen background: white (3) and yellow (51) text read on it
+    90: 0x0A1028,   # shadow boxes and dark text on light panels
+    51: 0xFFD040,   # selected/own rows on 133
+    46: 0xFFA020,   # highlighted option text
+    30: 0x40C040, 33: 0x202020, 34: 0xE04040, 69: 0x60A0FF, 104: 0xFFFFFF, 114: 0xFFE060,
+    119: 0x4070E0, 122: 0xFFFFFF, 127: 0xFFD040, 137: 0xFF4040, 138: 0x9090A0,
+    78: 0x40C040, 109: 0x80D040, 113: 0xC0D040, 117: 0xE0C040, 121: 0xE09040, 125: 0xE06040,
+    # event backgrounds (140..151) and their line/text colours (152..163), see mapTable[0]
+}
+for k, v in named.items():
+    colours[k] = v
+BG = [0x6090D0, 0x70A8E0, 0x80B8F0, 0x5080C0, 0x90C0E8, 0x406090,
+      0x88B0D8, 0xA0C8F0, 0x507898, 0x6888B8, 0x304870, 0x78A0C8]
+for e in range(12):
+    colours[140 + e] = BG[e]            # sky behind event e
+    colours[152 + e] = 0x000000 if (BG[e] >> 8 & 255) > 140 else 0xFFFFFF  # lines/text on it
+for i in range(164, 190):
+    colours[i] = hue(i)
+ints(colours, 190)
+
+# --- charTable 2x21 bytes: per music track, row 0 = play length in 100 ms (restart timer),
+# row 1 = priority (a track only interrupts one of lower priority). charWidths: track -> N.mid.
+LOOP, JINGLE, SFX = (200, 1), (40, 3), (8, 2)
+tracks = [LOOP] * 4 + [SFX] * 14 + [JINGLE, JINGLE] + [SFX]   # 18/19 win/lose jingles
+table([[t[0] for t in tracks], [t[1] for t in tracks]], 2, 21)
+ints(range(21), 21)
+
+# --- bonusTable: frame delay in ms for speed steps 0..9 (options screen), default step 1.
+ints([130, 110, 100, 90, 80, 70, 60, 50, 45, 40], 10)
+
+# --- mixTable: 256-entry XOR key for the saved record (bytes; any fixed values work).
+x = 12345
+key = []
+for _ in range(256):
+    x = (x * 1103515245 + 12345) & 0x7FFFFFFF
+    key.append(x >> 16 & 255)
+ints(key, 256)
+
+# --- levelLayouts 51x63: stage rows [n, cols, rows, kind[n], x[n], top row[n], w[n], h[n]],
+# 16-px cells, n <= 12. kind 0 = solid block; other kinds pick a block type through the
+# mapTable[48] weights. The first two objects of a non-runner stage become the side walls.
+def stage(cols, rows, boxes):
+    n = len(boxes)
+    assert n <= 12
+    cols_ = [[b[i] for b in boxes] for i in range(5)]
+    return [n, cols, rows] + sum(cols_, [])
+layouts = [[] for _ in range(51)]
+FLOOR = lambda c, r: (0, 0, r - 1, c, 1)
+for s in range(9):                      # block-stage arenas 0..8 (events of type 0/6)
+    c, r = 20, 12
+    layouts[s] = stage(c, r, [FLOOR(c, r), FLOOR(c, r), FLOOR(c, r),
+                              (0, 3, 8, 4, 1), (0, 13, 8, 4, 1), (1, 8, 5, 4, 1), (1, 2, 3, 3, 1), (1, 15, 3, 3, 1)])
+# climb/descent stages 9, 10 (first part) and 11 (second part): stairs of ledges
+climb = [(0, 0, 17, 12, 1)] + [(1 if i % 3 else 0, (i * 5) % 9, 15 - i * 2 + 0, 3, 1) for i in range(8)]
+layouts[9] = layouts[10] = stage(12, 18, climb)
+layouts[11] = stage(12, 18, climb)
+# runner stages 29, 30: long floor with gaps and steps
+run = [(0, 0, 9, 12, 1), (0, 14, 9, 10, 1), (0, 26, 9, 14, 1), (1, 8, 6, 3, 1), (1, 20, 6, 3, 1), (0, 32, 7, 4, 1)]
+layouts[29] = layouts[30] = stage(40, 10, run)
+table(layouts, 51, 63)
+
+# --- levelTargets 51x58: [n, kind[n], x[n], y[n]]; kind 0 = player start cell, 4 = bonus
+# (boss) slot; y is the stage row the feet stand on.
+targets = [[] for _ in range(51)]
+for s in range(9):
+    targets[s] = [3, 0, 4, 4, 9, 4, 15, 11, 7, 7]
+targets[29] = targets[30] = [1, 4, 20, 5]
+table(targets, 51, 58)
+
+# --- levelSettings 51x13: spawn cells of computer characters [m <= 6, x[m], y[m]].
+spawns = [[] for _ in range(51)]
+for s in range(9):
+    spawns[s] = [4, 3, 16, 9, 5, 10, 10, 4, 7]
+table(spawns, 51, 13)
+
+# --- patternTable 74x7: key-duel patterns, row 2n = expected key codes (16 left, 17 right,
+# 18 up, 19 down, 20 fire, 126 = toward facing), row 2n+1 = action the player must be in.
+KEYS = [[20, 20, 20], [126, 20, 20], [18, 20, 20], [19, 20, 20], [126, 126, 20],
+        [20, 18, 20], [19, 126, 20], [18, 18, 20], [126, 19, 20]]
+pat = []
+for k in KEYS * 4 + KEYS[:1]:
+    pat += [k, [0] * len(k)]
+table(pat, 74, 7)
+
+# --- pathX/pathY: hand point (worn item) per body pose 0..79; pathLength/pathFlags: second
+# overlay point, -127 = none.
+ints([6] * 80, 80)
+ints([-20] * 80, 80)
+ints([-127] * 80, 80)
+ints([-127] * 80, 80)
+
+# --- shapeTable 16x8: effect kinds, byte 0 = frame count, bytes 1..7 = effect image per frame
+# (image 300 + v, -1 none).
+EFF = [0, 1, 4, 5, 6, 8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 19]
+table([[4] + [EFF[k]] * 4 + [-1] * 3 for k in range(16)], 16, 8)
+
+# --- mapTable 49x230: configuration rows.
+mt = [[] for _ in range(49)]
+# row 0: per cursorFrame e (0 hub, 1..10 events, 11 online match), twelve-byte blocks:
+#   +0 stage row, +12 level type, +24 flag, +36 time in 10-frame steps, +48 units - 1,
+#   +60 bonus counter, +72.. colours (background, lines, 3 spare), +132 score format,
+#   +144.. scoring: points per hit, per action, penalty, spawn start, spawn min, spawn step.
+TYPE = [4, 0, 1, 2, 5, 7, 6, 3, 12, 0, 9, 10]
+STAGE = [0, 0, 13, 13, 29, 0, 1, 13, 0, 2, 0, 0]
+TIME = [255, 60, 90, 90, 60, 60, 60, 90, 120, 60, 60, 60]
+UNITS = [3, 3, 3, 3, 0, 8, 3, 3, 1, 3, 2, 1]
+FORMAT = [0, 1, 5, 5, 2, 1, 1, 5, 1, 1, 1, 0]
+blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
+          [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,
+          FORMAT, [10] * 12, [5] * 12, [2] * 12, [40] * 12, [10] * 12, [5] * 12]
+mt[0] = sum(blocks, [])
+mt[1] = [0, 3, 10, 10, 20, 10, 3, 10, 3, 3, 5, 3]   # target per event to unlock the next booth
+mt[2] = [0] * 12                                    # per-event flags (bit 1 achievements, bit 2 extras)
+mt[3] = list(range(10))                             # unlock order of the ten booths
+mt[4] = [5, 72, 74, 76, 78, 80]                     # title intro: last image shown per stage
+for k in range(5):
+    mt[5 + k] = [0, 0] * 10                         # title image offsets per stage
+mt[10] = [40] * 6                                   # main-menu row half widths (x1.5)
+mt[11] = [0, -3, -6, 0]                             # selected-row bounce offsets
+mt[12] = [60] * 13                                  # speech bubble width per hub character
+mt[13] = [30] * 13                                  # speech bubble height
+for c in range(13):                                 # hub characters: static, animated, wobble parts
+    mt[14 + c] = [1, c % 45, 0, 0]
+mt[27] = [3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3]  # duel pattern lengths
+mt[28] = [4, 8, 12, 16, 20, 24]                     # breakable block heights
+mt[29] = list(range(12))                            # soft-key icon per label
+mt[30] = [30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30]  # rank title widths
+for r in range(11):
+    mt[31 + r] = [1, 32 + r]                        # rank title: glyph count, glyph images 79+g (InfoData1)
+mt[42] = [5] * 17                                   # computer choice keys / weights
+mt[43] = [5] * 17
+mt[44] = [0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]  # choice -> action
+mt[45] = [0, 1, 2, 3, 4]                            # pause menu icons
+mt[46] = [0, 1, 2, 3, 4, 5]                         # duel tutorial phases
+mt[47] = [0, 1, 2, 3, 4, 5]                         # main-menu order: play, records, options, help, about, exit
+mt[48] = sum([[50, 30, 20, 0, 0, 0, 0, 0, 0, 0] for _ in range(23)], [])  # block kind weights
+table(mt, 49, 230)
+
+# --- scoreSteps: 5 effect frames x three (x, y) offsets.
+ints([0, -8, -6, -4, 6, -4] * 5, 30)
+
+# --- sizeTable: 4 stat nibbles per item (damage, speed, time bonus, strength), 32 items.
+sizes = []
+for i in range(32):
+    sizes += [2 + i % 3, 2 + i // 8 % 3, i % 4, 3 + i % 2]
+row(sizes, 128)
+
+# --- per-action animation (42 actions): frameOffsetsX = frame count, frameOffsetsY = start in
+# the per-frame tables (pose, dx, dy), imageLookup at frameFlags = [flags, next, effect,
+# attack, from, to, damage...].
+POSES = [p for p in range(80) if p not in (34, 60, 64, 71)]
+F = 4
+counts, starts, poses, dxs, dys, look, lstart = [], [], [], [], [], [], []
+for a in range(42):
+    counts.append(F)
+    starts.append(len(poses))
+    poses += [POSES[(a * 2 + k) % len(POSES)] for k in range(F)]
+    dxs += [3 if a in (1, 2) else 0] * F
+    dys += [6 if a in (4, 6, 11) else 0] * F
+    lstart.append(len(look))
+    attack = a in (9, 13, 15, 25, 27, 28, 29, 30)
+    look += [0, 0, 0, 1 if attack else 0]
+    if attack:
+        look += [1, F] + [10] * F
+ints(counts, 42)
+ints(starts, 42)
+ints(poses, 227)
+ints(dxs, 227)
+ints(dys, 227)
+ints(look, 232)
+ints(lstart, 42)
+
+ints([], 3)                                          # skipped by the reader
+ints([], 6)                                          # skipped by the reader
+# --- colour descriptors for recoloured palette images: [type, colour...] (type 2 = 2-entry
+# palette, 3 = 4-entry), in readArrays order.
+D3 = [2, 3, 0]
+D5 = [3, 3, 0, 51, 90]
+for size in [3] * 8 + [5] * 3 + [3] * 3 + [5] * 2 + [3] * 2 + [5] + [3] * 2 + [5] * 4 + [3] + [5] * 5 + [3] + [5] + [3]:
+    ints(D3 if size == 3 else D5, size)
+ints([], 3)                                          # skipped by the reader
+
+assert len(out) == 26968, len(out)
+path = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'arrinit.dat')
+with open(path, 'wb') as f:
+    f.write(out)

@@ -2450,7 +2450,7 @@ public final class MainScreen extends Canvas implements Runnable
         for (scene.index = 0; scene.index < 10; scene.index++) {
             setIntByte(tileMap, scene.position + scene.index, 0);
         }
-        byteToInts(tileMap, scene.position, board.userId, minInt(strlen(board.userId), 8));
+        byteToInts(tileMap, scene.position, board.userId, minInt(strlen(board.userId), 10));
         scene.position += 10;
         for (scene.index = 0; scene.index < 10; scene.index++) {
             writeShort(board.scores[scene.index]);
@@ -2554,7 +2554,7 @@ public final class MainScreen extends Canvas implements Runnable
             particles[scene.index].name = clearString(particles[scene.index].name, 9);
             particles[scene.index].name = intsToBytes(byteTable, scene.position, particles[scene.index].name, 8);
 
-            setChar(particles[scene.index].name, 8, 92);
+            setChar(particles[scene.index].name, 8, 0);
             scene.position += 8;
 
         }

@@ -132,7 +132,7 @@ mt = [[] for _ in range(49)]
 TYPE = [4, 0, 1, 2, 5, 7, 6, 3, 12, 0, 9, 10]
 STAGE = [0, 0, 13, 13, 29, 0, 1, 13, 0, 2, 0, 0]
 TIME = [255, 60, 90, 90, 60, 60, 60, 90, 120, 60, 60, 60]
-UNITS = [3, 3, 3, 3, 0, 8, 3, 3, 1, 3, 2, 1]
+UNITS = [0, 3, 3, 3, 0, 8, 3, 3, 1, 3, 2, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
 FORMAT = [0, 1, 5, 5, 2, 1, 1, 5, 1, 1, 1, 0]
 blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
           [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,
@@ -175,22 +175,57 @@ for i in range(32):
 row(sizes, 128)
 
 # --- per-action animation (42 actions): frameOffsetsX = frame count, frameOffsetsY = start in
-# the per-frame tables (pose, dx, dy), imageLookup at frameFlags = [flags, next, effect,
-# attack, from, to, damage...].
+# the per-frame tables, imageLookup at frameFlags = [flags, next, effect, attack, from, to,
+# damage...]. Per frame (lookupValue kinds 0/1/2): imageOffsetsX = body pose, imageOffsetsY = dx
+# (x1.5, by facing), imageFlags = dy upward. objFlags counts a frame down from the count to 1, so
+# the per-frame lists below are given in time order and written reversed.
+# Flag bits (read via objLayer / updatePlayer): 1 = at the end go to `next` (or 19 if nothing
+# underfoot), otherwise restart the unit's default action (objColor); 4 = no gravity; 8 = needs
+# ground (falls into 19 when unsupported); 16 = hold the last frame and bounce into 21 on landing
+# (the hub needs this for 19: landing in a booth calls markVisited only for a unit with bit 16).
+# Actions (from updateLevelSelect / updatePlayer): 0 stand, 1 walk, 2 run, 3 dash, 4/6/8 fire
+# combo, 9 side special, 11 up-attack, 13 stomp, 15/17 air attacks, 19 fall, 21 land, 23 jump,
+# 24 second jump, 25 charge, 26 turn-out, 27..30 hit, 32..40 knocked/dizzy, 41 out.
+GROUND, AIR, HOLD, CHAIN = 8, 16, 16, 1
+ACT = {  # action: (flags, next, frames, dx per frame, dy per frame, attack)
+    0: (GROUND, 0, 4, 0, 0, 0),
+    1: (GROUND, 0, 4, 4, 0, 0),
+    2: (GROUND, 0, 4, 8, 0, 0),
+    3: (CHAIN, 0, 4, 12, 0, 0),
+    4: (GROUND | CHAIN, 0, 4, 1, 0, 1),
+    6: (GROUND | CHAIN, 0, 4, 1, 0, 1),
+    8: (GROUND | CHAIN, 0, 5, 2, 0, 1),
+    9: (GROUND | CHAIN, 0, 5, 6, 0, 1),
+    11: (CHAIN, 0, 5, 1, [16, 12, 8, 4, 0], 1),
+    13: (AIR, 0, 3, 0, -10, 1),
+    15: (CHAIN, 0, 4, 2, 0, 1),
+    17: (CHAIN, 0, 4, 2, 0, 1),
+    19: (HOLD, 19, 2, 0, 0, 0),
+    21: (GROUND | CHAIN, 0, 2, 0, 0, 0),
+    23: (CHAIN, 0, 6, 0, [20, 16, 12, 8, 4, 0], 0),
+    24: (CHAIN, 0, 6, 0, [18, 14, 10, 6, 2, 0], 0),
+    25: (GROUND, 0, 6, 0, 0, 0),
+    26: (CHAIN, 0, 4, -4, 0, 0),
+    41: (HOLD, 41, 2, 0, 0, 0),
+}
+for a in range(27, 41):
+    ACT[a] = (CHAIN, 0, 4, -3, 0, 0)            # knocked back, then stand (or fall)
 POSES = [p for p in range(80) if p not in (34, 60, 64, 71)]
-F = 4
 counts, starts, poses, dxs, dys, look, lstart = [], [], [], [], [], [], []
 for a in range(42):
+    flags, nxt, F, dx, dy, attack = ACT.get(a, (GROUND, 0, 4, 0, 0, 0))
+    dx = dx if isinstance(dx, list) else [dx] * F
+    dy = dy if isinstance(dy, list) else [dy] * F
     counts.append(F)
     starts.append(len(poses))
-    poses += [POSES[(a * 2 + k) % len(POSES)] for k in range(F)]
-    dxs += [3 if a in (1, 2) else 0] * F
-    dys += [6 if a in (4, 6, 11) else 0] * F
+    poses += [POSES[(a * 2 + k) % len(POSES)] for k in range(F)][::-1]
+    dxs += dx[::-1]
+    dys += dy[::-1]
     lstart.append(len(look))
-    attack = a in (9, 13, 15, 25, 27, 28, 29, 30)
-    look += [0, 0, 0, 1 if attack else 0]
+    look += [flags, nxt, 0, attack]
     if attack:
         look += [1, F] + [10] * F
+assert len(poses) <= 227 and len(look) <= 232, (len(poses), len(look))
 ints(counts, 42)
 ints(starts, 42)
 ints(poses, 227)

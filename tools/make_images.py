@@ -87,8 +87,11 @@ FILES = {
     # loadCommandYN: 142/143 the Yes/No buttons (60 px apart), then recoloured copies
     # (frames 1464, 1549).
     'CommandYN.dat': many(2, R(40, 16, 0, 0, WHITE)) + [C(40, 16, 0, 0), C(40, 16, 0, 0)],
-    # loadMenuRank: 144 rank badge, 145 rank icon, then 14 recoloured: 144, 145 and 38..43 twice.
-    'MenuRank.dat': [R(16, 16, 0, 0, YELLOW), R(16, 16, 0, 0, YELLOW)] + many(14, C(16, 16, 0, 0)),
+    # loadMenuRank: 144 rank badge, 145 rank icon, then 14 recoloured: 144, 145, then twice the
+    # unit icons 39..42, the time colon 38 (drawTimeText types 15/17 draw frames 530/1004) and
+    # 43; same sizes and anchors as the Unit_* images, whose anchor slots they overwrite.
+    'MenuRank.dat': [R(16, 16, 0, 0, YELLOW), R(16, 16, 0, 0, YELLOW), C(16, 16, 0, 0), C(16, 16, 0, 0)]
+    + (many(4, C(10, 10, 0, 0)) + [C(4, 10, 0, 0), C(10, 10, 0, 0)]) * 2,
     # loadAbout: 295..299, centred on hintTimer, stacked at +0, +19, +34, +58, +75.
     'About.dat': [R(100, 18, 50, 0, BLUE), R(100, 14, 50, 0, BLUE), R(100, 22, 50, 0, BLUE),
                   R(100, 16, 50, 0, BLUE), R(100, 16, 50, 0, BLUE)],
@@ -135,11 +138,13 @@ FILES = {
     # 15, 17/18, 68..70, 73..77.
     'GameStage0_Over.dat': many(2, R(16, 16, 8, 16, GREY)) + many(2, R(16, 16, 8, 16, GREY))
     + many(3, R(16, 16, 8, 16, GREY)) + many(5, R(16, 16, 8, 16, GREY)) + many(9, R(16, 16, 8, 16, GREY))
-    + many(2, R(16, 16, 8, 16, GREY)) + many(3, R(8, 8, 4, 2, WHITE)) + [R(8, 8, 4, 4, RED)]
+    + many(2, R(16, 16, 8, 16, GREY)) + many(3, R(8, 8, 4, 2, WHITE)) + many(2, R(8, 8, 4, 4, RED))
     + many(2, R(8, 8, 4, 4, RED)) + many(3, R(16, 16, 8, 16, GREY)) + many(5, R(16, 16, 8, 16, GREY)),
     'GameStage1_NotOver.dat': many(4, R(8, 8, 4, 4, RED)),     # 15..18 bar markers
     'GameStage_2.dat': [C(16, 16, 0, 0)],                      # tile 25 (frame 1817)
-    'GameStage_3.dat': many(2, R(16, 16, 8, 16, GREY)) + [C(16, 16, 8, 16), R(16, 16, 8, 16, GREY), C(16, 16, 8, 8)],
+    # 71/72, 71 recoloured, 67, then 43 recoloured (the scale label; its anchor overwrites
+    # Unit_Feet's, which stage 3 also loads, so it keeps Unit_Feet's size and anchor).
+    'GameStage_3.dat': many(2, R(16, 16, 8, 16, GREY)) + [C(16, 16, 8, 16), R(16, 16, 8, 16, GREY), C(10, 10, 0, 0)],
     'GameStage_4.dat': [C(16, 16, 0, 0)],
     'GameStage_5.dat': [C(16, 16, 0, 0)],
     'GameStage_6.dat': [C(16, 16, 0, 0)],

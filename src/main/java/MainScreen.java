@@ -2055,17 +2055,17 @@ public final class MainScreen extends Canvas implements Runnable
 
     public final void keyReleased(int keyCode) {
         int tmp = frameTime;
-        frameTime = tmp + 1;
-        if (frameTime >= 20) {
-            frameTime = 0;
+        int next = tmp + 1;
+        if (next >= 20) {
+            next = 0;
         }
         // One slot always stays free so a full ring can be told apart from an empty one. At most
-        // 19 events wait, and further ones are dropped.
-        if (frameTime != frameCount) {
+        // 19 events wait, and further ones are dropped. The game thread reads the ring while keys
+        // arrive, so a slot is filled before frameTime moves past it.
+        if (next != frameCount) {
             // 255 marks a key release.
             keyBuffer[tmp] = 255;
-        } else {
-            frameTime = tmp;
+            frameTime = next;
         }
     }
 
@@ -2081,14 +2081,13 @@ public final class MainScreen extends Canvas implements Runnable
         // queued. 49 is the code of key '1', so key 2 picks the second row.
         if (selectedLanguage != -1 || languageCount <= 1) {
             int tmp = frameTime;
-            frameTime = tmp + 1;
-            if (frameTime >= 20) {
-                frameTime = 0;
+            int next = tmp + 1;
+            if (next >= 20) {
+                next = 0;
             }
-            if (frameTime != frameCount) {
+            if (next != frameCount) {
                 keyBuffer[tmp] = mapKeyCode(keyCode);
-            } else {
-                frameTime = tmp;
+                frameTime = next;
             }
         } else if (keyCode - 49 >= 0 && keyCode - 49 < languageCount) {
             selectedLanguage = availableLanguages[keyCode - 49];
@@ -4049,7 +4048,7 @@ public final class MainScreen extends Canvas implements Runnable
         loadImages(300, 14, 9, 0);
         loadImages(0, 8, 2, 0);
         loadImages(0, 33, 3, 0);
-        loadImages(0, 15, 1, 0);
+        loadImages(0, 15, 2, 0);
         loadImages(0, 17, 2, 0);
         loadImages(0, 68, 3, 0);
         loadImages(0, 73, 5, 0);

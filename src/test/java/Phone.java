@@ -30,6 +30,18 @@ final class Phone {
 		}
 	}
 
+	/** Starts the game and goes the way a player does to the main menu: language 1, the logo, sound on or off, the title. */
+	static void toMainMenu(boolean sound) throws Exception {
+		start();
+		waitFor("languageCount", 2);
+		key('1');
+		waitFor("combo", 20);
+		key(sound ? SOFT_LEFT : SOFT_RIGHT);
+		waitFor("combo", 3);
+		key(FIRE);
+		waitFor("combo", 4);
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

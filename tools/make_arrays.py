@@ -129,11 +129,11 @@ mt = [[] for _ in range(49)]
 #   +0 stage row, +12 level type, +24 flag, +36 time in 10-frame steps, +48 units - 1,
 #   +60 bonus counter, +72.. colours (background, lines, 3 spare), +132 score format,
 #   +144.. scoring: points per hit, per action, penalty, spawn start, spawn min, spawn step.
-TYPE = [4, 0, 1, 2, 5, 7, 6, 3, 12, 0, 9, 10]
-STAGE = [0, 0, 13, 13, 29, 0, 1, 13, 0, 2, 0, 0]
-TIME = [255, 60, 90, 90, 60, 60, 60, 90, 120, 60, 60, 60]
+TYPE = [4, 12, 2, 1, 0, 5, 6, 0, 9, 7, 3, 10]   # from the images each event loads (loadGameStage, loadUnitsByMode)
+STAGE = [0, 0, 13, 13, 0, 29, 1, 2, 0, 0, 13, 0]
+TIME = [255, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15]
 UNITS = [0, 3, 3, 3, 0, 8, 3, 3, 1, 3, 2, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
-FORMAT = [0, 1, 5, 5, 2, 1, 1, 5, 1, 1, 1, 0]
+FORMAT = [0, 4, 0, 5, 1, 2, 3, 1, 5, 4, 0, 0]   # unit image 39 + format - 1 must be the one loadUnitsByMode loads
 blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
           [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,
           FORMAT, [10] * 12, [5] * 12, [2] * 12, [40] * 12, [10] * 12, [5] * 12]
@@ -152,7 +152,7 @@ for c in range(13):                                 # hub characters: static, an
     mt[14 + c] = [1, c % 45, 0, 0]
 mt[27] = [3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3]  # duel pattern lengths
 mt[28] = [4, 8, 12, 16, 20, 24]                     # breakable block heights
-mt[29] = list(range(12))                            # soft-key icon per label
+mt[29] = [9, 9, 11, 9, 10, 9, 9, 9, 12, 12, 12, 9]         # soft-key icon per label: images 88..91 (All.dat)
 mt[30] = [30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30]  # rank title widths
 for r in range(11):
     mt[31 + r] = [1, 32 + r]                        # rank title: glyph count, glyph images 79+g (InfoData1)

@@ -2399,7 +2399,7 @@ public final class MainScreen extends Canvas implements Runnable
     }
 
     private final void refreshState() {
-        openScreen();
+        resetConnection();
     }
 
     /**

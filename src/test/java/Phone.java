@@ -42,6 +42,21 @@ final class Phone {
 		waitFor("combo", 4);
 	}
 
+	/** In the main menu, presses down until the cursor is on the row the data (mapTable row 47) gives the action; returns the row. */
+	static int menuTo(int action) throws Exception {
+		byte[] order = ((byte[][]) get("mapTable"))[47];
+		int row = 0;
+		while ((order[row] & 0xFF) != action) {
+			row++;
+		}
+		while (((int[]) get("animFrames"))[0] != row) {
+			int next = (((int[]) get("animFrames"))[0] + 1) % 6;
+			key(DOWN);
+			waitFor("animFrames", 0, next);
+		}
+		return row;
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
@@ -56,11 +71,34 @@ final class Phone {
 	static Object get(String field) throws Exception {
 		Field f = MainScreen.class.getDeclaredField(field);
 		f.setAccessible(true);
-		return f.get(null);
+		return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : display().getCurrent());
+	}
+
+	/** Calls one of MainScreen's own methods, found by name and argument count, on the running game. */
+	static Object call(String method, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : MainScreen.class.getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : display().getCurrent(), args);
+			}
+		}
+		throw new NoSuchMethodException(method);
 	}
 
 	static int getInt(String field) throws Exception {
 		return ((Number) get(field)).intValue();
+	}
+
+	/** Presses the key every 300 ms until the int field holds the value, as a player pages through text; fails after 15 s. */
+	static void pressUntil(int code, String field, int value) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (getInt(field) != value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(field + " stayed " + getInt(field) + ", expected " + value);
+			}
+			key(code);
+			Thread.sleep(300);
+		}
 	}
 
 	/** Waits until the int field holds the value; fails after ten seconds. */
@@ -69,6 +107,17 @@ final class Phone {
 		while (getInt(field) != value) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError(field + " stayed " + getInt(field) + ", expected " + value);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until element index of the int[] field holds the value; fails after ten seconds. */
+	static void waitFor(String field, int index, int value) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (((int[]) get(field))[index] != value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(field + "[" + index + "] stayed " + ((int[]) get(field))[index] + ", expected " + value);
 			}
 			Thread.sleep(20);
 		}

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EventTest {
+
+	private static void waitAbove(String field, int value, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (Phone.getInt(field) <= value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(field + " stayed " + Phone.getInt(field));
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private static void waitMode(int mode, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (Phone.getInt("maxCombo") != mode) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("maxCombo stayed " + Phone.getInt("maxCombo") + ", expected " + mode);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void hubScrollsEntersTheFirstBoothAndTheDuelRunsToItsResults() throws Exception {
+		Phone.toMainMenu(false);
+		Phone.key(Phone.FIRE);                       // menu row 0: play
+		Phone.waitFor("combo", 19);
+		waitMode(100, 10000);
+		assertEquals(4, Phone.getInt("cursorY"));    // the hub
+		int[] flags = (int[]) Phone.get("itemStates");
+		assertEquals(1, flags[4] & 1);               // booth 0 open
+		assertEquals(0, flags[4] >> 1 & 1);          // booth 1 locked
+		int[] counters = (int[]) Phone.get("descriptionSeen");
+		Thread.sleep(800);
+		Phone.key(Phone.RIGHT);
+		long end = System.currentTimeMillis() + 5000;
+		while (counters[51] != 1 && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertEquals(1, counters[51]);
+		Phone.key(Phone.LEFT);
+		end = System.currentTimeMillis() + 5000;
+		while (counters[51] != 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertEquals(0, counters[51]);
+		Thread.sleep(800);
+		// fire jumps into the middle booth; the second fire confirms it
+		Phone.key(Phone.FIRE);
+		Thread.sleep(1500);
+		Phone.key(Phone.FIRE);
+		waitMode(103, 10000);
+		assertEquals(1, Phone.getInt("cursorFrame"));
+		waitAbove("clockValue", 3, 10000);
+		Phone.key(Phone.FIRE);
+		waitMode(100, 10000);
+		assertEquals(12, Phone.getInt("cursorY"));   // the duel's tutorial question
+		Phone.key(Phone.RIGHT);                      // "no"
+		Phone.key(Phone.FIRE);
+		end = System.currentTimeMillis() + 5000;
+		while (Phone.getInt("cursorY") != 8 && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertEquals(8, Phone.getInt("cursorY"));
+		assertTrue(Phone.getInt("chainCount") > 0);
+		waitMode(109, 60000);                        // the time runs out: curtain, then results
+		assertEquals(0, counters[16]);               // no key pressed in the duel: a loss
+		Phone.waitFor("matchCount", 0);
+		Phone.key('5');
+		waitMode(100, 10000);
+		Phone.waitFor("cursorFrame", 0);             // back in the hub
+		assertEquals(4, Phone.getInt("cursorY"));
+	}
+}

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job: the online match at booth 10 of the hub, from downloading opponents to uploading the result. */
+public class OnlineMatchTest {
+
+	@Test
+	public void boothTenDownloadsOpponentsPlaysTheMatchAndUploadsTheResult() throws Exception {
+		OnlineServer server = new OnlineServer(15114);
+		try {
+			Online.upload("RIVAL", "RIVAL01", 500);
+			Online.upload("OTHER", "OTHER01", 300);
+			Phone.toMainMenu(false);
+			Phone.key(Phone.FIRE);
+			Phone.waitFor("combo", 19);
+			Phone.waitFor("cursorY", 4);
+			Phone.key(Phone.LEFT);
+			Phone.key(Phone.LEFT);
+			Phone.waitFor("descriptionSeen", 51, 10);
+			// the booth's description pages, then the choice: the hub hands over to the online flow
+			Phone.pressUntil(Phone.FIRE, "combo", 10);
+			Phone.key(Phone.FIRE);
+			Online.enter("5678", true);
+			Phone.waitFor("combo", 12);
+			Phone.key(Phone.FIRE);
+			Phone.waitFor("combo", 11);
+			Phone.key(Phone.FIRE);
+			Phone.waitFor("combo", 13);
+			Phone.key(Phone.FIRE);
+			Online.confirmUntil(17);
+			// the closest totals first: OTHER (300), then RIVAL (500)
+			Object[] p = (Object[]) Phone.get("particles");
+			assertEquals(2, Online.field(Phone.get("effect"), "value"));
+			assertEquals("OTHER", Online.text((byte[]) Online.fieldObject(p[0], "name")));
+			assertEquals("RIVAL", Online.text((byte[]) Online.fieldObject(p[1], "name")));
+			Phone.key('#');
+			Phone.waitFor("maxCombo", 103);
+			Phone.pressUntil(Phone.FIRE, "cursorY", 10); // past the intro
+			Phone.waitFor("maxCombo", 100);
+			// the match runs out its time (about half a minute) and shows the results
+			long end = System.currentTimeMillis() + 90000;
+			while (Phone.getInt("combo") != 18 && System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
+			Phone.waitFor("combo", 18);
+			// three places: first +3, last -3, the middle 0
+			int[] deltas = new int[4];
+			for (int i : new int[] { 0, 1, 4 }) {
+				deltas[Online.field(p[i], "place")] = Online.field(p[i], "delta");
+			}
+			assertEquals(3, deltas[1]);
+			assertEquals(0, deltas[2]);
+			assertEquals(-3, deltas[3]);
+			int points = ((int[]) Phone.get("descriptionSeen"))[14];
+			// '#' asks to send; Yes connects, logs in and uploads the result (id 6)
+			Phone.key('#');
+			Phone.waitFor("combo", 10);
+			Phone.key(Phone.FIRE);
+			Phone.waitFor("combo", 2);
+			assertEquals(Online.text(((byte[][]) Phone.get("helpTexts"))[7]), Online.text((byte[]) Phone.get("scoreText")));
+			assertEquals(1, Online.field(Phone.get("hud"), "sixth")); // the server knew the ID and took the packet
+			assertEquals(points + Online.field(p[4], "startDelta"), ((int[]) Phone.get("descriptionSeen"))[14]);
+			Phone.key(Phone.FIRE);
+			Phone.waitFor("combo", 19);
+			Phone.waitFor("cursorY", 4);
+		} finally {
+			server.close();
+		}
+	}
+}

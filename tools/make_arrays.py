@@ -104,11 +104,21 @@ table(spawns, 51, 13)
 
 # --- patternTable 74x7: key-duel patterns, row 2n = expected key codes (16 left, 17 right,
 # 18 up, 19 down, 20 fire, 126 = toward facing), row 2n+1 = action the player must be in.
-KEYS = [[20, 20, 20], [126, 20, 20], [18, 20, 20], [19, 20, 20], [126, 126, 20],
-        [20, 18, 20], [19, 126, 20], [18, 18, 20], [126, 19, 20]]
+SAFE = [[20, 20, 20], [126, 20, 20], [18, 18, 20]]   # 126 126 turns walk into run, 18 20 20 cannot chain in the air: left out
+KEYS = SAFE * 3                  # no 'down': it leaves the player standing, which counts as a miss
+def acts(k):                            # the action each key puts the standing player in
+    out, prev = [], None
+    for key in k:
+        if key == 20:
+            a = {20: 6 if out[-1:] != [6] else 8, 18: 15, 19: 4}.get(prev, 4)  # fire: combo, air attack
+        else:
+            a = 24 if key == 18 and prev == 18 else {18: 23, 19: 0}.get(key, 1)
+        out.append(a)
+        prev = key
+    return out
 pat = []
 for k in KEYS * 4 + KEYS[:1]:
-    pat += [k, [0] * len(k)]
+    pat += [k, acts(k)]
 table(pat, 74, 7)
 
 # --- pathX/pathY: hand point (worn item) per body pose 0..79; pathLength/pathFlags: second
@@ -132,7 +142,7 @@ mt = [[] for _ in range(49)]
 TYPE = [4, 12, 2, 1, 0, 5, 6, 0, 9, 7, 3, 10]   # from the images each event loads (loadGameStage, loadUnitsByMode)
 STAGE = [0, 0, 13, 13, 0, 29, 1, 2, 0, 0, 13, 0]
 TIME = [255, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15]
-UNITS = [0, 3, 3, 3, 0, 8, 3, 3, 1, 3, 2, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
+UNITS = [0, 3, 3, 3, 3, 8, 3, 3, 1, 3, 2, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
 FORMAT = [0, 4, 0, 5, 1, 2, 3, 1, 5, 4, 0, 0]   # unit image 39 + format - 1 must be the one loadUnitsByMode loads
 blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
           [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,

@@ -57,8 +57,26 @@ final class Phone {
 		return row;
 	}
 
+	private static DisplayAccess display;
+
+	/** The emulator finds the MIDlet by thread, so the display is kept for tests that run on another thread than @BeforeClass. */
 	static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (display == null && MIDletBridge.getMIDletAccess() != null) {
+			display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		}
+		return display;
+	}
+
+	/** From the main menu into the hub (row 0), then through booth 1's pages and intro into event 1. */
+	static void toFirstEvent() throws Exception {
+		key(FIRE);
+		waitFor("cursorY", 4);
+		pressUntil(FIRE, "maxCombo", 103);
+		pressUntil(FIRE, "maxCombo", 100);
+		waitFor("cursorFrame", 1);
+		// Event 1 is the key duel: it opens on the tutorial question, and "No" starts the duel.
+		key(RIGHT);
+		pressUntil(FIRE, "cursorY", 8);
 	}
 
 	static void key(int code) throws InterruptedException {

@@ -48,6 +48,9 @@ public class SoundTest {
 		assertNull(player(15));
 		// Sound on again: with nothing playing any track starts; a lower one is dropped, an equal one replaces it.
 		Phone.key(Phone.RIGHT);
+		for (int i = 0; i < 50 && ((Animation) Phone.get("animation")).enabled != 1; i++) {
+			Thread.sleep(20);
+		}
 		assertEquals(1, ((Animation) Phone.get("animation")).enabled);
 		Phone.call("playTrack", 15);
 		assertEquals(15, Phone.getInt("fontHeight"));

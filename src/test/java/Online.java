@@ -55,6 +55,27 @@ final class Online {
 		head.setInt(null, (at + 1) % 20);
 	}
 
+	/** From the records through the confirm and the three entry screens to connecting. */
+	static void recordsToConnecting() throws Exception {
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("combo", 10);
+		connect("1234");
+	}
+
+	/** From the send confirm (10): yes, the ID form the first time, the three entry screens, connect. */
+	static void connect(String id) throws Exception {
+		Phone.key(Phone.FIRE);
+		if (Phone.getInt("combo") == 10) {
+			enter(id, true);
+		}
+		Phone.waitFor("combo", 12);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("combo", 11);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("combo", 13);
+		Phone.key(Phone.FIRE);
+	}
+
 	static String text(byte[] b) {
 		int n = 0;
 		while (n < b.length && b[n] != 0) {

@@ -11,22 +11,6 @@ import org.junit.Test;
 /** Job: no server, a refusing server, and back while connecting all end where the online flow began. */
 public class OnlineErrorTest {
 
-	/** From the records through the confirm and the three entry screens to connecting. */
-	private static void recordsToConnecting() throws Exception {
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 10);
-		Phone.key(Phone.FIRE);
-		if (Phone.getInt("combo") == 10) {
-			Online.enter("1234", true);
-		}
-		Phone.waitFor("combo", 12);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 11);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 13);
-		Phone.key(Phone.FIRE);
-	}
-
 	private static void assertErrorMessageThenRecords() throws Exception {
 		Phone.waitFor("combo", 2);
 		assertEquals(Online.text(((byte[][]) Phone.get("helpTexts"))[9]), Online.text((byte[]) Phone.get("scoreText")));
@@ -41,13 +25,13 @@ public class OnlineErrorTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("combo", 8);
 		// nothing listens on 15114
-		recordsToConnecting();
+		Online.recordsToConnecting();
 		assertErrorMessageThenRecords();
 
 		ServerSocket server = new ServerSocket(15114, 50, InetAddress.getByName("127.0.0.1"));
 		try {
 			// the server reads the login and refuses it (id 1)
-			recordsToConnecting();
+			Online.recordsToConnecting();
 			Socket c = server.accept();
 			DataInputStream in = new DataInputStream(c.getInputStream());
 			in.readFully(new byte[81]);
@@ -58,7 +42,7 @@ public class OnlineErrorTest {
 			c.close();
 
 			// the server takes the login and stays silent; back leaves the connecting screen and closes the socket
-			recordsToConnecting();
+			Online.recordsToConnecting();
 			c = server.accept();
 			c.setSoTimeout(5000);
 			in = new DataInputStream(c.getInputStream());

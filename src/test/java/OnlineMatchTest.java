@@ -20,14 +20,7 @@ public class OnlineMatchTest {
 			Phone.waitFor("descriptionSeen", 51, 10);
 			// the booth's description pages, then the choice: the hub hands over to the online flow
 			Phone.pressUntil(Phone.FIRE, "combo", 10);
-			Phone.key(Phone.FIRE);
-			Online.enter("5678", true);
-			Phone.waitFor("combo", 12);
-			Phone.key(Phone.FIRE);
-			Phone.waitFor("combo", 11);
-			Phone.key(Phone.FIRE);
-			Phone.waitFor("combo", 13);
-			Phone.key(Phone.FIRE);
+			Online.connect("5678");
 			Online.confirmUntil(17);
 			// the closest totals first: OTHER (300), then RIVAL (500)
 			Object[] p = (Object[]) Phone.get("particles");

@@ -50,7 +50,7 @@ ints(colours, 190)
 # --- charTable 2x21 bytes: per music track, row 0 = play length in 100 ms (restart timer),
 # row 1 = priority (a track only interrupts one of lower priority). charWidths: track -> N.mid.
 LOOP, JINGLE, SFX = (200, 1), (40, 3), (8, 2)
-tracks = [LOOP] * 4 + [SFX] * 14 + [JINGLE, JINGLE] + [SFX]   # 18/19 win/lose jingles
+tracks = [LOOP] * 3 + [SFX] * 15 + [JINGLE, JINGLE] + [SFX]   # 3: the player's action sound; 18/19 win/lose jingles
 table([[t[0] for t in tracks], [t[1] for t in tracks]], 2, 21)
 ints(range(21), 21)
 

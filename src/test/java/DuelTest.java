@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The first booth's event, the key-sequence duel, played from the hub to its results by keys. */
@@ -53,37 +59,105 @@ public class DuelTest {
 		Thread.sleep(1200);
 	}
 
+	/** Stands in for the back buffer's Graphics and keeps the text lines drawn; everything else is dropped. */
+	static final class TextLines extends Graphics {
+		final List<String> lines = new CopyOnWriteArrayList<>();
+		public void drawChars(char[] c, int offset, int length, int x, int y, int anchor) { lines.add(new String(c, offset, length)); }
+		public int getColor() { return 0; }
+		public void setColor(int rgb) { }
+		public void setClip(int x, int y, int w, int h) { }
+		public void drawImage(Image i, int x, int y, int a) { }
+		public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) { }
+		public void drawLine(int x1, int y1, int x2, int y2) { }
+		public void drawRect(int x, int y, int w, int h) { }
+		public void fillRect(int x, int y, int w, int h) { }
+		public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { }
+		public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { }
+		public void drawArc(int x, int y, int w, int h, int s, int a) { }
+		public void fillArc(int x, int y, int w, int h, int s, int a) { }
+	}
+
+	/** Presses the key and returns the text lines the game draws in the next half second. */
+	static List<String> textAfterKey(int code) throws Exception {
+		java.lang.reflect.Field buffer = MainScreen.class.getDeclaredField("bufferGraphics");
+		buffer.setAccessible(true);
+		Object real = buffer.get(null);
+		TextLines text = new TextLines();
+		buffer.set(null, text);
+		try {
+			Phone.key(code);
+			Thread.sleep(500);
+		} finally {
+			buffer.set(null, real);
+		}
+		return text.lines;
+	}
+
+	static void setStatic(String field, int value) throws Exception {
+		java.lang.reflect.Field f = MainScreen.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.setInt(null, value);
+	}
+
 	@Test
-	public void winningTheDuelRaisesTheBestUnlocksTheNextBoothShowsTheNoticeAndIsSaved() throws Exception {
-		Phone.toMainMenu(false);
+	public void aLostDuelReplaysOnHashAWinUnlocksGrantsAndRanksUpWithItsNoticesInTurnAndRecordsKeepIt() throws Exception {
+		Phone.toMainMenu(true);                       // sound on: the result jingles
 		int[] flags = (int[]) Phone.get("itemStates");
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(0, flags[4] >> 1 & 1);          // booth 1 locked
+		assertEquals(0, flags[0] >> 5 & 1);          // item 5 not owned
+		// As a saved game would hold them: 998 points, all from event 2's best (a time: 16:38).
+		// The rank is total / 500 below 2000 (computeScore), so 3 more points rise from 1 to 2,
+		// and rank 2 grants item 5.
+		d[5] = 998;
+		setStatic("moveLimit", 998);
 		enterDuel();
+		// no keys: the time runs out and the duel is lost; nothing to notice
+		waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 40000);
+		assertEquals(0, d[16]);
+		assertEquals(0, Phone.getInt("fallTimer"));
+		Phone.waitFor("matchCount", 0);
+		assertEquals(19, Phone.getInt("fontHeight"));  // the losing jingle
+		// '#' plays the same event again
+		Phone.key('#');
+		Phone.waitFor("maxCombo", 100);
+		assertEquals(1, Phone.getInt("cursorFrame"));
+		assertEquals(12, Phone.getInt("cursorY"));   // the duel's tutorial question again
+		Thread.sleep(500);
+		assertEquals(1, ((int[]) Phone.get("animFrames"))[8]);  // "no" is still chosen
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("cursorY", 8);
+		Thread.sleep(800);
 		while (Phone.getInt("dropX") < 3) {
 			playPattern();
 		}
 		// the time runs out: 107 books the result, 108 the curtain, 109 the results
 		waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 40000);
 		assertEquals(1, d[16]);                       // a win: the target (mapTable[1]) was reached
-		assertTrue(d[4] >= 3);                        // best of event 1
+		int best = d[4];
+		assertTrue(best >= 3);                        // best of event 1
+		assertEquals(998 + best, Phone.getInt("moveLimit"));
 		assertEquals(1, flags[4] >> 1 & 1);           // booth 1 now open
-		assertTrue((Phone.getInt("fallTimer") & 4) != 0);
+		assertEquals(7, Phone.getInt("fallTimer"));   // new item, rank up, new booth
 		Phone.waitFor("matchCount", 0);
-		Phone.key('5');
-		Phone.waitFor("combo", 6);                    // notices: the new booth
+		assertEquals(18, Phone.getInt("fontHeight"));  // the winning jingle
+		// any key: the notices, one per key, item first
+		assertTrue(textAfterKey('5').contains("- New item! -"));
+		Phone.waitFor("combo", 6);
+		assertEquals(5, Phone.getInt("spawnTimer"));  // the item shown
 		Thread.sleep(700);
+		assertTrue(textAfterKey(Phone.FIRE).contains("- Rank up! -"));
+		assertEquals(1, flags[0] >> 5 & 1);           // item 5 now owned
+		assertEquals(6, Phone.getInt("fallTimer"));
+		assertTrue(textAfterKey(Phone.FIRE).contains("- New booth open! -"));
+		assertEquals(4, Phone.getInt("fallTimer"));
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("combo", 19);
 		Phone.waitFor("maxCombo", 100);
 		Phone.waitFor("cursorFrame", 0);              // back in the hub
 		assertEquals(4, Phone.getInt("cursorY"));
 		assertEquals(0, Phone.getInt("fallTimer"));
-		// saved: the record holds the open booths
-		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("usernvrom", false);
-		assertEquals(64, rs.getRecord(1).length);
-		rs.closeRecordStore();
-		// records (state 8) from the main menu show the new best
+		// records (state 8) from the main menu: the total, then each best in its unit
 		for (int i = 0; i < 8 && Phone.getInt("combo") != 4; i++) {
 			Phone.key(Phone.SOFT_RIGHT);              // back from the hub
 			Thread.sleep(700);
@@ -92,6 +166,23 @@ public class DuelTest {
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("combo", 8);
-		assertTrue(d[4] >= 3);
+		assertTrue(textAfterKey(Phone.RIGHT).contains("3"));         // event 1: a count
+		assertTrue(textAfterKey(Phone.RIGHT).contains("16:38"));     // event 2: a time, m:ss
+		Phone.key(Phone.LEFT);
+		assertTrue(textAfterKey(Phone.LEFT).contains("1001"));       // the total points
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("combo", 4);
+		// a restart: the start's load path (run in the quit prompt, as OptionsTest does) brings it all back
+		Phone.menuTo(5);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("combo", 21);
+		d[4] = d[5] = flags[0] = flags[4] = 0;
+		setStatic("moveLimit", 0);
+		Phone.call("loadSave");
+		assertEquals(best, d[4]);
+		assertEquals(998, d[5]);
+		assertEquals(998 + best, Phone.getInt("moveLimit"));
+		assertEquals(1, flags[0] >> 5 & 1);
+		assertEquals(1, flags[4] >> 1 & 1);
 	}
 }

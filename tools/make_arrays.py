@@ -79,10 +79,17 @@ for s in range(9):                      # block-stage arenas 0..8 (events of typ
     c, r = 20, 12
     layouts[s] = stage(c, r, [FLOOR(c, r), FLOOR(c, r), FLOOR(c, r),
                               (0, 3, 8, 4, 1), (0, 13, 8, 4, 1), (1, 8, 5, 4, 1), (1, 2, 3, 3, 1), (1, 15, 3, 3, 1)])
-# climb/descent stages 9, 10 (first part) and 11 (second part): stairs of ledges
+# level types 1..3: first part 9 (type 2) or 10 (types 1, 3), second part 11; stairs of ledges
 climb = [(0, 0, 17, 12, 1)] + [(1 if i % 3 else 0, (i * 5) % 9, 15 - i * 2 + 0, 3, 1) for i in range(8)]
-layouts[9] = layouts[10] = stage(12, 18, climb)
-layouts[11] = stage(12, 18, climb)
+layouts[9] = stage(12, 18, climb)
+# shelves every 4 rows with the gap on alternate sides (3 cells wide: the side walls push the
+# player 22 in, the shelves test a half width of 15): standing still stays put, walking off the
+# open end drops to the next shelf. Event 3 (type 1) starts in row 10 and scrolls down through
+# rows 11 and 16..23 (updateGame builds one of those per 288 units scrolled).
+shelves = stage(12, 18, [(0, 1 if k % 2 == 0 else 4, 17 - 4 * k, 7, 1) for k in range(5)])
+layouts[10] = layouts[11] = shelves
+for s in range(16, 24):
+    layouts[s] = shelves
 # runner stages 29, 30: long floor with gaps and steps
 run = [(0, 0, 9, 12, 1), (0, 14, 9, 10, 1), (0, 26, 9, 14, 1), (1, 8, 6, 3, 1), (1, 20, 6, 3, 1), (0, 32, 7, 4, 1)]
 layouts[29] = layouts[30] = stage(40, 10, run)
@@ -148,7 +155,10 @@ blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
           [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,
           FORMAT, [10] * 12, [5] * 12, [2] * 12, [40] * 12, [10] * 12, [5] * 12]
 mt[0] = sum(blocks, [])
-mt[1] = [0, 3, 10, 10, 20, 10, 3, 10, 3, 3, 5, 3]   # target per event to unlock the next booth
+mt[1] = [0, 3, 100, 10, 20, 10, 3, 10, 3, 3, 100, 3]   # target per event to unlock the next booth
+# events 2 and 10 score time (format 0, 1 point per 2 frames, 75 for the 150-frame bar when
+# standing still): 100 needs the bar refilled, which each landing from a jump does (+2 x points
+# per hit, types 1..3). Event 3 scores 1 per 60 units descended (updateGame).
 mt[2] = [0] * 12                                    # per-event flags (bit 1 achievements, bit 2 extras)
 mt[3] = list(range(10))                             # unlock order of the ten booths
 mt[4] = [5, 72, 74, 76, 78, 80]                     # title intro: last image shown per stage

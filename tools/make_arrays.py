@@ -90,9 +90,11 @@ shelves = stage(12, 18, [(0, 1 if k % 2 == 0 else 4, 17 - 4 * k, 7, 1) for k in 
 layouts[10] = layouts[11] = shelves
 for s in range(16, 24):
     layouts[s] = shelves
-# runner stages 29, 30: long floor with gaps and steps
+# runner stages 29, 30 (start), then 28..50 drawn at random for each further stretch (updateGame
+# case 5: buildStage(randomInRange(28, 51))): long floor with gaps and steps
 run = [(0, 0, 9, 12, 1), (0, 14, 9, 10, 1), (0, 26, 9, 14, 1), (1, 8, 6, 3, 1), (1, 20, 6, 3, 1), (0, 32, 7, 4, 1)]
-layouts[29] = layouts[30] = stage(40, 10, run)
+for s in range(28, 51):
+    layouts[s] = stage(40, 10, run)
 table(layouts, 51, 63)
 
 # --- levelTargets 51x58: [n, kind[n], x[n], y[n]]; kind 0 = player start cell, 4 = bonus
@@ -100,7 +102,8 @@ table(layouts, 51, 63)
 targets = [[] for _ in range(51)]
 for s in range(9):
     targets[s] = [3, 0, 4, 4, 9, 4, 15, 11, 7, 7]
-targets[29] = targets[30] = [1, 4, 20, 5]
+for s in range(28, 51):
+    targets[s] = [1, 4, 20, 5]
 table(targets, 51, 58)
 
 # --- levelSettings 51x13: spawn cells of computer characters [m <= 6, x[m], y[m]].
@@ -138,7 +141,11 @@ ints([-127] * 80, 80)
 # --- shapeTable 16x8: effect kinds, byte 0 = frame count, bytes 1..7 = effect image per frame
 # (image 300 + v, -1 none).
 EFF = [0, 1, 4, 5, 6, 8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 19]
-table([[4] + [EFF[k]] * 4 + [-1] * 3 for k in range(16)], 16, 8)
+shapes = [[4] + [EFF[k]] * 4 + [-1] * 3 for k in range(16)]
+# Kind 9 is the countdown over a bomb (queueEvent(unit, 9) at objLife 11): drawWorld starts it at
+# byte 6 and counts down, drawing the byte minus 100 as digits (images 194..203), so 3 3 2 2 1 1.
+shapes[9] = [6, 101, 101, 102, 102, 103, 103]
+table(shapes, 16, 8)
 
 # --- mapTable 49x230: configuration rows.
 mt = [[] for _ in range(49)]
@@ -155,10 +162,12 @@ blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
           [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,
           FORMAT, [10] * 12, [5] * 12, [2] * 12, [40] * 12, [10] * 12, [5] * 12]
 mt[0] = sum(blocks, [])
-mt[1] = [0, 3, 100, 10, 20, 10, 3, 10, 3, 3, 100, 3]   # target per event to unlock the next booth
+mt[1] = [0, 3, 100, 10, 20, 10, 3, 10, 3, 1, 100, 3]   # target per event to unlock the next booth
 # events 2 and 10 score time (format 0, 1 point per 2 frames, 75 for the 150-frame bar when
 # standing still): 100 needs the bar refilled, which each landing from a jump does (+2 x points
 # per hit, types 1..3). Event 3 scores 1 per 60 units descended (updateGame).
+# (event 9: one block broken, worth its cells (playerShoots: dropX += cells); the belt carries the
+# player right at 9 px a frame against a walk of 6, so a second block is seldom reached)
 mt[2] = [0] * 12                                    # per-event flags (bit 1 achievements, bit 2 extras)
 mt[3] = list(range(10))                             # unlock order of the ten booths
 mt[4] = [5, 72, 74, 76, 78, 80]                     # title intro: last image shown per stage

@@ -5,14 +5,42 @@ import org.junit.Test;
 
 public class BreakableBlocksEventTest {
 
+	/** The belt carries the player and the blocks (units of kind 4, or 6) right toward its end at x 430:
+	 * the player runs left against it, strikes a block in reach with fire, fire and the side special
+	 * (left, which also holds the player against the belt), and stomps (up, down) when carried onto one. */
 	@Test
-	public void breakableBlockWavesEndWhenThePlayerFallsOut() throws Exception {
+	public void breakingTheBlocksOnTheBeltWins() throws Exception {
 		Booth.enter(8);
 		assertEquals(7, Phone.getInt("cursorY"));
 		assertEquals(9, Phone.getInt("cursorFrame"));
-		assertTrue(Phone.getInt("chainCount") > 0);
-		Booth.playToResults(new int[] { 0 }, 60000);
+		int[] x = (int[]) Phone.get("objDestX"), kind = (int[]) Phone.get("objX"), half = (int[]) Phone.get("objType");
+		long end = System.currentTimeMillis() + 60000;
+		while (Phone.getInt("maxCombo") < 107 && System.currentTimeMillis() < end) {
+			int gap = 999;
+			for (int i = 1; i < 9; i++) {
+				if ((kind[i] == 4 || kind[i] == 6) && x[i] < x[0]) {
+					gap = Math.min(gap, x[0] - x[i] - half[i] - 22);
+				}
+			}
+			if (gap < 0) {
+				Phone.key(Phone.UP);
+				Phone.key(Phone.DOWN);
+			} else if (gap < 40) {
+				Phone.key(Phone.FIRE);
+				Phone.key(Phone.FIRE);
+				Phone.key(Phone.LEFT);
+			} else if (x[0] > 300) {
+				Phone.key(Phone.LEFT);
+				Phone.key(Phone.LEFT);
+			} else {
+				Thread.sleep(50);
+			}
+		}
+		DuelTest.waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 10000);
 		int[] d = (int[]) Phone.get("descriptionSeen");
-		assertTrue(Phone.getInt("chainCount") > 0);
+		int target = ((byte[][]) Phone.get("mapTable"))[1][9];
+		assertTrue("score " + Phone.getInt("dropX") + " of " + target, Phone.getInt("dropX") >= target);
+		assertEquals(1, d[16]);
+		assertEquals(Phone.getInt("dropX"), d[12]);
 	}
 }

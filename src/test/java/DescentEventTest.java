@@ -5,14 +5,14 @@ import org.junit.Test;
 
 public class DescentEventTest {
 
-	/** Event 2 scores 1 per 2 frames of its time bar; standing still the bar runs out below the
-	 * target, each landing from a jump refills it, so jumping on reaches the target. */
-	@Test
-	public void descentIsWonByJumpingAndNotByStandingStill() throws Exception {
-		Booth.enter(1);
-		assertEquals(2, Phone.getInt("cursorY"));
-		assertEquals(2, Phone.getInt("cursorFrame"));
-		int target = ((byte[][]) Phone.get("mapTable"))[1][2] & 0xFF;
+	/** Events 2 and 10 score 1 per 2 frames of their time bar; standing still the bar runs out below
+	 * the target, each landing from a jump refills it, so jumping on reaches the target. */
+	static void winByJumping(int booth, int levelType) throws Exception {
+		Booth.enter(booth);
+		int event = booth + 1;
+		assertEquals(levelType, Phone.getInt("cursorY"));
+		assertEquals(event, Phone.getInt("cursorFrame"));
+		int target = ((byte[][]) Phone.get("mapTable"))[1][event] & 0xFF;
 		assertTrue("standing still reaches the target", Phone.getInt("chainCount") / 2 + 1 < target);
 		long end = System.currentTimeMillis() + 60000;
 		while (Phone.getInt("dropX") < target) {
@@ -23,6 +23,11 @@ public class DescentEventTest {
 		Booth.playToResults(new int[] { 0 }, 30000);
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(1, d[16]);
-		assertEquals(Phone.getInt("dropX"), d[4 + 2 - 1]);
+		assertEquals(Phone.getInt("dropX"), d[4 + event - 1]);
+	}
+
+	@Test
+	public void descentIsWonByJumpingAndNotByStandingStill() throws Exception {
+		winByJumping(1, 2);
 	}
 }

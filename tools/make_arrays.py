@@ -95,6 +95,9 @@ for s in range(16, 24):
 run = [(0, 0, 9, 12, 1), (0, 14, 9, 10, 1), (0, 26, 9, 14, 1), (1, 8, 6, 3, 1), (1, 20, 6, 3, 1), (0, 32, 7, 4, 1)]
 for s in range(28, 51):
     layouts[s] = stage(40, 10, run)
+# block stages of events 4 (row 26) and 7 (row 27): a floor narrower than the screen,
+# so the computer characters stay within the player's reach
+layouts[26] = layouts[27] = stage(9, 8, [FLOOR(9, 8)])
 table(layouts, 51, 63)
 
 # --- levelTargets 51x58: [n, kind[n], x[n], y[n]]; kind 0 = player start cell, 4 = bonus
@@ -104,12 +107,14 @@ for s in range(9):
     targets[s] = [3, 0, 4, 4, 9, 4, 15, 11, 7, 7]
 for s in range(28, 51):
     targets[s] = [1, 4, 20, 5]
+targets[26] = targets[27] = [1, 0, 3, 7]            # player in the middle of the floor
 table(targets, 51, 58)
 
 # --- levelSettings 51x13: spawn cells of computer characters [m <= 6, x[m], y[m]].
 spawns = [[] for _ in range(51)]
 for s in range(9):
     spawns[s] = [4, 3, 16, 9, 5, 10, 10, 4, 7]
+spawns[26] = spawns[27] = [2, 2, 6, 6, 6]           # (re)spawn on the floor either side of him
 table(spawns, 51, 13)
 
 # --- patternTable 74x7: key-duel patterns, row 2n = expected key codes (16 left, 17 right,
@@ -154,15 +159,16 @@ mt = [[] for _ in range(49)]
 #   +60 bonus counter, +72.. colours (background, lines, 3 spare), +132 score format,
 #   +144.. scoring: points per hit, per action, penalty, spawn start, spawn min, spawn step.
 TYPE = [4, 12, 2, 1, 0, 5, 6, 0, 9, 7, 3, 10]   # from the images each event loads (loadGameStage, loadUnitsByMode)
-STAGE = [0, 0, 13, 13, 0, 29, 1, 2, 0, 0, 13, 0]
-TIME = [255, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15]
-UNITS = [0, 3, 3, 3, 3, 8, 3, 3, 1, 3, 2, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
+STAGE = [0, 0, 13, 13, 26, 29, 1, 27, 0, 0, 13, 0]
+TIME = [255, 15, 15, 15, 20, 15, 15, 20, 15, 15, 15, 15]
+UNITS = [0, 3, 3, 3, 2, 8, 3, 3, 1, 3, 2, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
 FORMAT = [0, 4, 0, 5, 1, 2, 3, 1, 5, 4, 0, 0]   # unit image 39 + format - 1 must be the one loadUnitsByMode loads
+HIT = [10, 10, 10, 10, 2, 10, 10, 2, 10, 10, 10, 10]   # time added per hit; 4, 7: hitting all along must not hold the time bar full
 blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
           [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,
-          FORMAT, [10] * 12, [5] * 12, [2] * 12, [40] * 12, [10] * 12, [5] * 12]
+          FORMAT, HIT, [5] * 12, [2] * 12, [40] * 12, [10] * 12, [5] * 12]
 mt[0] = sum(blocks, [])
-mt[1] = [0, 3, 100, 10, 20, 10, 3, 10, 3, 1, 100, 3]   # target per event to unlock the next booth
+mt[1] = [0, 3, 100, 10, 10, 10, 3, 5, 3, 1, 100, 3]   # target per event to unlock the next booth
 # events 2 and 10 score time (format 0, 1 point per 2 frames, 75 for the 150-frame bar when
 # standing still): 100 needs the bar refilled, which each landing from a jump does (+2 x points
 # per hit, types 1..3). Event 3 scores 1 per 60 units descended (updateGame).
@@ -235,7 +241,7 @@ ACT = {  # action: (flags, next, frames, dx per frame, dy per frame, attack)
     24: (CHAIN, 0, 6, 0, [18, 14, 10, 6, 2, 0], 0),
     25: (GROUND, 0, 6, 0, 0, 0),
     26: (CHAIN, 0, 4, -4, 0, 0),
-    41: (HOLD, 41, 2, 0, 0, 0),
+    41: (0, 41, 2, 0, 0, 0),     # no bit 16: landing would turn it into 21 and the knock-out never ends
 }
 for a in range(27, 41):
     ACT[a] = (CHAIN, 0, 4, -3, 0, 0)            # knocked back, then stand (or fall)

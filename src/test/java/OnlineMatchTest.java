@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -37,14 +38,14 @@ public class OnlineMatchTest {
 				Thread.sleep(200);
 			}
 			Phone.waitFor("combo", 18);
-			// three places: first +3, last -3, the middle 0
-			int[] deltas = new int[4];
+			// three places: first +3, last -3, the middle 0 (a tie shares the place)
+			boolean first = false;
 			for (int i : new int[] { 0, 1, 4 }) {
-				deltas[Online.field(p[i], "place")] = Online.field(p[i], "delta");
+				int place = Online.field(p[i], "place");
+				first |= place == 1;
+				assertEquals(place == 1 ? 3 : place == 3 ? -3 : 0, Online.field(p[i], "delta"));
 			}
-			assertEquals(3, deltas[1]);
-			assertEquals(0, deltas[2]);
-			assertEquals(-3, deltas[3]);
+			assertTrue(first);
 			int points = ((int[]) Phone.get("descriptionSeen"))[14];
 			// '#' asks to send; Yes connects, logs in and uploads the result (id 6)
 			Phone.key('#');

@@ -92,7 +92,9 @@ for s in range(16, 24):
     layouts[s] = shelves
 # runner stages 29, 30 (start), then 28..50 drawn at random for each further stretch (updateGame
 # case 5: buildStage(randomInRange(28, 51))): long floor with gaps and steps
-run = [(0, 0, 9, 12, 1), (0, 14, 9, 10, 1), (0, 26, 9, 14, 1), (1, 8, 6, 3, 1), (1, 20, 6, 3, 1), (0, 32, 7, 4, 1)]
+run = [(0, 0, 9, 12, 1), (0, 14, 9, 10, 1), (0, 26, 9, 14, 1), (3, 8, 6, 3, 1), (3, 20, 6, 3, 1), (0, 32, 7, 4, 1)]
+# the runner's steps are layout kind 3: each build rolls a pulley (either way), jump, thorn or
+# reverse block (mapTable[48] row 3; their images load for events 3, 5 and 8)
 for s in range(28, 51):
     layouts[s] = stage(40, 10, run)
 # block stages of events 4 (row 26) and 7 (row 27): a floor narrower than the screen,
@@ -198,6 +200,7 @@ mt[45] = [0, 1, 2, 3, 4]                            # pause menu icons
 mt[46] = [0, 1, 2, 3, 4, 5]                         # duel tutorial phases
 mt[47] = [0, 1, 2, 3, 4, 5]                         # main-menu order: play, records, options, help, about, exit
 mt[48] = sum([[50, 30, 20, 0, 0, 0, 0, 0, 0, 0] for _ in range(23)], [])  # block kind weights
+mt[48][30:40] = [0, 0, 0, 20, 20, 20, 20, 20, 0, 0]  # kind 3: pulley right/left, jump, thorn, reverse
 table(mt, 49, 230)
 
 # --- scoreSteps: 5 effect frames x three (x, y) offsets.

@@ -11,7 +11,7 @@ public class BlockStageEventTest {
 		win(3, 4, 0, new int[] { Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE });
 	}
 
-	/** Plays the keys until the score reaches the event's target (mapTable[1]); nothing scores without them. Then idles:
+	/** Plays the keys until the score reaches the event's target (mapTable[1]); nothing scores without them. Then idles (a knock-out under way still counts):
 	 * the time bar runs out (the event's own end), the results show a win (descriptionSeen[16]) and the score saved as the best. */
 	static void win(int booth, int event, int type, int[] keys) throws Exception {
 		Booth.enter(booth);
@@ -23,9 +23,8 @@ public class BlockStageEventTest {
 			assertTrue("score " + Phone.getInt("dropX") + " of " + target, System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
 			Phone.key(keys[i % keys.length]);
 		}
-		int score = Phone.getInt("dropX");
 		DuelTest.waitUntil("the time to run out", () -> Phone.getInt("maxCombo") == 109, 60000);
-		assertEquals(score, Phone.getInt("dropX"));
+		int score = Phone.getInt("dropX");
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(1, d[16]);
 		assertEquals(score, d[4 + event - 1]);

@@ -16,6 +16,11 @@ final class Booth {
 			DuelTest.waitUntil("the hub to scroll", () -> d[51] == next, 3000);
 			Thread.sleep(500);
 		}
+		jumpIn();
+	}
+
+	/** In the hub: jumps into the middle booth, confirms its pages, passes the intro into the event. */
+	static void jumpIn() throws Exception {
 		Thread.sleep(800);
 		Phone.key(Phone.FIRE);                        // jump into the middle booth
 		Thread.sleep(1500);

@@ -27,17 +27,7 @@ public class DuelTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("combo", 19);
 		Phone.waitFor("maxCombo", 100);
-		Thread.sleep(800);
-		Phone.key(Phone.FIRE);                        // jump into the middle booth
-		Thread.sleep(1500);
-		for (int i = 0; i < 8 && Phone.getInt("maxCombo") != 103; i++) {
-			Phone.key(Phone.FIRE);                    // confirm
-			Thread.sleep(700);
-		}
-		Phone.waitFor("maxCombo", 103);
-		waitUntil("the intro to fade in", () -> Phone.getInt("clockValue") > 3, 10000);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("maxCombo", 100);
+		Booth.jumpIn();
 		assertEquals(12, Phone.getInt("cursorY"));
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.FIRE);

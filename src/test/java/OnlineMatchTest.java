@@ -38,6 +38,7 @@ public class OnlineMatchTest {
 				Thread.sleep(200);
 			}
 			Phone.waitFor("combo", 18);
+			Phone.waitFor("descriptionSeen", 85, 0); // the places and deltas are set
 			// three places: first +3, last -3, the middle 0 (a tie shares the place)
 			boolean first = false;
 			for (int i : new int[] { 0, 1, 4 }) {

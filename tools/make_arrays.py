@@ -177,7 +177,8 @@ mt[1] = [0, 3, 100, 10, 10, 10, 3, 5, 3, 1, 100, 3]   # target per event to unlo
 # (event 9: one block broken, worth its cells (playerShoots: dropX += cells); the belt carries the
 # player right at 9 px a frame against a walk of 6, so a second block is seldom reached)
 mt[2] = [0] * 12                                    # per-event flags (bit 1 achievements, bit 2 extras)
-mt[3] = list(range(10))                             # unlock order of the ten booths
+mt[3] = [0, 1, 2, 3, 4, 5, 6, 8, 9, 7]              # unlock order of the ten booths: booth 7 (event 8,
+# the pillars, which books no score) comes last, so events 7, 9 and 10 open booths 8, 9 and 7
 mt[4] = [5, 72, 74, 76, 78, 80]                     # title intro: last image shown per stage
 for k in range(5):
     mt[5 + k] = [0, 0] * 10                         # title image offsets per stage

@@ -67,7 +67,8 @@ ints(key, 256)
 
 # --- levelLayouts 51x63: stage rows [n, cols, rows, kind[n], x[n], top row[n], w[n], h[n]],
 # 16-px cells, n <= 12. kind 0 = solid block; other kinds pick a block type through the
-# mapTable[48] weights. The first two objects of a non-runner stage become the side walls.
+# mapTable[48] weights. buildStage writes a stage from slot 2 on (the runner's from descriptionSeen[33]);
+# slots 0 and 1 are the side walls.
 def stage(cols, rows, boxes):
     n = len(boxes)
     assert n <= 12
@@ -77,7 +78,7 @@ layouts = [[] for _ in range(51)]
 FLOOR = lambda c, r: (0, 0, r - 1, c, 1)
 for s in range(9):                      # block-stage arenas 0..8 (events of type 0/6)
     c, r = 20, 12
-    layouts[s] = stage(c, r, [FLOOR(c, r), FLOOR(c, r), FLOOR(c, r),
+    layouts[s] = stage(c, r, [FLOOR(c, r),
                               (0, 3, 8, 4, 1), (0, 13, 8, 4, 1), (1, 8, 5, 4, 1), (1, 2, 3, 3, 1), (1, 15, 3, 3, 1)])
 # level types 1..3: first part 9 (type 2) or 10 (types 1, 3), second part 11; stairs of ledges
 climb = [(0, 0, 17, 12, 1)] + [(1 if i % 3 else 0, (i * 5) % 9, 15 - i * 2 + 0, 3, 1) for i in range(8)]
@@ -222,7 +223,8 @@ row(sizes, 128)
 # underfoot), otherwise restart the unit's default action (objColor); 4 = no gravity; 8 = needs
 # ground (falls into 19 when unsupported); 16 = hold the last frame and bounce into 21 on landing
 # (the hub needs this for 19: landing in a booth calls markVisited only for a unit with bit 16).
-# Actions (from updateLevelSelect / updatePlayer): 0 stand, 1 walk, 2 run, 3 dash, 4/6/8 fire
+# Jumps and falls (19, 23, 24) move by their dx as the jump key left objFrame: standing 0, walking x1,
+# running x2. Actions (from updateLevelSelect / updatePlayer): 0 stand, 1 walk, 2 run, 3 dash, 4/6/8 fire
 # combo, 9 side special, 11 up-attack, 13 stomp, 15/17 air attacks, 19 fall, 21 land, 23 jump,
 # 24 second jump, 25 charge, 26 turn-out, 27..30 hit, 32..40 knocked/dizzy, 41 out.
 GROUND, AIR, HOLD, CHAIN = 8, 16, 16, 1
@@ -239,10 +241,10 @@ ACT = {  # action: (flags, next, frames, dx per frame, dy per frame, attack)
     13: (AIR, 0, 3, 0, -10, 1),
     15: (CHAIN, 0, 4, 2, 0, 1),
     17: (CHAIN, 0, 4, 2, 0, 1),
-    19: (HOLD, 19, 2, 0, 0, 0),
+    19: (HOLD, 19, 2, 4, 0, 0),
     21: (GROUND | CHAIN, 0, 2, 0, 0, 0),
-    23: (CHAIN, 0, 6, 0, [20, 16, 12, 8, 4, 0], 0),
-    24: (CHAIN, 0, 6, 0, [18, 14, 10, 6, 2, 0], 0),
+    23: (CHAIN, 0, 6, 4, [20, 16, 12, 8, 4, 0], 0),
+    24: (CHAIN, 0, 6, 4, [18, 14, 10, 6, 2, 0], 0),
     25: (GROUND, 0, 6, 0, 0, 0),
     26: (CHAIN, 0, 4, -4, 0, 0),
     41: (0, 41, 2, 0, 0, 0),     # no bit 16: landing would turn it into 21 and the knock-out never ends

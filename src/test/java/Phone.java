@@ -18,7 +18,7 @@ final class Phone {
 		bought.setBoolean(null, true);
 		new Thread(new Runnable() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Midlet" });
+				org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "Midlet" });
 			}
 		}).start();
 		long end = System.currentTimeMillis() + 20000;

@@ -5,16 +5,6 @@ import org.junit.Test;
 
 public class EventTest {
 
-	private static void waitAbove(String field, int value, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (Phone.getInt(field) <= value) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(field + " stayed " + Phone.getInt(field));
-			}
-			Thread.sleep(20);
-		}
-	}
-
 	private static void waitMode(int mode, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (Phone.getInt("maxCombo") != mode) {
@@ -45,16 +35,8 @@ public class EventTest {
 		end = System.currentTimeMillis() + 5000;
 		while (counters[51] != 0 && System.currentTimeMillis() < end) Thread.sleep(20);
 		assertEquals(0, counters[51]);
-		Thread.sleep(800);
-		// fire jumps into the middle booth; the second fire confirms it
-		Phone.key(Phone.FIRE);
-		Thread.sleep(1500);
-		Phone.key(Phone.FIRE);
-		waitMode(103, 10000);
+		Booth.jumpIn();                              // fire jumps into the middle booth, fire confirms it
 		assertEquals(1, Phone.getInt("cursorFrame"));
-		waitAbove("clockValue", 3, 10000);
-		Phone.key(Phone.FIRE);
-		waitMode(100, 10000);
 		assertEquals(12, Phone.getInt("cursorY"));   // the duel's tutorial question
 		Phone.key(Phone.RIGHT);                      // "no"
 		Phone.key(Phone.FIRE);

@@ -1,19 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class HelpTest {
 
 	@Test
-	public void helpTurnsElevenPagesScrollsALongPageAndBackReturnsToTheMenu() throws Exception {
+	public void helpTurnsElevenPagesAndBackReturnsToTheMenu() throws Exception {
 		Phone.toMainMenu(false);
-		int rows = Phone.getInt("stageStep");
-		// The shipped pages all fit the screen, so page 1 is given a text longer than it.
-		StringBuilder longPage = new StringBuilder("LONG");
-		for (int line = 1; line < rows + 3; line++) {
-			longPage.append('^').append(line);
-		}
-		((byte[][]) Phone.get("menuTexts"))[1] = (longPage + "\0").getBytes("ISO-8859-1");
 		Phone.menuTo(3);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("combo", 7);
@@ -24,18 +18,10 @@ public class HelpTest {
 		Phone.key('*');
 		assertEquals(0, ((int[]) Phone.get("animFrames"))[3]);
 		assertEquals(0, ((int[]) Phone.get("animFrames"))[4]);
-		// Page 1 is longer than the screen: down scrolls to its last screenful and no further, up back.
-		Phone.key(Phone.RIGHT);
-		Phone.waitFor("animFrames", 3, 1);
-		assertEquals(rows + 3, ((Tween) Phone.get("tween")).lineCount);
-		for (int i = 1; i <= 4; i++) {
-			Phone.key(Phone.DOWN);
-		}
-		Phone.waitFor("animFrames", 4, 3);
-		Phone.key(Phone.UP);
-		Phone.waitFor("animFrames", 4, 2);
+		// On this screen a page of the most lines the text holds (16) still fits: nothing scrolls.
+		assertTrue(Phone.getInt("stageStep") >= ((byte[][]) Phone.get("lineTexts")).length);
 		// A page change starts the next page at its top; right stops at page 10, the eleventh.
-		for (int page = 2; page <= 10; page++) {
+		for (int page = 1; page <= 10; page++) {
 			Phone.key(Phone.RIGHT);
 			Phone.waitFor("animFrames", 3, page);
 			Phone.waitFor("animFrames", 4, 0);

@@ -123,19 +123,30 @@ table(spawns, 51, 13)
 # --- patternTable 74x7: key-duel patterns, row 2n = expected key codes (16 left, 17 right,
 # 18 up, 19 down, 20 fire, 126 = toward facing), row 2n+1 = action the player must be in.
 SAFE = [[20, 20, 20], [126, 20, 20], [18, 18, 20]]   # 126 126 turns walk into run, 18 20 20 cannot chain in the air: left out
-KEYS = SAFE * 3                  # no 'down': it leaves the player standing, which counts as a miss
-def acts(k):                            # the action each key puts the standing player in
-    out, prev = [], None
+# no 'down' first: it leaves the standing player standing, which counts as a miss. A key must come
+# while the previous action runs (4 frames for 4 and 6): a player back at action 0 mid-row misses.
+def acts(k):                            # the action each key puts the player in (updateLevelSelect)
+    out, a = [], 0
     for key in k:
-        if key == 20:
-            a = {20: 6 if out[-1:] != [6] else 8, 18: 15, 19: 4}.get(prev, 4)  # fire: combo, air attack
-        else:
-            a = 24 if key == 18 and prev == 18 else {18: 23, 19: 0}.get(key, 1)
+        if key == 20:                   # fire: combo 4, 6, 8 on the ground, 15 in the air
+            a = 15 if a in (23, 24) else {4: 6, 6: 8}.get(a, 4)
+        elif key == 18:                 # up: up-attack 11 out of 4 or 6, else jump 23, then 24
+            a = 11 if a in (4, 6) else 24 if a == 23 else 23
+        else:                           # toward the facing: side special 9 out of 6, else walk
+            a = 9 if a == 6 else 1
         out.append(a)
-        prev = key
     return out
+# The duel draws a pattern by its score (updateGame): under 10 from 0..8, under 30 from 8..16,
+# under 40 from 16..24, then from 24..36; the tutorial's duel (phase 5) plays 0, 1, 2, ... in
+# turn to 10 points, and its practice (phase 3) plays pattern 10, keys fire then up
+# (updateTurnState case 3 moves the player so: 4, then 11 out of 4; the check runs there only for
+# steps 0 and 1, so the pattern has two keys). Higher bands: longer rows, ending in 11 or 9.
+KEYS = [SAFE[n % 3] for n in range(10)] + [[20, 18]] + [SAFE[n % 3] for n in range(5)]
+KEYS += [[[20, 20, 18], [20, 20, 126], [126, 20, 18]][n % 3] for n in range(8)]           # 16..23
+KEYS += [[[126, 20, 20, 20], [126, 20, 20, 18], [126, 20, 20, 126]][n % 3] for n in range(13)]  # 24..36
+assert len(KEYS) == 37 and all(len(k) <= 7 for k in KEYS)
 pat = []
-for k in KEYS * 4 + KEYS[:1]:
+for k in KEYS:
     pat += [k, acts(k)]
 table(pat, 74, 7)
 
@@ -189,7 +200,7 @@ mt[12] = [60] * 13                                  # speech bubble width per hu
 mt[13] = [30] * 13                                  # speech bubble height
 for c in range(13):                                 # hub characters: static, animated, wobble parts
     mt[14 + c] = [1, c % 45, 0, 0]
-mt[27] = [3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3]  # duel pattern lengths
+mt[27] = [len(k) for k in KEYS]                    # duel pattern lengths, one per pattern (the icon row, the last step)
 mt[28] = [4, 8, 12, 16, 20, 24]                     # breakable block heights
 mt[29] = [9, 9, 11, 9, 10, 9, 9, 9, 12, 12, 12, 9]         # soft-key icon per label: images 88..91 (All.dat)
 mt[30] = [30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30]  # rank title widths
@@ -199,7 +210,13 @@ mt[42] = [5] * 17                                   # computer choice keys / wei
 mt[43] = [5] * 17
 mt[44] = [0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]  # choice -> action
 mt[45] = [0, 1, 2, 3, 4]                            # pause menu icons
-mt[46] = [0, 1, 2, 3, 4, 5]                         # duel tutorial phases
+# duel tutorial steps, read through descriptionSeen[59]: 0 the question ("Yes" reads the next
+# entry), 1 a text step (the next entry is read once it is paged through), 2 fire practice,
+# 3 the pattern-10 practice, 4 the '*' practice, 5 the duel. A finished practice goes back to a
+# text step one entry on without reading it (updateGame): those entries (3, 6, 9) hold 1. Each
+# text step moves the line (descriptionSeen[57], lang 172 + n) one on: line 2 comes after the
+# fire practice (its text step blinks the time bar) and line 7 last (it ends the power-up).
+mt[46] = [0, 1, 2, 1, 1, 3, 1, 1, 4, 1, 1, 5]
 mt[47] = [0, 1, 2, 3, 4, 5]                         # main-menu order: play, records, options, help, about, exit
 mt[48] = sum([[50, 30, 20, 0, 0, 0, 0, 0, 0, 0] for _ in range(23)], [])  # block kind weights
 mt[48][30:40] = [0, 0, 0, 20, 20, 20, 20, 20, 0, 0]  # kind 3: pulley right/left, jump, thorn, reverse

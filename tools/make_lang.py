@@ -156,15 +156,18 @@ put(159, "The dressing room. Choose an item you own and wear it. Press 5 to ente
 for k in range(10):
     put(160 + k, "Welcome! Reach the goal of this event to open the next booth. Press 5 to start.")
 put(170, "Online matches are open to everyone.", "The dressing room is open to everyone.")
-# [78]-[85] duel tutorial lines, one per step (descriptionSeen[57] = 0..7)
+# [78]-[85] duel tutorial lines, descriptionSeen[57] = 0..7, one per text step of mapTable[46]:
+# 0 the Yes/No question, 1 before the fire practice, 2 after it (the time bar blinks), 3 before
+# the key-row practice (fire, then up), 4 after it, 5 before the '*' practice (which fills the
+# lower bar), 6 after it (powered up while that bar runs empty), 7 the last, before the duel
 put(172,
-    "Welcome to the tutorial! Here you learn how a duel works.",
-    "Keys appear on the screen. Press them in the same order.",
-    "Well done! The faster you press, the stronger your move.",
-    "Watch out: a wrong key lets your opponent strike first.",
-    "Now try a whole row of keys in a row.",
-    "Great. Next you face a real opponent. Good luck!",
-    "Keep your eye on the keys and stay calm.",
+    "Welcome! Do you want to learn how a duel works?",
+    "First an attack: press 5 and watch your character strike.",
+    "Well done! The bar at the top is your time. Each row of keys you get right adds to it.",
+    "Keys appear on the screen. Press them in the same order: 5, then up.",
+    "Watch out: a wrong key costs time and starts the row again.",
+    "Hits fill the lower bar. When it is full, press * to power up. Try it now!",
+    "Powered up! It lasts until the lower bar runs empty.",
     "That is all. You are ready for the duel!")
 
 # 180-211 itemNames: dressing room, itemNames[row * 8 + column], 4 rows of 8

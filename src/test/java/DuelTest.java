@@ -35,18 +35,30 @@ public class DuelTest {
 		Thread.sleep(800);
 	}
 
-	/** Presses the keys of the pattern on show (patternTable row 2n; 126 = toward the facing). */
+	/** From standing, presses the keys of the pattern on show (patternTable row 2n, as many as mapTable
+	 * row 27 gives; 126 = toward the facing), each once the step before has counted, and waits for
+	 * the next pattern; a missed row is left to be played again. */
 	static void playPattern() throws Exception {
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		int[] facing = (int[]) Phone.get("objTarget");
+		int[] action = (int[]) Phone.get("objTimer");
 		byte[][] pat = (byte[][]) Phone.get("patternTable");
 		int[] raw = { Phone.LEFT, Phone.RIGHT, Phone.UP, Phone.DOWN, Phone.FIRE };
+		waitUntil("the player to stand", () -> action[0] == 0 && d[65] == -1, 5000);
 		int p = d[66];
-		for (int s = 0; s < 3; s++) {
+		int score = Phone.getInt("dropX");
+		for (int s = 0; s < ((byte[][]) Phone.get("mapTable"))[27][p]; s++) {
 			int k = pat[2 * p][s];
 			Phone.key(raw[(k == 126 ? 16 + facing[0] : k) - 16]);
+			long end = System.currentTimeMillis() + 1000;
+			while (d[65] < s && d[67] != 1 && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+			}
+			if (d[65] < s || d[67] == 1) {
+				return;
+			}
 		}
-		Thread.sleep(1200);
+		waitUntil("the next pattern", () -> Phone.getInt("dropX") > score && d[65] == -1, 5000);
 	}
 
 	/** Stands in for the back buffer's Graphics and keeps the text lines drawn; everything else is dropped. */
@@ -118,14 +130,15 @@ public class DuelTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("cursorY", 8);
 		Thread.sleep(800);
-		while (Phone.getInt("dropX") < 3) {
+		// from 40 points on the patterns are drawn from 24..36, four keys each
+		while (Phone.getInt("dropX") <= 40 && Phone.getInt("maxCombo") < 107) {
 			playPattern();
 		}
 		// the time runs out: 107 books the result, 108 the curtain, 109 the results
 		waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 40000);
 		assertEquals(1, d[16]);                       // a win: the target (mapTable[1]) was reached
 		int best = d[4];
-		assertTrue(best >= 3);                        // best of event 1
+		assertTrue(best > 40);                        // best of event 1
 		assertEquals(998 + best, Phone.getInt("moveLimit"));
 		assertEquals(1, flags[4] >> 1 & 1);           // booth 1 now open
 		assertEquals(7, Phone.getInt("fallTimer"));   // new item, rank up, new booth
@@ -156,10 +169,10 @@ public class DuelTest {
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("combo", 8);
-		assertTrue(textAfterKey(Phone.RIGHT).contains("3"));         // event 1: a count
+		assertTrue(textAfterKey(Phone.RIGHT).contains("" + best));   // event 1: a count
 		assertTrue(textAfterKey(Phone.RIGHT).contains("16:38"));     // event 2: a time, m:ss
 		Phone.key(Phone.LEFT);
-		assertTrue(textAfterKey(Phone.LEFT).contains("1001"));       // the total points
+		assertTrue(textAfterKey(Phone.LEFT).contains("" + (998 + best)));  // the total points
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("combo", 4);
 		// a restart: the start's load path (run in the quit prompt, as OptionsTest does) brings it all back

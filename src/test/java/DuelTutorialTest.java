@@ -21,7 +21,8 @@ public class DuelTutorialTest {
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		StringBuilder steps = new StringBuilder();
 		long end = System.currentTimeMillis() + 60000;
-		for (int step = -1; Phone.getInt("cursorY") == 12 && System.currentTimeMillis() < end; Thread.sleep(300)) {
+		int step = -1;
+		while (Phone.getInt("cursorY") == 12 && System.currentTimeMillis() < end) {
 			if (d[59] != step) {
 				step = d[59];
 				steps.append(" " + d[58] + ":" + d[57]);
@@ -34,6 +35,7 @@ public class DuelTutorialTest {
 					Phone.key(Phone.UP);
 				}
 			}
+			Thread.sleep(300);
 		}
 		assertEquals(" 0:0 1:1 2:1 1:2 1:3 3:3 1:4 1:5 4:5 1:6 1:7", steps.toString());
 		assertEquals(8, Phone.getInt("cursorY"));     // the duel, phase 5, to 10 points

@@ -161,25 +161,33 @@ mt = [[] for _ in range(49)]
 #   +0 stage row, +12 level type, +24 flag, +36 time in 10-frame steps, +48 units - 1,
 #   +60 bonus counter, +72.. colours (background, lines, 3 spare), +132 score format,
 #   +144.. scoring: points per hit, per action, penalty, spawn start, spawn min, spawn step.
-TYPE = [4, 12, 2, 1, 0, 5, 6, 0, 9, 7, 3, 10]   # from the images each event loads (loadGameStage, loadUnitsByMode)
-STAGE = [0, 0, 13, 13, 26, 29, 1, 27, 0, 0, 13, 0]
+TYPE = [4, 12, 2, 1, 0, 5, 6, 0, 2, 7, 9, 10]   # from the images each event loads (loadGameStage, loadUnitsByMode)
+# event 10 is 9: setupLevel's case 10 drops its bomb between the pillars type 9 puts in units 1..10, and
+# it loads the pillars' end caps (300 + 27, 28). Event 8 is 2, a climb scored 1 per 30 units scrolled in
+# its Feet unit: it loads the bombs' warning marks (71) like event 3, but not the digits and scale
+# label that type 1 draws (JavaNum, 43/1956: event 3 only)
+STAGE = [0, 0, 13, 13, 26, 29, 1, 27, 13, 0, 0, 0]
 TIME = [255, 15, 15, 15, 20, 15, 15, 20, 15, 15, 15, 15]
-UNITS = [0, 3, 3, 3, 2, 8, 3, 3, 1, 3, 2, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
+UNITS = [0, 3, 3, 3, 2, 8, 3, 3, 6, 3, 5, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
+# 8: types 1/2 keep units in pairs (setUnitSlot: 1-2 characters, 3-4 pickups, 5-6 bombs), so 7 units;
+# 10: setupLevel's case 10 makes it 11 + 5 = 16 units (all of objX), bombs in 11..15: one lives about
+# 53 frames (its fuse) while they come down to every 10 frames
 FORMAT = [0, 4, 0, 5, 1, 2, 3, 1, 5, 4, 0, 0]   # unit image 39 + format - 1 must be the one loadUnitsByMode loads
 HIT = [10, 10, 10, 10, 2, 10, 10, 2, 10, 10, 10, 10]   # time added per hit; 4, 7: hitting all along must not hold the time bar full
 blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
           [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,
           FORMAT, HIT, [5] * 12, [2] * 12, [40] * 12, [10] * 12, [5] * 12]
 mt[0] = sum(blocks, [])
-mt[1] = [0, 3, 100, 10, 10, 10, 3, 5, 3, 1, 100, 3]   # target per event to unlock the next booth
+mt[1] = [0, 3, 120, 10, 10, 10, 3, 5, 3, 1, 120, 3]   # target per event to unlock the next booth
 # events 2 and 10 score time (format 0, 1 point per 2 frames, 75 for the 150-frame bar when
-# standing still): 100 needs the bar refilled, which each landing from a jump does (+2 x points
-# per hit, types 1..3). Event 3 scores 1 per 60 units descended (updateGame).
+# standing still), shown as minutes:seconds, and their intro shows the goal / 60: so the goal is
+# whole minutes, 120 (2), which needs the bar refilled: each landing from a jump does in event 2
+# (+2 x points per hit, types 1..3), hitting bombs in event 10. Event 3 scores 1 per 60 units
+# descended, event 8 1 per 30 climbed (updateGame).
 # (event 9: one block broken, worth its cells (playerShoots: dropX += cells); the belt carries the
 # player right at 9 px a frame against a walk of 6, so a second block is seldom reached)
 mt[2] = [0] * 12                                    # per-event flags (bit 1 achievements, bit 2 extras)
-mt[3] = [0, 1, 2, 3, 4, 5, 6, 8, 9, 7]              # unlock order of the ten booths: booth 7 (event 8,
-# the pillars, which books no score) comes last, so events 7, 9 and 10 open booths 8, 9 and 7
+mt[3] = list(range(10))                             # unlock order of the ten booths
 mt[4] = [5, 72, 74, 76, 78, 80]                     # title intro: last image shown per stage
 for k in range(5):
     mt[5 + k] = [0, 0] * 10                         # title image offsets per stage

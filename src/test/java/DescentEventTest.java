@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class DescentEventTest {
 
-	/** Events 2 and 10 score 1 per 2 frames of their time bar; standing still the bar runs out below
+	/** Event 2 scores 1 per 2 frames of their time bar; standing still the bar runs out below
 	 * the target, each landing from a jump refills it, so jumping on reaches the target. */
 	static void winByJumping(int booth, int levelType) throws Exception {
 		Booth.enter(booth);

@@ -81,16 +81,21 @@ for s in range(9):                      # block-stage arenas 0..8 (events of typ
     layouts[s] = stage(c, r, [FLOOR(c, r),
                               (0, 3, 8, 4, 1), (0, 13, 8, 4, 1), (1, 8, 5, 4, 1), (1, 2, 3, 3, 1), (1, 15, 3, 3, 1)])
 # level types 1..3: first part 9 (type 2) or 10 (types 1, 3), second part 11; stairs of ledges
-climb = [(0, 0, 17, 12, 1)] + [(1 if i % 3 else 0, (i * 5) % 9, 15 - i * 2 + 0, 3, 1) for i in range(8)]
+# Special blocks are drawn from the pictures loadGameStage loads per event: event 2 (type 2) the
+# pulley's, event 3 (type 1) those of all four, event 10 (type 3) none. Layout 9 is event 2's alone,
+# 16..23 are built in events 2 and 3 (updateGame, types 1 and 2): their kind-4 boxes roll plain blocks
+# or pulleys. Layouts 10 and 11 are also built in event 10 (type 3), so they stay plain.
+climb = [(0, 0, 17, 12, 1)] + [(4 if i % 3 else 0, (i * 5) % 9, 15 - i * 2 + 0, 3, 1) for i in range(8)]
 layouts[9] = stage(12, 18, climb)
 # shelves every 4 rows with the gap on alternate sides (3 cells wide: the side walls push the
 # player 22 in, the shelves test a half width of 15): standing still stays put, walking off the
 # open end drops to the next shelf. Event 3 (type 1) starts in row 10 and scrolls down through
-# rows 11 and 16..23 (updateGame builds one of those per 288 units scrolled).
-shelves = stage(12, 18, [(0, 1 if k % 2 == 0 else 4, 17 - 4 * k, 7, 1) for k in range(5)])
-layouts[10] = layouts[11] = shelves
+# rows 11 and 16..23 (updateGame builds one of those per 288 units scrolled). Shelves 1 and 3 are
+# special blocks (one-way: landed on from above, jumped through from below).
+shelves = lambda kind: stage(12, 18, [(kind if k % 2 else 0, 1 if k % 2 == 0 else 4, 17 - 4 * k, 7, 1) for k in range(5)])
+layouts[10] = layouts[11] = shelves(0)
 for s in range(16, 24):
-    layouts[s] = shelves
+    layouts[s] = shelves(4)
 # runner stages 29, 30 (start), then 28..50 drawn at random for each further stretch (updateGame
 # case 5: buildStage(randomInRange(28, 51))): long floor with gaps and steps
 run = [(0, 0, 9, 12, 1), (0, 14, 9, 10, 1), (0, 26, 9, 14, 1), (3, 8, 6, 3, 1), (3, 20, 6, 3, 1), (0, 32, 7, 4, 1)]
@@ -164,7 +169,10 @@ mt = [[] for _ in range(49)]
 TYPE = [4, 12, 2, 1, 0, 5, 6, 0, 9, 7, 3, 10]   # from the images each event loads (loadGameStage, loadUnitsByMode)
 STAGE = [0, 0, 13, 13, 26, 29, 1, 27, 0, 0, 13, 0]
 TIME = [255, 15, 15, 15, 20, 15, 15, 20, 15, 15, 15, 15]
-UNITS = [0, 3, 3, 3, 2, 8, 3, 3, 1, 3, 2, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
+UNITS = [0, 3, 3, 3, 3, 8, 3, 3, 1, 3, 2, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
+# event 4: units 1, 2 fight, 3 and up are bystanders (setupLevel's case 4: objLife bit 4, picture 36);
+# they never engage, and the player's hit on one ends the run (playerShoots). One bystander: he walks
+# up to the player, who must have him behind him (hits reach forward only) to strike
 FORMAT = [0, 4, 0, 5, 1, 2, 3, 1, 5, 4, 0, 0]   # unit image 39 + format - 1 must be the one loadUnitsByMode loads
 HIT = [10, 10, 10, 10, 2, 10, 10, 2, 10, 10, 10, 10]   # time added per hit; 4, 7: hitting all along must not hold the time bar full
 blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
@@ -177,7 +185,12 @@ mt[1] = [0, 3, 100, 10, 10, 10, 3, 5, 3, 1, 100, 3]   # target per event to unlo
 # per hit, types 1..3). Event 3 scores 1 per 60 units descended (updateGame).
 # (event 9: one block broken, worth its cells (playerShoots: dropX += cells); the belt carries the
 # player right at 9 px a frame against a walk of 6, so a second block is seldom reached)
-mt[2] = [0] * 12                                    # per-event flags (bit 1 achievements, bit 2 extras)
+# row 2: per-event flags (layer.first). Bit 0x2: the end of the event (mode 107) runs checkAchievements,
+# which has items for events 1 (a score of 0: item 20; 77 or more: 18), 4 (no hit at all: 25; 50 or
+# more: 21), 7 (100 or more: 3) and 9 (exactly 100: 14). Bit 0x4: a type-0 unit spawned by setUnitSlot
+# carries, one at a time and with 5%, the item setUnitSlot names for events 2 (11), 3 (23), 5 (17) and
+# 6 (1); it drops it when knocked out, and the player picks it up. No other bit is read.
+mt[2] = [0, 2, 4, 4, 2, 4, 4, 2, 0, 2, 0, 0]
 mt[3] = [0, 1, 2, 3, 4, 5, 6, 8, 9, 7]              # unlock order of the ten booths: booth 7 (event 8,
 # the pillars, which books no score) comes last, so events 7, 9 and 10 open booths 8, 9 and 7
 mt[4] = [5, 72, 74, 76, 78, 80]                     # title intro: last image shown per stage
@@ -203,6 +216,7 @@ mt[46] = [0, 1, 2, 3, 4, 5]                         # duel tutorial phases
 mt[47] = [0, 1, 2, 3, 4, 5]                         # main-menu order: play, records, options, help, about, exit
 mt[48] = sum([[50, 30, 20, 0, 0, 0, 0, 0, 0, 0] for _ in range(23)], [])  # block kind weights
 mt[48][30:40] = [0, 0, 0, 20, 20, 20, 20, 20, 0, 0]  # kind 3: pulley right/left, jump, thorn, reverse
+mt[48][40:50] = [40, 0, 0, 30, 30, 0, 0, 0, 0, 0]    # kind 4: plain, pulley right or left (events 2, 3)
 table(mt, 49, 230)
 
 # --- scoreSteps: 5 effect frames x three (x, y) offsets.

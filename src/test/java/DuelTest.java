@@ -102,7 +102,11 @@ public class DuelTest {
 		d[5] = 998;
 		setStatic("moveLimit", 998);
 		enterDuel();
-		// no keys: the time runs out and the duel is lost; nothing to notice
+		// one pattern, then no keys: the time runs out and the duel is lost; nothing to notice
+		// (a score of 0 would win item 20, see EventTest)
+		while (Phone.getInt("dropX") < 1) {
+			playPattern();
+		}
 		waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 40000);
 		assertEquals(0, d[16]);
 		assertEquals(0, Phone.getInt("fallTimer"));

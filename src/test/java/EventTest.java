@@ -46,11 +46,10 @@ public class EventTest {
 		while (counters[51] != 0 && System.currentTimeMillis() < end) Thread.sleep(20);
 		assertEquals(0, counters[51]);
 		Thread.sleep(800);
-		// fire jumps into the middle booth; the second fire confirms it
+		// fire jumps into the middle booth; fire confirms its pages
 		Phone.key(Phone.FIRE);
 		Thread.sleep(1500);
-		Phone.key(Phone.FIRE);
-		waitMode(103, 10000);
+		Phone.pressUntil(Phone.FIRE, "maxCombo", 103);
 		assertEquals(1, Phone.getInt("cursorFrame"));
 		waitAbove("clockValue", 3, 10000);
 		Phone.key(Phone.FIRE);
@@ -64,10 +63,27 @@ public class EventTest {
 		assertTrue(Phone.getInt("chainCount") > 0);
 		waitMode(109, 60000);                        // the time runs out: curtain, then results
 		assertEquals(0, counters[16]);               // no key pressed in the duel: a loss
+		// a score of 0 in event 1 wins item 20 (checkAchievements, flag 0x2 of mapTable[2]): its notice, then it is owned
+		assertEquals(1, Phone.getInt("fallTimer"));
 		Phone.waitFor("matchCount", 0);
-		Phone.key('5');
+		assertTrue(DuelTest.textAfterKey('5').contains("- New item! -"));
+		assertEquals(20, Phone.getInt("spawnTimer"));
+		Thread.sleep(700);
+		Phone.key(Phone.FIRE);
 		waitMode(100, 10000);
 		Phone.waitFor("cursorFrame", 0);             // back in the hub
 		assertEquals(4, Phone.getInt("cursorY"));
+		assertEquals(1, flags[1] >> 4 & 1);
+		// and worn from the dressing room: row 2, column 4
+		Thread.sleep(1500);
+		DressingRoomTest.enter();
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.DOWN);
+		for (int i = 0; i < 4; i++) {
+			Phone.key(Phone.RIGHT);
+		}
+		Phone.key(Phone.SOFT_LEFT);
+		waitMode(100, 10000);
+		assertEquals(20, flags[5]);
 	}
 }

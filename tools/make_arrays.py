@@ -83,19 +83,21 @@ for s in range(9):                      # block-stage arenas 0..8 (events of typ
 # level types 1..3: first part 9 (type 2) or 10 (types 1, 3), second part 11; stairs of ledges
 # Special blocks are drawn from the pictures loadGameStage loads per event: event 2 (type 2) the
 # pulley's, event 3 (type 1) those of all four, event 10 (type 3) none. Layout 9 is event 2's alone,
-# 16..23 are built in events 2 and 3 (updateGame, types 1 and 2): their kind-4 boxes roll plain blocks
-# or pulleys. Layouts 10 and 11 are also built in event 10 (type 3), so they stay plain.
+# 16..23 are built in events 2 and 3 (updateGame, types 1 and 2): their boxes roll plain blocks or
+# pulleys (kinds 4..6). Layouts 10 and 11 are also built in event 10 (type 3), so they stay plain.
 climb = [(0, 0, 17, 12, 1)] + [(4 if i % 3 else 0, (i * 5) % 9, 15 - i * 2 + 0, 3, 1) for i in range(8)]
 layouts[9] = stage(12, 18, climb)
 # shelves every 4 rows with the gap on alternate sides (3 cells wide: the side walls push the
 # player 22 in, the shelves test a half width of 15): standing still stays put, walking off the
 # open end drops to the next shelf. Event 3 (type 1) starts in row 10 and scrolls down through
-# rows 11 and 16..23 (updateGame builds one of those per 288 units scrolled). Shelves 1 and 3 are
-# special blocks (one-way: landed on from above, jumped through from below).
-shelves = lambda kind: stage(12, 18, [(kind if k % 2 else 0, 1 if k % 2 == 0 else 4, 17 - 4 * k, 7, 1) for k in range(5)])
-layouts[10] = layouts[11] = shelves(0)
+# rows 11 and 16..23 (updateGame builds one of those per 288 units scrolled). In 16..23 a shelf may be
+# a pulley (one-way: landed on from above, jumped through from below) that carries the player toward
+# its gap (layout kind 5 rolls the right one, 6 the left): one toward the wall would hold a walking player there (9 px a
+# frame against his 6).
+shelves = lambda right, left: stage(12, 18, [(left if k % 2 else right, 1 if k % 2 == 0 else 4, 17 - 4 * k, 7, 1) for k in range(5)])
+layouts[10] = layouts[11] = shelves(0, 0)
 for s in range(16, 24):
-    layouts[s] = shelves(4)
+    layouts[s] = shelves(5, 6)
 # runner stages 29, 30 (start), then 28..50 drawn at random for each further stretch (updateGame
 # case 5: buildStage(randomInRange(28, 51))): long floor with gaps and steps
 run = [(0, 0, 9, 12, 1), (0, 14, 9, 10, 1), (0, 26, 9, 14, 1), (3, 8, 6, 3, 1), (3, 20, 6, 3, 1), (0, 32, 7, 4, 1)]
@@ -217,6 +219,8 @@ mt[47] = [0, 1, 2, 3, 4, 5]                         # main-menu order: play, rec
 mt[48] = sum([[50, 30, 20, 0, 0, 0, 0, 0, 0, 0] for _ in range(23)], [])  # block kind weights
 mt[48][30:40] = [0, 0, 0, 20, 20, 20, 20, 20, 0, 0]  # kind 3: pulley right/left, jump, thorn, reverse
 mt[48][40:50] = [40, 0, 0, 30, 30, 0, 0, 0, 0, 0]    # kind 4: plain, pulley right or left (events 2, 3)
+mt[48][50:60] = [30, 0, 0, 70, 0, 0, 0, 0, 0, 0]     # kind 5: plain or pulley right
+mt[48][60:70] = [30, 0, 0, 0, 70, 0, 0, 0, 0, 0]     # kind 6: plain or pulley left
 table(mt, 49, 230)
 
 # --- scoreSteps: 5 effect frames x three (x, y) offsets.

@@ -150,6 +150,13 @@ ints([-127] * 80, 80)
 # (image 300 + v, -1 none).
 EFF = [0, 1, 4, 5, 6, 8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 19]
 shapes = [[4] + [EFF[k]] * 4 + [-1] * 3 for k in range(16)]
+# Kind 4 is the combo counter (queueEvent(0, 4) on a player's hit, popY 6 down to 1, popColor = the
+# combo count): drawWorld draws the count and its label (image 74), rising, only where the byte is 99.
+shapes[4] = [6] + [99] * 6
+# Kinds 2, 3, 12..15 are queued by nothing: they are the attack trails (ACT below, flag 32), read at
+# byte objFlags (1..7), so every byte holds the image; drawWorld shows 12 and 14 only on the ground.
+for k in (2, 3, 12, 13, 14, 15):
+    shapes[k] = [7] + [EFF[k]] * 7
 # Kind 9 is the countdown over a bomb (queueEvent(unit, 9) at objLife 11): drawWorld starts it at
 # byte 6 and counts down, drawing the byte minus 100 as digits (images 194..203), so 3 3 2 2 1 1.
 shapes[9] = [6, 101, 101, 102, 102, 103, 103]
@@ -195,9 +202,19 @@ mt[29] = [9, 9, 11, 9, 10, 9, 9, 9, 12, 12, 12, 9]         # soft-key icon per l
 mt[30] = [30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30]  # rank title widths
 for r in range(11):
     mt[31 + r] = [1, 32 + r]                        # rank title: glyph count, glyph images 79+g (InfoData1)
-mt[42] = [5] * 17                                   # computer choice keys / weights
-mt[43] = [5] * 17
-mt[44] = [0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]  # choice -> action
+# rows 42/43: a computer character's weight for choice c is mt[42][c] + mt[43][c] x its level (objLife
+# bits 12-15); updateGame then adds to, or zeroes, single choices and picks one; row 44 turns it into
+# the action. Choices 1, 3, 7 face left, 2, 4, 8 right. 0 stand; 1/2 walk and 3/4 run (toward the
+# player, or away for a unit with bit 2); 5 the jump (weight 20 on the ground, 0 in the air); 6 the
+# second jump (+20 in the air unless already in 24: no weight of its own, or 24 would chain in the
+# air); 7/8 the airborne run (they gain only in the air: the run's weight, or 30 with the player below
+# within 60): a fall (19) that carries it by its facing, so none of their own either. On an attack
+# (within reach, 30 + 10 x level percent) only 9..15 stay on the ground, 14..16 in the air:
+# 9..13 the ground attacks 4, 6, 8 (fire combo), 9 (side special), 11 (up-attack); 14/15 the attacks
+# 15, 17 (the player's own from the ground and in the air); 16 the stomp 13 (air only, +10).
+mt[42] = [5] * 6 + [0] * 3 + [5] * 8
+mt[43] = [5] * 6 + [0] * 3 + [5] * 8
+mt[44] = [0, 1, 1, 2, 2, 23, 24, 19, 19, 4, 6, 8, 9, 11, 15, 17, 13]  # choice -> action
 mt[45] = [0, 1, 2, 3, 4]                            # pause menu icons
 mt[46] = [0, 1, 2, 3, 4, 5]                         # duel tutorial phases
 mt[47] = [0, 1, 2, 3, 4, 5]                         # main-menu order: play, records, options, help, about, exit
@@ -251,6 +268,20 @@ ACT = {  # action: (flags, next, frames, dx per frame, dy per frame, attack)
 }
 for a in range(27, 41):
     ACT[a] = (CHAIN, 0, 4, -3, 0, 0)            # knocked back, then stand (or fall)
+# Powered (objX[0] = 1, after '*' on a full gauge) lookupValue reads the row after 4, 6, 9, 11, 13,
+# 15 and 17 for all of it: frames, poses, flags, moves, trail, reach and hit window. isInRange still
+# needs the attack byte of the action itself, and playerShoots reads the damage from that action's
+# row at the powered objFlags, so each powered window stays within the action's own frames.
+for a in (4, 6, 9, 11, 15, 17):                 # the same moves; they share the action's imageLookup entry
+    ACT[a + 1] = ACT[a]                         # 10: shakes at objFlags 2..4, hits all ahead at <= 5
+# 14: the powered stomp keeps 13 on landing (no bit 16, which turns a landing into 21), falling fast;
+# at objFlags 3 on a platform updateGame makes the units on it dizzy (38); it hits in 3..1 (13's frames)
+ACT[14] = (CHAIN, 0, 7, 0, -10, 1)
+WINDOW = {14: 3}
+# Flag 32: drawWorld draws the action's trail, shapeTable row `effect` at byte objFlags (so <= 7
+# frames). 12 and 14 show only on the ground: 12 for the up-attack as it leaves it, 14 for the
+# powered stomp once landed.
+TRAIL = {4: 2, 6: 2, 8: 2, 9: 3, 11: 12, 13: 15, 14: 14, 15: 13, 17: 13}
 POSES = [p for p in range(80) if p not in (34, 60, 64, 71)]
 counts, starts, poses, dxs, dys, look, lstart = [], [], [], [], [], [], []
 for a in range(42):
@@ -262,10 +293,13 @@ for a in range(42):
     poses += [POSES[(a * 2 + k) % len(POSES)] for k in range(F)][::-1]
     dxs += dx[::-1]
     dys += dy[::-1]
+    if a - 1 in (4, 6, 9, 11, 15, 17):
+        lstart.append(lstart[a - 1])
+        continue
     lstart.append(len(look))
-    look += [flags, nxt, 0, attack]
+    look += [flags | (32 if a in TRAIL else 0), nxt, TRAIL.get(a, 0), attack]
     if attack:
-        look += [1, F] + [10] * F
+        look += [1, WINDOW.get(a, F)] + [10] * WINDOW.get(a, F)
 assert len(poses) <= 227 and len(look) <= 232, (len(poses), len(look))
 ints(counts, 42)
 ints(starts, 42)

@@ -154,9 +154,10 @@ shapes = [[4] + [EFF[k]] * 4 + [-1] * 3 for k in range(16)]
 # combo count): drawWorld draws the count and its label (image 74), rising, only where the byte is 99.
 shapes[4] = [6] + [99] * 6
 # Kinds 2, 3, 12..15 are queued by nothing: they are the attack trails (ACT below, flag 32), read at
-# byte objFlags (1..7), so every byte holds the image; drawWorld shows 12 and 14 only on the ground.
+# byte objFlags, which the draw sees after the frame's count-down (0 on an action's last frame), so
+# every byte holds the image; drawWorld shows 12 and 14 only on the ground.
 for k in (2, 3, 12, 13, 14, 15):
-    shapes[k] = [7] + [EFF[k]] * 7
+    shapes[k] = [EFF[k]] * 8
 # Kind 9 is the countdown over a bomb (queueEvent(unit, 9) at objLife 11): drawWorld starts it at
 # byte 6 and counts down, drawing the byte minus 100 as digits (images 194..203), so 3 3 2 2 1 1.
 shapes[9] = [6, 101, 101, 102, 102, 103, 103]

@@ -5,28 +5,49 @@ import org.junit.Test;
 
 public class BlockStageEventTest {
 
-	/** Event 4 (hub booth 3): one hit knocks a computer character out, each knock-out scores one. */
+	/** Event 4 (hub booth 3): one hit knocks a computer character out, each knock-out scores one; they hit back. */
 	@Test
 	public void blockStageIsWonByKnockingOutTheComputerCharacters() throws Exception {
-		win(3, 4, 0, new int[] { Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE });
+		boolean[] seen = win(3, 4, 0);
+		assertTrue("a computer character's hit knocked the player back (and took its penalty off his time)", seen[0]);
 	}
 
-	/** Plays the keys until the score reaches the event's target (mapTable[1]); nothing scores without them. Then idles (a knock-out under way still counts):
-	 * the time bar runs out (the event's own end), the results show a win (descriptionSeen[16]) and the score saved as the best. */
-	static void win(int booth, int event, int type, int[] keys) throws Exception {
+	/** Plays until the score reaches the event's target (mapTable[1]); nothing scores without keys. As a player would: turns
+	 * to the nearest computer character, walks up to it, fires within reach; a full gauge is spent at once ('*': powered
+	 * up). Then idles (a knock-out under way still counts): the time bar runs out (the
+	 * event's own end), the results show a win (descriptionSeen[16]) and the score saved as the best.
+	 * Returns what the player met: knocked back by a computer character, a powered hit, the combo counter drawn. */
+	static boolean[] win(int booth, int event, int type) throws Exception {
 		Booth.enter(booth);
 		assertEquals(type, Phone.getInt("cursorY"));
 		assertEquals(event, Phone.getInt("cursorFrame"));
 		int target = ((byte[][]) Phone.get("mapTable"))[1][event] & 255;
+		int[] d = (int[]) Phone.get("descriptionSeen"), t = (int[]) Phone.get("objTimer"), power = (int[]) Phone.get("objX");
+		int[] x = (int[]) Phone.get("objDestX"), life = (int[]) Phone.get("objY"), facing = (int[]) Phone.get("objTarget");
+		int[] hit = (int[]) Phone.get("itemStates"), kind = (int[]) Phone.get("popX"), tick = (int[]) Phone.get("popY"), count = (int[]) Phone.get("popColor");
+		byte[] combo = ((byte[][]) Phone.get("shapeTable"))[4];
+		boolean[] seen = new boolean[3];
+		boolean armed = false;                    // powered up and no hit of his own still marked (itemStates[9] below 6)
 		long end = System.currentTimeMillis() + 60000;
-		for (int i = 0; Phone.getInt("dropX") < target; i++) {
+		while (Phone.getInt("dropX") < target) {
 			assertTrue("score " + Phone.getInt("dropX") + " of " + target, System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
-			Phone.key(keys[i % keys.length]);
+			seen[0] |= t[0] >= 27 && t[0] <= 30;
+			seen[1] |= armed && hit[9] == 6;      // a hit of his while powered
+			armed = power[0] == 1 && (armed || hit[9] < 6);
+			for (int s = 0; s < 15; s++) {
+				seen[2] |= kind[s] == 4 && tick[s] > 0 && combo[tick[s]] == 99 && count[s] > 0;
+			}
+			int near = 0;
+			for (int u = 1; u < Phone.getInt("gridTop"); u++) {
+				if (power[u] == 0 && life[u] > 0 && t[u] != 41 && (near == 0 || Math.abs(x[u] - x[0]) < Math.abs(x[near] - x[0]))) near = u;
+			}
+			int toward = x[near] > x[0] ? 1 : 0;
+			Phone.key(d[48] == 100 && power[0] == 0 ? '*' : near > 0 && (Math.abs(x[near] - x[0]) > 40 || facing[0] != toward) ? Phone.LEFT - toward : Phone.FIRE);
 		}
 		DuelTest.waitUntil("the time to run out", () -> Phone.getInt("maxCombo") == 109, 60000);
 		int score = Phone.getInt("dropX");
-		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(1, d[16]);
 		assertEquals(score, d[4 + event - 1]);
+		return seen;
 	}
 }

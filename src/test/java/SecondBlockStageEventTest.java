@@ -1,10 +1,15 @@
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 public class SecondBlockStageEventTest {
 
-	/** Event 7 (hub booth 6): the same block stage kind, stronger characters; every knock-out scores (score format 1). */
+	/** Event 7 (hub booth 6): the same block stage kind, stronger characters; every knock-out scores (score format 1).
+	 * The hits fill the gauge on the way: powered up, his hits count double. */
 	@Test
 	public void secondBlockStageIsWonByKnockingOutTheComputerCharacters() throws Exception {
-		BlockStageEventTest.win(6, 7, 0, new int[] { Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE });
+		boolean[] seen = BlockStageEventTest.win(6, 7, 0);
+		assertTrue("a powered hit", seen[1]);
+		assertTrue("the combo counter drawn over a run of hits", seen[2]);
 	}
 }

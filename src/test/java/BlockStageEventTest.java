@@ -12,29 +12,10 @@ public class BlockStageEventTest {
 	public void blockStageIsWonByKnockingOutTheComputerCharactersAndAHitOnTheBystanderEndsIt() throws Exception {
 		Booth.enter(3);
 		assertEquals(4, Phone.getInt("gridTop"));
-		int[] x = (int[]) Phone.get("objDestX"), face = (int[]) Phone.get("objTarget"), action = (int[]) Phone.get("objTimer");
-		int[] life = (int[]) Phone.get("objLife"), kind = (int[]) Phone.get("objX");
+		int[] x = (int[]) Phone.get("objDestX"), face = (int[]) Phone.get("objTarget"), life = (int[]) Phone.get("objLife");
 		assertEquals(4, life[3] & 6);
 		assertEquals(2, life[1] & 6);
-		int target = ((byte[][]) Phone.get("mapTable"))[1][4] & 255;
-		long end = System.currentTimeMillis() + 60000;
-		while (Phone.getInt("dropX") < target) {
-			assertTrue("score " + Phone.getInt("dropX") + " of " + target, System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
-			assertTrue("the bystander attacks", action[3] < 4 || action[3] > 17);
-			int f = kind[1] == 0 && (kind[2] != 0 || Math.abs(x[1] - x[0]) < Math.abs(x[2] - x[0])) ? 1 : 2;
-			int toward = x[f] > x[0] ? 1 : 0;
-			if (kind[f] != 0 || face[0] == toward && Math.abs(x[f] - x[0]) < 42 && Math.abs(x[3] - x[0]) < 60 && (face[0] == 1 ? x[0] - x[3] : x[3] - x[0]) < 12) {
-				Thread.sleep(30);   // nobody to strike, or the bystander not yet behind him
-			} else if (face[0] == toward && Math.abs(x[f] - x[0]) < 42) {
-				Phone.key(Phone.FIRE);
-			} else {
-				Phone.key(toward == 1 ? Phone.RIGHT : Phone.LEFT);
-			}
-		}
-		DuelTest.waitUntil("the time to run out", () -> Phone.getInt("maxCombo") == 109, 60000);
-		int[] d = (int[]) Phone.get("descriptionSeen");
-		assertEquals(1, d[16]);
-		assertEquals(Phone.getInt("dropX"), d[4 + 4 - 1]);
+		play(4, 0);
 		Phone.key('#');
 		Phone.waitFor("maxCombo", 100);
 		while (Phone.getInt("maxCombo") == 100) {
@@ -43,22 +24,62 @@ public class BlockStageEventTest {
 		assertTrue("the time left", Phone.getInt("chainCount") > 0);
 	}
 
-	/** Plays the keys until the score reaches the event's target (mapTable[1]); nothing scores without them. Then idles (a knock-out under way still counts):
-	 * the time bar runs out (the event's own end), the results show a win (descriptionSeen[16]) and the score saved as the best. */
-	static void win(int booth, int event, int type, int[] keys) throws Exception {
+	/** Enters the booth and wins its event: see play. */
+	static boolean[] win(int booth, int event, int type) throws Exception {
 		Booth.enter(booth);
+		return play(event, type);
+	}
+
+	/** Plays until the score reaches the event's target (mapTable[1]); nothing scores without keys. As a player would: turns
+	 * to the nearest computer character, walks up to it, fires within reach, but not with a bystander (objLife bit 4) in
+	 * front of him; a full gauge is spent at once ('*': powered up). Then idles (a knock-out under way still counts): the
+	 * time bar runs out (the event's own end), the results show a win (descriptionSeen[16]) and the score saved as the best.
+	 * Returns what the player met: knocked back by a computer character, a powered hit, the combo counter drawn. */
+	static boolean[] play(int event, int type) throws Exception {
 		assertEquals(type, Phone.getInt("cursorY"));
 		assertEquals(event, Phone.getInt("cursorFrame"));
 		int target = ((byte[][]) Phone.get("mapTable"))[1][event] & 255;
+		int[] d = (int[]) Phone.get("descriptionSeen"), t = (int[]) Phone.get("objTimer"), power = (int[]) Phone.get("objX");
+		int[] x = (int[]) Phone.get("objDestX"), life = (int[]) Phone.get("objY"), facing = (int[]) Phone.get("objTarget");
+		int[] hit = (int[]) Phone.get("itemStates"), kind = (int[]) Phone.get("popX"), tick = (int[]) Phone.get("popY"), count = (int[]) Phone.get("popColor");
+		int[] flags = (int[]) Phone.get("objLife");
+		byte[] combo = ((byte[][]) Phone.get("shapeTable"))[4];
+		boolean[] seen = new boolean[3];
+		boolean armed = false;                    // powered up and no hit of his own still marked (itemStates[9] below 6)
 		long end = System.currentTimeMillis() + 60000;
-		for (int i = 0; Phone.getInt("dropX") < target; i++) {
+		while (Phone.getInt("dropX") < target) {
 			assertTrue("score " + Phone.getInt("dropX") + " of " + target, System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
-			Phone.key(keys[i % keys.length]);
+			seen[0] |= t[0] >= 27 && t[0] <= 30;
+			seen[1] |= armed && hit[9] == 6;      // a hit of his while powered
+			armed = power[0] == 1 && (armed || hit[9] < 6);
+			for (int s = 0; s < 15; s++) {
+				seen[2] |= kind[s] == 4 && tick[s] > 0 && combo[tick[s]] == 99 && count[s] > 0;
+			}
+			int near = 0;
+			boolean blocked = false;
+			for (int u = 1; u < Phone.getInt("gridTop"); u++) {
+				if ((flags[u] & 4) != 0) {
+					assertTrue("the bystander attacks", t[u] < 4 || t[u] > 17);
+					blocked |= Math.abs(x[u] - x[0]) < 60 && (facing[0] == 1 ? x[0] - x[u] : x[u] - x[0]) < 12;
+				} else if (power[u] == 0 && life[u] > 0 && t[u] != 41 && (near == 0 || Math.abs(x[u] - x[0]) < Math.abs(x[near] - x[0]))) {
+					near = u;
+				}
+			}
+			int toward = x[near] > x[0] ? 1 : 0;
+			if (d[48] == 100 && power[0] == 0) {
+				Phone.key('*');
+			} else if (near > 0 && (Math.abs(x[near] - x[0]) > 40 || facing[0] != toward)) {
+				Phone.key(Phone.LEFT - toward);
+			} else if (!blocked) {
+				Phone.key(Phone.FIRE);
+			} else {
+				Thread.sleep(30);                 // the bystander not yet behind him
+			}
 		}
 		DuelTest.waitUntil("the time to run out", () -> Phone.getInt("maxCombo") == 109, 60000);
 		int score = Phone.getInt("dropX");
-		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(1, d[16]);
 		assertEquals(score, d[4 + event - 1]);
+		return seen;
 	}
 }

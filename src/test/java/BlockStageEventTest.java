@@ -31,8 +31,8 @@ public class BlockStageEventTest {
 	}
 
 	/** Plays until the score reaches the event's target (mapTable[1]); nothing scores without keys. As a player would: turns
-	 * to the nearest computer character, walks up to it, fires within reach, but not with a bystander (objLife bit 4) in
-	 * front of him; a full gauge is spent at once ('*': powered up). Then idles (a knock-out under way still counts): the
+	 * to the nearest computer character, walks up to it, fires within reach, but not with event 4's bystander (objLife bit 4)
+	 * in front of him; a full gauge is spent at once ('*': powered up). Then idles (a knock-out under way still counts): the
 	 * time bar runs out (the event's own end), the results show a win (descriptionSeen[16]) and the score saved as the best.
 	 * Returns what the player met: knocked back by a computer character, a powered hit, the combo counter drawn. */
 	static boolean[] play(int event, int type) throws Exception {
@@ -48,7 +48,7 @@ public class BlockStageEventTest {
 		boolean armed = false;                    // powered up and no hit of his own still marked (itemStates[9] below 6)
 		long end = System.currentTimeMillis() + 60000;
 		while (Phone.getInt("dropX") < target) {
-			assertTrue("score " + Phone.getInt("dropX") + " of " + target, System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
+			assertTrue("score " + Phone.getInt("dropX") + " of " + target + ", time " + Phone.getInt("chainCount") + ", mode " + Phone.getInt("maxCombo"), System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
 			seen[0] |= t[0] >= 27 && t[0] <= 30;
 			seen[1] |= armed && hit[9] == 6;      // a hit of his while powered
 			armed = power[0] == 1 && (armed || hit[9] < 6);
@@ -58,9 +58,9 @@ public class BlockStageEventTest {
 			int near = 0;
 			boolean blocked = false;
 			for (int u = 1; u < Phone.getInt("gridTop"); u++) {
-				if ((flags[u] & 4) != 0) {
+				if (event == 4 && (flags[u] & 4) != 0) {
 					assertTrue("the bystander attacks", t[u] < 4 || t[u] > 17);
-					blocked |= Math.abs(x[u] - x[0]) < 60 && (facing[0] == 1 ? x[0] - x[u] : x[u] - x[0]) < 12;
+					blocked |= Math.abs(x[u] - x[0]) < 90 && (facing[0] == 1 ? x[0] - x[u] : x[u] - x[0]) < 12;
 				} else if (power[u] == 0 && life[u] > 0 && t[u] != 41 && (near == 0 || Math.abs(x[u] - x[0]) < Math.abs(x[near] - x[0]))) {
 					near = u;
 				}

@@ -10,8 +10,8 @@ public class DuelTutorialTest {
 		Phone.toMainMenu(false);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("cursorY", 4);
-		Phone.pressUntil(Phone.FIRE, "maxCombo", 103);
-		Phone.pressUntil(Phone.FIRE, "maxCombo", 100);
+		Phone.waitFor("maxCombo", 100);
+		Booth.jumpIn();
 		Phone.waitFor("cursorFrame", 1);
 		assertEquals(12, Phone.getInt("cursorY"));
 		Thread.sleep(500);

@@ -71,8 +71,8 @@ final class Phone {
 	static void toFirstEvent() throws Exception {
 		key(FIRE);
 		waitFor("cursorY", 4);
-		pressUntil(FIRE, "maxCombo", 103);
-		pressUntil(FIRE, "maxCombo", 100);
+		waitFor("maxCombo", 100);
+		Booth.jumpIn();
 		waitFor("cursorFrame", 1);
 		// Event 1 is the key duel: it opens on the tutorial question, and "No" starts the duel.
 		key(RIGHT);

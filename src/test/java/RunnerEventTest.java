@@ -12,9 +12,10 @@ public class RunnerEventTest {
 		Booth.enter(4);
 		assertEquals(5, Phone.getInt("cursorY"));
 		assertEquals(5, Phone.getInt("cursorFrame"));
-		// Left alone, the player stops behind the first block (or a pulley carries him a little way).
+		// Left alone, the player stops behind the first block (or a pulley carries him a little way), or the
+		// computer characters knock him off the stage.
 		int target = ((byte[][]) Phone.get("mapTable"))[1][5];
-		DuelTest.waitUntil("the time bar to drain", () -> Phone.getInt("chainCount") < 100, 15000);
+		DuelTest.waitUntil("the time bar to drain", () -> Phone.getInt("chainCount") < 100 || Phone.getInt("maxCombo") != 100, 15000);
 		assertTrue(Phone.getInt("dropX") < target);
 		Booth.playToResults(new int[] { Phone.UP, Phone.RIGHT }, 60000);
 		// the blocks on the steps are rolled at random, and a run can end early in a gap:

@@ -14,7 +14,7 @@ public class StarStageEventTest {
 		// walking right stops at the low platform on the right (the player is taller than the room under
 		// it); a jump from the walk carries him onto it, where a star lies
 		int[] x = (int[]) Phone.get("objDestX"), y = (int[]) Phone.get("objDestY");
-		for (int tries = 0; tries < 4 && !(y[0] == -65 && x[0] > 208 - 15); tries++) {
+		for (int tries = 0; tries < 8 && !(y[0] == -65 && x[0] > 208 - 15); tries++) {
 			for (int i = 0; i < 6 && x[0] < 208 - 15; i++) {   // a computer character may knock him off
 				Phone.key(Phone.RIGHT);
 				Thread.sleep(150);

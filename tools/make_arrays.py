@@ -106,8 +106,10 @@ run = [(0, 0, 9, 12, 1), (0, 14, 9, 10, 1), (0, 26, 9, 14, 1), (3, 8, 6, 3, 1), 
 for s in range(28, 51):
     layouts[s] = stage(40, 10, run)
 # block stages of events 4 (row 26) and 7 (row 27): a floor narrower than the screen,
-# so the computer characters stay within the player's reach
-layouts[26] = layouts[27] = stage(9, 8, [FLOOR(9, 8)])
+# so the computer characters stay within the player's reach; event 4's is wider (14 of the
+# 240 screen's 15 cells), room for its bystander to stay out of the way of the player's hits
+layouts[26] = stage(14, 8, [FLOOR(14, 8)])
+layouts[27] = stage(9, 8, [FLOOR(9, 8)])
 table(layouts, 51, 63)
 
 # --- levelTargets 51x58: [n, kind[n], x[n], y[n]]; kind 0 = player start cell, 4 = bonus
@@ -117,14 +119,16 @@ for s in range(9):
     targets[s] = [3, 0, 4, 4, 9, 4, 15, 11, 7, 7]
 for s in range(28, 51):
     targets[s] = [1, 4, 20, 5]
-targets[26] = targets[27] = [1, 0, 3, 7]            # player in the middle of the floor
+targets[26] = [1, 0, 6, 7]
+targets[27] = [1, 0, 3, 7]            # player in the middle of the floor
 table(targets, 51, 58)
 
 # --- levelSettings 51x13: spawn cells of computer characters [m <= 6, x[m], y[m]].
 spawns = [[] for _ in range(51)]
 for s in range(9):
     spawns[s] = [4, 3, 16, 9, 5, 10, 10, 4, 7]
-spawns[26] = spawns[27] = [2, 2, 6, 6, 6]           # (re)spawn on the floor either side of him
+spawns[26] = [2, 2, 11, 6, 6]
+spawns[27] = [2, 2, 6, 6, 6]           # (re)spawn on the floor either side of him
 table(spawns, 51, 13)
 
 # --- patternTable 74x7: key-duel patterns, row 2n = expected key codes (16 left, 17 right,

@@ -32,7 +32,7 @@ public class BlockStageEventTest {
 
 	/** Plays until the score reaches the event's target (mapTable[1]); nothing scores without keys. As a player would: turns
 	 * to the nearest computer character, walks up to it, fires within reach, but not with event 4's bystander (objLife bit 4)
-	 * in front of him; a full gauge is spent at once ('*': powered up). Then idles (a knock-out under way still counts): the
+	 * in front of him; a full gauge is spent at once ('*': powered up); a lost run is played again ('#'). Then idles (a knock-out under way still counts): the
 	 * time bar runs out (the event's own end), the results show a win (descriptionSeen[16]) and the score saved as the best.
 	 * Returns what the player met: knocked back by a computer character, a powered hit, the combo counter drawn. */
 	static boolean[] play(int event, int type) throws Exception {
@@ -42,13 +42,20 @@ public class BlockStageEventTest {
 		int[] d = (int[]) Phone.get("descriptionSeen"), t = (int[]) Phone.get("objTimer"), power = (int[]) Phone.get("objX");
 		int[] x = (int[]) Phone.get("objDestX"), life = (int[]) Phone.get("objY"), facing = (int[]) Phone.get("objTarget");
 		int[] hit = (int[]) Phone.get("itemStates"), kind = (int[]) Phone.get("popX"), tick = (int[]) Phone.get("popY"), count = (int[]) Phone.get("popColor");
-		int[] flags = (int[]) Phone.get("objLife");
+		int[] flags = (int[]) Phone.get("objLife"), step = (int[]) Phone.get("objFlags");
 		byte[] combo = ((byte[][]) Phone.get("shapeTable"))[4];
 		boolean[] seen = new boolean[3];
 		boolean armed = false;                    // powered up and no hit of his own still marked (itemStates[9] below 6)
-		long end = System.currentTimeMillis() + 60000;
-		while (Phone.getInt("dropX") < target) {
-			assertTrue("score " + Phone.getInt("dropX") + " of " + target + ", time " + Phone.getInt("chainCount") + ", mode " + Phone.getInt("maxCombo"), System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
+		long end = System.currentTimeMillis() + 300000;
+		for (int lost = 0; Phone.getInt("dropX") < target; ) {
+			assertTrue("score " + Phone.getInt("dropX") + " of " + target, System.currentTimeMillis() < end);
+			if (Phone.getInt("maxCombo") >= 107) {     // lost (the time, or a hit on the bystander): played again, as a player would
+				assertTrue("lost five times, the last at " + Phone.getInt("dropX") + " of " + target, ++lost < 5);
+				DuelTest.waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 20000);
+				Phone.key('#');
+				Phone.waitFor("maxCombo", 100);
+				continue;
+			}
 			seen[0] |= t[0] >= 27 && t[0] <= 30;
 			seen[1] |= armed && hit[9] == 6;      // a hit of his while powered
 			armed = power[0] == 1 && (armed || hit[9] < 6);
@@ -70,7 +77,7 @@ public class BlockStageEventTest {
 				Phone.key('*');
 			} else if (near > 0 && (Math.abs(x[near] - x[0]) > 40 || facing[0] != toward)) {
 				Phone.key(Phone.LEFT - toward);
-			} else if (!blocked) {
+			} else if (!blocked && (t[0] != 25 || step[0] <= 2)) {   // a defence's counter comes at its end
 				Phone.key(Phone.FIRE);
 			} else {
 				Thread.sleep(30);                 // the bystander not yet behind him

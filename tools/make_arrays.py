@@ -202,7 +202,14 @@ UNITS = [0, 3, 3, 3, 3, 8, 3, 3, 6, 3, 5, 1]   # hub 0: booth actors 1..3 must k
 # they never engage, and the player's hit on one ends the run (playerShoots). One bystander: he walks
 # up to the player, who must have him behind him (hits reach forward only) to strike
 FORMAT = [0, 4, 0, 5, 1, 2, 3, 1, 5, 4, 0, 0]   # unit image 39 + format - 1 must be the one loadUnitsByMode loads
-HIT = [10, 10, 10, 10, 2, 10, 10, 2, 10, 10, 10, 10]   # time added per hit; 4, 7: hitting all along must not hold the time bar full
+HIT = [10, 10, 10, 10, 2, 10, 10, 2, 10, 10, 20, 10]   # time added per hit; 4, 7: hitting all along must not hold the time bar full
+# 10 (type 9): the player's hits reach only the bombs (playerShoots skips the pillars); one still above the
+# pillar tops takes 1000 and is gone at once, adding HIT + per action (+156, 5). A standing player can't strike
+# one coming down on him (it lands on his head and goes off), but the up-attack (fire, up) rises into it. One
+# falls every 41 frames at first (+180: 40): at 20 + 5 a bomb, 150 + 25 x 4 = 250 frames pass the goal's 240
+# (mapTable[1]) for a player who strikes four of the first six out of the air; at 10 + 5 all six give 240 and
+# an empty bar. Per action stays 5: a pillar a blast brings down pays it too. A landed bomb takes HIT per hit
+# (80 of life, ~10 a hit) but its blast wears the pillars and costs the player the penalty (+168, 2).
 blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
           [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,
           FORMAT, HIT, [5] * 12, [2] * 12, [40] * 12, [10] * 12, [5] * 12]
@@ -211,7 +218,9 @@ mt[1] = [0, 3, 120, 10, 10, 10, 3, 5, 3, 1, 120, 3]   # target per event to unlo
 # events 2 and 10 score time (format 0, 1 point per 2 frames, 75 for the 150-frame bar when
 # standing still), shown as minutes:seconds, and their intro shows the goal / 60: so the goal is
 # whole minutes, 120 (2), which needs the bar refilled: each landing from a jump does in event 2
-# (+2 x points per hit, types 1..3), hitting bombs in event 10. Event 3 scores 1 per 60 units
+# (+2 x points per hit, types 1..3), hitting bombs in event 10 (HIT above). Event 10's run also ends
+# when a bomb gets below the pillar tops with the player on them (updateGame case 9: through a gap a
+# blast has made, or knocked off the row's end), or when he falls off the row. Event 3 scores 1 per 60 units
 # descended, event 8 1 per 30 climbed (updateGame).
 # (event 9: one block broken, worth its cells (playerShoots: dropX += cells); the belt carries the
 # player right at 9 px a frame against a walk of 6, so a second block is seldom reached)

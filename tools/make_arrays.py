@@ -84,7 +84,8 @@ for s in range(9):                      # block-stage arenas 0..8 (events of typ
 # Special blocks are drawn from the pictures loadGameStage loads per event: event 2 (type 2) the
 # pulley's, event 3 (type 1) those of all four, event 10 (type 3) none. Layout 9 is event 2's alone,
 # 16..23 are built in events 2 and 3 (updateGame, types 1 and 2): their boxes roll plain blocks or
-# pulleys (kinds 4..6). Layouts 10 and 11 are also built in event 10 (type 3), so they stay plain.
+# pulleys (kinds 4..6). Layout 11 is also built in event 8 (type 2), so it stays plain. Layout 10 is
+# built only by type 1 (event 3; type 3 is used by no event): its shelves roll all four (kinds 7, 8).
 climb = [(0, 0, 17, 12, 1)] + [(4 if i % 3 else 0, (i * 5) % 9, 15 - i * 2 + 0, 3, 1) for i in range(8)]
 layouts[9] = stage(12, 18, climb)
 # shelves every 4 rows with the gap on alternate sides (3 cells wide: the side walls push the
@@ -95,7 +96,13 @@ layouts[9] = stage(12, 18, climb)
 # its gap (layout kind 5 rolls the right one, 6 the left): one toward the wall would hold a walking player there (9 px a
 # frame against his 6).
 shelves = lambda right, left: stage(12, 18, [(left if k % 2 else right, 1 if k % 2 == 0 else 4, 17 - 4 * k, 7, 1) for k in range(5)])
-layouts[10] = layouts[11] = shelves(0, 0)
+layouts[11] = shelves(0, 0)
+# Layout 10 is event 3's first part: kind 7 (gap on the right) or 8 (gap on the left) rolls a plain block,
+# the pulley toward the gap, a jump, thorn or reverse block. The player is set down on shelf 2
+# (setupLevel: objDestY[0] = -288 - hintIndex, its top at -432); it stays plain (kind 0), since a
+# pulley or reverse block there would carry or drop him down, and score, before any key.
+layouts[10] = shelves(7, 8)
+layouts[10][3 + 2] = 0
 for s in range(16, 24):
     layouts[s] = shelves(5, 6)
 # runner stages 29, 30 (start), then 28..50 drawn at random for each further stretch (updateGame
@@ -273,6 +280,11 @@ mt[48][30:40] = [0, 0, 0, 20, 20, 20, 20, 20, 0, 0]  # kind 3: pulley right/left
 mt[48][40:50] = [40, 0, 0, 30, 30, 0, 0, 0, 0, 0]    # kind 4: plain, pulley right or left (events 2, 3)
 mt[48][50:60] = [30, 0, 0, 70, 0, 0, 0, 0, 0, 0]     # kind 5: plain or pulley right
 mt[48][60:70] = [30, 0, 0, 0, 70, 0, 0, 0, 0, 0]     # kind 6: plain or pulley left
+# kinds 7, 8 (layout 10): buildStage turns pick 3 into block 6 (pushes a standing unit right), 4 into 5
+# (left), 5 into the jump (3), 6 the thorn (2), 7 the reverse block (7); each of the five as likely. Only
+# the pulley toward the shelf's gap: one toward the wall pins a walking player there (9 px a frame, his 6)
+mt[48][70:80] = [20, 0, 0, 20, 0, 20, 20, 20, 0, 0]  # kind 7: plain, pulley right, jump, thorn, reverse
+mt[48][80:90] = [20, 0, 0, 0, 20, 20, 20, 20, 0, 0]  # kind 8: plain, pulley left, jump, thorn, reverse
 table(mt, 49, 230)
 
 # --- scoreSteps: 5 effect frames x three (x, y) offsets.

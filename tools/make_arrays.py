@@ -84,7 +84,8 @@ for s in range(9):                      # block-stage arenas 0..8 (events of typ
 # Special blocks are drawn from the pictures loadGameStage loads per event: event 2 (type 2) the
 # pulley's, event 3 (type 1) those of all four, event 10 (type 3) none. Layout 9 is event 2's alone,
 # 16..23 are built in events 2 and 3 (updateGame, types 1 and 2): their boxes roll plain blocks or
-# pulleys (kinds 4..6). Layouts 10 and 11 are also built in event 10 (type 3), so they stay plain.
+# pulleys (kinds 4..6). Layout 11 is also built in event 8 (type 2), so it stays plain. Layout 10 is
+# built only by type 1 (event 3; type 3 is used by no event): its shelves roll all four (kinds 7, 8).
 climb = [(0, 0, 17, 12, 1)] + [(4 if i % 3 else 0, (i * 5) % 9, 15 - i * 2 + 0, 3, 1) for i in range(8)]
 layouts[9] = stage(12, 18, climb)
 # shelves every 4 rows with the gap on alternate sides (3 cells wide: the side walls push the
@@ -95,7 +96,13 @@ layouts[9] = stage(12, 18, climb)
 # its gap (layout kind 5 rolls the right one, 6 the left): one toward the wall would hold a walking player there (9 px a
 # frame against his 6).
 shelves = lambda right, left: stage(12, 18, [(left if k % 2 else right, 1 if k % 2 == 0 else 4, 17 - 4 * k, 7, 1) for k in range(5)])
-layouts[10] = layouts[11] = shelves(0, 0)
+layouts[11] = shelves(0, 0)
+# Layout 10 is event 3's first part: kind 7 (gap on the right) or 8 (gap on the left) rolls a plain block,
+# the pulley toward the gap, a jump, thorn or reverse block. The player is set down on shelf 2
+# (setupLevel: objDestY[0] = -288 - hintIndex, its top at -432); it stays plain (kind 0), since a
+# pulley or reverse block there would carry or drop him down, and score, before any key.
+layouts[10] = shelves(7, 8)
+layouts[10][3 + 2] = 0
 for s in range(16, 24):
     layouts[s] = shelves(5, 6)
 # runner stages 29, 30 (start), then 28..50 drawn at random for each further stretch (updateGame
@@ -206,7 +213,14 @@ UNITS = [0, 3, 3, 3, 3, 8, 3, 3, 6, 3, 5, 1]   # hub 0: booth actors 1..3 must k
 # they never engage, and the player's hit on one ends the run (playerShoots). One bystander: he walks
 # up to the player, who must have him behind him (hits reach forward only) to strike
 FORMAT = [0, 4, 0, 5, 1, 2, 3, 1, 5, 4, 0, 0]   # unit image 39 + format - 1 must be the one loadUnitsByMode loads
-HIT = [10, 10, 10, 10, 2, 10, 10, 2, 10, 10, 10, 10]   # time added per hit; 4, 7: hitting all along must not hold the time bar full
+HIT = [10, 10, 10, 10, 2, 10, 10, 2, 10, 10, 20, 10]   # time added per hit; 4, 7: hitting all along must not hold the time bar full
+# 10 (type 9): the player's hits reach only the bombs (playerShoots skips the pillars); one still above the
+# pillar tops takes 1000 and is gone at once, adding HIT + per action (+156, 5). A standing player can't strike
+# one coming down on him (it lands on his head and goes off), but the up-attack (fire, up) rises into it. One
+# falls every 41 frames at first (+180: 40): at 20 + 5 a bomb, 150 + 25 x 4 = 250 frames pass the goal's 240
+# (mapTable[1]) for a player who strikes four of the first six out of the air; at 10 + 5 all six give 240 and
+# an empty bar. Per action stays 5: a pillar a blast brings down pays it too. A landed bomb takes HIT per hit
+# (80 of life, ~10 a hit) but its blast wears the pillars and costs the player the penalty (+168, 2).
 blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
           [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,
           FORMAT, HIT, [5] * 12, [2] * 12, [40] * 12, [10] * 12, [5] * 12]
@@ -215,7 +229,9 @@ mt[1] = [0, 3, 120, 10, 10, 10, 3, 5, 3, 1, 120, 3]   # target per event to unlo
 # events 2 and 10 score time (format 0, 1 point per 2 frames, 75 for the 150-frame bar when
 # standing still), shown as minutes:seconds, and their intro shows the goal / 60: so the goal is
 # whole minutes, 120 (2), which needs the bar refilled: each landing from a jump does in event 2
-# (+2 x points per hit, types 1..3), hitting bombs in event 10. Event 3 scores 1 per 60 units
+# (+2 x points per hit, types 1..3), hitting bombs in event 10 (HIT above). Event 10's run also ends
+# when a bomb gets below the pillar tops with the player on them (updateGame case 9: through a gap a
+# blast has made, or knocked off the row's end), or when he falls off the row. Event 3 scores 1 per 60 units
 # descended, event 8 1 per 30 climbed (updateGame).
 # (event 9: one block broken, worth its cells (playerShoots: dropX += cells); the belt carries the
 # player right at 9 px a frame against a walk of 6, so a second block is seldom reached)
@@ -268,6 +284,11 @@ mt[48][30:40] = [0, 0, 0, 20, 20, 20, 20, 20, 0, 0]  # kind 3: pulley right/left
 mt[48][40:50] = [40, 0, 0, 30, 30, 0, 0, 0, 0, 0]    # kind 4: plain, pulley right or left (events 2, 3)
 mt[48][50:60] = [30, 0, 0, 70, 0, 0, 0, 0, 0, 0]     # kind 5: plain or pulley right
 mt[48][60:70] = [30, 0, 0, 0, 70, 0, 0, 0, 0, 0]     # kind 6: plain or pulley left
+# kinds 7, 8 (layout 10): buildStage turns pick 3 into block 6 (pushes a standing unit right), 4 into 5
+# (left), 5 into the jump (3), 6 the thorn (2), 7 the reverse block (7); each of the five as likely. Only
+# the pulley toward the shelf's gap: one toward the wall pins a walking player there (9 px a frame, his 6)
+mt[48][70:80] = [20, 0, 0, 20, 0, 20, 20, 20, 0, 0]  # kind 7: plain, pulley right, jump, thorn, reverse
+mt[48][80:90] = [20, 0, 0, 0, 20, 20, 20, 20, 0, 0]  # kind 8: plain, pulley left, jump, thorn, reverse
 table(mt, 49, 230)
 
 # --- scoreSteps: 5 effect frames x three (x, y) offsets.

@@ -80,13 +80,24 @@ for s in range(9):                      # block-stage arenas 0..8 (events of typ
     c, r = 20, 12
     layouts[s] = stage(c, r, [FLOOR(c, r),
                               (0, 3, 8, 4, 1), (0, 13, 8, 4, 1), (1, 8, 5, 4, 1), (1, 2, 3, 3, 1), (1, 15, 3, 3, 1)])
-# level types 1..3: first part 9 (type 2) or 10 (types 1, 3), second part 11; stairs of ledges
+# level types 1..3: first part 9 (type 2) or 10 (types 1, 3), second part 11, above it (type 2,
+# climbing) or below it (types 1, 3, descending).
 # Special blocks are drawn from the pictures loadGameStage loads per event: event 2 (type 2) the
-# pulley's, event 3 (type 1) those of all four, event 10 (type 3) none. Layout 9 is event 2's alone,
-# 16..23 are built in events 2 and 3 (updateGame, types 1 and 2): their boxes roll plain blocks or
-# pulleys (kinds 4..6). Layouts 10 and 11 are also built in event 10 (type 3), so they stay plain.
-climb = [(0, 0, 17, 12, 1)] + [(4 if i % 3 else 0, (i * 5) % 9, 15 - i * 2 + 0, 3, 1) for i in range(8)]
-layouts[9] = stage(12, 18, climb)
+# pulley's, events 3 (type 1) and 8 (type 2) those of all four, event 10 (type 9) none. Layout 9 is
+# built by type 2 alone (events 2 and 8), 16..23 by types 1 and 2 (events 2, 3, 8; updateGame): their
+# boxes roll plain blocks or pulleys (kinds 5, 6). Layouts 10 and 11 stay plain.
+# A jump (23) rises 90 (dy 20+16+12+8+4, x1.5 by lookupValue, x(8+2)/10 for item 0's speed nibble)
+# and moves 6 a frame; the second jump (24, 'up' again while in 23) 75 more. A solid block stops a
+# head from below and pushes a body that overlaps it out sideways; a pulley is passed from below.
+# Layout 9: the player starts at x 96, y -448 (setupLevel) and lands on the row-8 shelf (top -448,
+# at the camera's line: all height above it scores). Over the floor, shelves of 7 cells with a
+# 3-cell gap on alternate sides, 80 and 64 apart (the head clears the shelf above by 6 or more):
+# from the wall end under the gap above, a diagonal jump ('1'/'3') clears the gap and lands on the
+# shelf (the body is pushed out into the gap until the feet are above it). Layout 11's first shelf
+# (16..128, top -592, built over layout 9 at -288) is 80 above row 4, whose right end is under its
+# gap. A pulley here carries the climber toward its wall end, where the gap above is (kind 5 rolls
+# the one to the right, 6 to the left).
+layouts[9] = stage(12, 18, [(6, 0, 17, 12, 1), (5, 4, 12, 7, 1), (6, 1, 8, 7, 1), (5, 4, 4, 7, 1)])
 # shelves every 4 rows with the gap on alternate sides (3 cells wide: the side walls push the
 # player 22 in, the shelves test a half width of 15): standing still stays put, walking off the
 # open end drops to the next shelf. Event 3 (type 1) starts in row 10 and scrolls down through
@@ -207,12 +218,16 @@ blocks = [STAGE, TYPE, [0] * 12, TIME, UNITS, [0] * 12,
           [140 + e for e in range(12)], [152 + e for e in range(12)], [3] * 12, [0] * 12, [3] * 12,
           FORMAT, HIT, [5] * 12, [2] * 12, [40] * 12, [10] * 12, [5] * 12]
 mt[0] = sum(blocks, [])
-mt[1] = [0, 3, 120, 10, 10, 10, 3, 5, 3, 1, 120, 3]   # target per event to unlock the next booth
+mt[1] = [0, 3, 120, 10, 10, 10, 3, 5, 5, 1, 120, 3]   # target per event to unlock the next booth
 # events 2 and 10 score time (format 0, 1 point per 2 frames, 75 for the 150-frame bar when
 # standing still), shown as minutes:seconds, and their intro shows the goal / 60: so the goal is
 # whole minutes, 120 (2), which needs the bar refilled: each landing from a jump does in event 2
 # (+2 x points per hit, types 1..3), hitting bombs in event 10. Event 3 scores 1 per 60 units
-# descended, event 8 1 per 30 climbed (updateGame).
+# descended, event 8 1 per 30 climbed (updateGame): its camera line is the spawn height -448 (the
+# first frame scrolls 16), the start shelf's top; the jump to layout 9's row 4 peaks 90 above it
+# (3), the jump from there into layout 11's first shelf 64 + 90 (5): two shelves climbed, some 40
+# of the 150 frames (landings add 20). Past that shelf the computer characters setUnitSlot puts on
+# each layout stand on layout 11's shelves and must be fought through (some 30 s more per shelf).
 # (event 9: one block broken, worth its cells (playerShoots: dropX += cells); the belt carries the
 # player right at 9 px a frame against a walk of 6, so a second block is seldom reached)
 # row 2: per-event flags (layer.first). Bit 0x2: the end of the event (mode 107) runs checkAchievements,

@@ -296,7 +296,6 @@ mt[46] = [0, 1, 2, 1, 1, 3, 1, 1, 4, 1, 1, 5]
 mt[47] = [0, 1, 2, 3, 4, 5]                         # main-menu order: play, records, options, help, about, exit
 mt[48] = sum([[50, 30, 20, 0, 0, 0, 0, 0, 0, 0] for _ in range(23)], [])  # block kind weights
 mt[48][30:40] = [0, 0, 0, 20, 20, 20, 20, 20, 0, 0]  # kind 3: pulley right/left, jump, thorn, reverse
-mt[48][40:50] = [40, 0, 0, 30, 30, 0, 0, 0, 0, 0]    # kind 4: plain, pulley right or left (events 2, 3)
 mt[48][50:60] = [30, 0, 0, 70, 0, 0, 0, 0, 0, 0]     # kind 5: plain or pulley right
 mt[48][60:70] = [30, 0, 0, 0, 70, 0, 0, 0, 0, 0]     # kind 6: plain or pulley left
 # kinds 7, 8 (layout 10): buildStage turns pick 3 into block 6 (pushes a standing unit right), 4 into 5

@@ -86,7 +86,7 @@ for s in range(9):                      # block-stage arenas 0..8 (events of typ
 # pulley's, events 3 (type 1) and 8 (type 2) those of all four, event 10 (type 9) none. Layout 9 is
 # built by type 2 alone (events 2 and 8), 16..23 by types 1 and 2 (events 2, 3, 8; updateGame): their
 # boxes roll plain blocks or pulleys (kinds 5, 6). Layout 11 stays plain. Layout 10 is built only by
-# type 1 (event 3; type 3 is used by no event): its shelves roll all four (kinds 7, 8).
+# type 1 (event 3; type 3 is used by no event): its shelves roll the pulley, thorn or reverse block (kinds 7, 8).
 # A jump (23) rises 90 (dy 20+16+12+8+4, x1.5 by lookupValue, x(8+2)/10 for item 0's speed nibble)
 # and moves 6 a frame; the second jump (24, 'up' again while in 23) 75 more. A solid block stops a
 # head from below and pushes a body that overlaps it out sideways; a pulley is passed from below.
@@ -109,7 +109,9 @@ layouts[9] = stage(12, 18, [(6, 0, 17, 12, 1), (5, 4, 12, 7, 1), (6, 1, 8, 7, 1)
 shelves = lambda right, left: stage(12, 18, [(left if k % 2 else right, 1 if k % 2 == 0 else 4, 17 - 4 * k, 7, 1) for k in range(5)])
 layouts[11] = shelves(0, 0)
 # Layout 10 is event 3's first part: kind 7 (gap on the right) or 8 (gap on the left) rolls a plain block,
-# the pulley toward the gap, a jump, thorn or reverse block. The player is set down on shelf 2
+# the pulley toward the gap, a thorn or reverse block. Not the jump block: a player lands on a shelf at
+# its wall end, under the gap above, and a jump there throws him back up through it onto the shelf he
+# came from, again and again, while each landing refills the time. The player is set down on shelf 2
 # (setupLevel: objDestY[0] = -288 - hintIndex, its top at -432); it stays plain (kind 0), since a
 # pulley or reverse block there would carry or drop him down, and score, before any key.
 layouts[10] = shelves(7, 8)
@@ -299,10 +301,10 @@ mt[48][30:40] = [0, 0, 0, 20, 20, 20, 20, 20, 0, 0]  # kind 3: pulley right/left
 mt[48][50:60] = [30, 0, 0, 70, 0, 0, 0, 0, 0, 0]     # kind 5: plain or pulley right
 mt[48][60:70] = [30, 0, 0, 0, 70, 0, 0, 0, 0, 0]     # kind 6: plain or pulley left
 # kinds 7, 8 (layout 10): buildStage turns pick 3 into block 6 (pushes a standing unit right), 4 into 5
-# (left), 5 into the jump (3), 6 the thorn (2), 7 the reverse block (7); each of the five as likely. Only
-# the pulley toward the shelf's gap: one toward the wall pins a walking player there (9 px a frame, his 6)
-mt[48][70:80] = [20, 0, 0, 20, 0, 20, 20, 20, 0, 0]  # kind 7: plain, pulley right, jump, thorn, reverse
-mt[48][80:90] = [20, 0, 0, 0, 20, 20, 20, 20, 0, 0]  # kind 8: plain, pulley left, jump, thorn, reverse
+# (left), 6 into the thorn (2), 7 the reverse block (7); each of the four as likely. Only the pulley
+# toward the shelf's gap: one toward the wall pins a walking player there (9 px a frame, his 6)
+mt[48][70:80] = [25, 0, 0, 25, 0, 0, 25, 25, 0, 0]  # kind 7: plain, pulley right, thorn, reverse
+mt[48][80:90] = [25, 0, 0, 0, 25, 0, 25, 25, 0, 0]  # kind 8: plain, pulley left, thorn, reverse
 table(mt, 49, 230)
 
 # --- scoreSteps: 5 effect frames x three (x, y) offsets.

@@ -8,7 +8,8 @@ public class ClimbEventTest {
 	/** Event 3 scores 1 per 60 units scrolled down: standing still on the first shelf scores
 	 * nothing, running off the open end of each shelf drops shelf by shelf to the target.
 	 * The shelves below the first may be special blocks (sparkX other than 1): in the stage's first part a
-	 * pulley toward the gap, a jump, thorn or reverse block, further down a pulley (5 or 6). */
+	 * pulley toward the gap, a thorn or reverse block, further down a pulley (5 or 6). A computer character
+	 * in his way along the shelf is struck. */
 	@Test
 	public void climbIsWonByRunningOffTheShelvesAndNotByStandingStill() throws Exception {
 		Booth.enter(2);
@@ -20,17 +21,26 @@ public class ClimbEventTest {
 		int[] on = (int[]) Phone.get("objWidth"), block = (int[]) Phone.get("sparkX"), left = (int[]) Phone.get("sparkY"), x = (int[]) Phone.get("objDestX");
 		boolean special = false;
 		long end = System.currentTimeMillis() + 60000;
-		for (int key = Phone.RIGHT; Phone.getInt("dropX") < target; Phone.key(key)) {
+		int[] y = (int[]) Phone.get("objDestY"), kind = (int[]) Phone.get("objX"), state = (int[]) Phone.get("objTimer"), facing = (int[]) Phone.get("objTarget");
+		while (Phone.getInt("dropX") < target) {
 			special |= on[0] >= 0 && block[on[0]] != 1;
 			assertTrue("the score stayed " + Phone.getInt("dropX"), System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
-			if (on[0] >= 0) {
-				key = left[on[0]] > 32 ? Phone.LEFT : Phone.RIGHT;   // toward the open end of the shelf he stands on
-			} else if (x[0] > 143 || x[0] < 49) {
-				key = x[0] > 143 ? Phone.LEFT : Phone.RIGHT;        // in the air by a wall (a jump block's bounce): away from it
+			int toward = on[0] >= 0 ? (left[on[0]] > 32 ? 0 : 1) : x[0] > 143 ? 0 : x[0] < 49 ? 1 : facing[0];
+			boolean inTheWay = false;              // a computer character on his shelf, just ahead of him
+			for (int u = 1; u <= 2; u++) {
+				inTheWay |= kind[u] == 0 && state[u] != 41 && Math.abs(y[u] - y[0]) < 8 && Math.abs(x[u] - x[0]) < 50 && (x[u] > x[0] ? 1 : 0) == toward;
+			}
+			if (on[0] >= 0 && inTheWay && facing[0] == toward) {
+				Phone.key(Phone.FIRE);
+			} else if (on[0] >= 0 || facing[0] != toward) {
+				// toward the open end of the shelf he stands on; in the air by a wall, away from it, once (again, he dashes)
+				Phone.key(toward == 1 ? Phone.RIGHT : Phone.LEFT);
+			} else {
+				Thread.sleep(60);
 			}
 		}
 		assertTrue("no special block met", special);
-		Booth.playToResults(new int[] { 0 }, 30000);
+		Booth.playToResults(new int[] { 0 }, 60000);
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(1, d[16]);
 		assertEquals(Phone.getInt("dropX"), d[4 + 3 - 1]);

@@ -32,7 +32,8 @@ public class BlockStageEventTest {
 
 	/** Plays until the score reaches the event's target (mapTable[1]); nothing scores without keys. As a player would: turns
 	 * to the nearest computer character, walks up to it, fires within reach, but not with event 4's bystander (objLife bit 4)
-	 * in front of him; a full gauge is spent at once ('*': powered up); a lost run is played again ('#'). Then idles (a knock-out under way still counts): the
+	 * in front of him within reach (the whole stage, powered), and jumps over him when he stands between; a full gauge
+	 * is spent at once ('*': powered up); a lost run is played again ('#'). Then idles (a knock-out under way still counts): the
 	 * time bar runs out (the event's own end), the results show a win (descriptionSeen[16]) and the score saved as the best.
 	 * Returns what the player met: knocked back by a computer character, a powered hit, the combo counter drawn. */
 	static boolean[] play(int event, int type) throws Exception {
@@ -62,12 +63,13 @@ public class BlockStageEventTest {
 			for (int s = 0; s < 15; s++) {
 				seen[2] |= kind[s] == 4 && tick[s] > 0 && combo[tick[s]] == 99 && count[s] > 0;
 			}
-			int near = 0;
+			int near = 0, by = 0;
 			boolean blocked = false;
 			for (int u = 1; u < Phone.getInt("gridTop"); u++) {
 				if (event == 4 && (flags[u] & 4) != 0) {
 					assertTrue("the bystander attacks", t[u] < 4 || t[u] > 17);
-					blocked |= Math.abs(x[u] - x[0]) < 90 && (facing[0] == 1 ? x[0] - x[u] : x[u] - x[0]) < 12;
+					by = u;
+					blocked |= Math.abs(x[u] - x[0]) < (power[0] == 1 ? 90 : 70) && (facing[0] == 1 ? x[0] - x[u] : x[u] - x[0]) < 12;
 				} else if (power[u] == 0 && life[u] > 0 && t[u] != 41 && (near == 0 || Math.abs(x[u] - x[0]) < Math.abs(x[near] - x[0]))) {
 					near = u;
 				}
@@ -75,6 +77,9 @@ public class BlockStageEventTest {
 			int toward = x[near] > x[0] ? 1 : 0;
 			if (d[48] == 100 && power[0] == 0) {
 				Phone.key('*');
+			} else if (by > 0 && near > 0 && t[0] <= 2 && (x[by] - x[0]) * (x[near] - x[0]) > 0
+					&& Math.abs(x[by] - x[0]) < Math.min(60, Math.abs(x[near] - x[0]))) {
+				Phone.key(toward == 1 ? '3' : '1');   // the bystander between him and the fighter: jumps over him
 			} else if (near > 0 && (Math.abs(x[near] - x[0]) > 40 || facing[0] != toward)) {
 				Phone.key(Phone.LEFT - toward);
 			} else if (!blocked && (t[0] != 25 || step[0] <= 2)) {   // a defence's counter comes at its end

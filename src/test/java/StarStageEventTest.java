@@ -12,12 +12,20 @@ public class StarStageEventTest {
 		assertEquals(6, Phone.getInt("cursorFrame"));
 		assertTrue(Phone.getInt("chainCount") > 0);
 		// walking right stops at the low platform on the right (208..272; the player is taller than the room
-		// under it); a jump from the walk carries him onto it, where a star lies. A computer character may
-		// knock him off it, or past it: then he walks back left to its right side and jumps from there.
+		// under it); a jump from the walk at its side carries him onto it, where a star lies. A computer
+		// character may knock him off it, or past it: then he walks back left to its right side and jumps
+		// from there. Should the time run out first, he plays the event again with '#', as a player would.
 		int[] x = (int[]) Phone.get("objDestX"), y = (int[]) Phone.get("objDestY");
-		for (int tries = 0; tries < 8 && !(y[0] == -65 && x[0] > 208 - 15); tries++) {
+		for (int tries = 0; tries < 12 && !(Phone.getInt("maxCombo") == 100 && y[0] == -65 && x[0] > 208 - 15); tries++) {
+			if (Phone.getInt("maxCombo") != 100) {
+				DuelTest.waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 10000);
+				Phone.key('#');
+				Phone.waitFor("maxCombo", 100);
+				x = (int[]) Phone.get("objDestX");
+				y = (int[]) Phone.get("objDestY");
+			}
 			int dir = x[0] < 208 ? Phone.RIGHT : Phone.LEFT;
-			for (int i = 0; i < 6 && (dir == Phone.RIGHT ? x[0] < 208 - 15 : x[0] > 272 + 15); i++) {
+			for (int i = 0; i < 10 && (dir == Phone.RIGHT ? x[0] < 208 - 16 : x[0] > 272 + 16); i++) {
 				Phone.key(dir);
 				Thread.sleep(150);
 			}

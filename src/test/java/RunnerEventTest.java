@@ -18,14 +18,16 @@ public class RunnerEventTest {
 		DuelTest.waitUntil("the time bar to drain", () -> Phone.getInt("chainCount") < 100 || Phone.getInt("maxCombo") != 100, 15000);
 		assertTrue(Phone.getInt("dropX") < target);
 		Booth.playToResults(new int[] { Phone.UP, Phone.RIGHT }, 60000);
-		// the blocks on the steps are rolled at random, and a run can end early in a gap:
-		// a lost run is played again with '#', as a player would
-		for (int again = 0; again < 3 && Phone.getInt("chainCount") > 0; again++) {
+		// the blocks on the steps are rolled at random, and a run can end early in a gap, or short of the
+		// target when the computer characters knock him down again and again: a lost run is played again
+		// with '#', as a player would
+		for (int again = 0; again < 3 && (Phone.getInt("chainCount") > 0 || Phone.getInt("dropX") < target); again++) {
 			Phone.key('#');
 			Phone.waitFor("maxCombo", 100);
 			Booth.playToResults(new int[] { Phone.UP, Phone.RIGHT }, 60000);
 		}
-		assertEquals("ran on over every stretch of the stage to the time out", 0, Phone.getInt("chainCount"));
+		// a hit in the last frames can take the time below 0
+		assertTrue("ran on over every stretch of the stage to the time out", Phone.getInt("chainCount") <= 0);
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertTrue("score " + Phone.getInt("dropX") + " of " + target, Phone.getInt("dropX") >= target);
 		assertEquals(1, d[16]);

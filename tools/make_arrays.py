@@ -225,7 +225,9 @@ UNITS = [0, 3, 3, 3, 3, 8, 3, 3, 6, 3, 5, 1]   # hub 0: booth actors 1..3 must k
 # event 4: units 1, 2 fight, 3 and up are bystanders (setupLevel's case 4: objLife bit 4, picture 36);
 # they never engage, and the player's hit on one ends the run (playerShoots). One bystander: he walks
 # up to the player, who must have him behind him (hits reach forward only) to strike
-FORMAT = [0, 4, 0, 5, 1, 2, 3, 1, 5, 4, 0, 0]   # unit image 39 + format - 1 must be the one loadUnitsByMode loads
+FORMAT = [0, 4, 0, 5, 1, 2, 3, 1, 5, 4, 0, 6]   # unit image 39 + format - 1 must be the one loadUnitsByMode loads
+# 11: the online points, a count with no icon (6: the hub's booth 10 label, the records' points row); the
+# match itself draws its time by cursorY 10 (drawLabels, updateGame) and never reaches the choice bar
 HIT = [10, 10, 10, 10, 2, 10, 10, 2, 10, 10, 20, 10]   # time added per hit; 4, 7: hitting all along must not hold the time bar full
 # 10 (type 9): the player's hits reach only the bombs (playerShoots skips the pillars); one still above the
 # pillar tops takes 1000 and is gone at once, adding HIT + per action (+156, 5). A standing player can't strike

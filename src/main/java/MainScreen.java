@@ -9824,7 +9824,7 @@ public final class MainScreen extends Canvas implements Runnable
 				scoreText = strcpy(scoreText, helpTexts[7]);
 				unlockStates[21] = 0;
 				scene.targetState = 2;
-				descriptionSeen[14] += particles[4].startDelta;
+				descriptionSeen[14] = Math.max(0, descriptionSeen[14] + particles[4].startDelta);
 				recomputeTotals();
 				saveProgress();
 				refreshState();

@@ -33,8 +33,9 @@ public class BlockStageEventTest {
 	/** Plays until the score reaches the event's target (mapTable[1]); nothing scores without keys. As a player would: turns
 	 * to the nearest computer character, walks up to it, fires within reach, but not with event 4's bystander (objLife bit 4)
 	 * in front of him within reach (the whole stage, powered), and jumps over him when he stands between; a full gauge
-	 * is spent at once ('*': powered up); a lost run is played again ('#'). Then idles (a knock-out under way still counts): the
-	 * time bar runs out (the event's own end), the results show a win (descriptionSeen[16]) and the score saved as the best.
+	 * is spent at once ('*': powered up); a lost run is played again ('#'). Then idles (a knock-out under way still counts,
+	 * and the computer characters still hit him): the time bar runs out (the event's own end), the results show a win
+	 * (descriptionSeen[16]) and the score saved as the best.
 	 * Returns what the player met: knocked back by a computer character, a powered hit, the combo counter drawn. */
 	static boolean[] play(int event, int type) throws Exception {
 		assertEquals(type, Phone.getInt("cursorY"));
@@ -88,7 +89,10 @@ public class BlockStageEventTest {
 				Thread.sleep(30);                 // the bystander not yet behind him
 			}
 		}
-		DuelTest.waitUntil("the time to run out", () -> Phone.getInt("maxCombo") == 109, 60000);
+		DuelTest.waitUntil("the time to run out", () -> {
+			seen[0] |= t[0] >= 27 && t[0] <= 30;  // idle, he is still hit
+			return Phone.getInt("maxCombo") == 109;
+		}, 60000);
 		int score = Phone.getInt("dropX");
 		assertEquals(1, d[16]);
 		assertEquals(score, d[4 + event - 1]);

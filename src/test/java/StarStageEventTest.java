@@ -12,7 +12,7 @@ public class StarStageEventTest {
 		assertEquals(6, Phone.getInt("cursorFrame"));
 		assertTrue(Phone.getInt("chainCount") > 0);
 		// walking right stops at the low platform on the right (208..272; the player is taller than the room
-		// under it); a jump from the walk at its side carries him onto it, where a star lies. A computer
+		// under it); a diagonal jump at its side carries him onto it, where a star lies. A computer
 		// character may knock him off it, or past it: then he walks back left to its right side and jumps
 		// from there. Should the time run out first, he plays the event again with '#', as a player would.
 		int[] x = (int[]) Phone.get("objDestX"), y = (int[]) Phone.get("objDestY");
@@ -29,8 +29,10 @@ public class StarStageEventTest {
 				Phone.key(dir);
 				Thread.sleep(150);
 			}
-			Phone.key(dir);
-			Phone.key(Phone.UP);
+			// a hit or his defence takes the keys: once he stands or walks again, the diagonal jump ('3', '1')
+			int[] t = (int[]) Phone.get("objTimer");
+			DuelTest.waitUntil("him to stand", () -> t[0] <= 2 || Phone.getInt("maxCombo") != 100, 10000);
+			Phone.key(dir == Phone.RIGHT ? '3' : '1');
 			Thread.sleep(1500);
 		}
 		assertEquals("on the platform", -65, y[0]);

@@ -16,7 +16,7 @@ public class StarStageEventTest {
 		// character may knock him off it, or past it: then he walks back left to its right side and jumps
 		// from there. Should the time run out first, he plays the event again with '#', as a player would.
 		int[] x = (int[]) Phone.get("objDestX"), y = (int[]) Phone.get("objDestY");
-		for (int tries = 0; tries < 12 && !(Phone.getInt("maxCombo") == 100 && y[0] == -65 && x[0] > 208 - 15); tries++) {
+		for (int tries = 0; tries < 16 && !(Phone.getInt("maxCombo") == 100 && y[0] == -65 && x[0] > 208 - 15); tries++) {
 			if (Phone.getInt("maxCombo") != 100) {
 				DuelTest.waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 10000);
 				Phone.key('#');
@@ -25,13 +25,20 @@ public class StarStageEventTest {
 				y = (int[]) Phone.get("objDestY");
 			}
 			int dir = x[0] < 208 ? Phone.RIGHT : Phone.LEFT;
-			for (int i = 0; i < 10 && (dir == Phone.RIGHT ? x[0] < 208 - 16 : x[0] > 272 + 16); i++) {
+			for (int i = 0; i < 10 && Phone.getInt("maxCombo") == 100 && (dir == Phone.RIGHT ? x[0] < 208 - 16 : x[0] > 272 + 16); i++) {
 				Phone.key(dir);
 				Thread.sleep(150);
 			}
-			// a hit or his defence takes the keys: once he stands or walks again, the diagonal jump ('3', '1')
+			// a hit or his defence takes the keys, and a computer character at the platform's side knocks him
+			// out of the jump: once he stands or walks again and (for up to 3 s) no one stands at that side,
+			// the diagonal jump ('3', '1'), if he is still at that side. Keys after the time ran out would leave the results.
 			int[] t = (int[]) Phone.get("objTimer");
-			DuelTest.waitUntil("him to stand", () -> t[0] <= 2 || Phone.getInt("maxCombo") != 100, 10000);
+			int side = dir == Phone.RIGHT ? 208 : 272, x0[] = x, y0[] = y;
+			long end = System.currentTimeMillis() + 3000;
+			DuelTest.waitUntil("him to stand", () -> Phone.getInt("maxCombo") != 100 || t[0] <= 2 && (System.currentTimeMillis() > end || clear(x0, y0, side)), 10000);
+			if (Phone.getInt("maxCombo") != 100 || (dir == Phone.RIGHT ? x[0] < 208 - 24 : x[0] > 272 + 24)) {
+				continue;
+			}
 			Phone.key(dir == Phone.RIGHT ? '3' : '1');
 			Thread.sleep(1500);
 		}
@@ -40,5 +47,15 @@ public class StarStageEventTest {
 		Booth.playToResults(new int[] { 0 }, 60000);
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(Phone.getInt("dropX"), d[4 + 6 - 1]);
+	}
+
+	/** No computer character stands within 48 pixels of the platform's side, at the platform's height. */
+	private static boolean clear(int[] x, int[] y, int side) throws Exception {
+		for (int u = 1; u < Phone.getInt("gridTop"); u++) {
+			if (Math.abs(x[u] - side) < 48 && Math.abs(y[u] + 65) <= 24) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

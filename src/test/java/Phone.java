@@ -35,11 +35,26 @@ final class Phone {
 		start();
 		waitFor("languageCount", 2);
 		key('1');
-		waitFor("combo", 20);
+		toSoundQuestion();
 		key(sound ? SOFT_LEFT : SOFT_RIGHT);
 		waitFor("combo", 3);
 		key(FIRE);
 		waitFor("combo", 4);
+	}
+
+	/** After the language, waits for the sound question; at 16:44 on the game's clock the start opens on the notices first (ClockNoticeTest), and fire takes them in as a player does. */
+	static void toSoundQuestion() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (getInt("combo") != 20) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("combo stayed " + getInt("combo") + ", expected 20");
+			}
+			if (getInt("combo") == 6) {
+				key(FIRE);
+				Thread.sleep(1000);
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	/** In the main menu, presses down until the cursor is on the row the data (mapTable row 47) gives the action; returns the row. */

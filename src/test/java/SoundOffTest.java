@@ -11,16 +11,25 @@ public class SoundOffTest {
 
 	@Test
 	public void soundOffAtStartAsksForNoTrack() throws Exception {
-		Phone.toMainMenu(false);
+		Phone.start();
+		Phone.waitFor("languageCount", 2);
+		Phone.key('1');
+		Phone.toSoundQuestion();
+		// MMAPI's Manager registers every player it creates with the bridge; at 16:44 the notices
+		// asked for their music before the question. From "no" on, none is created.
+		Field created = MIDletBridge.class.getDeclaredField("players");
+		created.setAccessible(true);
+		int asked = ((List<?>) created.get(null)).size();
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("combo", 3);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("combo", 4);
 		Phone.call("playTrack", 0);
 		Phone.call("playTrack", 15);
 		assertEquals(0, ((int[]) Phone.get("descriptionSeen"))[72]);
 		for (Object player : (Object[]) Phone.get("players")) {
 			assertNull(player);
 		}
-		// MMAPI's Manager registers every player it creates with the bridge: none was created.
-		Field created = MIDletBridge.class.getDeclaredField("players");
-		created.setAccessible(true);
-		assertEquals(0, ((List<?>) created.get(null)).size());
+		assertEquals(asked, ((List<?>) created.get(null)).size());
 	}
 }

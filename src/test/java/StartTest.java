@@ -14,10 +14,9 @@ public class StartTest {
 		Phone.waitFor("selectedLanguage", -1);
 		assertEquals(null, ((byte[][]) Phone.get("strings"))[0]);
 		Phone.key('2');
-		Phone.waitFor("combo", 1);
+		Phone.toSoundQuestion();
 		assertEquals(5, Phone.getInt("selectedLanguage"));
 		assertEquals("localhost", new String(((byte[][]) Phone.get("strings"))[0], 0, 9));
-		Phone.waitFor("combo", 20);
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("combo", 3);
 		assertEquals(0, ((Animation) Phone.get("animation")).enabled);

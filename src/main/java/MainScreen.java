@@ -1453,12 +1453,9 @@ public final class MainScreen extends Canvas implements Runnable
             return true;
         }
         catch (Exception ex) {
-            // On any failure all three connection fields are nulled and mode returns to
-            // modeTitle.
-            MainScreen.connection = null;
-            MainScreen.netClient = null;
-            MainScreen.output = null;
-            MainScreen.mode = MainScreen.modeTitle;
+            // On any failure what was opened is closed, all three connection fields are nulled
+            // and mode returns to modeTitle.
+            closeConnection();
             return false;
         }
     }
@@ -1533,8 +1530,9 @@ public final class MainScreen extends Canvas implements Runnable
     private void handleResume() {
         if (started) {
             netState = 18;
-            // started is cleared only after the event runs, so a pause during handleAction is not
-            // lost.
+            // started is cleared only after the event runs, so the game loop stays held while
+            // handleAction runs; hideNotify cannot come in between, as the platform calls
+            // showNotify and hideNotify one after the other.
             handleAction();
             started = false;
         }
@@ -1544,8 +1542,13 @@ public final class MainScreen extends Canvas implements Runnable
     private static final void readRecord(final int[] array, final int n) {
         try {
             final RecordStore open = RecordStore.openRecordStore("usernvrom", true);
-            final byte[] record = open.getRecord(1);
-            open.closeRecordStore();
+            final byte[] record;
+            try {
+                record = open.getRecord(1);
+            }
+            finally {
+                open.closeRecordStore();
+            }
             // Copies at most n * 4 bytes, so a short record leaves the remaining ints untouched.
             byteToInts(array, 0, record, minInt(n * 4, record.length));
         }

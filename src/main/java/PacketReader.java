@@ -22,7 +22,7 @@ public final class PacketReader implements Runnable {
 		try {
 			while (!stopped) {
 				// A new packet is read only once the previous one has been fully consumed.
-				if (end - pos <= 0) {
+				if (available() <= 0) {
 					// the first two bytes hold the packet length, header included
 					input.readFully(this.buffer, 0, 2);
 					// Big-endian unsigned length, so a 0x01 0x00 header gives 256.
@@ -32,8 +32,11 @@ public final class PacketReader implements Runnable {
 						break;
 					}
 					input.readFully(this.buffer, 2, len - 2);
-					this.pos = 0;
-					this.end = len;
+					// pos and end change together, under the lock that available and read take
+					synchronized (this) {
+						this.pos = 0;
+						this.end = len;
+					}
 				}
 
 				// Polls every 200 ms while unread bytes remain.
@@ -44,7 +47,7 @@ public final class PacketReader implements Runnable {
 		this.close();
 	}
 
-	public final int available() throws Exception {
+	public final synchronized int available() throws Exception {
 		// deliberately throws once the stream has been closed
 		if (input == null) {
 			buffer[-1] = 0;
@@ -52,7 +55,7 @@ public final class PacketReader implements Runnable {
 		return end - pos;
 	}
 
-	public final int read(byte[] buffer, int offset, int length) {
+	public final synchronized int read(byte[] buffer, int offset, int length) {
 		// The caller must check available first; length is not checked against end.
 		System.arraycopy(this.buffer, pos, buffer, offset, length);
 		this.pos += length;

@@ -15,29 +15,16 @@ import javax.microedition.io.Connector;
 import com.nokia.mid.ui.DeviceControl;
 
 /**
- * Game state lives in static fields that the loaders fill from resources in a fixed order, so a
- * later loader relies on the ones before it.
+ * Canvas that runs the game as a state machine: combo picks the handler, and netState holds the
+ * pending key or result code. It draws every screen, drives the screen states and soft-key labels,
+ * and keeps the saved progress record.
  *
- * Most state is held in static fields. drawStageScene uses static fields such as score, level,
- * lives and bonusValue as scratch, so any helper it calls that wrote them would disturb the
- * loops in progress.
- *
- * All drawing helpers share the static scratch fields (score, level, itemIndex and the
- * rest), so a helper called inside another method's loop must not write the counter that loop is
- * using.
- *
- * Canvas that runs the game as a state machine: combo picks the handler, and netState
- * holds the pending key or result code.
- *
- * This canvas drives screen states, soft-key labels and the saved progress record. Almost every
- * field is static, so the this. accesses below all reach the same shared state.
- *
- * Game state is held in static fields, so code that reaches them through this still shares one
- * copy across every instance of the canvas.
- *
- * Canvas that draws every screen from static state. Helpers share scratch statics (bonus, highScore,
- * score, itemIndex, popupTimer), so each method resets them before use rather than trusting
- * values from before a call.
+ * Almost all state lives in static fields, shared by every instance, which the loaders fill from
+ * resources in a fixed order, so a later loader relies on the ones before it. The drawing helpers
+ * share static scratch fields (score, level, lives, bonus, bonusValue, highScore, itemIndex,
+ * popupTimer and the rest): a helper called inside another method's loop must not write the
+ * counter that loop is using, and each method sets them before use rather than trusting values
+ * from before a call.
  */
 public final class MainScreen extends Canvas implements Runnable
 {
@@ -1238,21 +1225,21 @@ public final class MainScreen extends Canvas implements Runnable
             if (parseWidth != -1) {
                 // A bare "%d" with no width always skips exactly two template bytes.
                 if (parseWidth == 0) {
-                    intToString(MainScreen.recordBytes, args[n3++]);
-                    for (int i = 0; MainScreen.recordBytes[i] != 0; ++i) {
-                        array[n2++] = MainScreen.recordBytes[i];
+                    intToString(recordBytes, args[n3++]);
+                    for (int i = 0; recordBytes[i] != 0; ++i) {
+                        array[n2++] = recordBytes[i];
                     }
                     n += 2;
                 }
                 else {
-                    intToString(MainScreen.recordBytes, args[n3++]);
+                    intToString(recordBytes, args[n3++]);
                     // Pads with width minus the digit count and never truncates, so 42 at width 5
                     // becomes "   42" or "00042", while 123456 at width 3 stays whole.
-                    for (int j = parseWidth - strlen(MainScreen.recordBytes); j > 0; --j) {
+                    for (int j = parseWidth - strlen(recordBytes); j > 0; --j) {
                         array[n2++] = (byte)array3[1];
                     }
-                    for (int k = 0; MainScreen.recordBytes[k] != 0; ++k) {
-                        array[n2++] = MainScreen.recordBytes[k];
+                    for (int k = 0; recordBytes[k] != 0; ++k) {
+                        array[n2++] = recordBytes[k];
                     }
                     n += array3[0];
                 }
@@ -1269,22 +1256,22 @@ public final class MainScreen extends Canvas implements Runnable
         }
         // recordValues serves as a static argument vector; formatOne sets only slot 0, and the
         // buffer keeps 10 bytes of slack per argument.
-        MainScreen.recordValues[0] = n;
-        expandFormat(array, array2, MainScreen.recordValues);
+        recordValues[0] = n;
+        expandFormat(array, array2, recordValues);
         return array;
     }
     private static final byte[] formatTwo(byte[] array, final byte[] array2, final int n, final int n2) {
         if (array == null || array.length < array2.length + 20) {
             array = new byte[array2.length + 20];
         }
-        MainScreen.recordValues[0] = n;
-        MainScreen.recordValues[1] = n2;
-        expandFormat(array, array2, MainScreen.recordValues);
+        recordValues[0] = n;
+        recordValues[1] = n2;
+        expandFormat(array, array2, recordValues);
         return array;
     }
     private final byte[] promptText(final byte[] array, byte[] array2, final int n, final int startStopMenu) {
-        final InputForm displayable = new InputForm(MainScreen.display, this, new String(array, 0, strlen(array)), new String(array2, 0, strlen(array2)), n, startStopMenu);
-        MainScreen.display.setCurrent(displayable);
+        final InputForm displayable = new InputForm(display, this, new String(array, 0, strlen(array)), new String(array2, 0, strlen(array2)), n, startStopMenu);
+        display.setCurrent(displayable);
         try {
             // Blocks the calling thread, polling every 100 ms until the form sets a result. An
             // exception while sleeping ends the wait early.
@@ -1307,7 +1294,7 @@ public final class MainScreen extends Canvas implements Runnable
             array2[i] = 0;
         }
         netState = 2;
-        MainScreen.display.setCurrent(this);
+        display.setCurrent(this);
         return array2;
     }
     private static final byte[] passBytes(final byte[] array) {
@@ -1335,30 +1322,30 @@ public final class MainScreen extends Canvas implements Runnable
     private static final void setClipRect(final int n, final int n2, final int n3, final int n4) {
         final int maxInt = maxInt(0, n);
         final int maxInt2 = maxInt(0, n2);
-        final int minInt = minInt(MainScreen.stageX, n3 + 1);
-        final int minInt2 = minInt(MainScreen.stageY, n4 + 1);
-        MainScreen.bufferGraphics.setClip(maxInt, maxInt2, minInt - maxInt, minInt2 - maxInt2);
+        final int minInt = minInt(stageX, n3 + 1);
+        final int minInt2 = minInt(stageY, n4 + 1);
+        bufferGraphics.setClip(maxInt, maxInt2, minInt - maxInt, minInt2 - maxInt2);
     }
     private static final void resetClip() {
-        setClipRect(0, 0, MainScreen.stageX - 1, MainScreen.stageY - 1);
+        setClipRect(0, 0, stageX - 1, stageY - 1);
     }
     private static final void drawPixel(final int n, final int n2, final int n3) {
-        final int color = MainScreen.bufferGraphics.getColor();
-        MainScreen.bufferGraphics.setColor(MainScreen.initTable[n3]);
-        MainScreen.bufferGraphics.fillRect(n, n2, 1, 1);
-        MainScreen.bufferGraphics.setColor(color);
+        final int color = bufferGraphics.getColor();
+        bufferGraphics.setColor(initTable[n3]);
+        bufferGraphics.fillRect(n, n2, 1, 1);
+        bufferGraphics.setColor(color);
     }
     private static final void drawLine(final int n, final int n2, final int n3, final int n4) {
-        MainScreen.bufferGraphics.drawLine(n, n2, n3, n4);
+        bufferGraphics.drawLine(n, n2, n3, n4);
     }
     private static final void drawVLine(final int n, final int n2, final int n3) {
-        MainScreen.bufferGraphics.drawLine(n, n2, n, n3);
+        bufferGraphics.drawLine(n, n2, n, n3);
     }
     /**
      * Argument order is x1, x2, y, unlike drawVLine, which takes x, y1, y2.
      */
     private static final void drawHLine(final int n, final int n2, final int n3) {
-        MainScreen.bufferGraphics.drawLine(n, n3, n2, n3);
+        bufferGraphics.drawLine(n, n3, n2, n3);
     }
     private static final void drawRectOutline(int n, int n2, int n3, int n4) {
         int n5 = 0;
@@ -1374,7 +1361,7 @@ public final class MainScreen extends Canvas implements Runnable
         }
         // drawRect with width w covers w + 1 pixels, so the outline already reaches both inclusive
         // corners without the + 1 the fill methods add.
-        MainScreen.bufferGraphics.drawRect(n, n2, n3 - n, n4 - n2);
+        bufferGraphics.drawRect(n, n2, n3 - n, n4 - n2);
     }
     private static final void fillRectCorners(int n, int n2, int n3, int n4) {
         int n5 = 0;
@@ -1388,16 +1375,16 @@ public final class MainScreen extends Canvas implements Runnable
             n2 = n4;
             n4 = n5;
         }
-        MainScreen.bufferGraphics.fillRect(n, n2, n3 - n + 1, n4 - n2 + 1);
+        bufferGraphics.fillRect(n, n2, n3 - n + 1, n4 - n2 + 1);
     }
     /**
      * n3 and n4 are the horizontal and vertical radii, so the bounding box is twice each.
      */
     private static final void fillCircle(final int n, final int n2, final int n3, final int n4) {
-        MainScreen.bufferGraphics.fillArc(n - n3, n2 - n4, 2 * n3, 2 * n4, 0, 360);
+        bufferGraphics.fillArc(n - n3, n2 - n4, 2 * n3, 2 * n4, 0, 360);
     }
     private static final void drawCircle(final int n, final int n2, final int n3, final int n4) {
-        MainScreen.bufferGraphics.drawArc(n - n3, n2 - n4, 2 * n3, 2 * n4, 0, 360);
+        bufferGraphics.drawArc(n - n3, n2 - n4, 2 * n3, 2 * n4, 0, 360);
     }
     private static final void fillRoundRectCorners(int n, int n2, int n3, int n4, final int n5) {
         int n6 = 0;
@@ -1411,7 +1398,7 @@ public final class MainScreen extends Canvas implements Runnable
             n2 = n4;
             n4 = n6;
         }
-        MainScreen.bufferGraphics.fillRoundRect(n, n2, n3 - n + 1, n4 - n2 + 1, n5, n5);
+        bufferGraphics.fillRoundRect(n, n2, n3 - n + 1, n4 - n2 + 1, n5, n5);
     }
     private static final void drawRoundRectCorners(int n, int n2, int n3, int n4, final int n5) {
         int n6 = 0;
@@ -1425,31 +1412,31 @@ public final class MainScreen extends Canvas implements Runnable
             n2 = n4;
             n4 = n6;
         }
-        MainScreen.bufferGraphics.drawRoundRect(n, n2, n3 - n, n4 - n2, n5, n5);
+        bufferGraphics.drawRoundRect(n, n2, n3 - n, n4 - n2, n5, n5);
     }
     private final void connectToHost(final byte[] array, final int n) {
         int currentIndex;
         if (openSocket(new String(array, 0, strlen(array)), n)) {
             // This overrides the modePlay value openSocket stored. handlePause compares against
             // modeEnd, so only an open connection is closed on pause.
-            MainScreen.mode = MainScreen.modeEnd;
+            mode = modeEnd;
             currentIndex = 1;
         }
         else {
             currentIndex = 0;
         }
-        MainScreen.netState = currentIndex;
+        netState = currentIndex;
         handleAction();
     }
     private static final boolean openSocket(final String s, final int i) {
-        MainScreen.mode = MainScreen.modePlay;
+        mode = modePlay;
         try {
             // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            MainScreen.connection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(s).append(":").append(i).toString(), 3, true);
-            MainScreen.netClient = new PacketReader(MainScreen.connection.openDataInputStream());
-            MainScreen.output = MainScreen.connection.openDataOutputStream();
-            MainScreen.bytesReceived = 2;
-            MainScreen.connected = true;
+            connection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(s).append(":").append(i).toString(), 3, true);
+            netClient = new PacketReader(connection.openDataInputStream());
+            output = connection.openDataOutputStream();
+            bytesReceived = 2;
+            connected = true;
             return true;
         }
         catch (Exception ex) {
@@ -1467,28 +1454,28 @@ public final class MainScreen extends Canvas implements Runnable
     private static final void closeConnection() {
         // Each close is attempted separately and its failure ignored, and every field is nulled,
         // so calling this again does nothing more.
-        if (MainScreen.netClient != null) {
+        if (netClient != null) {
             try {
-                MainScreen.netClient.close();
+                netClient.close();
             }
             catch (Exception ex) {}
-            MainScreen.netClient = null;
+            netClient = null;
         }
-        if (MainScreen.output != null) {
+        if (output != null) {
             try {
-                MainScreen.output.close();
+                output.close();
             }
             catch (Exception ex2) {}
-            MainScreen.output = null;
+            output = null;
         }
-        if (MainScreen.connection != null) {
+        if (connection != null) {
             try {
-                MainScreen.connection.close();
+                connection.close();
             }
             catch (Exception ex3) {}
-            MainScreen.connection = null;
+            connection = null;
         }
-        MainScreen.mode = MainScreen.modeTitle;
+        mode = modeTitle;
     }
     /**
      * n is a byte count taken big-endian from the packed ints. netState ends as 1 on success
@@ -1498,8 +1485,8 @@ public final class MainScreen extends Canvas implements Runnable
         final byte[] array2 = new byte[n];
         intsToBytes(array, 0, array2, n);
         try {
-            MainScreen.output.write(array2, 0, n);
-            MainScreen.output.flush();
+            output.write(array2, 0, n);
+            output.flush();
             netState = 1;
         }
         catch (Exception ex) {
@@ -1594,14 +1581,14 @@ public final class MainScreen extends Canvas implements Runnable
         timerStart[1] = -1L;
     }
     private static final void seedRandom(final int seed) {
-        MainScreen.random.setSeed(seed);
+        random.setSeed(seed);
     }
     /**
      * For b > a the result lies in [a, b): with a=3, b=7 and nextInt=-10 it is 10 % 4 + 3 = 5. A
      * value is drawn even when a == b, so the random sequence advances the same way either way.
      */
     private static final int randomInRange(final int a, final int b) {
-        final int nextInt = MainScreen.random.nextInt();
+        final int nextInt = random.nextInt();
         if (a == b) {
             return a;
         }
@@ -1627,15 +1614,15 @@ public final class MainScreen extends Canvas implements Runnable
         // The four quadrants mirror the table the way a sine does: 120 reads entry 60, 200 reads
         // the negated entry 20.
         if (n2 <= 90) {
-            return MainScreen.easeTable[n2];
+            return easeTable[n2];
         }
         if (n2 <= 180) {
-            return MainScreen.easeTable[180 - n2];
+            return easeTable[180 - n2];
         }
         if (n2 <= 270) {
-            return -MainScreen.easeTable[n2 - 180];
+            return -easeTable[n2 - 180];
         }
-        return -MainScreen.easeTable[360 - n2];
+        return -easeTable[360 - n2];
     }
     private static final int minInt(final int n, final int n2) {
         if (n < n2) {
@@ -1872,13 +1859,13 @@ public final class MainScreen extends Canvas implements Runnable
         this.setFullScreenMode(false);
         lastKey = this.getHeight();
         this.setFullScreenMode(true);
-        MainScreen.stageY = this.getHeight();
-        MainScreen.stageX = this.getWidth();
-        MainScreen.display = Display.getDisplay(midlet2);
-        MainScreen.midlet = midlet2;
-        if (MainScreen.thread == null) {
-            MainScreen.thread = new Thread(this);
-            MainScreen.thread.start();
+        stageY = this.getHeight();
+        stageX = this.getWidth();
+        display = Display.getDisplay(midlet2);
+        midlet = midlet2;
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
         }
     }
 	private static void clearStageReady() {
@@ -6652,7 +6639,7 @@ public final class MainScreen extends Canvas implements Runnable
             } else if (cursorY == 7) {
                 objDestX[gridLeft] = -9999;
                 descriptionSeen[76] = gridLeft;
-                this.initEnemy();
+                initEnemy();
             } else if (descriptionSeen[2] == 1 || gridLeft != 0) {
                 if (cursorY == 1) {
                     objX[gridLeft] = 7;
@@ -6766,7 +6753,7 @@ public final class MainScreen extends Canvas implements Runnable
 
                     if (cursorY == 7 && objX[score] == 7) {
                         descriptionSeen[76] = score;
-                        this.initEnemy();
+                        initEnemy();
                     }
                 } else {
 
@@ -7647,7 +7634,7 @@ public final class MainScreen extends Canvas implements Runnable
                 // In cursorY 1 and 2 each type owns a pair of slots: type 0 uses 1..2, type -2
                 // uses 3..4, type 5 uses 5..6. A slot is free when its objX is 7. If both are
                 // taken, nothing is spawned.
-                if (MainScreen.cursorY == 1 || MainScreen.cursorY == 2) {
+                if (cursorY == 1 || cursorY == 2) {
                     if (type == 0) {
                         slot = 1;
                     }
@@ -7657,91 +7644,91 @@ public final class MainScreen extends Canvas implements Runnable
                     else if (type == 5) {
                         slot = 5;
                     }
-                    MainScreen.level = slot;
-                    while (MainScreen.level < slot + 2 && MainScreen.objX[MainScreen.level] != 7) {
-                        ++MainScreen.level;
+                    level = slot;
+                    while (level < slot + 2 && objX[level] != 7) {
+                        ++level;
                     }
-                    if (MainScreen.level == slot + 2) {
+                    if (level == slot + 2) {
                         return;
                     }
                 }
                 else {
                     // Searching starts at 1, so slot 0 is only ever set by an explicit slot
                     // argument.
-                    MainScreen.level = 1;
-                    while (MainScreen.level < MainScreen.gridTop && MainScreen.objX[MainScreen.level] != 7) {
-                        ++MainScreen.level;
+                    level = 1;
+                    while (level < gridTop && objX[level] != 7) {
+                        ++level;
                     }
                 }
             }
             else {
                 // Boss slots are taken while trailLife is 1, and only the first dragY entries
                 // are searched.
-                MainScreen.level = 0;
-                while (MainScreen.level < MainScreen.dragY && MainScreen.trailLife[MainScreen.level] == 1) {
-                    ++MainScreen.level;
+                level = 0;
+                while (level < dragY && trailLife[level] == 1) {
+                    ++level;
                 }
             }
-            if (MainScreen.level == MainScreen.gridTop) {
+            if (level == gridTop) {
                 return;
             }
-            slot = MainScreen.level;
+            slot = level;
         }
         if (type == -1) {
             if (x == -1) {
                 // Centres the boss on box y horizontally, using half of sparkSpeedY[y], and places it
                 // 15 above the box's lower edge. Example: sparkY 40, sparkSpeedY 30 gives x = 55.
-                MainScreen.trailX[slot] = MainScreen.sparkY[y] + (MainScreen.sparkSpeedY[y] >> 1);
-                MainScreen.trailY[slot] = MainScreen.sparkSpeedX[y] + MainScreen.sparkLife[y] - 15;
+                trailX[slot] = sparkY[y] + (sparkSpeedY[y] >> 1);
+                trailY[slot] = sparkSpeedX[y] + sparkLife[y] - 15;
             }
             else if (x != -2) {
-                MainScreen.trailX[slot] = x;
-                MainScreen.trailY[slot] = y;
+                trailX[slot] = x;
+                trailY[slot] = y;
             }
-            MainScreen.trailLife[slot] = 1;
+            trailLife[slot] = 1;
         }
         else {
             // Type 2 ignores x and y; its position is derived from the existing objDestX and objDestY in
             // case 2.
             if (type != 2) {
                 if (x == -1) {
-                    MainScreen.objDestX[slot] = MainScreen.sparkY[y] + (MainScreen.sparkSpeedY[y] >> 1);
-                    MainScreen.objDestY[slot] = MainScreen.sparkSpeedX[y] + MainScreen.sparkLife[y];
+                    objDestX[slot] = sparkY[y] + (sparkSpeedY[y] >> 1);
+                    objDestY[slot] = sparkSpeedX[y] + sparkLife[y];
                 }
                 else if (x != -2) {
-                    MainScreen.objDestX[slot] = x;
-                    MainScreen.objDestY[slot] = y;
+                    objDestX[slot] = x;
+                    objDestY[slot] = y;
                 }
             }
             switch (type) {
                 case -2: {
-                    MainScreen.objX[slot] = 6;
-                    MainScreen.objY[slot] = 1;
-                    MainScreen.objType[slot] = (MainScreen.objState[slot] = 3);
-                    MainScreen.objTimer[slot] = 0;
+                    objX[slot] = 6;
+                    objY[slot] = 1;
+                    objType[slot] = (objState[slot] = 3);
+                    objTimer[slot] = 0;
                     break;
                 }
                 case 0: {
-                    MainScreen.objX[slot] = type;
+                    objX[slot] = type;
                     // Reads bits 12..15 of the slot's previous objLife, so this must run
                     // before anything rewrites objLife for this slot. Nibble 3 gives 3 * 50 +
                     // 50 = 200; the range is 50..800.
-                    MainScreen.objY[slot] = (MainScreen.objLife[slot] >> 12 & 0xF) * 50 + 50;
-                    if (MainScreen.cursorFrame == 4) {
-                        MainScreen.objY[slot] = 1;
+                    objY[slot] = (objLife[slot] >> 12 & 0xF) * 50 + 50;
+                    if (cursorFrame == 4) {
+                        objY[slot] = 1;
                     }
-                    if (MainScreen.cursorY == 10) {
+                    if (cursorY == 10) {
                         if (slot == 0) {
-                            MainScreen.descriptionSeen[60] = 0;
+                            descriptionSeen[60] = 0;
                         }
-                        MainScreen.objY[slot] = 100;
+                        objY[slot] = 100;
                     }
-                    MainScreen.objType[slot] = 22;
-                    MainScreen.objState[slot] = 21;
+                    objType[slot] = 22;
+                    objState[slot] = 21;
                     // A box-placed type 0 skips the random level-data position and the bonus roll.
                     if (x == -1) {
-                        if (MainScreen.cursorY == 1) {
-                            MainScreen.objLife[slot] |= 1;
+                        if (cursorY == 1) {
+                            objLife[slot] |= 1;
                             setSpriteFrame(slot, 0);
                         }
                         setUnitState(slot, 0);
@@ -7750,52 +7737,52 @@ public final class MainScreen extends Canvas implements Runnable
                     // Layout of levelSettings[dragX]: byte 0 holds the count n, bytes 1..n the
                     // tile columns and bytes n+1..2n the matching tile rows. objFrame holds n only
                     // until it is set to 2 below.
-                    MainScreen.objFrame[slot] = getUnsignedByte(MainScreen.levelSettings[MainScreen.dragX], 0);
-                    MainScreen.level = randomInRange(0, MainScreen.objFrame[slot]);
-                    MainScreen.objDestX[slot] = getUnsignedByte(MainScreen.levelSettings[MainScreen.dragX], 1 + MainScreen.level) * 16;
+                    objFrame[slot] = getUnsignedByte(levelSettings[dragX], 0);
+                    level = randomInRange(0, objFrame[slot]);
+                    objDestX[slot] = getUnsignedByte(levelSettings[dragX], 1 + level) * 16;
                     // Tile rows in levelSettings are counted from the stage's top row, so byte 2 of
                     // levelLayouts[dragX] is subtracted and one row added before scaling.
                     // Example: row byte 10, top row 4 gives (10 - 4 + 1) * 16 = 112.
-                    MainScreen.objDestY[slot] = (getUnsignedByte(MainScreen.levelSettings[MainScreen.dragX], 1 + MainScreen.objFrame[slot] + MainScreen.level) - getUnsignedByte(MainScreen.levelLayouts[MainScreen.dragX], 2) + 1) * 16;
-                    MainScreen.objX[slot] = 0;
+                    objDestY[slot] = (getUnsignedByte(levelSettings[dragX], 1 + objFrame[slot] + level) - getUnsignedByte(levelLayouts[dragX], 2) + 1) * 16;
+                    objX[slot] = 0;
                     setUnitState(slot, 23);
-                    MainScreen.objFrame[slot] = 2;
+                    objFrame[slot] = 2;
                     // randomInRange runs only when bit 0x4 of layer.first is set, because of
                     // short-circuit evaluation. A nonzero layer.second means a slot already
                     // holds the pick, and no second one is made.
-                    if ((MainScreen.layer.first & 0x4) == 0x4 && randomInRange(0, 100) < 5 && MainScreen.layer.second == 0) {
+                    if ((layer.first & 0x4) == 0x4 && randomInRange(0, 100) < 5 && layer.second == 0) {
                         // For cursorFrame values other than 6, 5, 3 and 2, layer.third keeps its
                         // previous value.
-                        if (MainScreen.cursorFrame == 6) {
-                            MainScreen.layer.third = 1;
+                        if (cursorFrame == 6) {
+                            layer.third = 1;
                         }
-                        else if (MainScreen.cursorFrame == 5) {
-                            MainScreen.layer.third = 17;
+                        else if (cursorFrame == 5) {
+                            layer.third = 17;
                         }
-                        else if (MainScreen.cursorFrame == 3) {
-                            MainScreen.layer.third = 23;
+                        else if (cursorFrame == 3) {
+                            layer.third = 23;
                         }
-                        else if (MainScreen.cursorFrame == 2) {
-                            MainScreen.layer.third = 11;
+                        else if (cursorFrame == 2) {
+                            layer.third = 11;
                         }
-                        MainScreen.layer.second = slot;
+                        layer.second = slot;
                         int available = 1;
                         // layer.third indexes a 32-bit set split into 16-bit halves: 0..15 in
                         // itemStates[0] and itemStates[2], 16..31 in itemStates[1] and itemStates[3]. Example: 23
                         // tests bit 7 of itemStates[1] and itemStates[3]. Values of 32 and up always count
                         // as available.
-                        if (MainScreen.layer.third < 16) {
-                            if ((MainScreen.itemStates[0] & 1 << MainScreen.layer.third) != 0x0 || (MainScreen.itemStates[2] & 1 << MainScreen.layer.third) != 0x0) {
+                        if (layer.third < 16) {
+                            if ((itemStates[0] & 1 << layer.third) != 0x0 || (itemStates[2] & 1 << layer.third) != 0x0) {
                                 available = 0;
                             }
                         }
-                        else if (MainScreen.layer.third < 32 && ((MainScreen.itemStates[1] & 1 << MainScreen.layer.third - 16) != 0x0 || (MainScreen.itemStates[3] & 1 << MainScreen.layer.third - 16) != 0x0)) {
+                        else if (layer.third < 32 && ((itemStates[1] & 1 << layer.third - 16) != 0x0 || (itemStates[3] & 1 << layer.third - 16) != 0x0)) {
                             available = 0;
                         }
                         // If either flag word already has the bit, the pick is dropped by clearing
                         // layer.second, so another spawn can try again.
                         if (available == 0) {
-                            MainScreen.layer.second = 0;
+                            layer.second = 0;
                         }
                     }
                     break;
@@ -7804,35 +7791,35 @@ public final class MainScreen extends Canvas implements Runnable
                     // Type 2 keeps the old objX in objLayer before overwriting it, and
                     // converts the stored position by the current anchor, camera and velocity
                     // values instead of taking x and y.
-                    MainScreen.objLayer[slot] = MainScreen.objX[slot];
-                    MainScreen.objX[slot] = type;
-                    MainScreen.objDestX[slot] = -MainScreen.fadeLevel - MainScreen.scrollX + MainScreen.objDestX[slot];
-                    MainScreen.objDestY[slot] = MainScreen.fadeStep + MainScreen.scrollY + MainScreen.objDestY[slot];
-                    MainScreen.objFlags[slot] = 6;
+                    objLayer[slot] = objX[slot];
+                    objX[slot] = type;
+                    objDestX[slot] = -fadeLevel - scrollX + objDestX[slot];
+                    objDestY[slot] = fadeStep + scrollY + objDestY[slot];
+                    objFlags[slot] = 6;
                     break;
                 }
                 case 5: {
-                    MainScreen.objX[slot] = 5;
-                    MainScreen.objType[slot] = 5;
-                    MainScreen.objState[slot] = 9;
-                    MainScreen.objY[slot] = 80;
-                    if (MainScreen.cursorY == 1 || MainScreen.cursorY == 2) {
-                        MainScreen.objY[slot] = 1;
+                    objX[slot] = 5;
+                    objType[slot] = 5;
+                    objState[slot] = 9;
+                    objY[slot] = 80;
+                    if (cursorY == 1 || cursorY == 2) {
+                        objY[slot] = 1;
                     }
                     setUnitState(slot, 19);
-                    MainScreen.objFrame[slot] = 4;
-                    MainScreen.objTarget[slot] = (MainScreen.objValue[slot] = 0);
-                    if (MainScreen.cursorY == 9) {
+                    objFrame[slot] = 4;
+                    objTarget[slot] = (objValue[slot] = 0);
+                    if (cursorY == 9) {
                         // Health grows with depth. With objDestY 100, (-300 - 100) / -20 = 20 goes to
                         // absInt, and 11 plus a roll between 6 and 15 is added.
-                        MainScreen.objLife[slot] = absInt((-300 - MainScreen.objDestY[slot]) / -20) + 11 + randomInRange(6, 15);
+                        objLife[slot] = absInt((-300 - objDestY[slot]) / -20) + 11 + randomInRange(6, 15);
                         break;
                     }
-                    if (MainScreen.cursorY >= 1 && MainScreen.cursorY <= 3) {
-                        MainScreen.objLife[slot] = 300;
+                    if (cursorY >= 1 && cursorY <= 3) {
+                        objLife[slot] = 300;
                         break;
                     }
-                    MainScreen.objLife[slot] = 18;
+                    objLife[slot] = 18;
                     break;
                 }
                 default: {
@@ -7840,80 +7827,80 @@ public final class MainScreen extends Canvas implements Runnable
                 }
             }
             // Matching previous and current positions makes the first frame show no movement.
-            MainScreen.objSpeedX[slot] = MainScreen.objDestX[slot];
-            MainScreen.objSpeedY[slot] = MainScreen.objDestY[slot];
+            objSpeedX[slot] = objDestX[slot];
+            objSpeedY[slot] = objDestY[slot];
         }
     }
     
     private static final void drawActorMarker() {
         // These offsets must match the ones in drawActorInfo, or the text will not land inside
         // this marker.
-        if (MainScreen.maxCombo == 100 && (MainScreen.cursorY == 8 || MainScreen.cursorY == 12)) {
-            MainScreen.bonusTimer = 10 * ((MainScreen.objTarget[MainScreen.gridLeft] == 0) ? -1 : 1);
-            MainScreen.bonusValue = -6;
+        if (maxCombo == 100 && (cursorY == 8 || cursorY == 12)) {
+            bonusTimer = 10 * ((objTarget[gridLeft] == 0) ? -1 : 1);
+            bonusValue = -6;
         }
         else {
-            MainScreen.bonusTimer = getUnsignedByte(MainScreen.mapTable[12], MainScreen.objLayer[MainScreen.gridLeft]);
-            MainScreen.bonusValue = getUnsignedByte(MainScreen.mapTable[13], MainScreen.objLayer[MainScreen.gridLeft]);
+            bonusTimer = getUnsignedByte(mapTable[12], objLayer[gridLeft]);
+            bonusValue = getUnsignedByte(mapTable[13], objLayer[gridLeft]);
             // The table bytes come back as 0..255 and are sign-extended here. Example: 250 becomes
             // -6.
-            if (MainScreen.bonusTimer > 127) {
-                MainScreen.bonusTimer -= 256;
+            if (bonusTimer > 127) {
+                bonusTimer -= 256;
             }
-            if (MainScreen.bonusValue > 127) {
-                MainScreen.bonusValue -= 256;
+            if (bonusValue > 127) {
+                bonusValue -= 256;
             }
         }
         // Integer division truncates toward zero, so -5 scales to -7 and 5 to 7.
-        MainScreen.bonusTimer = MainScreen.bonusTimer * 3 / 2;
-        MainScreen.bonusValue = MainScreen.bonusValue * 3 / 2;
-        MainScreen.itemIndex = MainScreen.flashTimer + MainScreen.objDestX[MainScreen.gridLeft] + MainScreen.bonusTimer;
-        MainScreen.popupTimer = MainScreen.flashColor + MainScreen.objDestY[MainScreen.gridLeft] + MainScreen.bonusValue;
+        bonusTimer = bonusTimer * 3 / 2;
+        bonusValue = bonusValue * 3 / 2;
+        itemIndex = flashTimer + objDestX[gridLeft] + bonusTimer;
+        popupTimer = flashColor + objDestY[gridLeft] + bonusValue;
         int left;
         int top;
         int right;
         int bottom;
-        if (MainScreen.objLife[MainScreen.gridLeft] == 0) {
+        if (objLife[gridLeft] == 0) {
             // Clamps the box top, popupTimer - 97, to 0 so a box near the top of the screen
             // stays on screen.
-            if (MainScreen.popupTimer - 97 < 0) {
-                MainScreen.popupTimer = 97;
+            if (popupTimer - 97 < 0) {
+                popupTimer = 97;
             }
-            for (MainScreen.level = 0; MainScreen.level < 2; ++MainScreen.level) {
+            for (level = 0; level < 2; ++level) {
                 // Two mirrored halves 40 px apart, starting 18 px left of the anchor.
-                drawImageMirrored(MainScreen.itemIndex + 2 - 20 + 40 * MainScreen.level, MainScreen.popupTimer - 97, 20, MainScreen.level);
-                drawImageMirrored(MainScreen.itemIndex + 2 - 20 + 40 * MainScreen.level, MainScreen.popupTimer - 97 + 37, 21, MainScreen.level);
+                drawImageMirrored(itemIndex + 2 - 20 + 40 * level, popupTimer - 97, 20, level);
+                drawImageMirrored(itemIndex + 2 - 20 + 40 * level, popupTimer - 97 + 37, 21, level);
                 setTextColor(3);
-                fillRectCorners(MainScreen.itemIndex + 2 - 20, MainScreen.popupTimer - 97 + 37 * MainScreen.level, MainScreen.itemIndex + 2 - 20 + 40, MainScreen.popupTimer - 97 + 37 * MainScreen.level + 1);
+                fillRectCorners(itemIndex + 2 - 20, popupTimer - 97 + 37 * level, itemIndex + 2 - 20 + 40, popupTimer - 97 + 37 * level + 1);
             }
-            drawImage(MainScreen.itemIndex, MainScreen.popupTimer - 97 + getImageHeight(20) + getImageHeight(21) - 5, 22);
+            drawImage(itemIndex, popupTimer - 97 + getImageHeight(20) + getImageHeight(21) - 5, 22);
             setTextColor(0);
-            left = MainScreen.itemIndex + 2 - 20;
-            top = MainScreen.popupTimer - 97 + 2;
-            right = MainScreen.itemIndex + 2 - 20 + 40;
-            bottom = MainScreen.popupTimer - 97 + 37 - 1;
+            left = itemIndex + 2 - 20;
+            top = popupTimer - 97 + 2;
+            right = itemIndex + 2 - 20 + 40;
+            bottom = popupTimer - 97 + 37 - 1;
         }
         else {
             // Panels for actors with health are centred horizontally on the screen. Only the
             // pointer image below still follows the actor's x.
-            MainScreen.itemIndex = MainScreen.hintTimer - 75;
-            MainScreen.popupTimer = maxInt(MainScreen.popupTimer - 138 - 10, 3);
+            itemIndex = hintTimer - 75;
+            popupTimer = maxInt(popupTimer - 138 - 10, 3);
             setTextColor(3);
-            for (MainScreen.level = 0; MainScreen.level < 2; ++MainScreen.level) {
+            for (level = 0; level < 2; ++level) {
                 // For i = 1 this gives stageX - (w + 20), the mirror of the left position.
                 // Example: stageX 240 with image width 10 gives 30 and 210.
-                drawImageMirrored(getImageWidth(20) + 20 + (MainScreen.stageX - 2 * (getImageWidth(20) + 20)) * MainScreen.level, MainScreen.popupTimer, 20, MainScreen.level);
-                drawImageMirrored(getImageWidth(21) + 20 + (MainScreen.stageX - 2 * (getImageWidth(21) + 20)) * MainScreen.level, MainScreen.popupTimer + getImageHeight(20) + 2 * MainScreen.stageState + getImageHeight(21), 21, MainScreen.level);
-                fillRectCorners(getImageWidth(20) + 20, MainScreen.popupTimer + (getImageHeight(20) + 2 * MainScreen.stageState + getImageHeight(21)) * MainScreen.level, getImageWidth(20) + 20 + MainScreen.stageX - 2 * (getImageWidth(21) + 20), MainScreen.popupTimer + (getImageHeight(20) + 2 * MainScreen.stageState + getImageHeight(21)) * MainScreen.level + 1);
-                fillRectCorners(20 + (MainScreen.stageX - 40 - 2) * MainScreen.level, MainScreen.popupTimer + getImageHeight(20), 20 + (MainScreen.stageX - 40 - 2) * MainScreen.level + 1, MainScreen.popupTimer + getImageHeight(20) + 2 * MainScreen.stageState + 1);
+                drawImageMirrored(getImageWidth(20) + 20 + (stageX - 2 * (getImageWidth(20) + 20)) * level, popupTimer, 20, level);
+                drawImageMirrored(getImageWidth(21) + 20 + (stageX - 2 * (getImageWidth(21) + 20)) * level, popupTimer + getImageHeight(20) + 2 * stageState + getImageHeight(21), 21, level);
+                fillRectCorners(getImageWidth(20) + 20, popupTimer + (getImageHeight(20) + 2 * stageState + getImageHeight(21)) * level, getImageWidth(20) + 20 + stageX - 2 * (getImageWidth(21) + 20), popupTimer + (getImageHeight(20) + 2 * stageState + getImageHeight(21)) * level + 1);
+                fillRectCorners(20 + (stageX - 40 - 2) * level, popupTimer + getImageHeight(20), 20 + (stageX - 40 - 2) * level + 1, popupTimer + getImageHeight(20) + 2 * stageState + 1);
             }
-            drawImage(MainScreen.flashTimer + MainScreen.objDestX[MainScreen.gridLeft] + MainScreen.bonusTimer, MainScreen.popupTimer + getImageHeight(20) + 2 * MainScreen.stageState + getImageHeight(21) - 2, 22);
+            drawImage(flashTimer + objDestX[gridLeft] + bonusTimer, popupTimer + getImageHeight(20) + 2 * stageState + getImageHeight(21) - 2, 22);
             setTextColor(0);
-            fillRectCorners(getImageWidth(20) + 20, MainScreen.popupTimer + 2, getImageWidth(20) + 20 + MainScreen.stageX - 2 * (getImageWidth(20) + 20), MainScreen.popupTimer + getImageHeight(20) + 2 * MainScreen.stageState + getImageHeight(21) - 1);
+            fillRectCorners(getImageWidth(20) + 20, popupTimer + 2, getImageWidth(20) + 20 + stageX - 2 * (getImageWidth(20) + 20), popupTimer + getImageHeight(20) + 2 * stageState + getImageHeight(21) - 1);
             left = 22;
-            top = MainScreen.popupTimer + getImageHeight(20);
-            right = MainScreen.stageX - 20 - 2 - 1;
-            bottom = MainScreen.popupTimer + getImageHeight(20) + 2 * MainScreen.stageState + 1;
+            top = popupTimer + getImageHeight(20);
+            right = stageX - 20 - 2 - 1;
+            bottom = popupTimer + getImageHeight(20) + 2 * stageState + 1;
         }
         // Both branches set the inner bounds, and this one rectangle fills whichever box was
         // drawn.
@@ -7930,161 +7917,161 @@ public final class MainScreen extends Canvas implements Runnable
 
     private static final void drawActorInfo() {
         // Must stay in step with drawActorMarker so the text sits inside the same box.
-        if (MainScreen.maxCombo == 100 && (MainScreen.cursorY == 8 || MainScreen.cursorY == 12)) {
-            MainScreen.timeLimit = 10 * ((MainScreen.objTarget[MainScreen.gridLeft] == 0) ? -1 : 1);
-            MainScreen.starCount = -6;
+        if (maxCombo == 100 && (cursorY == 8 || cursorY == 12)) {
+            timeLimit = 10 * ((objTarget[gridLeft] == 0) ? -1 : 1);
+            starCount = -6;
         }
         else {
-            MainScreen.timeLimit = getUnsignedByte(MainScreen.mapTable[12], MainScreen.objLayer[MainScreen.gridLeft]);
-            MainScreen.starCount = getUnsignedByte(MainScreen.mapTable[13], MainScreen.objLayer[MainScreen.gridLeft]);
-            if (MainScreen.timeLimit > 127) {
-                MainScreen.timeLimit -= 256;
+            timeLimit = getUnsignedByte(mapTable[12], objLayer[gridLeft]);
+            starCount = getUnsignedByte(mapTable[13], objLayer[gridLeft]);
+            if (timeLimit > 127) {
+                timeLimit -= 256;
             }
-            if (MainScreen.starCount > 127) {
-                MainScreen.starCount -= 256;
+            if (starCount > 127) {
+                starCount -= 256;
             }
         }
-        MainScreen.timeLimit = MainScreen.timeLimit * 3 / 2;
-        MainScreen.starCount = MainScreen.starCount * 3 / 2;
-        MainScreen.itemIndex = MainScreen.flashTimer + MainScreen.objDestX[MainScreen.gridLeft] + MainScreen.timeLimit;
-        MainScreen.popupTimer = MainScreen.flashColor + MainScreen.objDestY[MainScreen.gridLeft] + MainScreen.starCount;
-        if (MainScreen.objLife[MainScreen.gridLeft] == 0) {
-            if (MainScreen.popupTimer - 97 < 0) {
-                MainScreen.popupTimer = 97;
+        timeLimit = timeLimit * 3 / 2;
+        starCount = starCount * 3 / 2;
+        itemIndex = flashTimer + objDestX[gridLeft] + timeLimit;
+        popupTimer = flashColor + objDestY[gridLeft] + starCount;
+        if (objLife[gridLeft] == 0) {
+            if (popupTimer - 97 < 0) {
+                popupTimer = 97;
             }
             setColorsAligned(3, 4, 1);
-            MainScreen.nameBuffer = strcpy(MainScreen.nameBuffer, MainScreen.descriptionTexts[21 + MainScreen.objLayer[MainScreen.gridLeft]]);
-            drawTextLine(MainScreen.itemIndex + 2, MainScreen.popupTimer - 97 + getImageHeight(20) / 3, MainScreen.nameBuffer);
+            nameBuffer = strcpy(nameBuffer, descriptionTexts[21 + objLayer[gridLeft]]);
+            drawTextLine(itemIndex + 2, popupTimer - 97 + getImageHeight(20) / 3, nameBuffer);
             return;
         }
-        MainScreen.itemIndex = MainScreen.hintTimer - 75;
-        MainScreen.popupTimer = maxInt(MainScreen.popupTimer - 138 - 10, 3) + 7;
-        MainScreen.itemIndex -= 8;
-        MainScreen.popupTimer += 6;
+        itemIndex = hintTimer - 75;
+        popupTimer = maxInt(popupTimer - 138 - 10, 3) + 7;
+        itemIndex -= 8;
+        popupTimer += 6;
         // The wrap width must be set before wrapTextLines runs.
-        MainScreen.tween.maxWidth = 159;
+        tween.maxWidth = 159;
         // descriptionSeen[52] picks the text source: 0 uses per-actor entries, with two entries per
         // actor in the 34 table; 1 uses 78 + descriptionSeen[57]. Any other value reuses the previous
         // scoreText.
-        if (MainScreen.descriptionSeen[52] == 0) {
-            MainScreen.unlockStates[18] = MainScreen.objLayer[MainScreen.gridLeft];
+        if (descriptionSeen[52] == 0) {
+            unlockStates[18] = objLayer[gridLeft];
             checkReady2();
-            if (MainScreen.descriptionSeen[21] == 0) {
-                MainScreen.scoreText = strcpy(MainScreen.scoreText, MainScreen.descriptionTexts[((MainScreen.descriptionSeen[20] == 0) ? 66 : 54) + MainScreen.objLayer[MainScreen.gridLeft]]);
+            if (descriptionSeen[21] == 0) {
+                scoreText = strcpy(scoreText, descriptionTexts[((descriptionSeen[20] == 0) ? 66 : 54) + objLayer[gridLeft]]);
             }
             else {
-                MainScreen.scoreText = strcpy(MainScreen.scoreText, MainScreen.descriptionTexts[34 + MainScreen.objLayer[MainScreen.gridLeft] * 2 + MainScreen.descriptionSeen[16]]);
+                scoreText = strcpy(scoreText, descriptionTexts[34 + objLayer[gridLeft] * 2 + descriptionSeen[16]]);
             }
         }
-        else if (MainScreen.descriptionSeen[52] == 1) {
-            MainScreen.scoreText = strcpy(MainScreen.scoreText, MainScreen.descriptionTexts[78 + MainScreen.descriptionSeen[57]]);
+        else if (descriptionSeen[52] == 1) {
+            scoreText = strcpy(scoreText, descriptionTexts[78 + descriptionSeen[57]]);
         }
         wrapTextLines();
         // descriptionSeen[54] names the descriptionSeen entry that holds the last page index, with 3 lines per
         // page. Seven lines give (7 - 1) / 3 = 2. Actor attribute 3 outside level 12 gets one
         // extra page for the selection drawn below.
-        MainScreen.descriptionSeen[MainScreen.descriptionSeen[54]] = (MainScreen.tween.lineCount - 1) / 3 + ((MainScreen.objLayer[MainScreen.gridLeft] == 3 && MainScreen.cursorY != 12 && MainScreen.descriptionSeen[21] == 0) ? 1 : 0);
+        descriptionSeen[descriptionSeen[54]] = (tween.lineCount - 1) / 3 + ((objLayer[gridLeft] == 3 && cursorY != 12 && descriptionSeen[21] == 0) ? 1 : 0);
         setColorsAligned(3, 4, 0);
         // fallSpeed is the current page; at most 3 lines are drawn, and fewer on the last page.
-        for (MainScreen.level = 0; MainScreen.level < 3 && MainScreen.fallSpeed * 3 + MainScreen.level < MainScreen.tween.lineCount; ++MainScreen.level) {
-            drawText(MainScreen.itemIndex - 3, MainScreen.popupTimer + MainScreen.level * MainScreen.stageState, MainScreen.lineTexts[MainScreen.fallSpeed * 3 + MainScreen.level]);
+        for (level = 0; level < 3 && fallSpeed * 3 + level < tween.lineCount; ++level) {
+            drawText(itemIndex - 3, popupTimer + level * stageState, lineTexts[fallSpeed * 3 + level]);
         }
         // The continue marker blinks on even stageIndex values while more pages follow.
-        if (MainScreen.fallSpeed < MainScreen.descriptionSeen[MainScreen.descriptionSeen[54]] && MainScreen.stageIndex % 2 == 0) {
-            drawImage(MainScreen.stageX / 2, MainScreen.popupTimer + MainScreen.level * MainScreen.stageState + 5, 106);
+        if (fallSpeed < descriptionSeen[descriptionSeen[54]] && stageIndex % 2 == 0) {
+            drawImage(stageX / 2, popupTimer + level * stageState + 5, 106);
         }
-        MainScreen.descriptionSeen[55] = 1;
+        descriptionSeen[55] = 1;
         // On the extra page the selection replaces the text, and the method returns before the
         // level 12 buttons.
-        if (MainScreen.objLayer[MainScreen.gridLeft] == 3 && MainScreen.descriptionSeen[55] == 1 && MainScreen.fallSpeed == MainScreen.descriptionSeen[MainScreen.descriptionSeen[54]] && MainScreen.descriptionSeen[21] == 0) {
+        if (objLayer[gridLeft] == 3 && descriptionSeen[55] == 1 && fallSpeed == descriptionSeen[descriptionSeen[54]] && descriptionSeen[21] == 0) {
             prepareSelection();
             finishSelection();
-            drawText(MainScreen.itemIndex - 3, MainScreen.popupTimer, MainScreen.helpTexts[35]);
+            drawText(itemIndex - 3, popupTimer, helpTexts[35]);
             // bonusTimer alternates between 45 and 46, choosing both the image (386 or 387) and the
             // pathX and pathY entries.
-            MainScreen.bonusTimer = 45 + MainScreen.stageIndex % 2;
-            drawImageMirrored(MainScreen.itemIndex + 75, MainScreen.popupTimer + MainScreen.stageState + 39, 341 + MainScreen.bonusTimer, 0);
-            drawImageMirrored(MainScreen.itemIndex + 75 + MainScreen.pathX[MainScreen.bonusTimer], MainScreen.popupTimer + MainScreen.stageState + 39 + MainScreen.pathY[MainScreen.bonusTimer], 229, 0);
+            bonusTimer = 45 + stageIndex % 2;
+            drawImageMirrored(itemIndex + 75, popupTimer + stageState + 39, 341 + bonusTimer, 0);
+            drawImageMirrored(itemIndex + 75 + pathX[bonusTimer], popupTimer + stageState + 39 + pathY[bonusTimer], 229, 0);
             return;
         }
         // Two buttons 60 px apart, highlighted by animFrames[8]. The highlighted one uses image 142
         // + index, the same ids the unhighlighted drawImageSet calls use.
-        if (MainScreen.cursorY == 12 && MainScreen.descriptionSeen[58] == 0 && MainScreen.descriptionSeen[55] == 1) {
-            MainScreen.bonus = MainScreen.itemIndex + 21;
-            MainScreen.highScore = MainScreen.popupTimer + 2 * MainScreen.stageState;
-            for (MainScreen.score = 0; MainScreen.score < 2; ++MainScreen.score) {
-                setTextColor((MainScreen.animFrames[8] == MainScreen.score) ? 127 : 1);
-                fillRoundRectCorners(MainScreen.bonus + 60 * MainScreen.score, MainScreen.highScore, MainScreen.bonus + 60 * MainScreen.score + 46, MainScreen.highScore + 15, 2);
-                if (MainScreen.animFrames[8] == MainScreen.score) {
-                    drawImage(MainScreen.bonus + 60 * MainScreen.score, MainScreen.highScore, 79 + (63 + MainScreen.score));
+        if (cursorY == 12 && descriptionSeen[58] == 0 && descriptionSeen[55] == 1) {
+            bonus = itemIndex + 21;
+            highScore = popupTimer + 2 * stageState;
+            for (score = 0; score < 2; ++score) {
+                setTextColor((animFrames[8] == score) ? 127 : 1);
+                fillRoundRectCorners(bonus + 60 * score, highScore, bonus + 60 * score + 46, highScore + 15, 2);
+                if (animFrames[8] == score) {
+                    drawImage(bonus + 60 * score, highScore, 79 + (63 + score));
                 }
-                else if (MainScreen.score == 0) {
-                    drawImageSet(MainScreen.bonus + 60 * MainScreen.score, MainScreen.highScore, 142, 1464, 63);
+                else if (score == 0) {
+                    drawImageSet(bonus + 60 * score, highScore, 142, 1464, 63);
                 }
                 else {
-                    drawImageSet(MainScreen.bonus + 60 * MainScreen.score, MainScreen.highScore, 143, 1549, 64);
+                    drawImageSet(bonus + 60 * score, highScore, 143, 1549, 64);
                 }
             }
         }
     }
     
     private static final void drawIconRow() {
-        MainScreen.bonusValue = MainScreen.stageY + (MainScreen.sparkSpeedX[0] + MainScreen.sparkLife[0]) + 15;
-        MainScreen.itemIndex = getUnsignedByte(MainScreen.mapTable[27], MainScreen.descriptionSeen[66]);
+        bonusValue = stageY + (sparkSpeedX[0] + sparkLife[0]) + 15;
+        itemIndex = getUnsignedByte(mapTable[27], descriptionSeen[66]);
         // Each of the n icons is 13 px wide with 4 px gaps, so the row spans 13n + 4(n - 1). Five
         // icons give 81, starting 41 px left of hintTimer.
-        MainScreen.bonusTimer = MainScreen.hintTimer - (13 * MainScreen.itemIndex + 4 * (MainScreen.itemIndex - 1)) / 2 - 1;
+        bonusTimer = hintTimer - (13 * itemIndex + 4 * (itemIndex - 1)) / 2 - 1;
         setTextColor(0);
-        fillRoundRectCorners(MainScreen.bonusTimer - 10, MainScreen.stageY + (MainScreen.sparkSpeedX[0] + MainScreen.sparkLife[0]) + 4, MainScreen.hintTimer + (MainScreen.hintTimer - MainScreen.bonusTimer) - 4, MainScreen.stageY + (MainScreen.sparkSpeedX[0] + MainScreen.sparkLife[0]) + 28, 2);
-        for (MainScreen.level = 0; MainScreen.level < MainScreen.itemIndex; ++MainScreen.level) {
-            MainScreen.popupTimer = getUnsignedByte(MainScreen.patternTable[MainScreen.descriptionSeen[66] * 2], MainScreen.level);
+        fillRoundRectCorners(bonusTimer - 10, stageY + (sparkSpeedX[0] + sparkLife[0]) + 4, hintTimer + (hintTimer - bonusTimer) - 4, stageY + (sparkSpeedX[0] + sparkLife[0]) + 28, 2);
+        for (level = 0; level < itemIndex; ++level) {
+            popupTimer = getUnsignedByte(patternTable[descriptionSeen[66] * 2], level);
             // Code 126 becomes 16 or 17 depending on the facing of unit 0.
-            if (MainScreen.popupTimer == 126) {
-                MainScreen.popupTimer = 16 + MainScreen.objTarget[0];
+            if (popupTimer == 126) {
+                popupTimer = 16 + objTarget[0];
             }
             // Codes 16 and 17 share image 23; 17 draws it mirrored.
-            if (MainScreen.popupTimer == 16 || MainScreen.popupTimer == 17) {
-                MainScreen.timeLeft = ((MainScreen.popupTimer == 16) ? 0 : 1);
+            if (popupTimer == 16 || popupTimer == 17) {
+                timeLeft = ((popupTimer == 16) ? 0 : 1);
                 // Icons after index descriptionSeen[65] use set 1634, and icons up to and including it
                 // use set 1713.
-                if (MainScreen.level > MainScreen.descriptionSeen[65]) {
-                    drawImageSetMirrored(MainScreen.bonusTimer, MainScreen.bonusValue, 23, MainScreen.timeLeft, 1634, 23);
+                if (level > descriptionSeen[65]) {
+                    drawImageSetMirrored(bonusTimer, bonusValue, 23, timeLeft, 1634, 23);
                 }
                 else {
-                    drawImageSetMirrored(MainScreen.bonusTimer, MainScreen.bonusValue, 23, MainScreen.timeLeft, 1713, 23);
+                    drawImageSetMirrored(bonusTimer, bonusValue, 23, timeLeft, 1713, 23);
                 }
             }
-            else if (MainScreen.level > MainScreen.descriptionSeen[65]) {
+            else if (level > descriptionSeen[65]) {
                 // Other codes map to image 24 + (code - 18). Example: code 20 gives image 26.
-                drawImageSet(MainScreen.bonusTimer, MainScreen.bonusValue, 0 + (24 + (MainScreen.popupTimer - 18)), 1634, 0 + (24 + (MainScreen.popupTimer - 18)));
+                drawImageSet(bonusTimer, bonusValue, 0 + (24 + (popupTimer - 18)), 1634, 0 + (24 + (popupTimer - 18)));
             }
             else {
-                drawImageSet(MainScreen.bonusTimer, MainScreen.bonusValue, 0 + (24 + (MainScreen.popupTimer - 18)), 1713, 0 + (24 + (MainScreen.popupTimer - 18)));
+                drawImageSet(bonusTimer, bonusValue, 0 + (24 + (popupTimer - 18)), 1713, 0 + (24 + (popupTimer - 18)));
             }
-            if (MainScreen.descriptionSeen[67] == 1 && MainScreen.descriptionSeen[65] == MainScreen.level) {
-                drawImage(MainScreen.bonusTimer, MainScreen.bonusValue, 27);
+            if (descriptionSeen[67] == 1 && descriptionSeen[65] == level) {
+                drawImage(bonusTimer, bonusValue, 27);
             }
-            MainScreen.bonusTimer += 18;
+            bonusTimer += 18;
         }
         // descriptionSeen[68] counts effect frames down by one per draw.
-        if (MainScreen.descriptionSeen[68] > 0) {
-            --MainScreen.descriptionSeen[68];
+        if (descriptionSeen[68] > 0) {
+            --descriptionSeen[68];
             setTextColor(109);
             // Draws at 3 x 3 pixel offsets around the centre with four sizes, 35 to 44.
-            if (MainScreen.descriptionSeen[67] == 2 && MainScreen.descriptionSeen[65] == MainScreen.itemIndex - 1) {
-                for (MainScreen.level = -1; MainScreen.level < 2; ++MainScreen.level) {
-                    for (MainScreen.lives = -1; MainScreen.lives < 2; ++MainScreen.lives) {
-                        for (MainScreen.score = 0; MainScreen.score < 4; ++MainScreen.score) {
-                            drawCircle(MainScreen.hintTimer + MainScreen.level, MainScreen.hintIndex + MainScreen.lives, 35 + MainScreen.score * 3, 35 + MainScreen.score * 3);
+            if (descriptionSeen[67] == 2 && descriptionSeen[65] == itemIndex - 1) {
+                for (level = -1; level < 2; ++level) {
+                    for (lives = -1; lives < 2; ++lives) {
+                        for (score = 0; score < 4; ++score) {
+                            drawCircle(hintTimer + level, hintIndex + lives, 35 + score * 3, 35 + score * 3);
                         }
                     }
                 }
             }
-            else if (MainScreen.descriptionSeen[67] == 1) {
+            else if (descriptionSeen[67] == 1) {
                 // Twelve shifted pairs of diagonals form a thick cross.
-                for (MainScreen.score = 0; MainScreen.score < 12; ++MainScreen.score) {
-                    drawLine(MainScreen.hintTimer - MainScreen.score - 35 + 6, MainScreen.hintIndex - 35 - 12, MainScreen.hintTimer - MainScreen.score + 35 + 6, MainScreen.hintIndex + 35 + 12);
-                    drawLine(MainScreen.hintTimer + MainScreen.score + 35 - 6, MainScreen.hintIndex - 35 - 12, MainScreen.hintTimer + MainScreen.score - 35 - 6, MainScreen.hintIndex + 35 + 12);
+                for (score = 0; score < 12; ++score) {
+                    drawLine(hintTimer - score - 35 + 6, hintIndex - 35 - 12, hintTimer - score + 35 + 6, hintIndex + 35 + 12);
+                    drawLine(hintTimer + score + 35 - 6, hintIndex - 35 - 12, hintTimer + score - 35 - 6, hintIndex + 35 + 12);
                 }
             }
         }
@@ -8093,98 +8080,98 @@ public final class MainScreen extends Canvas implements Runnable
     private static final void drawPanelFrame() {
         fillScreen(133);
         setTextColor(90);
-        fillRectColor(MainScreen.stageType, MainScreen.stageCount, MainScreen.stageX - MainScreen.stageType, MainScreen.stageWidth - MainScreen.stageCount, 5);
-        drawImage(MainScreen.hintTimer - 84, maxInt(1, MainScreen.hintIndex - 115), 53);
+        fillRectColor(stageType, stageCount, stageX - stageType, stageWidth - stageCount, 5);
+        drawImage(hintTimer - 84, maxInt(1, hintIndex - 115), 53);
         drawInventoryGrid();
     }
     
     private static final void drawInventoryGrid() {
         setColorsAligned(3, 4, 1);
-        MainScreen.popupTimer = maxInt(21, MainScreen.hintIndex - 90);
-        for (MainScreen.score = 0; MainScreen.score < 4; ++MainScreen.score, MainScreen.popupTimer += 19) {
-            MainScreen.itemIndex = MainScreen.hintTimer - 85;
-            for (MainScreen.lives = 0; MainScreen.lives < 8; ++MainScreen.lives, MainScreen.itemIndex += 22) {
+        popupTimer = maxInt(21, hintIndex - 90);
+        for (score = 0; score < 4; ++score, popupTimer += 19) {
+            itemIndex = hintTimer - 85;
+            for (lives = 0; lives < 8; ++lives, itemIndex += 22) {
                 // Cells are numbered row * 8 + column, 0..31. Example: row 2, column 3 is 19,
                 // which is bit 3 of itemStates[1].
-                MainScreen.popupIndex = MainScreen.score * 8 + MainScreen.lives;
-                if (MainScreen.popupIndex < 16) {
-                    MainScreen.bonusTimer = MainScreen.itemStates[0];
+                popupIndex = score * 8 + lives;
+                if (popupIndex < 16) {
+                    bonusTimer = itemStates[0];
                 }
                 else {
-                    MainScreen.bonusTimer = MainScreen.itemStates[1];
-                    MainScreen.popupIndex -= 16;
+                    bonusTimer = itemStates[1];
+                    popupIndex -= 16;
                 }
-                MainScreen.bonusTimer = (MainScreen.bonusTimer >> MainScreen.popupIndex & 0x1);
+                bonusTimer = (bonusTimer >> popupIndex & 0x1);
                 // Only the cell at row descriptionSeen[74], column descriptionSeen[75] opens the detail panel.
                 // selectedItem shifts the whole panel up.
-                if (MainScreen.descriptionSeen[74] == MainScreen.score && MainScreen.descriptionSeen[75] == MainScreen.lives) {
+                if (descriptionSeen[74] == score && descriptionSeen[75] == lives) {
                     setTextColor(1);
-                    fillRectCorners(MainScreen.hintTimer - 88, MainScreen.hintIndex + 13 - MainScreen.selectedItem, MainScreen.hintTimer + 87, MainScreen.hintIndex + 54 - MainScreen.selectedItem);
+                    fillRectCorners(hintTimer - 88, hintIndex + 13 - selectedItem, hintTimer + 87, hintIndex + 54 - selectedItem);
                     setTextColor(90);
-                    drawRectOutline(MainScreen.itemIndex - 4 + 3, MainScreen.popupTimer - 4 + 3, MainScreen.itemIndex - 4 + 21 + 3, MainScreen.popupTimer - 4 + 21 + 3);
+                    drawRectOutline(itemIndex - 4 + 3, popupTimer - 4 + 3, itemIndex - 4 + 21 + 3, popupTimer - 4 + 21 + 3);
                     setTextColor(0);
-                    fillRectCorners(MainScreen.hintTimer - 85, MainScreen.hintIndex + 16 - MainScreen.selectedItem, MainScreen.hintTimer - 51, MainScreen.hintIndex + 51 - MainScreen.selectedItem);
-                    fillRectCorners(MainScreen.hintTimer - 45, MainScreen.hintIndex + 27 - MainScreen.selectedItem, MainScreen.hintTimer + 84, MainScreen.hintIndex + 51 - MainScreen.selectedItem);
+                    fillRectCorners(hintTimer - 85, hintIndex + 16 - selectedItem, hintTimer - 51, hintIndex + 51 - selectedItem);
+                    fillRectCorners(hintTimer - 45, hintIndex + 27 - selectedItem, hintTimer + 84, hintIndex + 51 - selectedItem);
                     setTextColor(69);
-                    drawHLine(MainScreen.hintTimer - 45, MainScreen.hintTimer + 84, MainScreen.hintIndex + 39 - MainScreen.selectedItem);
-                    MainScreen.bonusValue = MainScreen.score * 8 + MainScreen.lives;
+                    drawHLine(hintTimer - 45, hintTimer + 84, hintIndex + 39 - selectedItem);
+                    bonusValue = score * 8 + lives;
                     // An owned item's image is centred using its size and offset; otherwise
                     // placeholder image 54 is shown.
-                    if (MainScreen.bonusTimer == 1) {
-                        drawImage(MainScreen.hintTimer - 67 - ((getImageWidth(204 + MainScreen.bonusValue) >> 1) - getImageOffsetX(204 + MainScreen.bonusValue)), MainScreen.hintIndex + 34 - ((getImageHeight(204 + MainScreen.bonusValue) >> 1) - getImageOffsetY(204 + MainScreen.bonusValue)) - MainScreen.selectedItem, 204 + MainScreen.bonusValue);
+                    if (bonusTimer == 1) {
+                        drawImage(hintTimer - 67 - ((getImageWidth(204 + bonusValue) >> 1) - getImageOffsetX(204 + bonusValue)), hintIndex + 34 - ((getImageHeight(204 + bonusValue) >> 1) - getImageOffsetY(204 + bonusValue)) - selectedItem, 204 + bonusValue);
                     }
                     else {
-                        drawImage(MainScreen.hintTimer - 67, MainScreen.hintIndex + 34 - MainScreen.selectedItem, 54);
+                        drawImage(hintTimer - 67, hintIndex + 34 - selectedItem, 54);
                     }
-                    for (MainScreen.level = 0; MainScreen.level < 4; ++MainScreen.level) {
-                        drawImage(MainScreen.hintTimer - 45 + 40 * MainScreen.level, MainScreen.hintIndex + 16 - MainScreen.selectedItem, 0 + (56 + MainScreen.level));
+                    for (level = 0; level < 4; ++level) {
+                        drawImage(hintTimer - 45 + 40 * level, hintIndex + 16 - selectedItem, 0 + (56 + level));
                     }
-                    for (MainScreen.level = 0; MainScreen.level < 4; ++MainScreen.level) {
+                    for (level = 0; level < 4; ++level) {
                         // sizeTable holds 4 bytes per item, used as the points of a small graph.
-                        MainScreen.effectY[MainScreen.level] = getUnsignedByte(MainScreen.sizeTable, (MainScreen.score * 8 + MainScreen.lives) * 4 + MainScreen.level);
+                        effectY[level] = getUnsignedByte(sizeTable, (score * 8 + lives) * 4 + level);
                     }
                     setTextColor(122);
-                    for (MainScreen.level = 0; MainScreen.level < 3; ++MainScreen.level) {
+                    for (level = 0; level < 3; ++level) {
                         // Each value is drawn value * 6 px above the baseline; a value of 5 gives
                         // 30 px. The last segment ends 1 px short so it stays inside the box edge
                         // at hintTimer + 84.
-                        drawLine(MainScreen.hintTimer - 45 + 43 * MainScreen.level, MainScreen.hintIndex + 51 - MainScreen.effectY[MainScreen.level] * 4 * 3 / 2 - MainScreen.selectedItem, MainScreen.hintTimer - 45 + 43 * (MainScreen.level + 1) - ((MainScreen.level == 2) ? 1 : 0), MainScreen.hintIndex + 51 - MainScreen.effectY[MainScreen.level + 1] * 4 * 3 / 2 - MainScreen.selectedItem);
+                        drawLine(hintTimer - 45 + 43 * level, hintIndex + 51 - effectY[level] * 4 * 3 / 2 - selectedItem, hintTimer - 45 + 43 * (level + 1) - ((level == 2) ? 1 : 0), hintIndex + 51 - effectY[level + 1] * 4 * 3 / 2 - selectedItem);
                     }
-                    MainScreen.bonusValue = minInt(MainScreen.hintIndex + 67 - MainScreen.selectedItem, MainScreen.stageY - 34 - MainScreen.selectedItem);
+                    bonusValue = minInt(hintIndex + 67 - selectedItem, stageY - 34 - selectedItem);
                     setTextColor(0);
-                    fillRectCorners(MainScreen.hintTimer - 87, MainScreen.bonusValue + 1, MainScreen.hintTimer + 85, MainScreen.bonusValue + 1 + MainScreen.stageState);
+                    fillRectCorners(hintTimer - 87, bonusValue + 1, hintTimer + 85, bonusValue + 1 + stageState);
                     // 172 is the name box width, from hintTimer - 87 to hintTimer + 85.
-                    MainScreen.timeLeft = 172;
-                    MainScreen.timeLimit = measureText(MainScreen.itemNames[MainScreen.score * 8 + MainScreen.lives]);
+                    timeLeft = 172;
+                    timeLimit = measureText(itemNames[score * 8 + lives]);
                     // names wider than the box scroll horizontally
-                    if (MainScreen.timeLimit > MainScreen.timeLeft) {
+                    if (timeLimit > timeLeft) {
                         setColorsAligned(3, 4, 0);
-                        setClipRect(MainScreen.hintTimer - 87, MainScreen.bonusValue + 1, MainScreen.hintTimer + 85, MainScreen.bonusValue + 1 + MainScreen.stageState);
-                        for (MainScreen.level = 0; MainScreen.level < 2; ++MainScreen.level) {
+                        setClipRect(hintTimer - 87, bonusValue + 1, hintTimer + 85, bonusValue + 1 + stageState);
+                        for (level = 0; level < 2; ++level) {
                             // Two copies timeLimit + 20 apart, so the second copy enters as the
                             // first leaves.
-                            drawTextLine(MainScreen.hintTimer - 87 + 7 - MainScreen.starCount + (MainScreen.timeLimit + 20) * MainScreen.level, MainScreen.bonusValue + 1, MainScreen.itemNames[MainScreen.score * 8 + MainScreen.lives]);
+                            drawTextLine(hintTimer - 87 + 7 - starCount + (timeLimit + 20) * level, bonusValue + 1, itemNames[score * 8 + lives]);
                         }
                         resetClip();
-                        MainScreen.starCount += 4;
+                        starCount += 4;
                         // The scroll offset advances 4 px per frame and wraps at text width + 20.
                         // starCount is also written by drawActorInfo.
-                        MainScreen.starCount %= MainScreen.timeLimit + 20;
+                        starCount %= timeLimit + 20;
                     }
                     else {
-                        drawTextLine(MainScreen.hintTimer, MainScreen.bonusValue + 1, MainScreen.itemNames[MainScreen.score * 8 + MainScreen.lives]);
+                        drawTextLine(hintTimer, bonusValue + 1, itemNames[score * 8 + lives]);
                     }
                 }
                 setTextColor(90);
                 // Cell frames are drawn after the detail panel so the grid stays on top of it.
-                fillRectCorners(MainScreen.itemIndex + 3, MainScreen.popupTimer + 3, MainScreen.itemIndex + 15, MainScreen.popupTimer + 15);
-                if (MainScreen.descriptionSeen[74] == MainScreen.score && MainScreen.descriptionSeen[75] == MainScreen.lives) {
+                fillRectCorners(itemIndex + 3, popupTimer + 3, itemIndex + 15, popupTimer + 15);
+                if (descriptionSeen[74] == score && descriptionSeen[75] == lives) {
                     setTextColor(3);
-                    drawRectOutline(MainScreen.itemIndex - 4, MainScreen.popupTimer - 4, MainScreen.itemIndex - 4 + 21, MainScreen.popupTimer - 4 + 21);
+                    drawRectOutline(itemIndex - 4, popupTimer - 4, itemIndex - 4 + 21, popupTimer - 4 + 21);
                 }
                 // Owned items get colour 0, others colour 3.
-                setTextColor((MainScreen.bonusTimer == 1) ? 0 : 3);
-                fillRectCorners(MainScreen.itemIndex, MainScreen.popupTimer, MainScreen.itemIndex + 12, MainScreen.popupTimer + 12);
+                setTextColor((bonusTimer == 1) ? 0 : 3);
+                fillRectCorners(itemIndex, popupTimer, itemIndex + 12, popupTimer + 12);
             }
         }
     }
@@ -9851,61 +9838,61 @@ public final class MainScreen extends Canvas implements Runnable
      * layout is worked out before any state is entered.
      */
     private final void initGame() {
-        this.menuFirst = identity(0);
-        this.menuLast = identity(1);
-        this.menuX = identity(2);
-        this.menuY = identity(4);
-        this.menuWidth = identity(5);
-        this.menuHeight = identity(6);
-        this.menuResult = identity(7);
-        this.menuTimer = identity(8);
-        this.stageX = this.stageX;
-        this.stageY = this.stageY;
+        menuFirst = identity(0);
+        menuLast = identity(1);
+        menuX = identity(2);
+        menuY = identity(4);
+        menuWidth = identity(5);
+        menuHeight = identity(6);
+        menuResult = identity(7);
+        menuTimer = identity(8);
+        stageX = stageX;
+        stageY = stageY;
 
-        this.fillClock(digits);
-        this.seedRandom(digits[1] * 60 + digits[2]);
+        fillClock(digits);
+        seedRandom(digits[1] * 60 + digits[2]);
         // A count of -1 empties the value stack used by pushValue and popValue.
-        this.clock.count = -1;
-        this.scene.nameText = strcpy(this.scene.nameText, MainScreen.helpTexts[40]);
-        this.loadSave();
+        clock.count = -1;
+        scene.nameText = strcpy(scene.nameText, helpTexts[40]);
+        loadSave();
 
         // All layout values follow from stageState. With stageY 208 and stageState 16, stageWidth
         // is 192 and stageStep is 192 / 16 - 3 = 9. stageType can go negative: a width of 176 gives (176
         // - 160) / 2 - 20 = -12.
-        this.hintTimer = this.stageX / 2;
-        this.hintIndex = this.stageY / 2;
-        this.stageState   = this.computeRowHeight();
-        this.selectedItem   = this.stageState / 2;
-        this.stageWidth     = this.stageY - this.stageState;
-        this.cursorX = this.stageWidth;
-        this.stageStep     = this.stageWidth / this.stageState - 3;
-        this.stageType        = (this.stageX - 160) / 2 - 20;
-        this.stageCount  = 0;
-        this.stageGoal = this.stageCount + this.stageState / 4;
-        this.stageHeight  = this.stageType + 10;
-        this.stageTime       = this.stageGoal + this.stageState + this.stageState / 2;
-        this.pauseTimer    = this.hintIndex;
-        this.tween.mode = 2;
+        hintTimer = stageX / 2;
+        hintIndex = stageY / 2;
+        stageState   = computeRowHeight();
+        selectedItem   = stageState / 2;
+        stageWidth     = stageY - stageState;
+        cursorX = stageWidth;
+        stageStep     = stageWidth / stageState - 3;
+        stageType        = (stageX - 160) / 2 - 20;
+        stageCount  = 0;
+        stageGoal = stageCount + stageState / 4;
+        stageHeight  = stageType + 10;
+        stageTime       = stageGoal + stageState + stageState / 2;
+        pauseTimer    = hintIndex;
+        tween.mode = 2;
         // The 17 key and value pairs are read from mapTable[42] and mapTable[43] at the same
         // index, so both tables need at least 17 entries.
         for (score = 0; score < 17; ++score) {
-            this.textBox.keys[score] = getUnsignedByte(MainScreen.mapTable[42], score);
-            this.textBox.values[score] = getUnsignedByte(MainScreen.mapTable[43], score);
+            textBox.keys[score] = getUnsignedByte(mapTable[42], score);
+            textBox.values[score] = getUnsignedByte(mapTable[43], score);
         }
-        this.descriptionSeen[83] = 0;
+        descriptionSeen[83] = 0;
         
-        this.clearStageReady();
+        clearStageReady();
         this.loadAllData();
         this.loadPalette();
-        this.setStageReady();
+        setStageReady();
         int changeState;
         // The game starts at state 6 instead of 1 only when digits[0] is 16, digits[1] is
         // 44 and unlockFlag(15) returns 1.
         if (digits[0] == 16 && digits[1] == 44) {
-            this.itemStates[3] = (this.itemStates[2] = 0);
-            if (this.unlockFlag(15) == 1) {
-                this.clock.head = 1;
-                this.claimFreeSlot();
+            itemStates[3] = (itemStates[2] = 0);
+            if (unlockFlag(15) == 1) {
+                clock.head = 1;
+                claimFreeSlot();
                 changeState = 6;
             }
             else {
@@ -9923,11 +9910,11 @@ public final class MainScreen extends Canvas implements Runnable
      * loading of its own for that mode.
      */
     private final void handleCommand(final int gameMode) {
-        this.maxCombo = gameMode;
-        if (this.maxCombo == 103) {
-            this.clearStageReady();
+        maxCombo = gameMode;
+        if (maxCombo == 103) {
+            clearStageReady();
             this.loadGameIntro();
-            this.setStageReady();
+            setStageReady();
         }
         this.changeState(19);
     }
@@ -9945,132 +9932,132 @@ public final class MainScreen extends Canvas implements Runnable
      * runs. The label branches are tested in order, and the first one that matches wins.
      */
     private final void changeState(final int currentState) {
-        this.combo = currentState;
-        this.clockValue = 0;
+        combo = currentState;
+        clockValue = 0;
         int leftButton;
         int rightButton;
-        if (this.combo == 19 && this.maxCombo == 106) {
-            leftButton = this.menuTimer;
-            rightButton = this.menuLast;
+        if (combo == 19 && maxCombo == 106) {
+            leftButton = menuTimer;
+            rightButton = menuLast;
         }
-        else if (this.combo == 8) {
-            leftButton = this.menuResult;
-            rightButton = this.menuLast;
+        else if (combo == 8) {
+            leftButton = menuResult;
+            rightButton = menuLast;
         }
-        else if (this.combo == 19 && this.maxCombo == 100 && this.cursorY == 4) {
-            leftButton = this.menuFirst;
-            rightButton = this.menuLast;
+        else if (combo == 19 && maxCombo == 100 && cursorY == 4) {
+            leftButton = menuFirst;
+            rightButton = menuLast;
         }
-        else if (this.combo == 4) {
-            leftButton = this.menuFirst;
-            rightButton = this.menuHeight;
+        else if (combo == 4) {
+            leftButton = menuFirst;
+            rightButton = menuHeight;
         }
-        else if (this.combo == 5 || (this.combo == 19 && this.maxCombo == 105) || this.combo == 10 || this.combo == 11 || this.combo == 13 || this.combo == 12) {
-            leftButton = this.menuHeight;
-            rightButton = this.menuLast;
+        else if (combo == 5 || (combo == 19 && maxCombo == 105) || combo == 10 || combo == 11 || combo == 13 || combo == 12) {
+            leftButton = menuHeight;
+            rightButton = menuLast;
         }
-        else if (this.combo == 7 || this.combo == 9 || (this.combo == 19 && ((this.maxCombo == 100 && this.cursorY == 4) || this.maxCombo == 106))) {
-            leftButton = this.menuHeight;
-            rightButton = this.menuLast;
+        else if (combo == 7 || combo == 9 || (combo == 19 && ((maxCombo == 100 && cursorY == 4) || maxCombo == 106))) {
+            leftButton = menuHeight;
+            rightButton = menuLast;
         }
-        else if (this.combo == 19 && this.maxCombo == 100 && this.cursorY != 4 && this.cursorY != 12) {
-            leftButton = this.menuX;
-            rightButton = this.menuHeight;
+        else if (combo == 19 && maxCombo == 100 && cursorY != 4 && cursorY != 12) {
+            leftButton = menuX;
+            rightButton = menuHeight;
         }
-        else if (this.combo == 21 || this.combo == 20) {
-            leftButton = this.menuY;
-            rightButton = this.menuWidth;
+        else if (combo == 21 || combo == 20) {
+            leftButton = menuY;
+            rightButton = menuWidth;
         }
         else {
-            leftButton = this.menuHeight;
-            rightButton = this.menuHeight;
+            leftButton = menuHeight;
+            rightButton = menuHeight;
         }
-        this.setPageRange(leftButton, rightButton);
+        setPageRange(leftButton, rightButton);
         // Most cases end by falling through to refreshDisplay below. Cases that return early skip
         // it: state 14, modes 101 and 102, and the redirect in state 17.
-        switch (this.combo) {
+        switch (combo) {
             case 1: {
-                this.clearStageReady();
+                clearStageReady();
                 this.loadLogo();
-                this.setStageReady();
-                this.startTimerA(1000, 0);
+                setStageReady();
+                startTimerA(1000, 0);
                 break;
             }
             case 2: {
-                this.tween.maxWidth = 150;
-                this.wrapTextLines();
-                this.setCursor((((unlockStates[21] == 0) ? 1 : 0) != 0) ? 2 : 12, 12);
+                tween.maxWidth = 150;
+                wrapTextLines();
+                setCursor((((unlockStates[21] == 0) ? 1 : 0) != 0) ? 2 : 12, 12);
                 finishFrame();
                 break;
             }
             case 3: {
                 this.playTrack(0);
-                this.scrollY = 0;
-                this.scrollX = 0;
-                this.fadeStep = 0;
-                this.fadeLevel = 0;
+                scrollY = 0;
+                scrollX = 0;
+                fadeStep = 0;
+                fadeLevel = 0;
                 // The boxes are built only on screens wider than 150. sparkSpeedX is measured against
                 // stageY, so it acts as the top edge and sparkLife as the height. With
                 // stageY 220, box 0 spans from 116 to 205 (height 89), box 2 starts at 134,
                 // and box 3 starts at 160 and fits because 160 < 205.
-                if (this.stageX > 150) {
-                    this.sparkY[0] = 0;
-                    this.sparkSpeedX[0] = this.hintIndex + 6;
-                    this.sparkSpeedY[0] = 30;
-                    this.sparkLife[0] = this.stageY - 15 - this.sparkSpeedX[0];
-                    this.sparkY[1] = this.hintTimer + 70;
-                    this.sparkSpeedX[1] = this.stageY - 45;
-                    this.sparkSpeedY[1] = 30;
-                    this.sparkLife[1] = this.stageY - 15 - this.sparkSpeedX[1];
-                    this.sparkY[2] = this.sparkY[0];
-                    this.sparkSpeedX[2] = this.sparkSpeedX[0] + 18;
-                    this.sparkSpeedY[2] = 10;
-                    this.sparkLife[2] = 16;
-                    this.cellSize = 3;
-                    if (this.sparkSpeedX[2] + this.sparkLife[2] + 10 < this.stageY - 15) {
-                        this.sparkY[3] = this.sparkY[2];
-                        this.sparkSpeedX[3] = this.sparkSpeedX[2] + this.sparkLife[2] + 10;
-                        this.sparkSpeedY[3] = 9;
-                        this.sparkLife[3] = 10;
-                        ++this.cellSize;
+                if (stageX > 150) {
+                    sparkY[0] = 0;
+                    sparkSpeedX[0] = hintIndex + 6;
+                    sparkSpeedY[0] = 30;
+                    sparkLife[0] = stageY - 15 - sparkSpeedX[0];
+                    sparkY[1] = hintTimer + 70;
+                    sparkSpeedX[1] = stageY - 45;
+                    sparkSpeedY[1] = 30;
+                    sparkLife[1] = stageY - 15 - sparkSpeedX[1];
+                    sparkY[2] = sparkY[0];
+                    sparkSpeedX[2] = sparkSpeedX[0] + 18;
+                    sparkSpeedY[2] = 10;
+                    sparkLife[2] = 16;
+                    cellSize = 3;
+                    if (sparkSpeedX[2] + sparkLife[2] + 10 < stageY - 15) {
+                        sparkY[3] = sparkY[2];
+                        sparkSpeedX[3] = sparkSpeedX[2] + sparkLife[2] + 10;
+                        sparkSpeedY[3] = 9;
+                        sparkLife[3] = 10;
+                        ++cellSize;
                     }
                     // Four 4x4 cells go in a 2x2 grid inside box 1, offset by 2 and 10 in each
                     // direction. cellSize ends at 7, or at 8 when box 3 fits, so the box arrays
                     // need that many slots.
                     for (score = 0; score < 4; ++score) {
-                        this.sparkY[this.cellSize] = this.sparkY[1] + 2 + 8 * (score % 2);
-                        this.sparkSpeedX[this.cellSize] = this.sparkSpeedX[1] + 2 + 8 * (score / 2);
-                        this.sparkSpeedY[this.cellSize] = (this.sparkLife[this.cellSize] = 4);
-                        ++this.cellSize;
+                        sparkY[cellSize] = sparkY[1] + 2 + 8 * (score % 2);
+                        sparkSpeedX[cellSize] = sparkSpeedX[1] + 2 + 8 * (score / 2);
+                        sparkSpeedY[cellSize] = (sparkLife[cellSize] = 4);
+                        ++cellSize;
                     }
                 }
-                this.objDestX[0] = this.stageX;
-                this.objDestY[0] = this.stageY - 22;
-                this.objTarget[0] = 0;
-                this.objDestX[1] = this.stageX;
-                this.objDestY[1] = this.hintIndex - 75;
-                this.objDestX[2] = this.hintTimer;
-                this.objDestY[2] = this.hintIndex + 30;
-                this.objDestX[3] = this.stageX - 45;
-                this.objDestY[3] = this.hintIndex - 30;
-                this.objDestX[4] = 45;
-                this.objDestY[4] = 7;
-                this.objDestX[5] = this.stageX;
-                this.objDestY[5] = this.hintIndex + 60;
-                this.clearStageReady();
-                this.preloadLogo();
+                objDestX[0] = stageX;
+                objDestY[0] = stageY - 22;
+                objTarget[0] = 0;
+                objDestX[1] = stageX;
+                objDestY[1] = hintIndex - 75;
+                objDestX[2] = hintTimer;
+                objDestY[2] = hintIndex + 30;
+                objDestX[3] = stageX - 45;
+                objDestY[3] = hintIndex - 30;
+                objDestX[4] = 45;
+                objDestY[4] = 7;
+                objDestX[5] = stageX;
+                objDestY[5] = hintIndex + 60;
+                clearStageReady();
+                preloadLogo();
                 this.loadTitle();
-                this.setStageReady();
+                setStageReady();
                 finishFrame();
                 break;
             }
             case 4: {
-                this.objFlags[0] = 0;
+                objFlags[0] = 0;
                 finishFrame();
                 break;
             }
             case 5: {
-                this.setCursor(12, 12);
+                setCursor(12, 12);
                 finishFrame();
                 break;
             }
@@ -10086,15 +10073,15 @@ public final class MainScreen extends Canvas implements Runnable
                 this.loadInfoData3();
                 this.setScrollOffset(100);
                 this.loadInfo();
-                this.endScroll();
+                endScroll();
                 this.playTrack(15);
-                if ((this.fallTimer & 0x4) == 0x4) {
-                    this.objX[15] = 3;
-                    this.objLife[15] = 0;
-                    this.objDestX[15] = this.hintTimer;
-                    this.objDestY[15] = this.hintIndex + 14;
-                    this.objTarget[15] = 0;
-                    this.flashColor = (this.flashTimer = 0);
+                if ((fallTimer & 0x4) == 0x4) {
+                    objX[15] = 3;
+                    objLife[15] = 0;
+                    objDestX[15] = hintTimer;
+                    objDestY[15] = hintIndex + 14;
+                    objTarget[15] = 0;
+                    flashColor = (flashTimer = 0);
                 }
                 finishFrame();
                 break;
@@ -10103,24 +10090,24 @@ public final class MainScreen extends Canvas implements Runnable
                 // With effect.value at 0, this state hands over to state 2, set to come back to
                 // 19 at index 100. The return matters because the nested changeState has already
                 // refreshed the display.
-                if (this.effect.value == 0) {
-                    this.clock.size = 19;
-                    this.clock.index = 100;
-                    this.scoreText = strcpy(this.scoreText, MainScreen.helpTexts[10]);
+                if (effect.value == 0) {
+                    clock.size = 19;
+                    clock.index = 100;
+                    scoreText = strcpy(scoreText, helpTexts[10]);
                     unlockStates[21] = 0;
                     this.changeState(2);
                     return;
                 }
-                this.clearStageReady();
+                clearStageReady();
                 this.loadMenuRank();
-                this.setStageReady();
+                setStageReady();
                 for (score = 0; score < 5; ++score) {
-                    this.particles[score].score = 0;
-                    this.particles[score].rank = 0;
+                    particles[score].score = 0;
+                    particles[score].rank = 0;
                 }
                 animFrames[10] = 0;
-                this.setCursor(2, 12);
-                this.camera.centerIcon = 9;
+                setCursor(2, 12);
+                camera.centerIcon = 9;
                 finishFrame();
                 break;
             }
@@ -10132,51 +10119,51 @@ public final class MainScreen extends Canvas implements Runnable
             case 12:
             case 13: {
                 animFrames[7] = 0;
-                this.setCursor(12, 12);
+                setCursor(12, 12);
                 break;
             }
             case 7: {
-                this.setCursor(12, 4);
-                this.tween.maxWidth = 160;
+                setCursor(12, 4);
+                tween.maxWidth = 160;
                 animFrames[3] = 0;
                 animFrames[4] = 0;
-                this.scoreText = strcpy(this.scoreText, MainScreen.menuTexts[animFrames[3]]);
-                this.wrapTextLines();
+                scoreText = strcpy(scoreText, menuTexts[animFrames[3]]);
+                wrapTextLines();
                 finishFrame();
                 break;
             }
             case 8: {
-                this.setCursor(3, 4);
-                this.camera.centerIcon = 8;
+                setCursor(3, 4);
+                camera.centerIcon = 8;
                 finishFrame();
                 break;
             }
             case 15: {
-                this.clock.size = this.scene.backState;
-                this.clock.index = 100;
-                this.scoreText = strcpy(this.scoreText, MainScreen.helpTexts[9]);
+                clock.size = scene.backState;
+                clock.index = 100;
+                scoreText = strcpy(scoreText, helpTexts[9]);
                 unlockStates[21] = 0;
                 this.changeState(2);
                 break;
             }
             case 16: {
-                this.clearStageReady();
+                clearStageReady();
                 this.loadMenuRank();
-                this.setStageReady();
+                setStageReady();
                 animFrames[9] = 0;
-                this.setCursor(2, 12);
-                this.finishFrame();
+                setCursor(2, 12);
+                finishFrame();
                 break;
             }
             case 18: {
                 this.beginScroll();
                 this.loadMenuAssets();
                 this.loadMenuRank();
-                this.endScroll();
+                endScroll();
                 animFrames[10] = 0;
                 descriptionSeen[23] = 1;
-                this.setCursor(2, 12);
-                this.camera.centerIcon = 10;
+                setCursor(2, 12);
+                camera.centerIcon = 10;
                 if (descriptionSeen[85] == 1) {
                     // rotate the scores by one slot
                     itemIndex = particles[0].score;
@@ -10225,7 +10212,7 @@ public final class MainScreen extends Canvas implements Runnable
                     // and the last place gets -itemIndex. With 4 places, place 2 gets +2 and place
                     // 3 gets -2. With 5 places, place 2 gets +2, place 4 gets -2 and place 3 gets
                     // 0.
-                    itemIndex = this.effect.value + 1;
+                    itemIndex = effect.value + 1;
                     for (score = 0; score < 5; ++score) {
                         if (particles[score].place == 1) {
                             particles[score].delta = itemIndex;
@@ -10264,9 +10251,9 @@ public final class MainScreen extends Canvas implements Runnable
                                 unlockStates[23] = particles[score].delta;
                                 particles[score].delta = particles[itemIndex].delta;
                                 particles[itemIndex].delta = unlockStates[23];
-                                this.nameBuffer = strcpy(this.nameBuffer, particles[score].name);
+                                nameBuffer = strcpy(nameBuffer, particles[score].name);
                                 particles[score].name = strcpy(particles[score].name, particles[itemIndex].name);
-                                particles[itemIndex].name = strcpy(particles[itemIndex].name, this.nameBuffer);
+                                particles[itemIndex].name = strcpy(particles[itemIndex].name, nameBuffer);
                                 unlockStates[23] = particles[score].score;
                                 particles[score].score = particles[itemIndex].score;
                                 particles[itemIndex].score = unlockStates[23];
@@ -10275,23 +10262,23 @@ public final class MainScreen extends Canvas implements Runnable
                     }
                 }
                 descriptionSeen[85] = 0;
-                this.finishFrame();
+                finishFrame();
                 break;
             }
             case 9: {
-                this.setCursor(12, 12);
-                this.clearStageReady();
+                setCursor(12, 12);
+                clearStageReady();
                 this.loadAbout();
-                this.setStageReady();
+                setStageReady();
                 break;
             }
             case 14: {
-                this.matchCount = 0;
+                matchCount = 0;
                 this.resetGame();
-                this.nameBuffer = strcpy(this.nameBuffer, MainScreen.helpTexts[8]);
+                nameBuffer = strcpy(nameBuffer, helpTexts[8]);
                 this.refreshDisplay();
-                this.scene.host = strcpy(this.scene.host, MainScreen.strings[0]);
-                this.scene.port = 15114;
+                scene.host = strcpy(scene.host, strings[0]);
+                scene.port = 15114;
                 this.startIntro();
                 this.updateProgress();
                 return;
@@ -10299,9 +10286,9 @@ public final class MainScreen extends Canvas implements Runnable
             // Only mode 107 updates records and unlocks. It also saves progress at the end of the
             // state, so the new values persist.
             case 19: {
-                switch (this.maxCombo) {
+                switch (maxCombo) {
                     case 100: {
-                        this.finishFrame();
+                        finishFrame();
                         break;
                     }
                     case 101:
@@ -10310,7 +10297,7 @@ public final class MainScreen extends Canvas implements Runnable
                     }
                     case 105: {
                         this.startLevelView();
-                        this.clearFrame();
+                        clearFrame();
                         break;
                     }
                     case 106: {
@@ -10319,40 +10306,40 @@ public final class MainScreen extends Canvas implements Runnable
                         this.loadMaskData(0, 32);
                         this.setScrollOffset(100);
                         this.loadDressingData();
-                        this.endScroll();
+                        endScroll();
                         // itemStates[5] is split into a column (value % 8) and a row (value / 8). For
                         // example, 19 gives column 3 and row 2. Its 6-bit save field allows 0-63,
                         // which is exactly an 8x8 grid.
-                        descriptionSeen[75] = this.itemStates[5] % 8;
-                        descriptionSeen[74] = this.itemStates[5] / 8;
-                        this.starCount = 0;
-                        this.finishFrame();
+                        descriptionSeen[75] = itemStates[5] % 8;
+                        descriptionSeen[74] = itemStates[5] / 8;
+                        starCount = 0;
+                        finishFrame();
                         break;
                     }
                     case 107: {
-                        this.clock.count = -1;
+                        clock.count = -1;
                         // descriptionSeen[4 + cursorFrame - 1] keeps the best dropX for each
                         // cursorFrame from 1 to 11. These are the 11 slots, descriptionSeen[4..14], that
                         // go into the saved record. cursorY 10 never updates them.
-                        if (descriptionSeen[4 + this.cursorFrame - 1] < this.dropX && this.cursorY != 10) {
-                            descriptionSeen[4 + this.cursorFrame - 1] = this.dropX;
+                        if (descriptionSeen[4 + cursorFrame - 1] < dropX && cursorY != 10) {
+                            descriptionSeen[4 + cursorFrame - 1] = dropX;
                         }
                         descriptionSeen[79] = (descriptionSeen[78] = 0);
-                        if ((this.layer.first & 0x2) == 0x2) {
-                            this.checkAchievements();
+                        if ((layer.first & 0x2) == 0x2) {
+                            checkAchievements();
                         }
-                        if (this.layer.fifth >= 30) {
-                            this.unlockFlag(9);
+                        if (layer.fifth >= 30) {
+                            unlockFlag(9);
                         }
-                        if (this.layer.fifth >= 50) {
-                            this.unlockFlag(12);
+                        if (layer.fifth >= 50) {
+                            unlockFlag(12);
                         }
                         descriptionSeen[16] = 0;
                         // For cursorY 8 with descriptionSeen[58] equal to 5, the target is the table
                         // threshold for this level. In every other case the target is the previous
                         // value in descriptionSeen[17]. descriptionSeen[16] set to 1 marks that the target was
                         // beaten.
-                        if ((this.cursorY == 8 && descriptionSeen[58] == 5) ? (this.dropX >= getUnsignedByte(MainScreen.mapTable[1], this.cursorFrame)) : (descriptionSeen[17] < this.dropX)) {
+                        if ((cursorY == 8 && descriptionSeen[58] == 5) ? (dropX >= getUnsignedByte(mapTable[1], cursorFrame)) : (descriptionSeen[17] < dropX)) {
                             descriptionSeen[16] = 1;
                         }
                         Label_4217: {
@@ -10360,43 +10347,43 @@ public final class MainScreen extends Canvas implements Runnable
                             // descriptionSeen[20] is 0. The bit to set is the mapTable[3] entry that
                             // follows this level's own entry. It is set only once, and setting it
                             // also raises fallTimer bit 4, which state 6 checks to place unit 15.
-                            if (this.cursorFrame >= 1 && this.cursorFrame < 11 && descriptionSeen[20] == 0) {
-                                this.itemIndex = getUnsignedByte(MainScreen.mapTable[1], this.cursorFrame);
-                                this.popupTimer = 0;
-                                if (this.dropX >= this.itemIndex) {
-                                    this.popupTimer = 1;
+                            if (cursorFrame >= 1 && cursorFrame < 11 && descriptionSeen[20] == 0) {
+                                itemIndex = getUnsignedByte(mapTable[1], cursorFrame);
+                                popupTimer = 0;
+                                if (dropX >= itemIndex) {
+                                    popupTimer = 1;
                                 }
-                                if (this.popupTimer == 1) {
+                                if (popupTimer == 1) {
                                     for (score = 0; score < 10; ++score) {
                                         // If no entry matches, popupIndex keeps the value
                                         // it had before this scan.
-                                        if (getUnsignedByte(MainScreen.mapTable[3], score) == this.cursorFrame - 1) {
-                                            this.popupIndex = score;
+                                        if (getUnsignedByte(mapTable[3], score) == cursorFrame - 1) {
+                                            popupIndex = score;
                                             break;
                                         }
                                     }
-                                    if (this.popupIndex < 9) {
-                                        this.popupIndex = getUnsignedByte(MainScreen.mapTable[3], this.popupIndex + 1);
-                                        if ((this.itemStates[4] >> this.popupIndex & 0x1) == 0x0) {
-                                            this.itemStates[4] |= 1 << this.popupIndex;
-                                            this.objLayer[15] = this.popupIndex;
-                                            this.fallTimer |= 4;
+                                    if (popupIndex < 9) {
+                                        popupIndex = getUnsignedByte(mapTable[3], popupIndex + 1);
+                                        if ((itemStates[4] >> popupIndex & 0x1) == 0x0) {
+                                            itemStates[4] |= 1 << popupIndex;
+                                            objLayer[15] = popupIndex;
+                                            fallTimer |= 4;
                                             this.beginScroll();
                                             this.setScrollOffset(50);
                                             this.loadNpcAssets();
                                             this.setScrollOffset(100);
-                                            this.endScroll();
+                                            endScroll();
                                         }
                                     }
                                     else {
                                         // When the match is at the last of the ten positions,
                                         // there is no following entry, so every bit is set
                                         // instead.
-                                        this.itemStates[4] = 65535;
+                                        itemStates[4] = 65535;
                                     }
                                     descriptionSeen[3] = 0;
                                     for (score = 9; score >= 0; --score) {
-                                        if ((this.itemStates[4] >> getUnsignedByte(MainScreen.mapTable[3], score) & 0x1) == 0x1) {
+                                        if ((itemStates[4] >> getUnsignedByte(mapTable[3], score) & 0x1) == 0x1) {
                                             descriptionSeen[3] = score;
                                             break Label_4217;
                                         }
@@ -10407,48 +10394,48 @@ public final class MainScreen extends Canvas implements Runnable
                                 }
                             }
                         }
-                        this.itemIndex = this.computeScore();
+                        itemIndex = computeScore();
                         // Gains are kept split across two fields: moveLimit stays below 10000 and
                         // moveCount counts the whole 10000s. With moveLimit 9500 and a gain of 12700,
                         // moveCount grows by 1 + 1 and moveLimit ends at 2200, because 9500 + 12700 =
                         // 22200. Keeping moveLimit under 10000 also keeps it inside its 16-bit save
                         // field.
-                        descriptionSeen[78] = maxInt(0, this.dropX - descriptionSeen[17]);
-                        this.moveLimit += descriptionSeen[78] % 10000;
-                        this.moveCount += descriptionSeen[78] / 10000 + this.moveLimit / 10000;
-                        this.moveLimit %= 10000;
-                        this.popupTimer = this.computeScore();
+                        descriptionSeen[78] = maxInt(0, dropX - descriptionSeen[17]);
+                        moveLimit += descriptionSeen[78] % 10000;
+                        moveCount += descriptionSeen[78] / 10000 + moveLimit / 10000;
+                        moveLimit %= 10000;
+                        popupTimer = computeScore();
                         // Flag bit 2 is set only when computeScore rises from this result,
                         // compared against the value taken before the gain.
-                        if (this.popupTimer > this.itemIndex) {
-                            this.fallTimer |= 2;
+                        if (popupTimer > itemIndex) {
+                            fallTimer |= 2;
                         }
-                        if (this.popupTimer >= 6 && this.popupTimer <= 10) {
-                            this.unlockFlag(2);
+                        if (popupTimer >= 6 && popupTimer <= 10) {
+                            unlockFlag(2);
                         }
-                        if (this.popupTimer == 10) {
-                            this.unlockFlag(19);
+                        if (popupTimer == 10) {
+                            unlockFlag(19);
                         }
-                        if (this.popupTimer >= 2) {
-                            this.unlockFlag(5);
+                        if (popupTimer >= 2) {
+                            unlockFlag(5);
                         }
-                        if (this.popupTimer >= 9) {
-                            this.unlockFlag(16);
+                        if (popupTimer >= 9) {
+                            unlockFlag(16);
                         }
-                        if (this.popupTimer >= 7) {
-                            this.unlockFlag(13);
+                        if (popupTimer >= 7) {
+                            unlockFlag(13);
                         }
-                        if (this.dropX >= 32000) {
-                            this.unlockFlag(8);
+                        if (dropX >= 32000) {
+                            unlockFlag(8);
                         }
-                        if (this.moveCount >= 1) {
-                            this.unlockFlag(22);
+                        if (moveCount >= 1) {
+                            unlockFlag(22);
                         }
                         this.playTrack(8);
-                        this.scrollX = 10;
-                        this.scrollX = 10;
-                        this.matchCount = 5;
-                        this.saveProgress();
+                        scrollX = 10;
+                        scrollX = 10;
+                        matchCount = 5;
+                        saveProgress();
                         break;
                     }
                 }
@@ -10514,8 +10501,8 @@ public final class MainScreen extends Canvas implements Runnable
             applyOpArray(rowValues, columnValues, 16, 0);
             tempValue = 1;
         }
-        MainScreen.itemIndex = tempValue;
-        if (MainScreen.itemIndex == 0) {
+        itemIndex = tempValue;
+        if (itemIndex == 0) {
             resetProgress();
             saveProgress();
             return;
@@ -10551,7 +10538,7 @@ public final class MainScreen extends Canvas implements Runnable
         // descriptionSeen[3] becomes the highest position in the mapTable[3] order whose bit is set in
         // itemStates[4], or 0 when none is set. The same scan runs again after an unlock in state 19.
         for (score = 9; score >= 0; --score) {
-            if ((itemStates[4] >> getUnsignedByte(MainScreen.mapTable[3], score) & 0x1) == 0x1) {
+            if ((itemStates[4] >> getUnsignedByte(mapTable[3], score) & 0x1) == 0x1) {
                 descriptionSeen[3] = score;
                 return;
             }
@@ -11445,125 +11432,125 @@ public final class MainScreen extends Canvas implements Runnable
 
     private final void updateStepState() {
         // State 171 is handled exactly like state 20 by the switch below.
-        if (this.shakeAmount == 171)
-            this.shakeAmount = 20;
-        switch (this.shakeAmount) {
+        if (shakeAmount == 171)
+            shakeAmount = 20;
+        switch (shakeAmount) {
             case 16:
             case 17:
             case 19:
             case 20:
                 // A nonzero matchCount means a scroll step is pending. Boxes shift down by three
                 // slots and each actor is re-placed two thirds of the way across its box.
-                if (this.matchCount != 0) {
-                    for (this.score = 0; this.score < this.cellSize; this.score++) {
-                        this.sparkY[this.score] = this.sparkY[this.score + 3];
-                        this.objDestX[this.score + 1] =
-                                this.sparkY[this.score] + this.sparkSpeedY[this.score] * 2 / 3;
+                if (matchCount != 0) {
+                    for (score = 0; score < cellSize; score++) {
+                        sparkY[score] = sparkY[score + 3];
+                        objDestX[score + 1] =
+                                sparkY[score] + sparkSpeedY[score] * 2 / 3;
                         // Wraps to 0..11 around descriptionSeen[51]; the +12 keeps the sum non-negative.
                         // With descriptionSeen[51] = 0 and score = 0 this gives (0 + 11) % 12 = 11.
-                        this.objLayer[this.score + 1] =
-                                (this.descriptionSeen[51] + 12 - 1 + this.score) % 12;
+                        objLayer[score + 1] =
+                                (descriptionSeen[51] + 12 - 1 + score) % 12;
                         // Slots whose bit in itemStates[4] is clear become 12, which the check further
                         // down treats as "nothing to act on".
-                        if ((this.itemStates[4] >> this.objLayer[this.score + 1] & 0x1) == 0)
-                            this.objLayer[this.score + 1] = 12;
+                        if ((itemStates[4] >> objLayer[score + 1] & 0x1) == 0)
+                            objLayer[score + 1] = 12;
                         // Cleared inside the loop, so with cellSize of 0 matchCount keeps its
                         // value.
-                        this.matchCount = 0;
+                        matchCount = 0;
                     }
-                    this.objX[0] = 7;
+                    objX[0] = 7;
                 }
                 // itemIndex is always 1 here, so the two branches below depend on shakeAmount alone.
-                this.itemIndex = 1;
-                if (this.shakeAmount == 16 && this.itemIndex == 1) {
-                    this.descriptionSeen[21] = 0;
-                    if (this.objTimer[0] != 0)
-                        this.objX[0] = 7;
-                    this.descriptionSeen[53] = 0;
-                    this.objLife[2] = 0;
+                itemIndex = 1;
+                if (shakeAmount == 16 && itemIndex == 1) {
+                    descriptionSeen[21] = 0;
+                    if (objTimer[0] != 0)
+                        objX[0] = 7;
+                    descriptionSeen[53] = 0;
+                    objLife[2] = 0;
                     // The next step moves by the spacing of the first two boxes. State 17 uses the
                     // same distance with the opposite sign.
-                    this.matchCount = this.sparkY[1] - this.sparkY[0];
+                    matchCount = sparkY[1] - sparkY[0];
                     // Decrements with wrap-around: 0 becomes 11.
-                    if (--this.descriptionSeen[51] < 0)
-                        this.descriptionSeen[51] = 11;
+                    if (--descriptionSeen[51] < 0)
+                        descriptionSeen[51] = 11;
                     break;
                 }
-                if (this.shakeAmount == 17 && this.itemIndex == 1) {
-                    this.descriptionSeen[21] = 0;
-                    if (this.objTimer[0] != 0)
-                        this.objX[0] = 7;
-                    this.descriptionSeen[53] = 0;
-                    this.objLife[2] = 0;
-                    this.matchCount = -(this.sparkY[1] - this.sparkY[0]);
+                if (shakeAmount == 17 && itemIndex == 1) {
+                    descriptionSeen[21] = 0;
+                    if (objTimer[0] != 0)
+                        objX[0] = 7;
+                    descriptionSeen[53] = 0;
+                    objLife[2] = 0;
+                    matchCount = -(sparkY[1] - sparkY[0]);
                     // Increments with wrap-around: 11 becomes 0.
-                    this.descriptionSeen[51] = ++this.descriptionSeen[51] % 12;
+                    descriptionSeen[51] = ++descriptionSeen[51] % 12;
                     break;
                 }
-                if (this.shakeAmount != 20 &&
-                        this.shakeAmount != 19)
+                if (shakeAmount != 20 &&
+                        shakeAmount != 19)
                     break;
                 // A positive descriptionSeen[53] holds a pending choice. fallSpeed counts up to the
                 // limit stored at the index held in descriptionSeen[54], and it only advances while
                 // descriptionSeen[55] is 1.
-                if (this.descriptionSeen[53] > 0) {
-                    if (this.fallSpeed >=
-                            this.descriptionSeen[this.descriptionSeen[54]] &&
-                            this.descriptionSeen[55] == 1) {
+                if (descriptionSeen[53] > 0) {
+                    if (fallSpeed >=
+                            descriptionSeen[descriptionSeen[54]] &&
+                            descriptionSeen[55] == 1) {
                         // descriptionSeen[21] of 0 commits the choice; any other value cancels it and
                         // clears the pending state.
-                        if (this.descriptionSeen[21] == 0) {
-                            if (this.objLayer[2] == 10) {
+                        if (descriptionSeen[21] == 0) {
+                            if (objLayer[2] == 10) {
                                 // Menu assets are loaded between beginScroll and endScroll. The
                                 // current state is pushed before changing to 10, so it can be
                                 // restored later.
                                 beginScroll();
                                 loadMenuAssets();
                                 endScroll();
-                                this.scene.targetState = 19;
-                                (this.scene).backState = 19;
-                                (this.scene).backMode = 100;
-                                pushValue(this.combo);
+                                scene.targetState = 19;
+                                (scene).backState = 19;
+                                (scene).backMode = 100;
+                                pushValue(combo);
                                 changeState(10);
                                 return;
                             }
                             // cursorFrame must carry the chosen value before the command runs.
-                            this.cursorFrame = this.descriptionSeen[53];
-                            if (this.objLayer[2] == 11) {
+                            cursorFrame = descriptionSeen[53];
+                            if (objLayer[2] == 11) {
                                 handleCommand(106);
                                 return;
                             }
                             handleCommand(103);
                             return;
                         }
-                        this.objLife[2] = 0;
-                        this.descriptionSeen[53] = 0;
-                        this.fallSpeed = -1;
-                        this.descriptionSeen[21] = 0;
+                        objLife[2] = 0;
+                        descriptionSeen[53] = 0;
+                        fallSpeed = -1;
+                        descriptionSeen[21] = 0;
                         break;
                     }
                     // The timer stays frozen until descriptionSeen[55] becomes 1.
-                    if (this.descriptionSeen[55] != 1)
+                    if (descriptionSeen[55] != 1)
                         return;
-                    this.fallSpeed++;
-                    this.objLife[2] = 1;
+                    fallSpeed++;
+                    objLife[2] = 1;
                     break;
                 }
                 // Nothing starts for a slot marked 12 or in state 19.
-                if (this.objLayer[2] != 12 && this.shakeAmount != 19) {
+                if (objLayer[2] != 12 && shakeAmount != 19) {
                     // objX[0] of 0 means unit 0 is already launched, so this pass ends it.
                     // Otherwise the unit is spawned above the top edge at -spawnDelay, falling at
                     // speed 4, a third of the way into box 1.
-                    if (this.objX[0] == 0) {
-                        this.descriptionSeen[52] = 0;
-                        this.unlockStates[19] = 2;
+                    if (objX[0] == 0) {
+                        descriptionSeen[52] = 0;
+                        unlockStates[19] = 2;
                         markVisited();
                         return;
                     }
-                    this.objX[0] = 0;
-                    this.objDestY[0] = -this.spawnDelay;
-                    this.objFrame[0] = 4;
-                    this.objDestX[0] = this.sparkY[1] + this.sparkSpeedY[1] / 3;
+                    objX[0] = 0;
+                    objDestY[0] = -spawnDelay;
+                    objFrame[0] = 4;
+                    objDestX[0] = sparkY[1] + sparkSpeedY[1] / 3;
                     setUnitState(0, 19);
                     break;
                 }
@@ -11573,51 +11560,51 @@ public final class MainScreen extends Canvas implements Runnable
 
     private final void handleScreenKey() {
         // Modes above 109 skip straight to the full reload at the end.
-        if (this.maxCombo <= 109) {
-            if (this.maxCombo == 109) {
-                if (this.matchCount == 0) {
+        if (maxCombo <= 109) {
+            if (maxCombo == 109) {
+                if (matchCount == 0) {
                     // A nonzero flag ends the game. Bit 0 also claims a free slot before the
                     // game-over screen is loaded.
-                    if (this.fallTimer != 0) {
-                        (this.clock).head = 19;
-                        if ((this.fallTimer & 0x1) == 1)
+                    if (fallTimer != 0) {
+                        (clock).head = 19;
+                        if ((fallTimer & 0x1) == 1)
                             claimFreeSlot();
                         preloadGameOver();
                         changeState(6);
                         return;
                     }
-                } else if (this.matchCount == 10) {
+                } else if (matchCount == 10) {
                     // A matchCount of 10 is dropped to 5 on this key.
-                    this.matchCount = 5;
+                    matchCount = 5;
                 }
-                this.descriptionSeen[79] = this.descriptionSeen[78];
+                descriptionSeen[79] = descriptionSeen[78];
                 // This reload keeps cursorFrame and skips initPlayer, unlike the full reload below.
-                if (this.matchCount != 99 && this.shakeAmount == 12 &&
-                        this.fallTimer == 0) {
+                if (matchCount != 99 && shakeAmount == 12 &&
+                        fallTimer == 0) {
                     beginScroll();
                     loadGameStage();
                     endScroll();
                     initLevel();
                     return;
                 }
-                if (this.matchCount != 0)
+                if (matchCount != 0)
                     return;
             } else {
                 // Modes 107 and 108 ignore the key until matchCount reaches 3 and 12
                 // respectively; an early press only resets the counter.
-                if ((this.maxCombo == 107 &&
-                        this.matchCount < 3) ||
-                        (this.maxCombo == 108 &&
-                                this.matchCount < 12)) {
-                    this.matchCount = 0;
+                if ((maxCombo == 107 &&
+                        matchCount < 3) ||
+                        (maxCombo == 108 &&
+                                matchCount < 12)) {
+                    matchCount = 0;
                     return;
                 }
-                if (this.maxCombo < 109)
+                if (maxCombo < 109)
                     return;
             }
         }
         // Full reload: cursorFrame is cleared first, and the player is initialised after the level.
-        this.cursorFrame = 0;
+        cursorFrame = 0;
         beginScroll();
         loadGameStage();
         endScroll();
@@ -11638,9 +11625,9 @@ public final class MainScreen extends Canvas implements Runnable
         setColorsAligned(0, 3, 1);
         // nameBuffer is the shared text buffer; each call's result is stored back before the next
         // append.
-        nameBuffer = strcpy(MainScreen.nameBuffer, MainScreen.levelTexts[0]);
-        nameBuffer = strcat(MainScreen.nameBuffer, MainScreen.helpTexts[24]);
-        nameBuffer = strcat(MainScreen.nameBuffer, MainScreen.strings[2]);
+        nameBuffer = strcpy(nameBuffer, levelTexts[0]);
+        nameBuffer = strcat(nameBuffer, helpTexts[24]);
+        nameBuffer = strcat(nameBuffer, strings[2]);
 
         drawTextLine(stageX / 2, stageWidth / 2 - stageState / 2,
                 nameBuffer);
@@ -11872,24 +11859,24 @@ public final class MainScreen extends Canvas implements Runnable
     private static final void drawTitleFrame() {
         setTextColor(3);
         // The frame is sized to nameBuffer, so callers set the title text before calling this.
-        fillRoundRectCorners(hintTimer - ((measureText(MainScreen.nameBuffer) >>
+        fillRoundRectCorners(hintTimer - ((measureText(nameBuffer) >>
                         1) + 1),
                 stageGoal,
-                hintTimer + ((measureText(MainScreen.nameBuffer) >>
+                hintTimer + ((measureText(nameBuffer) >>
                         1) + 1),
                 stageGoal +
                         stageState + 2,
                 3);
         setColorsAligned(0, 4, 1);
-        drawTextLine(hintTimer, stageGoal + 1, MainScreen.nameBuffer);
+        drawTextLine(hintTimer, stageGoal + 1, nameBuffer);
     }
 
     private static final void drawRankScreen() {
         clearBackdrop();
         drawSelectionBox();
         setTextColor(104);
-        MainScreen.nameBuffer = strcpy(MainScreen.nameBuffer,
-                MainScreen.helpTexts[13]);
+        nameBuffer = strcpy(nameBuffer,
+                helpTexts[13]);
         drawTitleFrame();
         drawCursorRow();
         drawRankRows();
@@ -11914,24 +11901,24 @@ public final class MainScreen extends Canvas implements Runnable
             setColorsAligned(itemIndex, 4, 1);
             switch (score) {
                 case 0:
-                    MainScreen.nameBuffer = strcpy(MainScreen.nameBuffer,
-                            MainScreen.levelTexts[score]);
+                    nameBuffer = strcpy(nameBuffer,
+                            levelTexts[score]);
                     if (score == 0 &&
                             animation.enabled == 1) {
-                        MainScreen.nameBuffer = strcat(
-                                MainScreen.nameBuffer,
-                                MainScreen.helpTexts[24]);
+                        nameBuffer = strcat(
+                                nameBuffer,
+                                helpTexts[24]);
                         break;
                     }
-                    MainScreen.nameBuffer = strcat(
-                            MainScreen.nameBuffer,
-                            MainScreen.helpTexts[25]);
+                    nameBuffer = strcat(
+                            nameBuffer,
+                            helpTexts[25]);
                     break;
 
                 case 1:
                 case 2:
-                    MainScreen.nameBuffer = strcpy(MainScreen.nameBuffer,
-                            MainScreen.levelTexts[score]);
+                    nameBuffer = strcpy(nameBuffer,
+                            levelTexts[score]);
                     if (score == 1)
                         for (level = 0; level < 10; level++) {
                             // Ten icons; the filled image is used for indices up to
@@ -11949,7 +11936,7 @@ public final class MainScreen extends Canvas implements Runnable
             drawTextLine(hintTimer,
                     stageTime + stageState / 2 + stageState * score +
                             ((score == 2) ? stageState : 0),
-                    MainScreen.nameBuffer);
+                    nameBuffer);
         }
         drawCursorRow();
     }
@@ -11958,8 +11945,8 @@ public final class MainScreen extends Canvas implements Runnable
         clearBackdrop();
         drawSelectionBox();
         setTextColor(104);
-        MainScreen.nameBuffer = strcpy(MainScreen.nameBuffer,
-                MainScreen.helpTexts[14]);
+        nameBuffer = strcpy(nameBuffer,
+                helpTexts[14]);
         drawTitleFrame();
         drawScoreRows();
     }
@@ -11994,8 +11981,8 @@ public final class MainScreen extends Canvas implements Runnable
 
     private static final void drawSettingsScreen() {
         clearBackdrop();
-        MainScreen.nameBuffer = strcpy(MainScreen.nameBuffer,
-                MainScreen.helpTexts[15]);
+        nameBuffer = strcpy(nameBuffer,
+                helpTexts[15]);
         drawTitleFrame();
         for (level = 0; level < 2; level++) {
             // Screens taller than 200 lift the anchor 33 pixels above stageWidth / 2. The lines sit
@@ -12033,27 +12020,27 @@ public final class MainScreen extends Canvas implements Runnable
         // number otherwise.
         if (animFrames[5] == 0) {
             if (moveCount > 0) {
-                MainScreen.nameBuffer = intToString(MainScreen.nameBuffer,
+                nameBuffer = intToString(nameBuffer,
                         moveCount);
-                MainScreen.textBuffer = formatOne(
-                        MainScreen.textBuffer,
-                        MainScreen.strings[7],
+                textBuffer = formatOne(
+                        textBuffer,
+                        strings[7],
                         moveLimit);
-                MainScreen.nameBuffer = strcat(
-                        MainScreen.nameBuffer,
-                        MainScreen.textBuffer);
+                nameBuffer = strcat(
+                        nameBuffer,
+                        textBuffer);
             } else {
-                MainScreen.nameBuffer = intToString(MainScreen.nameBuffer,
+                nameBuffer = intToString(nameBuffer,
                         moveLimit);
             }
             drawTextLine(hintTimer,
                     ((stageY > 200 ?
                             (stageWidth / 2 - 33) :
                             (stageWidth / 2))) + 1,
-                    MainScreen.nameBuffer);
-            MainScreen.nameBuffer = MainScreen.strcpy(
-                    MainScreen.nameBuffer,
-                    MainScreen.helpTexts[26]);
+                    nameBuffer);
+            nameBuffer = strcpy(
+                    nameBuffer,
+                    helpTexts[26]);
         } else {
             itemIndex = (descriptionSeen[4 +
                     animFrames[5] - 1]);
@@ -12064,36 +12051,36 @@ public final class MainScreen extends Canvas implements Runnable
             if (popupTimer == 0) {
                 // shown as minutes and seconds
                 nameBuffer = formatTwo(
-                        MainScreen.nameBuffer,
-                        MainScreen.strings[8], itemIndex / 60, itemIndex % 60);
+                        nameBuffer,
+                        strings[8], itemIndex / 60, itemIndex % 60);
             } else {
-                MainScreen.nameBuffer = intToString(MainScreen.nameBuffer,
+                nameBuffer = intToString(nameBuffer,
                         itemIndex);
                 if (popupTimer == 2) {
-                    MainScreen.nameBuffer = strcat(
-                            MainScreen.nameBuffer,
-                            MainScreen.helpTexts[27]);
+                    nameBuffer = strcat(
+                            nameBuffer,
+                            helpTexts[27]);
                 } else if (popupTimer == 1) {
-                    MainScreen.nameBuffer = strcat(
-                            MainScreen.nameBuffer,
-                            MainScreen.helpTexts[28]);
+                    nameBuffer = strcat(
+                            nameBuffer,
+                            helpTexts[28]);
                 } else if (popupTimer == 6) {
-                    MainScreen.nameBuffer = strcat(
-                            MainScreen.nameBuffer,
-                            MainScreen.helpTexts[29]);
+                    nameBuffer = strcat(
+                            nameBuffer,
+                            helpTexts[29]);
                 } else if (popupTimer == 5) {
-                    MainScreen.nameBuffer = strcat(
-                            MainScreen.nameBuffer,
-                            MainScreen.helpTexts[46]);
+                    nameBuffer = strcat(
+                            nameBuffer,
+                            helpTexts[46]);
                 }
             }
             drawTextLine(hintTimer,
                     ((stageY > 200) ? (stageWidth / 2 -
-                            33) : (stageWidth / 2)) + 1, MainScreen.nameBuffer);
+                            33) : (stageWidth / 2)) + 1, nameBuffer);
             // The value has already been drawn, so nameBuffer can now take the label, which is
             // drawn one row above it.
-            MainScreen.nameBuffer = strcpy(MainScreen.nameBuffer,
-                    MainScreen.descriptionTexts[21 +
+            nameBuffer = strcpy(nameBuffer,
+                    descriptionTexts[21 +
                             animFrames[5] - 1]);
         }
         setColorsAligned(0, 4, 1);
@@ -12104,17 +12091,17 @@ public final class MainScreen extends Canvas implements Runnable
 
     private static final void drawHelpScreen() {
         clearBackdrop();
-        MainScreen.nameBuffer = strcpy(MainScreen.nameBuffer,
-                MainScreen.helpTexts[16]);
+        nameBuffer = strcpy(nameBuffer,
+                helpTexts[16]);
         drawTitleFrame();
         bonus = hintTimer;
         highScore = stageTime + 2;
-        MainScreen.nameBuffer = strcpy(MainScreen.nameBuffer,
-                MainScreen.strings[9]);
-        MainScreen.nameBuffer = strcat(MainScreen.nameBuffer,
-                getAppProperty(MainScreen.strings[10]));
+        nameBuffer = strcpy(nameBuffer,
+                strings[9]);
+        nameBuffer = strcat(nameBuffer,
+                getAppProperty(strings[10]));
         setColorsAligned(3, 4, 1);
-        drawTextLine(stageX / 2, highScore, MainScreen.nameBuffer);
+        drawTextLine(stageX / 2, highScore, nameBuffer);
         drawImage(bonus, highScore + stageState, 295);
         drawImage(bonus, highScore + stageState + 19, 296);
         drawImage(bonus, highScore + stageState + 34, 297);
@@ -12809,190 +12796,190 @@ public final class MainScreen extends Canvas implements Runnable
     }
 
     private static final void drawChoiceBar() {
-        MainScreen.fillScreen(3);
+        fillScreen(3);
         // Every x and y in this panel adds scrollX/scrollY, so the panel moves as one. The
         // rows are 21 px apart, at hintIndex-81 and hintIndex-60.
-        MainScreen.highScore = MainScreen.hintIndex - 81 + MainScreen.scrollY;
-        MainScreen.score = 0;
-        while (MainScreen.score < 2) {
-            if (MainScreen.descriptionSeen[16] == 1) {
-                MainScreen.bonus = MainScreen.score == 0 ? MainScreen.hintTimer - 49 : MainScreen.hintTimer - 60;
-                MainScreen.setTextColor(MainScreen.score == 0 ? 2 : 34);
+        highScore = hintIndex - 81 + scrollY;
+        score = 0;
+        while (score < 2) {
+            if (descriptionSeen[16] == 1) {
+                bonus = score == 0 ? hintTimer - 49 : hintTimer - 60;
+                setTextColor(score == 0 ? 2 : 34);
             } else {
-                MainScreen.bonus = MainScreen.score == 0 ? MainScreen.hintTimer - 60 : MainScreen.hintTimer - 49;
-                MainScreen.setTextColor(MainScreen.score == 0 ? 119 : 2);
+                bonus = score == 0 ? hintTimer - 60 : hintTimer - 49;
+                setTextColor(score == 0 ? 119 : 2);
             }
-            MainScreen.fillRoundRectCorners(MainScreen.bonus + MainScreen.scrollX, MainScreen.highScore, MainScreen.bonus + 31 + MainScreen.scrollX, MainScreen.highScore + 12, 2);
+            fillRoundRectCorners(bonus + scrollX, highScore, bonus + 31 + scrollX, highScore + 12, 2);
             // itemIndex equals score XOR descriptionSeen[16]: 1 for row 0 when descriptionSeen[16] is 1,
             // and 1 for row 1 otherwise. It picks both the fill color and the text font below.
-            MainScreen.itemIndex = MainScreen.descriptionSeen[16] == 1 ? (MainScreen.score == 0 ? 1 : 0) : (MainScreen.score == 0 ? 0 : 1);
-            MainScreen.setTextColor(MainScreen.itemIndex);
+            itemIndex = descriptionSeen[16] == 1 ? (score == 0 ? 1 : 0) : (score == 0 ? 0 : 1);
+            setTextColor(itemIndex);
             // The bar's right end mirrors bonus across the screen width. With bonus 60 on a
             // 240-wide screen, the fill ends at 179 and the edge line is at x=180.
-            MainScreen.fillRectCorners(MainScreen.bonus + 27 + MainScreen.scrollX, MainScreen.highScore, MainScreen.stageX - MainScreen.bonus - 1 + MainScreen.scrollX, MainScreen.highScore + 12);
-            MainScreen.drawVLine(MainScreen.stageX - MainScreen.bonus + MainScreen.scrollX, MainScreen.highScore + 1, MainScreen.highScore + 12 - 1);
-            MainScreen.drawImage(MainScreen.bonus + 1 + MainScreen.scrollX, MainScreen.highScore, 79 + (50 + MainScreen.score));
-            MainScreen.bonus = MainScreen.stageX - MainScreen.bonus - 6 + MainScreen.scrollX;
+            fillRectCorners(bonus + 27 + scrollX, highScore, stageX - bonus - 1 + scrollX, highScore + 12);
+            drawVLine(stageX - bonus + scrollX, highScore + 1, highScore + 12 - 1);
+            drawImage(bonus + 1 + scrollX, highScore, 79 + (50 + score));
+            bonus = stageX - bonus - 6 + scrollX;
             // With descriptionSeen[77] nonzero, image 39+(descriptionSeen[77]-1) is drawn under the row, and
             // bonus moves left by its width before the value text is drawn.
-            if (MainScreen.descriptionSeen[77] != 0) {
-                MainScreen.popupTimer = 39 + (MainScreen.descriptionSeen[77] - 1);
-                MainScreen.bonus -= MainScreen.getImageWidth(0 + MainScreen.popupTimer);
-                MainScreen.popupIndex = 0;
-                MainScreen.drawImage(MainScreen.bonus, MainScreen.highScore + 13, 0 + MainScreen.popupTimer);
+            if (descriptionSeen[77] != 0) {
+                popupTimer = 39 + (descriptionSeen[77] - 1);
+                bonus -= getImageWidth(0 + popupTimer);
+                popupIndex = 0;
+                drawImage(bonus, highScore + 13, 0 + popupTimer);
             }
-            if (MainScreen.descriptionSeen[77] == 0) {
-                MainScreen.drawTimeText(MainScreen.score == 0 ? MainScreen.descriptionSeen[17] : MainScreen.dropX, MainScreen.bonus, MainScreen.highScore + 1, MainScreen.itemIndex == 0 ? 18 : 21);
+            if (descriptionSeen[77] == 0) {
+                drawTimeText(score == 0 ? descriptionSeen[17] : dropX, bonus, highScore + 1, itemIndex == 0 ? 18 : 21);
             } else {
                 // When descriptionSeen[77] is 5, the value text sits one pixel higher.
-                MainScreen.drawTimeText(MainScreen.score == 0 ? MainScreen.descriptionSeen[17] : MainScreen.dropX, MainScreen.bonus, MainScreen.highScore + (MainScreen.descriptionSeen[77] == 5 ? 0 : 1), MainScreen.itemIndex == 0 ? 10 : 20);
+                drawTimeText(score == 0 ? descriptionSeen[17] : dropX, bonus, highScore + (descriptionSeen[77] == 5 ? 0 : 1), itemIndex == 0 ? 10 : 20);
             }
-            MainScreen.highScore += 21;
-            ++MainScreen.score;
+            highScore += 21;
+            ++score;
         }
-        if (MainScreen.descriptionSeen[16] == 1) {
-            MainScreen.highScore = MainScreen.hintIndex + 46 + MainScreen.scrollY;
-            MainScreen.setTextColor(0);
-            MainScreen.fillRectCorners(MainScreen.hintTimer - 16 + MainScreen.scrollX, MainScreen.highScore - 63, MainScreen.hintTimer + 16 - 1 + MainScreen.scrollX, MainScreen.highScore - 1);
-            MainScreen.score = 0;
-            while (MainScreen.score < 2) {
-                MainScreen.lives = 0;
-                while (MainScreen.lives < 2) {
-                    MainScreen.drawImageMirrored(MainScreen.hintTimer + MainScreen.scrollX, MainScreen.highScore, 79 + (47 + MainScreen.lives), MainScreen.score);
-                    ++MainScreen.lives;
+        if (descriptionSeen[16] == 1) {
+            highScore = hintIndex + 46 + scrollY;
+            setTextColor(0);
+            fillRectCorners(hintTimer - 16 + scrollX, highScore - 63, hintTimer + 16 - 1 + scrollX, highScore - 1);
+            score = 0;
+            while (score < 2) {
+                lives = 0;
+                while (lives < 2) {
+                    drawImageMirrored(hintTimer + scrollX, highScore, 79 + (47 + lives), score);
+                    ++lives;
                 }
                 // The second x offset is 1*56*3/2 = 84, so the two sprites sit at hintTimer-42 and
                 // hintTimer+42. score also selects the mirroring and staggers the animation
                 // frame.
-                MainScreen.drawImageMirrored(MainScreen.hintTimer - 42 + MainScreen.score * 56 * 3 / 2 + MainScreen.scrollX, MainScreen.highScore - 37 + 2, 79 + (45 + (MainScreen.stageIndex + MainScreen.score) % 2), MainScreen.score);
-                ++MainScreen.score;
+                drawImageMirrored(hintTimer - 42 + score * 56 * 3 / 2 + scrollX, highScore - 37 + 2, 79 + (45 + (stageIndex + score) % 2), score);
+                ++score;
             }
         }
-        MainScreen.popupTimer = 0;
-        if (MainScreen.descriptionSeen[16] == 1) {
-            MainScreen.popupTimer = 61;
+        popupTimer = 0;
+        if (descriptionSeen[16] == 1) {
+            popupTimer = 61;
         }
         // Centers image popupTimer (0, or 61 when descriptionSeen[16] is 1) on hintTimer. stageIndex%2
         // alternates between that index and the next one.
-        MainScreen.popupIndex = MainScreen.hintTimer - (MainScreen.getImageWidth(0 + MainScreen.popupTimer) >> 1) + MainScreen.scrollX;
-        MainScreen.bonusTimer = MainScreen.hintIndex + 28 + MainScreen.scrollY + (MainScreen.descriptionSeen[16] == 0 ? 12 : 0);
-        MainScreen.drawImage(MainScreen.popupIndex, MainScreen.bonusTimer, 0 + (MainScreen.popupTimer + MainScreen.stageIndex % 2));
-        if (MainScreen.descriptionSeen[16] == 1) {
-            MainScreen.drawImage(MainScreen.popupIndex, MainScreen.bonusTimer, 0 + (63 + MainScreen.stageIndex % 2));
+        popupIndex = hintTimer - (getImageWidth(0 + popupTimer) >> 1) + scrollX;
+        bonusTimer = hintIndex + 28 + scrollY + (descriptionSeen[16] == 0 ? 12 : 0);
+        drawImage(popupIndex, bonusTimer, 0 + (popupTimer + stageIndex % 2));
+        if (descriptionSeen[16] == 1) {
+            drawImage(popupIndex, bonusTimer, 0 + (63 + stageIndex % 2));
         }
-        MainScreen.unlockStates[7] = MainScreen.hintTimer - 73 + MainScreen.scrollX;
-        MainScreen.unlockStates[8] = MainScreen.hintIndex + 46 + MainScreen.scrollY;
-        MainScreen.drawFrame();
-        if (MainScreen.fallTimer == 0 && MainScreen.maxCombo == 109) {
-            MainScreen.bonus = MainScreen.hintTimer + 15 + MainScreen.scrollX;
-            MainScreen.highScore = MainScreen.hintIndex + 69 + MainScreen.scrollY;
-            MainScreen.setTextColor(1);
-            MainScreen.fillRectCorners(MainScreen.bonus, MainScreen.highScore - 1, MainScreen.hintTimer + 72 + MainScreen.scrollX, MainScreen.highScore + 13);
-            MainScreen.drawHLine(MainScreen.bonus + 2, MainScreen.hintTimer + 72 - 2 + MainScreen.scrollX, MainScreen.highScore + 10);
-            MainScreen.drawImage(MainScreen.bonus, MainScreen.highScore - 3, 141);
-            MainScreen.drawImage(MainScreen.bonus + 19, MainScreen.highScore, 146);
+        unlockStates[7] = hintTimer - 73 + scrollX;
+        unlockStates[8] = hintIndex + 46 + scrollY;
+        drawFrame();
+        if (fallTimer == 0 && maxCombo == 109) {
+            bonus = hintTimer + 15 + scrollX;
+            highScore = hintIndex + 69 + scrollY;
+            setTextColor(1);
+            fillRectCorners(bonus, highScore - 1, hintTimer + 72 + scrollX, highScore + 13);
+            drawHLine(bonus + 2, hintTimer + 72 - 2 + scrollX, highScore + 10);
+            drawImage(bonus, highScore - 3, 141);
+            drawImage(bonus + 19, highScore, 146);
         }
-        if (MainScreen.matchCount <= 5 && MainScreen.maxCombo == 109) {
-            MainScreen.drawImage(MainScreen.hintTimer + 19 + MainScreen.scrollX, MainScreen.hintIndex - 7 + MainScreen.scrollY, 79 + (MainScreen.descriptionSeen[16] == 1 ? 53 : 52));
+        if (matchCount <= 5 && maxCombo == 109) {
+            drawImage(hintTimer + 19 + scrollX, hintIndex - 7 + scrollY, 79 + (descriptionSeen[16] == 1 ? 53 : 52));
             // These conditions include those of the block at 180 (fallTimer 0, maxCombo 109), so
             // bonus/highScore still hold that block's values here.
-            if (MainScreen.descriptionSeen[16] != 1 && MainScreen.fallTimer == 0 && MainScreen.matchCount == 0 && MainScreen.stageIndex % 2 == 0) {
-                MainScreen.drawImageSet(MainScreen.bonus, MainScreen.highScore - 3, 141, 1124, 62);
+            if (descriptionSeen[16] != 1 && fallTimer == 0 && matchCount == 0 && stageIndex % 2 == 0) {
+                drawImageSet(bonus, highScore - 3, 141, 1124, 62);
             }
         }
-        MainScreen.bonus = MainScreen.hintTimer + 66 + MainScreen.scrollX;
+        bonus = hintTimer + 66 + scrollX;
         // y comes from unlockStates[8], read after drawFrame(), plus one pixel.
-        MainScreen.highScore = MainScreen.unlockStates[8] + 1;
-        MainScreen.bonus = MainScreen.drawTimeText(MainScreen.descriptionSeen[79], MainScreen.bonus, MainScreen.highScore, MainScreen.descriptionSeen[16] == 1 ? 23 : 22);
-        MainScreen.setTextColor(MainScreen.descriptionSeen[16] == 1 ? 113 : 2);
+        highScore = unlockStates[8] + 1;
+        bonus = drawTimeText(descriptionSeen[79], bonus, highScore, descriptionSeen[16] == 1 ? 23 : 22);
+        setTextColor(descriptionSeen[16] == 1 ? 113 : 2);
         // drawTimeText returns an x, and these two fills form a small cross left of it. The
         // vertical bar covers x-7..x-6 over y+6..y+13; the horizontal bar covers x-9..x-2 over
         // y+9..y+10.
-        MainScreen.fillRectCorners(MainScreen.bonus - 7, MainScreen.highScore + 6, MainScreen.bonus - 7 + 1, MainScreen.highScore + 13);
-        MainScreen.fillRectCorners(MainScreen.bonus - 7 - 2, MainScreen.highScore + 9, MainScreen.bonus - 7 - 2 + 7, MainScreen.highScore + 10);
+        fillRectCorners(bonus - 7, highScore + 6, bonus - 7 + 1, highScore + 13);
+        fillRectCorners(bonus - 7 - 2, highScore + 9, bonus - 7 - 2 + 7, highScore + 10);
     }
 
     private final void drawFooterPanel() {
         // Both branches pass 3, so the fill does not depend on fallTimer.
-        MainScreen.fillScreen((MainScreen.fallTimer & 1) != 1 && (MainScreen.fallTimer & 2) != 2 ? 3 : 3);
-        MainScreen.setTextColor(133);
-        MainScreen.fillRoundRectCorners(MainScreen.hintTimer - 84, MainScreen.hintIndex + 48, MainScreen.hintTimer + 84 - 1, MainScreen.hintIndex + 48 + (MainScreen.stageState + 4), 1);
-        MainScreen.drawImage(MainScreen.hintTimer - 84, MainScreen.hintIndex + 48, 123);
-        MainScreen.setTextColor(3);
-        MainScreen.drawRectOutline(MainScreen.hintTimer - 84, MainScreen.hintIndex + 48 + (MainScreen.stageState + 4), 3, 1);
-        MainScreen.drawRectOutline(MainScreen.hintTimer + 84, MainScreen.hintIndex + 48 + (MainScreen.stageState + 4), 3, 1);
-        MainScreen.setTextColor(0);
-        MainScreen.fillRectCorners(MainScreen.hintTimer - 79, MainScreen.hintIndex + 48 + 1, MainScreen.hintTimer + 79 - 1, MainScreen.hintIndex + 48 + 1 + (MainScreen.stageState + 2));
-        MainScreen.drawDotGrid(MainScreen.hintTimer - 79, MainScreen.hintIndex + 48 + 1, MainScreen.hintTimer + 79 - 1, MainScreen.hintIndex + 48 + 1 + (MainScreen.stageState + 2), 33);
+        fillScreen((fallTimer & 1) != 1 && (fallTimer & 2) != 2 ? 3 : 3);
+        setTextColor(133);
+        fillRoundRectCorners(hintTimer - 84, hintIndex + 48, hintTimer + 84 - 1, hintIndex + 48 + (stageState + 4), 1);
+        drawImage(hintTimer - 84, hintIndex + 48, 123);
+        setTextColor(3);
+        drawRectOutline(hintTimer - 84, hintIndex + 48 + (stageState + 4), 3, 1);
+        drawRectOutline(hintTimer + 84, hintIndex + 48 + (stageState + 4), 3, 1);
+        setTextColor(0);
+        fillRectCorners(hintTimer - 79, hintIndex + 48 + 1, hintTimer + 79 - 1, hintIndex + 48 + 1 + (stageState + 2));
+        drawDotGrid(hintTimer - 79, hintIndex + 48 + 1, hintTimer + 79 - 1, hintIndex + 48 + 1 + (stageState + 2), 33);
         // Flag bits are tested in priority 1, then 2, then 4. With none set, textBuffer keeps its
         // previous contents and is still formatted into helpTexts[23].
-        if ((MainScreen.fallTimer & 1) == 1) {
-            MainScreen.textBuffer = MainScreen.strcpy(MainScreen.textBuffer, MainScreen.helpTexts[20]);
-        } else if ((MainScreen.fallTimer & 2) == 2) {
-            MainScreen.textBuffer = MainScreen.strcpy(MainScreen.textBuffer, MainScreen.helpTexts[21]);
-        } else if ((MainScreen.fallTimer & 4) == 4) {
-            MainScreen.textBuffer = MainScreen.strcpy(MainScreen.textBuffer, MainScreen.helpTexts[22]);
+        if ((fallTimer & 1) == 1) {
+            textBuffer = strcpy(textBuffer, helpTexts[20]);
+        } else if ((fallTimer & 2) == 2) {
+            textBuffer = strcpy(textBuffer, helpTexts[21]);
+        } else if ((fallTimer & 4) == 4) {
+            textBuffer = strcpy(textBuffer, helpTexts[22]);
         }
-        MainScreen.nameBuffer = MainScreen.formatString(MainScreen.nameBuffer, MainScreen.helpTexts[23], MainScreen.textBuffer);
-        MainScreen.setColorsAligned(3, 4, 1);
-        MainScreen.drawTextLine(MainScreen.hintTimer, MainScreen.hintIndex + 48 + 2, MainScreen.nameBuffer);
+        nameBuffer = formatString(nameBuffer, helpTexts[23], textBuffer);
+        setColorsAligned(3, 4, 1);
+        drawTextLine(hintTimer, hintIndex + 48 + 2, nameBuffer);
         this.drawPopup();
     }
 
     private final void drawPopup() {
         // Bits 1 and 2 show the popup, and bit 1 wins when both are set. With neither, the actor
         // scene is drawn instead.
-        if ((MainScreen.fallTimer & 1) == 1 || (MainScreen.fallTimer & 2) == 2) {
-            MainScreen.setTextColor(0);
-            MainScreen.fillRectCorners(MainScreen.hintTimer - 16, MainScreen.hintIndex - 25, MainScreen.hintTimer + 16 - 1, MainScreen.hintIndex + 37 - 1);
-            MainScreen.score = 0;
-            while (MainScreen.score < 2) {
-                MainScreen.lives = 0;
-                while (MainScreen.lives < 2) {
-                    MainScreen.drawImageMirrored(MainScreen.hintTimer, MainScreen.hintIndex + 37, 79 + (47 + MainScreen.lives), MainScreen.score);
-                    ++MainScreen.lives;
+        if ((fallTimer & 1) == 1 || (fallTimer & 2) == 2) {
+            setTextColor(0);
+            fillRectCorners(hintTimer - 16, hintIndex - 25, hintTimer + 16 - 1, hintIndex + 37 - 1);
+            score = 0;
+            while (score < 2) {
+                lives = 0;
+                while (lives < 2) {
+                    drawImageMirrored(hintTimer, hintIndex + 37, 79 + (47 + lives), score);
+                    ++lives;
                 }
                 // Same layout as the choice bar: sprites at hintTimer-42 and hintTimer+42, the second
                 // one mirrored.
-                MainScreen.drawImageMirrored(MainScreen.hintTimer - 42 + MainScreen.score * 56 * 3 / 2, MainScreen.hintIndex + 3, 79 + (45 + (MainScreen.stageIndex + MainScreen.score) % 2), MainScreen.score);
-                ++MainScreen.score;
+                drawImageMirrored(hintTimer - 42 + score * 56 * 3 / 2, hintIndex + 3, 79 + (45 + (stageIndex + score) % 2), score);
+                ++score;
             }
-            if ((MainScreen.fallTimer & 1) == 1) {
-                MainScreen.bonusTimer = 45 + MainScreen.stageIndex % 2;
-                MainScreen.drawImage(MainScreen.hintTimer, MainScreen.hintIndex + 21, 341 + MainScreen.bonusTimer);
+            if ((fallTimer & 1) == 1) {
+                bonusTimer = 45 + stageIndex % 2;
+                drawImage(hintTimer, hintIndex + 21, 341 + bonusTimer);
                 // bonusTimer (45 or 46, following stageIndex) indexes pathX/pathY for the offset
                 // of item image 204+spawnTimer relative to image 341+bonusTimer.
-                MainScreen.drawImage(MainScreen.hintTimer + MainScreen.pathX[MainScreen.bonusTimer], MainScreen.hintIndex + 21 + MainScreen.pathY[MainScreen.bonusTimer], 204 + MainScreen.spawnTimer);
+                drawImage(hintTimer + pathX[bonusTimer], hintIndex + 21 + pathY[bonusTimer], 204 + spawnTimer);
                 return;
             }
-            if ((MainScreen.fallTimer & 2) == 2) {
-                MainScreen.unlockStates[26] = MainScreen.hintTimer;
-                MainScreen.unlockStates[27] = MainScreen.hintIndex - 78;
-                MainScreen.drawHud2();
-                MainScreen.drawImage(MainScreen.hintTimer - 19, MainScreen.hintIndex + 28, 0 + (61 + MainScreen.stageIndex % 2));
+            if ((fallTimer & 2) == 2) {
+                unlockStates[26] = hintTimer;
+                unlockStates[27] = hintIndex - 78;
+                drawHud2();
+                drawImage(hintTimer - 19, hintIndex + 28, 0 + (61 + stageIndex % 2));
                 return;
             }
             return;
         }
-        MainScreen.setTextColor(0);
+        setTextColor(0);
         // The backdrop spans objDestY[15]-102 to objDestY[15]-1, ending just above actor 15's y.
-        MainScreen.fillRoundRectCorners(MainScreen.hintTimer - 60, MainScreen.objDestY[15] - 102, MainScreen.hintTimer + 60, MainScreen.objDestY[15] - 1, 2);
+        fillRoundRectCorners(hintTimer - 60, objDestY[15] - 102, hintTimer + 60, objDestY[15] - 1, 2);
         // drawActors runs between beginActorDraw and endActorDraw. Actor 15 is drawn afterwards,
         // then gridLeft is set to 15 and objLife[15] cleared before drawActorMarker and
         // drawActorInfo draw its name box (as drawWorld does for type-3 units).
         beginActorDraw();
-        this.drawActors();
+        drawActors();
         resetClip();
         drawEntity(15);
-        MainScreen.gridLeft = 15;
-        MainScreen.objLife[15] = 0;
-        MainScreen.drawActorMarker();
-        MainScreen.drawActorInfo();
+        gridLeft = 15;
+        objLife[15] = 0;
+        drawActorMarker();
+        drawActorInfo();
     }
 
     // Clips drawing to the new-booth backdrop that drawPopup has just filled.
     private static final void beginActorDraw() {
-        MainScreen.setClipRect(MainScreen.hintTimer - 60, MainScreen.objDestY[15] - 102, MainScreen.hintTimer + 60, MainScreen.objDestY[15] - 1);
+        setClipRect(hintTimer - 60, objDestY[15] - 102, hintTimer + 60, objDestY[15] - 1);
     }
 
     // The backdrop holds nothing behind unit 15, which drawPopup draws itself afterwards.
@@ -13000,44 +12987,44 @@ public final class MainScreen extends Canvas implements Runnable
     }
 
     private static final void drawListBox() {
-        MainScreen.bonus = MainScreen.hintTimer - 81;
+        bonus = hintTimer - 81;
         // The box is 6 rows tall and vertically centered. With stageY 320 and stageState 16,
         // highScore is 112 and the box spans 112-208.
-        MainScreen.highScore = MainScreen.stageY / 2 - 3 * MainScreen.stageState;
+        highScore = stageY / 2 - 3 * stageState;
         // The shadow is drawn first, offset 4 px right and stageState/4 down, so the panel covers
         // all of it but the edge.
-        MainScreen.setTextColor(MainScreen.descriptionSeen[39]);
-        MainScreen.fillRectCorners(MainScreen.bonus + 4, MainScreen.highScore + MainScreen.stageState / 4, MainScreen.bonus + 4 + 157, MainScreen.highScore + 6 * MainScreen.stageState + MainScreen.stageState / 4);
-        MainScreen.setTextColor(0);
-        MainScreen.fillRectCorners(MainScreen.bonus, MainScreen.highScore, MainScreen.bonus + 157, MainScreen.highScore + 6 * MainScreen.stageState);
-        MainScreen.setTextColor(3);
-        MainScreen.fillRectCorners(MainScreen.bonus + 4, MainScreen.highScore + MainScreen.stageState / 4, MainScreen.bonus + 3 + 145, MainScreen.highScore + 6 * MainScreen.stageState - MainScreen.stageState / 4);
-        MainScreen.drawListRows();
+        setTextColor(descriptionSeen[39]);
+        fillRectCorners(bonus + 4, highScore + stageState / 4, bonus + 4 + 157, highScore + 6 * stageState + stageState / 4);
+        setTextColor(0);
+        fillRectCorners(bonus, highScore, bonus + 157, highScore + 6 * stageState);
+        setTextColor(3);
+        fillRectCorners(bonus + 4, highScore + stageState / 4, bonus + 3 + 145, highScore + 6 * stageState - stageState / 4);
+        drawListRows();
     }
 
     private static final void drawListRows() {
         // Five rows start half a row below the box top, one stageState apart; optionTexts[0..4] must
         // exist.
-        MainScreen.highScore = MainScreen.stageY / 2 - 3 * MainScreen.stageState + MainScreen.stageState / 2;
-        MainScreen.score = 0;
-        while (MainScreen.score < 5) {
-            MainScreen.itemIndex = MainScreen.getUnsignedByte(MainScreen.mapTable[45], MainScreen.score);
+        highScore = stageY / 2 - 3 * stageState + stageState / 2;
+        score = 0;
+        while (score < 5) {
+            itemIndex = getUnsignedByte(mapTable[45], score);
             // The row equal to animFrames[2] gets marker image 82 and text style 46. The marker
             // shifts one pixel with stageIndex.
-            if (MainScreen.animFrames[2] == MainScreen.score) {
-                MainScreen.drawImage(MainScreen.hintTimer - 49 + MainScreen.stageIndex % 2 - 10, MainScreen.highScore + MainScreen.stageIndex % 2, 82);
+            if (animFrames[2] == score) {
+                drawImage(hintTimer - 49 + stageIndex % 2 - 10, highScore + stageIndex % 2, 82);
             }
-            MainScreen.setColorsAligned(MainScreen.animFrames[2] == MainScreen.score ? 46 : 1, 4, 1);
-            MainScreen.drawTextLine(MainScreen.hintTimer, MainScreen.highScore, MainScreen.optionTexts[MainScreen.score]);
-            MainScreen.highScore += MainScreen.stageState;
-            ++MainScreen.score;
+            setColorsAligned(animFrames[2] == score ? 46 : 1, 4, 1);
+            drawTextLine(hintTimer, highScore, optionTexts[score]);
+            highScore += stageState;
+            ++score;
         }
     }
 
     private static final void drawScreenOverlay() {
-        switch (MainScreen.maxCombo) {
+        switch (maxCombo) {
             case 109: {
-                MainScreen.drawChoiceBar();
+                drawChoiceBar();
             }
             // Case 109 has no return of its own and falls into this return. Mode 109 therefore
             // draws the choice bar without the curtain, and mode 107 draws nothing here.
@@ -13045,180 +13032,180 @@ public final class MainScreen extends Canvas implements Runnable
                 return;
             }
             case 108: {
-                MainScreen.drawChoiceBar();
-                MainScreen.setTextColor(3);
+                drawChoiceBar();
+                setTextColor(3);
                 // Curtain half-gap: matchCount 0, 1 and 2 give 90, 60 and 30 px, and step 3 gives
                 // 1 px. The two fills below leave an opening 2*bonus wide around hintTimer: 180 px
                 // at step 0 and 2 px at step 3.
-                MainScreen.bonus = MainScreen.matchCount == 3 ? 1 : (3 - MainScreen.matchCount) * 30;
-                MainScreen.fillRectCorners(0, 0, MainScreen.hintTimer - MainScreen.bonus, MainScreen.stageY);
-                MainScreen.fillRectCorners(MainScreen.hintTimer + MainScreen.bonus, 0, MainScreen.stageX, MainScreen.stageY);
+                bonus = matchCount == 3 ? 1 : (3 - matchCount) * 30;
+                fillRectCorners(0, 0, hintTimer - bonus, stageY);
+                fillRectCorners(hintTimer + bonus, 0, stageX, stageY);
                 return;
             }
         }
     }
 
     private static final void drawInfoPanel() {
-        MainScreen.clearScreenDark();
-        MainScreen.itemIndex = MainScreen.hintTimer - 75;
-        MainScreen.popupTimer = MainScreen.hintIndex - 85;
-        MainScreen.setTextColor(0);
-        MainScreen.fillRectCorners(MainScreen.itemIndex, MainScreen.popupTimer, MainScreen.hintTimer + 75, MainScreen.hintIndex - 7);
-        MainScreen.score = 0;
-        while (MainScreen.score < 4) {
-            MainScreen.drawImage(MainScreen.itemIndex, MainScreen.popupTimer, 79 + (14 + MainScreen.score));
-            ++MainScreen.score;
+        clearScreenDark();
+        itemIndex = hintTimer - 75;
+        popupTimer = hintIndex - 85;
+        setTextColor(0);
+        fillRectCorners(itemIndex, popupTimer, hintTimer + 75, hintIndex - 7);
+        score = 0;
+        while (score < 4) {
+            drawImage(itemIndex, popupTimer, 79 + (14 + score));
+            ++score;
         }
-        MainScreen.setTextColor(3);
-        MainScreen.score = 0;
-        while (MainScreen.score < 3) {
-            MainScreen.drawLine(MainScreen.itemIndex + 1 + MainScreen.score, MainScreen.popupTimer, MainScreen.itemIndex + 81 + MainScreen.score, MainScreen.popupTimer + 42);
-            MainScreen.drawLine(MainScreen.itemIndex + 100 + MainScreen.score, MainScreen.popupTimer + 52, MainScreen.hintTimer + 75 + MainScreen.score, MainScreen.hintIndex - 7);
-            ++MainScreen.score;
+        setTextColor(3);
+        score = 0;
+        while (score < 3) {
+            drawLine(itemIndex + 1 + score, popupTimer, itemIndex + 81 + score, popupTimer + 42);
+            drawLine(itemIndex + 100 + score, popupTimer + 52, hintTimer + 75 + score, hintIndex - 7);
+            ++score;
         }
         // Wrap width for this panel; wrapTextLines reads tween.maxWidth.
-        MainScreen.tween.maxWidth = 180;
-        MainScreen.unlockStates[18] = MainScreen.objLayer[2];
-        MainScreen.checkReady2();
+        tween.maxWidth = 180;
+        unlockStates[18] = objLayer[2];
+        checkReady2();
         byte[] source;
         // descriptionTexts holds two entries per cursorFrame, counting from 1. The odd slot is used
         // as-is when descriptionSeen[20] is set; the even slot is formatted with a number otherwise.
         // cursorFrame 11 always takes the even slot unformatted. cursorFrame must be at least 1.
-        if (MainScreen.descriptionSeen[20] != 0 && MainScreen.cursorFrame != 11) {
-            source = MainScreen.descriptionTexts[(MainScreen.cursorFrame - 1) * 2 + 1];
-        } else if (MainScreen.cursorFrame != 11) {
-            MainScreen.itemIndex = MainScreen.getUnsignedByte(MainScreen.mapTable[1], MainScreen.cursorFrame);
-            if (MainScreen.getUnsignedByte(MainScreen.mapTable[0], 132 + MainScreen.cursorFrame) == 0) {
+        if (descriptionSeen[20] != 0 && cursorFrame != 11) {
+            source = descriptionTexts[(cursorFrame - 1) * 2 + 1];
+        } else if (cursorFrame != 11) {
+            itemIndex = getUnsignedByte(mapTable[1], cursorFrame);
+            if (getUnsignedByte(mapTable[0], 132 + cursorFrame) == 0) {
                 // The number is divided by 60 when the mapTable[0] entry at 132+cursorFrame is
                 // zero, so 180 becomes 3.
-                MainScreen.itemIndex /= 60;
+                itemIndex /= 60;
             }
-            MainScreen.nameBuffer = MainScreen.formatOne(MainScreen.nameBuffer, MainScreen.descriptionTexts[(MainScreen.cursorFrame - 1) * 2], MainScreen.itemIndex);
-            source = MainScreen.nameBuffer;
+            nameBuffer = formatOne(nameBuffer, descriptionTexts[(cursorFrame - 1) * 2], itemIndex);
+            source = nameBuffer;
         } else {
-            source = MainScreen.descriptionTexts[(MainScreen.cursorFrame - 1) * 2];
+            source = descriptionTexts[(cursorFrame - 1) * 2];
         }
-        MainScreen.scoreText = MainScreen.strcpy(MainScreen.scoreText, source);
-        MainScreen.wrapTextLines();
-        MainScreen.setColorsAligned(0, 3, 1);
-        MainScreen.score = 0;
+        scoreText = strcpy(scoreText, source);
+        wrapTextLines();
+        setColorsAligned(0, 3, 1);
+        score = 0;
         // Reveal: clockValue/10 + 1 rows are drawn, capped by lineCount. Earlier rows use color 3,
         // and the newest one steps through 6 - (clockValue%10)/3, giving 6,6,6,5,5,5,4,4,4,3. For
         // example, clockValue 25 draws rows 0-2: rows 0 and 1 in color 3 and row 2 in color 5.
-        while (MainScreen.score < MainScreen.tween.lineCount && MainScreen.score < MainScreen.clockValue / 10 + 1) {
-            MainScreen.setTextColorMode(MainScreen.score <= MainScreen.clockValue / 10 - 1 ? 3 : 6 - MainScreen.clockValue % 10 / 3);
-            MainScreen.drawText(MainScreen.hintTimer, MainScreen.hintIndex + MainScreen.score * MainScreen.stageState, MainScreen.lineTexts[MainScreen.score]);
-            ++MainScreen.score;
+        while (score < tween.lineCount && score < clockValue / 10 + 1) {
+            setTextColorMode(score <= clockValue / 10 - 1 ? 3 : 6 - clockValue % 10 / 3);
+            drawText(hintTimer, hintIndex + score * stageState, lineTexts[score]);
+            ++score;
         }
-        MainScreen.setTextColorMode(3);
+        setTextColorMode(3);
     }
 
     /* Wraps scoreText into rows no wider than tween.maxWidth pixels,
-       breaking at spaces or at '^'.  Fills MainScreen.rowBytes[] and
-       MainScreen.objectSet.lineCount (the line count) */
+       breaking at spaces or at '^'.  Fills rowBytes[] and
+       objectSet.lineCount (the line count) */
     private static final void wrapTextLines() {
         // The chain resets position, lineStart, wordLength and lineCount to 0.
-        MainScreen.tween.position = 0;
-        MainScreen.tween.lineStart = MainScreen.tween.position;
-        MainScreen.tween.wordLength = MainScreen.tween.lineStart;
-        MainScreen.tween.lineCount = MainScreen.tween.wordLength;
+        tween.position = 0;
+        tween.lineStart = tween.position;
+        tween.wordLength = tween.lineStart;
+        tween.lineCount = tween.wordLength;
         while (true) {
-            MainScreen.tween.currentChar = MainScreen.getUnsignedByte(MainScreen.scoreText, MainScreen.tween.position);
+            tween.currentChar = getUnsignedByte(scoreText, tween.position);
             // A zero byte ends the text. Empty text leaves lineCount 0 and writes no row.
             // Otherwise the rest becomes the last row, which has zero length if the text ends
             // right after a break.
-            if (MainScreen.tween.currentChar == 0) {
-                if (MainScreen.tween.position != 0) {
-                    MainScreen.lineTexts[MainScreen.tween.lineCount] = MainScreen.substring(MainScreen.lineTexts[MainScreen.tween.lineCount], MainScreen.scoreText, MainScreen.tween.lineStart, MainScreen.tween.position - MainScreen.tween.lineStart);
-                    ++MainScreen.tween.lineCount;
+            if (tween.currentChar == 0) {
+                if (tween.position != 0) {
+                    lineTexts[tween.lineCount] = substring(lineTexts[tween.lineCount], scoreText, tween.lineStart, tween.position - tween.lineStart);
+                    ++tween.lineCount;
                     return;
                 }
                 return;
             }
             // A byte with the high bit set starts a two-byte character. Both bytes are measured
             // and kept on the same row.
-            MainScreen.tween.charSize = (MainScreen.tween.currentChar & 0x80) == 0 ? 1 : 2;
+            tween.charSize = (tween.currentChar & 0x80) == 0 ? 1 : 2;
             // On every row after the first, a space at the row start is skipped, so wrapped rows
             // never begin with a blank. The first row keeps its leading spaces.
-            if (MainScreen.tween.lineCount != 0 && MainScreen.tween.lineStart == MainScreen.tween.position && MainScreen.tween.currentChar == 32) {
-                ++MainScreen.tween.lineStart;
-                ++MainScreen.tween.position;
+            if (tween.lineCount != 0 && tween.lineStart == tween.position && tween.currentChar == 32) {
+                ++tween.lineStart;
+                ++tween.position;
                 continue;
             }
-            MainScreen.tween.lineBuffer = MainScreen.substring(MainScreen.tween.lineBuffer, MainScreen.scoreText, MainScreen.tween.lineStart, MainScreen.tween.position - MainScreen.tween.lineStart + MainScreen.tween.charSize);
-            MainScreen.tween.wordLength = MainScreen.tween.currentChar == 32 ? 0 : MainScreen.tween.wordLength + 1;
+            tween.lineBuffer = substring(tween.lineBuffer, scoreText, tween.lineStart, tween.position - tween.lineStart + tween.charSize);
+            tween.wordLength = tween.currentChar == 32 ? 0 : tween.wordLength + 1;
             // Keep extending the row while it still fits. '^' (94) forces a break even when there
             // is room.
-            if (MainScreen.measureText(MainScreen.tween.lineBuffer) <= MainScreen.tween.maxWidth && MainScreen.tween.currentChar != 94) {
-                MainScreen.tween.position += MainScreen.tween.charSize;
+            if (measureText(tween.lineBuffer) <= tween.maxWidth && tween.currentChar != 94) {
+                tween.position += tween.charSize;
                 continue;
             }
             // Overflow inside a word: move position back by wordLength and end the row before the
             // word, so the word starts the next row whole.
-            if (MainScreen.tween.currentChar != 32 && MainScreen.getUnsignedByte(MainScreen.scoreText, MainScreen.tween.position + 1) != 32 && MainScreen.tween.currentChar != 94) {
-                MainScreen.tween.position -= MainScreen.tween.wordLength;
-                MainScreen.tween.currentChar = MainScreen.getUnsignedByte(MainScreen.scoreText, MainScreen.tween.position);
-                MainScreen.lineTexts[MainScreen.tween.lineCount] = MainScreen.substring(MainScreen.lineTexts[MainScreen.tween.lineCount], MainScreen.scoreText, MainScreen.tween.lineStart, MainScreen.tween.position - MainScreen.tween.lineStart);
+            if (tween.currentChar != 32 && getUnsignedByte(scoreText, tween.position + 1) != 32 && tween.currentChar != 94) {
+                tween.position -= tween.wordLength;
+                tween.currentChar = getUnsignedByte(scoreText, tween.position);
+                lineTexts[tween.lineCount] = substring(lineTexts[tween.lineCount], scoreText, tween.lineStart, tween.position - tween.lineStart);
             } else {
                 // Otherwise the row ends at a space, at the last character of a word, or at '^'.
                 // For '^' the row excludes the marker. In the other cases the row is lineBuffer,
                 // which includes the current character. The next byte is then consumed; a space
                 // there is dropped by the leading-space check.
-                MainScreen.lineTexts[MainScreen.tween.lineCount] = MainScreen.tween.currentChar == 94 ? MainScreen.substring(MainScreen.lineTexts[MainScreen.tween.lineCount], MainScreen.scoreText, MainScreen.tween.lineStart, MainScreen.tween.position - MainScreen.tween.lineStart) : MainScreen.strcpy(MainScreen.lineTexts[MainScreen.tween.lineCount], MainScreen.tween.lineBuffer);
-                ++MainScreen.tween.lineStart;
-                ++MainScreen.tween.position;
-                MainScreen.tween.currentChar = MainScreen.getUnsignedByte(MainScreen.scoreText, MainScreen.tween.position);
+                lineTexts[tween.lineCount] = tween.currentChar == 94 ? substring(lineTexts[tween.lineCount], scoreText, tween.lineStart, tween.position - tween.lineStart) : strcpy(lineTexts[tween.lineCount], tween.lineBuffer);
+                ++tween.lineStart;
+                ++tween.position;
+                tween.currentChar = getUnsignedByte(scoreText, tween.position);
             }
-            MainScreen.tween.wordLength = 0;
-            MainScreen.tween.lineStart = MainScreen.tween.position;
-            ++MainScreen.tween.lineCount;
+            tween.wordLength = 0;
+            tween.lineStart = tween.position;
+            ++tween.lineCount;
             // lineStarts[n] is the byte offset where row n begins; entry 0 is not written here.
-            MainScreen.tween.lineStarts[MainScreen.tween.lineCount] = MainScreen.tween.position;
+            tween.lineStarts[tween.lineCount] = tween.position;
         }
     }
 
     private static final void setCursor(int left, int right) {
-        MainScreen.camera.leftIcon = left;
-        MainScreen.camera.rightIcon = right;
+        camera.leftIcon = left;
+        camera.rightIcon = right;
         // The center icon is always reset to 12 here.
-        MainScreen.camera.centerIcon = 12;
+        camera.centerIcon = 12;
     }
 
     private static final void drawCursorRow() {
         // Row y: states 16-18 use stageWidth-8 and state 8 uses pauseTimer+46. Other states sit above
         // stageWidth by stageCount, one image-88 height and a quarter row.
-        MainScreen.itemIndex = combo == 17 || combo == 18 || combo == 16 ? MainScreen.stageWidth - 15 + 7 : MainScreen.combo == 8 ? MainScreen.pauseTimer + 46 : MainScreen.stageWidth - MainScreen.stageCount - MainScreen.getImageHeight(88) - MainScreen.stageState / 4;
-        MainScreen.setTextColor(133);
+        itemIndex = combo == 17 || combo == 18 || combo == 16 ? stageWidth - 15 + 7 : combo == 8 ? pauseTimer + 46 : stageWidth - stageCount - getImageHeight(88) - stageState / 4;
+        setTextColor(133);
         // Icon 12 means empty. In state 7 an empty slot is still filled with a box the size of
         // image 88 (left) or 89 (right).
-        if (MainScreen.camera.leftIcon != 12 || MainScreen.combo == 7) {
-            if (MainScreen.camera.leftIcon != 12) {
-                MainScreen.drawImage(MainScreen.maxInt(1, MainScreen.hintTimer - 81), MainScreen.itemIndex, 79 + MainScreen.getUnsignedByte(MainScreen.mapTable[29], MainScreen.camera.leftIcon));
+        if (camera.leftIcon != 12 || combo == 7) {
+            if (camera.leftIcon != 12) {
+                drawImage(maxInt(1, hintTimer - 81), itemIndex, 79 + getUnsignedByte(mapTable[29], camera.leftIcon));
             } else {
-                MainScreen.fillRectCorners(MainScreen.maxInt(1, MainScreen.hintTimer - 81), MainScreen.itemIndex, MainScreen.maxInt(1, MainScreen.hintTimer - 81) + MainScreen.getImageWidth(88), MainScreen.itemIndex + MainScreen.getImageHeight(88));
+                fillRectCorners(maxInt(1, hintTimer - 81), itemIndex, maxInt(1, hintTimer - 81) + getImageWidth(88), itemIndex + getImageHeight(88));
             }
         }
-        if (MainScreen.camera.rightIcon != 12 || MainScreen.combo == 7) {
-            if (MainScreen.camera.rightIcon != 12) {
-                MainScreen.popupTimer = MainScreen.getUnsignedByte(MainScreen.mapTable[29], MainScreen.camera.rightIcon);
-                MainScreen.popupIndex = MainScreen.getImageWidth(79 + MainScreen.popupTimer);
-                MainScreen.drawImage(MainScreen.minInt(MainScreen.stageX - MainScreen.popupIndex - 1, MainScreen.hintTimer + 81 - MainScreen.popupIndex), MainScreen.itemIndex, 79 + MainScreen.popupTimer);
+        if (camera.rightIcon != 12 || combo == 7) {
+            if (camera.rightIcon != 12) {
+                popupTimer = getUnsignedByte(mapTable[29], camera.rightIcon);
+                popupIndex = getImageWidth(79 + popupTimer);
+                drawImage(minInt(stageX - popupIndex - 1, hintTimer + 81 - popupIndex), itemIndex, 79 + popupTimer);
             } else {
-                MainScreen.fillRectCorners(MainScreen.minInt(MainScreen.stageX - MainScreen.popupIndex - 1, MainScreen.hintTimer + 81 - MainScreen.popupIndex), MainScreen.itemIndex, MainScreen.minInt(MainScreen.stageX - MainScreen.popupIndex - 1, MainScreen.hintTimer + 81 - MainScreen.popupIndex) + MainScreen.getImageWidth(89), MainScreen.itemIndex + MainScreen.getImageHeight(89));
+                fillRectCorners(minInt(stageX - popupIndex - 1, hintTimer + 81 - popupIndex), itemIndex, minInt(stageX - popupIndex - 1, hintTimer + 81 - popupIndex) + getImageWidth(89), itemIndex + getImageHeight(89));
             }
         }
-        if (MainScreen.camera.centerIcon != 12) {
-            MainScreen.popupTimer = MainScreen.getUnsignedByte(MainScreen.mapTable[29], MainScreen.camera.centerIcon);
-            MainScreen.setTextColor(0);
-            MainScreen.popupIndex = MainScreen.hintTimer + 76;
+        if (camera.centerIcon != 12) {
+            popupTimer = getUnsignedByte(mapTable[29], camera.centerIcon);
+            setTextColor(0);
+            popupIndex = hintTimer + 76;
             // The center box ends at hintTimer+76. Its left edge is the icon width plus 20 px (18 +
             // 2) further left.
-            MainScreen.bonus = MainScreen.popupIndex - (18 + MainScreen.getImageWidth(79 + MainScreen.popupTimer)) - 2;
+            bonus = popupIndex - (18 + getImageWidth(79 + popupTimer)) - 2;
             // Center icon y is stageWidth-8 in states 16-18 and pauseTimer+70 otherwise.
-            MainScreen.highScore = (combo == 17 || combo == 18 || combo == 16 ? MainScreen.stageWidth - 15 : MainScreen.pauseTimer) + (combo == 17 || combo == 18 || combo == 16 ? 7 : 70);
-            MainScreen.fillRoundRectCorners(MainScreen.bonus, MainScreen.highScore, MainScreen.popupIndex, MainScreen.highScore + 15, 2);
-            MainScreen.drawImage(MainScreen.bonus, MainScreen.highScore, 141);
-            MainScreen.drawImage(MainScreen.bonus, MainScreen.highScore, 79 + MainScreen.popupTimer);
+            highScore = (combo == 17 || combo == 18 || combo == 16 ? stageWidth - 15 : pauseTimer) + (combo == 17 || combo == 18 || combo == 16 ? 7 : 70);
+            fillRoundRectCorners(bonus, highScore, popupIndex, highScore + 15, 2);
+            drawImage(bonus, highScore, 141);
+            drawImage(bonus, highScore, 79 + popupTimer);
         }
     }
 
@@ -13228,59 +13215,59 @@ public final class MainScreen extends Canvas implements Runnable
 
     private static final void setPageRange(int pageStart, int pageEnd) {
         // menuIndex and menuCount hold the messageTexts indexes for the left and right footer labels.
-        MainScreen.menuIndex = pageStart;
-        MainScreen.menuCount = pageEnd;
+        menuIndex = pageStart;
+        menuCount = pageEnd;
     }
 
     private static final void drawRangeHighlight() {
         // Only both labels equal to menuHeight suppress the bar.
-        if (MainScreen.menuIndex == MainScreen.menuHeight && MainScreen.menuCount == MainScreen.menuHeight) {
+        if (menuIndex == menuHeight && menuCount == menuHeight) {
             return;
         }
-        MainScreen.setTextColor(3);
-        MainScreen.fillRectCorners(0, MainScreen.stageWidth, MainScreen.stageX, MainScreen.stageY);
-        MainScreen.setColorsAligned(0, 3, 0);
-        MainScreen.drawTextLine(0, MainScreen.stageWidth, MainScreen.messageTexts[MainScreen.menuIndex]);
+        setTextColor(3);
+        fillRectCorners(0, stageWidth, stageX, stageY);
+        setColorsAligned(0, 3, 0);
+        drawTextLine(0, stageWidth, messageTexts[menuIndex]);
         // Right label is flush with the screen edge by subtracting its width.
-        MainScreen.drawTextLine(MainScreen.stageX - MainScreen.measureText(MainScreen.messageTexts[MainScreen.menuCount]), MainScreen.stageWidth, MainScreen.messageTexts[MainScreen.menuCount]);
+        drawTextLine(stageX - measureText(messageTexts[menuCount]), stageWidth, messageTexts[menuCount]);
     }
 
     private final void drawActiveScreen() {
         // While paused is set, only the progress footer is drawn and the state's screen is
         // skipped.
-        if (MainScreen.paused) {
-            MainScreen.setTextColor(3);
-            MainScreen.fillRectCorners(0, MainScreen.stageWidth, MainScreen.stageX, MainScreen.stageY);
-            MainScreen.setColorsAligned(0, 3, 0);
-            MainScreen.drawTextLine(MainScreen.stageX - MainScreen.measureText(MainScreen.titleText) - 2, MainScreen.stageWidth, MainScreen.titleText);
-            if (MainScreen.paused) {
-                MainScreen.setTextColor(0);
+        if (paused) {
+            setTextColor(3);
+            fillRectCorners(0, stageWidth, stageX, stageY);
+            setColorsAligned(0, 3, 0);
+            drawTextLine(stageX - measureText(titleText) - 2, stageWidth, titleText);
+            if (paused) {
+                setTextColor(0);
                 // Bar width is stageX*charCount/100; 50 on a 240-wide screen gives 120
                 // px. Multiplying first keeps the precision.
-                MainScreen.fillRectCorners(0, MainScreen.stageWidth, MainScreen.stageX * MainScreen.charCount / 100, MainScreen.stageY);
+                fillRectCorners(0, stageWidth, stageX * charCount / 100, stageY);
             }
             return;
         }
         // State 15 and values outside 1-21 draw no screen.
-        switch (MainScreen.combo) {
+        switch (combo) {
             case 1: {
-                this.drawCenterPanel();
+                drawCenterPanel();
                 break;
             }
             case 2: {
-                this.drawPageRows();
+                drawPageRows();
                 break;
             }
             case 3: {
-                this.drawScene();
+                drawScene();
                 break;
             }
             case 4: {
-                MainScreen.drawMenuBackdrop();
+                drawMenuBackdrop();
                 break;
             }
             case 5: {
-                this.drawRankScreen();
+                drawRankScreen();
                 break;
             }
             case 6: {
@@ -13288,71 +13275,71 @@ public final class MainScreen extends Canvas implements Runnable
                 break;
             }
             case 7: {
-                this.drawHighScoreScreen();
+                drawHighScoreScreen();
                 break;
             }
             case 8: {
-                this.drawSettingsScreen();
+                drawSettingsScreen();
                 break;
             }
             case 9: {
-                this.drawHelpScreen();
+                drawHelpScreen();
                 break;
             }
             case 10: {
-                MainScreen.drawConfirmScreen();
+                drawConfirmScreen();
                 break;
             }
             case 11: 
             case 12: 
             case 13: {
-                MainScreen.drawHeader();
+                drawHeader();
                 break;
             }
             case 14: {
-                this.drawPreview();
+                drawPreview();
                 break;
             }
             case 16: {
-                this.drawTwoPanels();
+                drawTwoPanels();
                 break;
             }
             case 17: 
             case 18: {
-                this.drawStatus();
+                drawStatus();
                 break;
             }
             case 19: {
-                switch (MainScreen.maxCombo) {
+                switch (maxCombo) {
                     case 100: {
-                        if (MainScreen.itemStates[7] == 0) {
-                            MainScreen.clearFrame();
+                        if (itemStates[7] == 0) {
+                            clearFrame();
                             break;
                         }
-                        MainScreen.drawCounter();
+                        drawCounter();
                         break;
                     }
                     case 101: 
                     case 102: {
-                        MainScreen.clearFrame();
+                        clearFrame();
                         break;
                     }
                     case 103: {
-                        MainScreen.drawInfoPanel();
+                        drawInfoPanel();
                         break;
                     }
                     case 105: {
-                        MainScreen.drawListBox();
+                        drawListBox();
                         break;
                     }
                     case 106: {
-                        MainScreen.drawPanelFrame();
+                        drawPanelFrame();
                         break;
                     }
                     case 107: 
                     case 108: 
                     case 109: {
-                        MainScreen.drawScreenOverlay();
+                        drawScreenOverlay();
                         break;
                     }
                     default:
@@ -13361,52 +13348,52 @@ public final class MainScreen extends Canvas implements Runnable
                 break;
             }
             case 20: {
-                this.drawHeaderPanel();
+                drawHeaderPanel();
                 break;
             }
             case 21: {
-                MainScreen.drawOptionBox();
+                drawOptionBox();
             }
         }
         // && binds tighter than ||, so state 19 qualifies only in maxCombo 100 with cursorY 4,
         // or in maxCombo 106. The labels are drawn over the state's screen.
-        if (MainScreen.combo == 4 || MainScreen.combo == 5 || MainScreen.combo == 7 || MainScreen.combo == 8 || MainScreen.combo == 9 || MainScreen.combo == 21 || MainScreen.combo == 20 || MainScreen.combo == 19 && (MainScreen.maxCombo == 100 && MainScreen.cursorY == 4 || MainScreen.maxCombo == 106) || MainScreen.combo == 10 || MainScreen.combo == 11 || MainScreen.combo == 13 || MainScreen.combo == 12) {
-            MainScreen.drawRangeHighlight();
+        if (combo == 4 || combo == 5 || combo == 7 || combo == 8 || combo == 9 || combo == 21 || combo == 20 || combo == 19 && (maxCombo == 100 && cursorY == 4 || maxCombo == 106) || combo == 10 || combo == 11 || combo == 13 || combo == 12) {
+            drawRangeHighlight();
         }
     }
 
     private final void beginScroll() {
         // The flag is set before the refresh so that repaint already shows the bar.
-        MainScreen.paused = true;
+        paused = true;
         this.refreshDisplay();
     }
 
     private static final void endScroll() {
-        MainScreen.paused = false;
+        paused = false;
         // Clears the bar without repainting; the next refresh draws the state's screen again.
-        MainScreen.charCount = 0;
+        charCount = 0;
     }
 
     private final void setScrollOffset(int percent) {
-        MainScreen.charCount = percent;
+        charCount = percent;
         // percent is always stored, but a repaint happens only while the bar is active.
-        if (MainScreen.paused) {
+        if (paused) {
             this.refreshDisplay();
         }
     }
 
     private static int measureText(byte[] text) {
-        int len = MainScreen.strlen(text);
+        int len = strlen(text);
         // charBuffer is one static scratch array shared by measureText, drawText and drawTextLine.
         // It grows to the longest text and never shrinks.
-        if (MainScreen.charBuffer.length < len) {
-            MainScreen.charBuffer = new char[len];
+        if (charBuffer.length < len) {
+            charBuffer = new char[len];
         }
         for (int i = 0; i < len; ++i) {
             // Each byte becomes one char by cast; nothing here joins two-byte characters.
-            MainScreen.charBuffer[i] = (char)text[i];
+            charBuffer[i] = (char)text[i];
         }
-        return font.charsWidth(MainScreen.charBuffer, 0, len);
+        return font.charsWidth(charBuffer, 0, len);
     }
 
     private static int computeRowHeight() {
@@ -13414,18 +13401,18 @@ public final class MainScreen extends Canvas implements Runnable
     }
 
     private static void drawText(int x, int y, byte[] text) {
-        int len = MainScreen.strlen(text);
+        int len = strlen(text);
         int color = bufferGraphics.getColor();
-        if (MainScreen.charBuffer.length < len) {
-            MainScreen.charBuffer = new char[len];
+        if (charBuffer.length < len) {
+            charBuffer = new char[len];
         }
         for (int i = 0; i < len; ++i) {
-            MainScreen.charBuffer[i] = (char)text[i];
+            charBuffer[i] = (char)text[i];
         }
         // The bar behind the text is drawn first, as wide as the measured text, so the characters
         // land on top of it.
-        MainScreen.drawTextBar(x, y, color, font.charsWidth(MainScreen.charBuffer, 0, len));
-        MainScreen.drawCharRun(x, y, MainScreen.charBuffer, color, len);
+        drawTextBar(x, y, color, font.charsWidth(charBuffer, 0, len));
+        drawCharRun(x, y, charBuffer, color, len);
     }
 
     private static void drawCharRun(int x, int y, char[] chars, int color, int length) {
@@ -13447,22 +13434,22 @@ public final class MainScreen extends Canvas implements Runnable
         // Characters are drawn in clipX, then the caller's color is restored so later
         // fills keep it.
         if (color != clipX) {
-            MainScreen.applyColor(clipX);
+            applyColor(clipX);
         }
         bufferGraphics.drawChars(chars, 0, length, x, y, step);
         bufferGraphics.setColor(color);
     }
 
     private static void drawTextLine(int x, int y, byte[] text) {
-        int len = MainScreen.strlen(text);
+        int len = strlen(text);
         int color = bufferGraphics.getColor();
-        if (MainScreen.charBuffer.length < len) {
-            MainScreen.charBuffer = new char[len];
+        if (charBuffer.length < len) {
+            charBuffer = new char[len];
         }
         for (int i = 0; i < len; ++i) {
-            MainScreen.charBuffer[i] = (char)text[i];
+            charBuffer[i] = (char)text[i];
         }
-        MainScreen.drawCharRun(x, y, MainScreen.charBuffer, color, len);
+        drawCharRun(x, y, charBuffer, color, len);
     }
 
 }

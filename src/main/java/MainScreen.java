@@ -1641,196 +1641,157 @@ public final class MainScreen extends Canvas implements Runnable
      * assign complement, 9 xor, 10 arithmetic right shift, 11 left shift. Other codes change
      * nothing; codes 4 and 5 throw ArithmeticException when value is 0.
      */
-    private static final void applyOpScalar(final int[] array, final int value, final int n, final int n2) {
-        switch (n2) {
+    private static final void applyOpScalar(final int[] values, final int value, final int count, final int op) {
+        switch (op) {
             case 0: {
-                for (int i = 0; i < n; ++i) {
-                    array[i] = value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] = value;
                 }
                 break;
             }
             case 1: {
-                for (int j = 0; j < n; ++j) {
-                    final int[] array2 = array;
-                    final int n3 = j;
-                    array2[n3] += value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] += value;
                 }
                 break;
             }
             case 2: {
-                for (int k = 0; k < n; ++k) {
-                    final int[] array3 = array;
-                    final int n4 = k;
-                    array3[n4] -= value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] -= value;
                 }
                 break;
             }
             case 3: {
-                for (int l = 0; l < n; ++l) {
-                    final int[] array4 = array;
-                    final int n5 = l;
-                    array4[n5] *= value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] *= value;
                 }
                 break;
             }
             case 4: {
-                for (int n6 = 0; n6 < n; ++n6) {
-                    final int[] array5 = array;
-                    final int n7 = n6;
-                    array5[n7] /= value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] /= value;
                 }
                 break;
             }
             case 5: {
-                for (int n8 = 0; n8 < n; ++n8) {
-                    final int[] array6 = array;
-                    final int n9 = n8;
-                    array6[n9] %= value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] %= value;
                 }
                 break;
             }
             case 6: {
-                for (int n10 = 0; n10 < n; ++n10) {
-                    final int[] array7 = array;
-                    final int n11 = n10;
-                    array7[n11] &= value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] &= value;
                 }
                 break;
             }
             case 7: {
-                for (int n12 = 0; n12 < n; ++n12) {
-                    final int[] array8 = array;
-                    final int n13 = n12;
-                    array8[n13] |= value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] |= value;
                 }
                 break;
             }
             case 8: {
-                for (int n14 = 0; n14 < n; ++n14) {
-                    array[n14] = ~value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] = ~value;
                 }
                 break;
             }
             case 9: {
-                for (int n15 = 0; n15 < n; ++n15) {
-                    final int[] array9 = array;
-                    final int n16 = n15;
-                    array9[n16] ^= value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] ^= value;
                 }
                 break;
             }
             case 10: {
-                for (int n17 = 0; n17 < n; ++n17) {
-                    final int[] array10 = array;
-                    final int n18 = n17;
-                    array10[n18] >>= value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] >>= value;
                 }
                 break;
             }
             case 11: {
-                for (int n19 = 0; n19 < n; ++n19) {
-                    final int[] array11 = array;
-                    final int n20 = n19;
-                    array11[n20] <<= value;
+                for (int i = 0; i < count; ++i) {
+                    values[i] <<= value;
                 }
                 break;
             }
         }
     }
     /**
-     * Same op codes as applyOpScalar, applied element by element. array2 needs at least n entries.
+     * Same op codes as applyOpScalar, applied element by element. operands needs at least count
+     * entries.
      */
-    private static final void applyOpArray(final int[] array, final int[] array2, final int n, final int n2) {
-        switch (n2) {
+    private static final void applyOpArray(final int[] values, final int[] operands, final int count, final int op) {
+        switch (op) {
             case 0: {
-                for (int i = 0; i < n; ++i) {
-                    array[i] = array2[i];
+                for (int i = 0; i < count; ++i) {
+                    values[i] = operands[i];
                 }
                 break;
             }
             case 1: {
-                for (int j = 0; j < n; ++j) {
-                    final int[] array3 = array;
-                    final int n3 = j;
-                    array3[n3] += array2[j];
+                for (int i = 0; i < count; ++i) {
+                    values[i] += operands[i];
                 }
                 break;
             }
             case 2: {
-                for (int k = 0; k < n; ++k) {
-                    final int[] array4 = array;
-                    final int n4 = k;
-                    array4[n4] -= array2[k];
+                for (int i = 0; i < count; ++i) {
+                    values[i] -= operands[i];
                 }
                 break;
             }
             case 3: {
-                for (int l = 0; l < n; ++l) {
-                    final int[] array5 = array;
-                    final int n5 = l;
-                    array5[n5] *= array2[l];
+                for (int i = 0; i < count; ++i) {
+                    values[i] *= operands[i];
                 }
                 break;
             }
             case 4: {
-                for (int n6 = 0; n6 < n; ++n6) {
-                    final int[] array6 = array;
-                    final int n7 = n6;
-                    array6[n7] /= array2[n6];
+                for (int i = 0; i < count; ++i) {
+                    values[i] /= operands[i];
                 }
                 break;
             }
             case 5: {
-                for (int n8 = 0; n8 < n; ++n8) {
-                    final int[] array7 = array;
-                    final int n9 = n8;
-                    array7[n9] %= array2[n8];
+                for (int i = 0; i < count; ++i) {
+                    values[i] %= operands[i];
                 }
                 break;
             }
             case 6: {
-                for (int n10 = 0; n10 < n; ++n10) {
-                    final int[] array8 = array;
-                    final int n11 = n10;
-                    array8[n11] &= array2[n10];
+                for (int i = 0; i < count; ++i) {
+                    values[i] &= operands[i];
                 }
                 break;
             }
             case 7: {
-                for (int n12 = 0; n12 < n; ++n12) {
-                    final int[] array9 = array;
-                    final int n13 = n12;
-                    array9[n13] |= array2[n12];
+                for (int i = 0; i < count; ++i) {
+                    values[i] |= operands[i];
                 }
                 break;
             }
             case 8: {
-                for (int n14 = 0; n14 < n; ++n14) {
-                    array[n14] = ~array2[n14];
+                for (int i = 0; i < count; ++i) {
+                    values[i] = ~operands[i];
                 }
                 break;
             }
             case 9: {
-                for (int n15 = 0; n15 < n; ++n15) {
-                    final int[] array10 = array;
-                    final int n16 = n15;
-                    array10[n16] ^= array2[n15];
+                for (int i = 0; i < count; ++i) {
+                    values[i] ^= operands[i];
                 }
                 break;
             }
             case 10: {
-                for (int n17 = 0; n17 < n; ++n17) {
-                    final int[] array11 = array;
-                    final int n18 = n17;
-                    array11[n18] >>= array2[n17];
+                for (int i = 0; i < count; ++i) {
+                    values[i] >>= operands[i];
                 }
                 break;
             }
             case 11: {
-                for (int n19 = 0; n19 < n; ++n19) {
-                    final int[] array12 = array;
-                    final int n20 = n19;
-                    array12[n20] <<= array2[n19];
+                for (int i = 0; i < count; ++i) {
+                    values[i] <<= operands[i];
                 }
                 break;
             }

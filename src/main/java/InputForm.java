@@ -29,7 +29,7 @@ public final class InputForm extends Form implements CommandListener {
 		if (constraints == 1) {
 			this.textField = new TextField("", initialText, maxLength, TextField.NUMERIC);
 		} else {
-			this.textField = new TextField("", initialText, maxLength, 0);
+			this.textField = new TextField("", initialText, maxLength, TextField.ANY);
 		}
 
 		this.textField.setMaxSize(maxLength);

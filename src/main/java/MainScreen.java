@@ -479,7 +479,7 @@ public final class MainScreen extends Canvas implements Runnable
 		try
 		{
 			InputStream stream;
-			(stream = (this.getClass()).getResourceAsStream("/di.dw")).read(header, 0, 14);
+			(stream = this.getClass().getResourceAsStream("/di.dw")).read(header, 0, 14);
 			// The header stores two big-endian 32-bit values in bytes 0 to 7. If the resource is
 			// missing, the exception is swallowed and the field defaults are kept.
 			this.deviceCode = (header[0] & 0xFF)<<24 | (header[1] & 0xFF)<<16 | (header[2] & 0xFF)<<8 | (header[3] & 0xFF);
@@ -504,8 +504,7 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			else
 			{
-				// 400 = Player.STARTED
-				if (this.players[this.currentSound].getState() == 400)
+				if (this.players[this.currentSound].getState() == Player.STARTED)
 				{
 					// Only a started player is stopped, but close follows in every case. The slot
 					// is cleared so that loadSound creates a fresh player next time.
@@ -534,22 +533,21 @@ public final class MainScreen extends Canvas implements Runnable
 				{
 					// In MMAPI a loop count of -1 repeats the sound until it is stopped.
 					this.players[sound].setLoopCount(loopCount);
-					// 100 = UNREALIZED, 200 = REALIZED, 0 = CLOSED
-					if (this.players[sound].getState() == 100)
+					if (this.players[sound].getState() == Player.UNREALIZED)
 					{
 						this.players[sound].realize();
 						this.players[sound].prefetch();
 					}
 					else
 					{
-						if (this.players[sound].getState() == 200)
+						if (this.players[sound].getState() == Player.REALIZED)
 						{
 							this.players[sound].prefetch();
 						}
 					}
 					// A player that is already PREFETCHED or STARTED skips both steps above and is
 					// started directly.
-					if (this.players[sound].getState() != 0)
+					if (this.players[sound].getState() != Player.CLOSED)
 					{
 						this.players[sound].start();
 					}
@@ -571,11 +569,11 @@ public final class MainScreen extends Canvas implements Runnable
 
 		// A player is created only for an empty or CLOSED slot, so an existing player is reused.
 		// sound must be 0 to 20 to fit players, and sound 3 loads "/3.mid".
-		if (this.players[sound] == null || this.players[sound].getState() == 0)
+		if (this.players[sound] == null || this.players[sound].getState() == Player.CLOSED)
 		{
 			try
 			{
-				if ((stream = (this.getClass()).getResourceAsStream(new StringBuffer("/").append(sound).append(".mid").toString())) == null)
+				if ((stream = this.getClass().getResourceAsStream(new StringBuffer("/").append(sound).append(".mid").toString())) == null)
 				{
 					return false;
 				}
@@ -641,7 +639,7 @@ public final class MainScreen extends Canvas implements Runnable
 			try
 			{
 				InputStream stream;
-				if ((stream = (this.getClass()).getResourceAsStream(new StringBuffer("/lang.").append(languageCodes[i]).toString())) != null)
+				if ((stream = this.getClass().getResourceAsStream(new StringBuffer("/lang.").append(languageCodes[i]).toString())) != null)
 				{
 					stream.close();
 					availableLanguages[languageCount++] = i;

@@ -1064,145 +1064,145 @@ public final class MainScreen extends Canvas implements Runnable
 		dest[pos] = 0;
 		return dest;
 	}
-    // Stores one byte into the big-endian packed int array at byte position n.
-    private static final void setIntByte(final int[] array, final int n, final int n2) {
-        // Only the low 8 bits of n2 are kept and the other three bytes of the int are preserved;
-        // byte position 5 writes bits 16 to 23 of array[1].
-        switch (n % 4) {
+    // Stores one byte into the big-endian packed int array at byte position bytePos.
+    private static final void setIntByte(final int[] packed, final int bytePos, final int value) {
+        // Only the low 8 bits of value are kept and the other three bytes of the int are preserved;
+        // byte position 5 writes bits 16 to 23 of packed[1].
+        switch (bytePos % 4) {
             case 0: {
-                array[n / 4] = ((array[n / 4] & 0xFFFFFF) | (0xFF000000 & (n2 << 24)));
+                packed[bytePos / 4] = ((packed[bytePos / 4] & 0xFFFFFF) | (0xFF000000 & (value << 24)));
                 break;
             }
             case 1: {
-                array[n / 4] = ((array[n / 4] & 0xFF00FFFF) | (0xFF0000 & (n2 << 16)));
+                packed[bytePos / 4] = ((packed[bytePos / 4] & 0xFF00FFFF) | (0xFF0000 & (value << 16)));
                 break;
             }
             case 2: {
-                array[n / 4] = ((array[n / 4] & 0xFFFF00FF) | (0xFF00 & (n2 << 8)));
+                packed[bytePos / 4] = ((packed[bytePos / 4] & 0xFFFF00FF) | (0xFF00 & (value << 8)));
                 break;
             }
             case 3: {
-                array[n / 4] = ((array[n / 4] & 0xFFFFFF00) | (0xFF & n2));
+                packed[bytePos / 4] = ((packed[bytePos / 4] & 0xFFFFFF00) | (0xFF & value));
                 break;
             }
         }
     }
-    private static final int getIntByte(final int[] array, final int n) {
-        switch (n % 4) {
+    private static final int getIntByte(final int[] packed, final int bytePos) {
+        switch (bytePos % 4) {
             case 0: {
                 // The & 0xFF removes the sign bits that >> copies down from a negative int.
-                return array[n / 4] >> 24 & 0xFF;
+                return packed[bytePos / 4] >> 24 & 0xFF;
             }
             case 1: {
-                return array[n / 4] >> 16 & 0xFF;
+                return packed[bytePos / 4] >> 16 & 0xFF;
             }
             case 2: {
-                return array[n / 4] >> 8 & 0xFF;
+                return packed[bytePos / 4] >> 8 & 0xFF;
             }
             default: {
-                return array[n / 4] & 0xFF;
+                return packed[bytePos / 4] & 0xFF;
             }
         }
     }
-    private static final byte[] intsToBytes(final int[] array, final int n, byte[] array2, final int n2) {
+    private static final byte[] intsToBytes(final int[] packed, final int bytePos, byte[] dest, final int count) {
         // The buffer is reused when it is long enough, and all of it is zeroed, not just the first
-        // n2 bytes. Callers must use the returned array.
-        if (array2 == null || array2.length < n2) {
-            array2 = new byte[n2];
+        // count bytes. Callers must use the returned array.
+        if (dest == null || dest.length < count) {
+            dest = new byte[count];
         }
-        for (int k = 0; k < array2.length; ++k) {
-            array2[k] = 0;
+        for (int k = 0; k < dest.length; ++k) {
+            dest[k] = 0;
         }
         int i = 0;
-    	for (int j = n; i < n2; ++j) {
+    	for (int j = bytePos; i < count; ++j) {
 			switch (j % 4) {
 			case 0:
-				array2[i++] = (byte) (array[j / 4] >> 24 & 0xFF);
+				dest[i++] = (byte) (packed[j / 4] >> 24 & 0xFF);
 				break;
 			case 1:
-				array2[i++] = (byte) (array[j / 4] >> 16 & 0xFF);
+				dest[i++] = (byte) (packed[j / 4] >> 16 & 0xFF);
 				break;
 			case 2:
-				array2[i++] = (byte) (array[j / 4] >> 8 & 0xFF);
+				dest[i++] = (byte) (packed[j / 4] >> 8 & 0xFF);
 				break;
 			case 3:
-				array2[i++] = (byte) (array[j / 4] & 0xFF);
+				dest[i++] = (byte) (packed[j / 4] & 0xFF);
 				break;
 			}
 		}
-        return array2;
+        return dest;
     }
     /**
-     * Reads n2 bytes from the start of array2 and writes them from byte position n. The masks drop
+     * Reads count bytes from the start of source and writes them from byte position bytePos. The masks drop
      * the sign extension a negative byte picks up when shifted.
      */
-    private static final void byteToInts(final int[] array, final int n, final byte[] array2, final int n2) {
+    private static final void byteToInts(final int[] packed, final int bytePos, final byte[] source, final int count) {
         int i = 0;
-        for (int j = n; i < n2; ++j) {
+        for (int j = bytePos; i < count; ++j) {
             switch (j % 4) {
                 case 0: {
-                	array[j / 4] = ((array[j / 4] & 0xFFFFFF) | (0xFF000000 & (array2[i++] << 24)));
+                	packed[j / 4] = ((packed[j / 4] & 0xFFFFFF) | (0xFF000000 & (source[i++] << 24)));
                     break;
                 }
                 case 1: {
-                	array[j / 4] = ((array[j / 4] & 0xFF00FFFF) | (0xFF0000 & (array2[i++] << 16)));
+                	packed[j / 4] = ((packed[j / 4] & 0xFF00FFFF) | (0xFF0000 & (source[i++] << 16)));
                     break;
                 }
                 case 2: {
-                	array[j / 4] = ((array[j / 4] & 0xFFFF00FF) | (0xFF00 & (array2[i++] << 8)));
+                	packed[j / 4] = ((packed[j / 4] & 0xFFFF00FF) | (0xFF00 & (source[i++] << 8)));
                     break;
                 }
                 default: {
-                	array[j / 4] = ((array[j / 4] & 0xFFFFFF00) | (0xFF & array2[i++]));
+                	packed[j / 4] = ((packed[j / 4] & 0xFFFFFF00) | (0xFF & source[i++]));
                     break;
                 }
             }
         }
     }
-    // Replaces each "%s" in array2 with the zero-terminated text of array3.
-    private static final byte[] formatString(byte[] array, final byte[] array2, final byte[] array3) {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        if (array == null || array.length < array2.length + array3.length + 20) {
-            array = new byte[array2.length + array3.length + 20];
+    // Replaces each "%s" in template with the zero-terminated bytes of text.
+    private static final byte[] formatString(byte[] dest, final byte[] template, final byte[] text) {
+        int destPos = 0;
+        int templatePos = 0;
+        int textPos = 0;
+        if (dest == null || dest.length < template.length + text.length + 20) {
+            dest = new byte[template.length + text.length + 20];
         }
-        while (n2 < array2.length) {
-            // Only "%s" is replaced; every other byte is copied as it stands. array3 must contain
+        while (templatePos < template.length) {
+            // Only "%s" is replaced; every other byte is copied as it stands. text must contain
             // a zero byte, since copying stops only there.
-            if (array2[n2] == 37 && array2[n2 + 1] == 115) {
-                for (; array3[n3] != 0; array[n++] = array3[n3++]) {
+            if (template[templatePos] == 37 && template[templatePos + 1] == 115) {
+                for (; text[textPos] != 0; dest[destPos++] = text[textPos++]) {
                 }
-                n2 += 2;
+                templatePos += 2;
             }
             else {
-                array[n++] = array2[n2++];
+                dest[destPos++] = template[templatePos++];
             }
         }
         // The result is always zero-terminated.
-        array[n] = 0;
-        return array;
+        dest[destPos] = 0;
+        return dest;
     }
-    // Parses a "%[0][width]<n2>" specifier; array2[0] receives its length, array2[1] the pad character.
-    private static final int parseWidth(final byte[] array, int n, final int n2, final int[] array2) {
-        int num = 0;
-        if (array[n++] == 37) {
-            array2[0]++;
+    // Parses a "%[0][width]<letter>" specifier; spec[0] receives its length, spec[1] the pad character.
+    private static final int parseWidth(final byte[] template, int pos, final int letter, final int[] spec) {
+        int width = 0;
+        if (template[pos++] == 37) {
+            spec[0]++;
             // A leading '0' only switches the pad to '0'; the digit loop below still consumes it
             // as a digit worth zero.
-            if (array[n] == 48) {
-                array2[1] = 48;
+            if (template[pos] == 48) {
+                spec[1] = 48;
             }
-            while (array[n] >= 48 && array[n] <= 57) {
-                num = num * 10 + (array[n++] - 48);
-                array2[0]++;
+            while (template[pos] >= 48 && template[pos] <= 57) {
+                width = width * 10 + (template[pos++] - 48);
+                spec[0]++;
             }
-            // The specifier length counts the closing letter only when it equals n2, so "%05d"
+            // The specifier length counts the closing letter only when it equals letter, so "%05d"
             // returns 5 with length 4 and pad '0', while "%5x" returns 5 with length 2.
-            if (array[n] == n2) {
-                array2[0]++;
+            if (template[pos] == letter) {
+                spec[0]++;
             }
-            return num;
+            return width;
         }
         return -1;
     }
@@ -1210,105 +1210,105 @@ public final class MainScreen extends Canvas implements Runnable
      * Each matched specifier takes the next element of args in order. Digits go through the static
      * recordBytes, which every specifier overwrites.
      */
-    private static final void expandFormat(final byte[] array, final byte[] array2, final int[] args) {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        final int[] array3 = new int[2];
-        while (n < array2.length) {
+    private static final void expandFormat(final byte[] dest, final byte[] template, final int[] args) {
+        int templatePos = 0;
+        int destPos = 0;
+        int argIndex = 0;
+        final int[] spec = new int[2];
+        while (templatePos < template.length) {
             // Each template position starts with length 0 and space (32) as the pad character.
-            array3[0] = 0;
-            array3[1] = 32;
-            final int parseWidth = parseWidth(array2, n, 100, array3);
-            if (parseWidth != -1) {
+            spec[0] = 0;
+            spec[1] = 32;
+            final int width = parseWidth(template, templatePos, 100, spec);
+            if (width != -1) {
                 // A bare "%d" with no width always skips exactly two template bytes.
-                if (parseWidth == 0) {
-                    intToString(recordBytes, args[n3++]);
+                if (width == 0) {
+                    intToString(recordBytes, args[argIndex++]);
                     for (int i = 0; recordBytes[i] != 0; ++i) {
-                        array[n2++] = recordBytes[i];
+                        dest[destPos++] = recordBytes[i];
                     }
-                    n += 2;
+                    templatePos += 2;
                 }
                 else {
-                    intToString(recordBytes, args[n3++]);
+                    intToString(recordBytes, args[argIndex++]);
                     // Pads with width minus the digit count and never truncates, so 42 at width 5
                     // becomes "   42" or "00042", while 123456 at width 3 stays whole.
-                    for (int j = parseWidth - strlen(recordBytes); j > 0; --j) {
-                        array[n2++] = (byte)array3[1];
+                    for (int j = width - strlen(recordBytes); j > 0; --j) {
+                        dest[destPos++] = (byte)spec[1];
                     }
                     for (int k = 0; recordBytes[k] != 0; ++k) {
-                        array[n2++] = recordBytes[k];
+                        dest[destPos++] = recordBytes[k];
                     }
-                    n += array3[0];
+                    templatePos += spec[0];
                 }
             }
             else {
-                array[n2++] = array2[n++];
+                dest[destPos++] = template[templatePos++];
             }
         }
-        array[n2] = 0;
+        dest[destPos] = 0;
     }
-    private static final byte[] formatOne(byte[] array, final byte[] array2, final int n) {
-        if (array == null || array.length < array2.length + 10) {
-            array = new byte[array2.length + 10];
+    private static final byte[] formatOne(byte[] dest, final byte[] template, final int value) {
+        if (dest == null || dest.length < template.length + 10) {
+            dest = new byte[template.length + 10];
         }
         // recordValues serves as a static argument vector; formatOne sets only slot 0, and the
         // buffer keeps 10 bytes of slack per argument.
-        recordValues[0] = n;
-        expandFormat(array, array2, recordValues);
-        return array;
+        recordValues[0] = value;
+        expandFormat(dest, template, recordValues);
+        return dest;
     }
-    private static final byte[] formatTwo(byte[] array, final byte[] array2, final int n, final int n2) {
-        if (array == null || array.length < array2.length + 20) {
-            array = new byte[array2.length + 20];
+    private static final byte[] formatTwo(byte[] dest, final byte[] template, final int first, final int second) {
+        if (dest == null || dest.length < template.length + 20) {
+            dest = new byte[template.length + 20];
         }
-        recordValues[0] = n;
-        recordValues[1] = n2;
-        expandFormat(array, array2, recordValues);
-        return array;
+        recordValues[0] = first;
+        recordValues[1] = second;
+        expandFormat(dest, template, recordValues);
+        return dest;
     }
-    private final byte[] promptText(final byte[] array, byte[] array2, final int n, final int startStopMenu) {
-        final InputForm displayable = new InputForm(display, this, new String(array, 0, strlen(array)), new String(array2, 0, strlen(array2)), n, startStopMenu);
-        display.setCurrent(displayable);
+    private final byte[] promptText(final byte[] title, byte[] text, final int maxLength, final int constraints) {
+        final InputForm form = new InputForm(display, this, new String(title, 0, strlen(title)), new String(text, 0, strlen(text)), maxLength, constraints);
+        display.setCurrent(form);
         try {
             // Blocks the calling thread, polling every 100 ms until the form sets a result. An
             // exception while sleeping ends the wait early.
-            while (displayable.result == -1) {
+            while (form.result == -1) {
                 Thread.sleep(100L);
             }
         }
-        catch (Exception ex) {}
-        // A result of 3 leaves array2 as it was. Any other result copies the entered text and
-        // zero-terminates it, allocating a new array when array2 is too short.
-        if (displayable.result != 3) {
-            final byte[] bytes = displayable.text.getBytes();
-            if (array2 == null || array2.length < bytes.length + 1) {
-                array2 = new byte[bytes.length + 1];
+        catch (Exception ignored) {}
+        // A result of 3 leaves text as it was. Any other result copies the entered text and
+        // zero-terminates it, allocating a new array when text is too short.
+        if (form.result != 3) {
+            final byte[] bytes = form.text.getBytes();
+            if (text == null || text.length < bytes.length + 1) {
+                text = new byte[bytes.length + 1];
             }
             int i;
             for (i = 0; i < bytes.length; ++i) {
-                array2[i] = bytes[i];
+                text[i] = bytes[i];
             }
-            array2[i] = 0;
+            text[i] = 0;
         }
         netState = 2;
         display.setCurrent(this);
-        return array2;
+        return text;
     }
-    private static final byte[] passBytes(final byte[] array) {
-        return array;
+    private static final byte[] passBytes(final byte[] bytes) {
+        return bytes;
     }
     // Fills hours (UTC+9), minutes, seconds and milliseconds of the current time.
-    private static final void fillClock(final int[] array) {
+    private static final void fillClock(final int[] time) {
         // Milliseconds since midnight UTC, so the shifted hour wraps past midnight: 20:30 UTC
         // gives (20 + 9) % 24 = 5.
-        final long n = System.currentTimeMillis() % 86400000L;
-        array[0] = (int)(((n / 3600000L) + 9L)  % 24L);
-        final long n2 = n % 3600000L;
-        array[1] = (int)(n2 / 60000L);
-        final long n3 = n2 % 60000L;
-        array[2] = (int)(n3 / 1000L);
-        array[3] = (int)(n3 % 1000L);
+        final long millisOfDay = System.currentTimeMillis() % 86400000L;
+        time[0] = (int)(((millisOfDay / 3600000L) + 9L)  % 24L);
+        final long millisOfHour = millisOfDay % 3600000L;
+        time[1] = (int)(millisOfHour / 60000L);
+        final long millisOfMinute = millisOfHour % 60000L;
+        time[2] = (int)(millisOfMinute / 1000L);
+        time[3] = (int)(millisOfMinute % 1000L);
     }
     private static final void exitApp() {
         midlet.notifyDestroyed();

@@ -1317,127 +1317,127 @@ public final class MainScreen extends Canvas implements Runnable
      * Takes inclusive corners, clamps them to the screen and turns them into width and height:
      * (10, 10, 19, 29) sets a 10 by 20 clip at (10, 10).
      */
-    private static final void setClipRect(final int n, final int n2, final int n3, final int n4) {
-        final int maxInt = maxInt(0, n);
-        final int maxInt2 = maxInt(0, n2);
-        final int minInt = minInt(stageX, n3 + 1);
-        final int minInt2 = minInt(stageY, n4 + 1);
-        bufferGraphics.setClip(maxInt, maxInt2, minInt - maxInt, minInt2 - maxInt2);
+    private static final void setClipRect(final int left, final int top, final int right, final int bottom) {
+        final int clipLeft = maxInt(0, left);
+        final int clipTop = maxInt(0, top);
+        final int clipRight = minInt(stageX, right + 1);
+        final int clipBottom = minInt(stageY, bottom + 1);
+        bufferGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
     }
     private static final void resetClip() {
         setClipRect(0, 0, stageX - 1, stageY - 1);
     }
-    private static final void drawPixel(final int n, final int n2, final int n3) {
+    private static final void drawPixel(final int x, final int y, final int colorIndex) {
         final int color = bufferGraphics.getColor();
-        bufferGraphics.setColor(initTable[n3]);
-        bufferGraphics.fillRect(n, n2, 1, 1);
+        bufferGraphics.setColor(initTable[colorIndex]);
+        bufferGraphics.fillRect(x, y, 1, 1);
         bufferGraphics.setColor(color);
     }
-    private static final void drawLine(final int n, final int n2, final int n3, final int n4) {
-        bufferGraphics.drawLine(n, n2, n3, n4);
+    private static final void drawLine(final int x1, final int y1, final int x2, final int y2) {
+        bufferGraphics.drawLine(x1, y1, x2, y2);
     }
-    private static final void drawVLine(final int n, final int n2, final int n3) {
-        bufferGraphics.drawLine(n, n2, n, n3);
+    private static final void drawVLine(final int x, final int y1, final int y2) {
+        bufferGraphics.drawLine(x, y1, x, y2);
     }
     /**
      * Argument order is x1, x2, y, unlike drawVLine, which takes x, y1, y2.
      */
-    private static final void drawHLine(final int n, final int n2, final int n3) {
-        bufferGraphics.drawLine(n, n3, n2, n3);
+    private static final void drawHLine(final int x1, final int x2, final int y) {
+        bufferGraphics.drawLine(x1, y, x2, y);
     }
-    private static final void drawRectOutline(int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        if (n > n3) {
-            n5 = n;
-            n = n3;
-            n3 = n5;
+    private static final void drawRectOutline(int left, int top, int right, int bottom) {
+        int swap = 0;
+        if (left > right) {
+            swap = left;
+            left = right;
+            right = swap;
         }
-        if (n2 > n4) {
-            n5 = n2;
-            n2 = n4;
-            n4 = n5;
+        if (top > bottom) {
+            swap = top;
+            top = bottom;
+            bottom = swap;
         }
         // drawRect with width w covers w + 1 pixels, so the outline already reaches both inclusive
         // corners without the + 1 the fill methods add.
-        bufferGraphics.drawRect(n, n2, n3 - n, n4 - n2);
+        bufferGraphics.drawRect(left, top, right - left, bottom - top);
     }
-    private static final void fillRectCorners(int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        if (n > n3) {
-            n5 = n;
-            n = n3;
-            n3 = n5;
+    private static final void fillRectCorners(int left, int top, int right, int bottom) {
+        int swap = 0;
+        if (left > right) {
+            swap = left;
+            left = right;
+            right = swap;
         }
-        if (n2 > n4) {
-            n5 = n2;
-            n2 = n4;
-            n4 = n5;
+        if (top > bottom) {
+            swap = top;
+            top = bottom;
+            bottom = swap;
         }
-        bufferGraphics.fillRect(n, n2, n3 - n + 1, n4 - n2 + 1);
+        bufferGraphics.fillRect(left, top, right - left + 1, bottom - top + 1);
     }
     /**
-     * n3 and n4 are the horizontal and vertical radii, so the bounding box is twice each.
+     * radiusX and radiusY are the horizontal and vertical radii, so the bounding box is twice each.
      */
-    private static final void fillCircle(final int n, final int n2, final int n3, final int n4) {
-        bufferGraphics.fillArc(n - n3, n2 - n4, 2 * n3, 2 * n4, 0, 360);
+    private static final void fillCircle(final int centerX, final int centerY, final int radiusX, final int radiusY) {
+        bufferGraphics.fillArc(centerX - radiusX, centerY - radiusY, 2 * radiusX, 2 * radiusY, 0, 360);
     }
-    private static final void drawCircle(final int n, final int n2, final int n3, final int n4) {
-        bufferGraphics.drawArc(n - n3, n2 - n4, 2 * n3, 2 * n4, 0, 360);
+    private static final void drawCircle(final int centerX, final int centerY, final int radiusX, final int radiusY) {
+        bufferGraphics.drawArc(centerX - radiusX, centerY - radiusY, 2 * radiusX, 2 * radiusY, 0, 360);
     }
-    private static final void fillRoundRectCorners(int n, int n2, int n3, int n4, final int n5) {
-        int n6 = 0;
-        if (n > n3) {
-            n6 = n;
-            n = n3;
-            n3 = n6;
+    private static final void fillRoundRectCorners(int left, int top, int right, int bottom, final int arc) {
+        int swap = 0;
+        if (left > right) {
+            swap = left;
+            left = right;
+            right = swap;
         }
-        if (n2 > n4) {
-            n6 = n2;
-            n2 = n4;
-            n4 = n6;
+        if (top > bottom) {
+            swap = top;
+            top = bottom;
+            bottom = swap;
         }
-        bufferGraphics.fillRoundRect(n, n2, n3 - n + 1, n4 - n2 + 1, n5, n5);
+        bufferGraphics.fillRoundRect(left, top, right - left + 1, bottom - top + 1, arc, arc);
     }
-    private static final void drawRoundRectCorners(int n, int n2, int n3, int n4, final int n5) {
-        int n6 = 0;
-        if (n > n3) {
-            n6 = n;
-            n = n3;
-            n3 = n6;
+    private static final void drawRoundRectCorners(int left, int top, int right, int bottom, final int arc) {
+        int swap = 0;
+        if (left > right) {
+            swap = left;
+            left = right;
+            right = swap;
         }
-        if (n2 > n4) {
-            n6 = n2;
-            n2 = n4;
-            n4 = n6;
+        if (top > bottom) {
+            swap = top;
+            top = bottom;
+            bottom = swap;
         }
-        bufferGraphics.drawRoundRect(n, n2, n3 - n, n4 - n2, n5, n5);
+        bufferGraphics.drawRoundRect(left, top, right - left, bottom - top, arc, arc);
     }
-    private final void connectToHost(final byte[] array, final int n) {
-        int currentIndex;
-        if (openSocket(new String(array, 0, strlen(array)), n)) {
+    private final void connectToHost(final byte[] host, final int port) {
+        int newState;
+        if (openSocket(new String(host, 0, strlen(host)), port)) {
             // This overrides the modePlay value openSocket stored. handlePause compares against
             // modeEnd, so only an open connection is closed on pause.
             mode = modeEnd;
-            currentIndex = 1;
+            newState = 1;
         }
         else {
-            currentIndex = 0;
+            newState = 0;
         }
-        netState = currentIndex;
+        netState = newState;
         handleAction();
     }
-    private static final boolean openSocket(final String s, final int i) {
+    private static final boolean openSocket(final String host, final int port) {
         mode = modePlay;
         try {
             // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            connection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(s).append(":").append(i).toString(), 3, true);
+            connection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString(), 3, true);
             netClient = new PacketReader(connection.openDataInputStream());
             output = connection.openDataOutputStream();
             bytesReceived = 2;
             connected = true;
             return true;
         }
-        catch (Exception ex) {
+        catch (Exception ignored) {
             // On any failure what was opened is closed, all three connection fields are nulled
             // and mode returns to modeTitle.
             closeConnection();
@@ -1456,43 +1456,43 @@ public final class MainScreen extends Canvas implements Runnable
             try {
                 netClient.close();
             }
-            catch (Exception ex) {}
+            catch (Exception ignored) {}
             netClient = null;
         }
         if (output != null) {
             try {
                 output.close();
             }
-            catch (Exception ex2) {}
+            catch (Exception ignored) {}
             output = null;
         }
         if (connection != null) {
             try {
                 connection.close();
             }
-            catch (Exception ex3) {}
+            catch (Exception ignored) {}
             connection = null;
         }
         mode = modeTitle;
     }
     /**
-     * n is a byte count taken big-endian from the packed ints. netState ends as 1 on success
+     * count is a byte count taken big-endian from the packed ints. netState ends as 1 on success
      * and 0 on any exception, including a null output.
      */
-    private static final void sendValues(final int[] array, final int n) {
-        final byte[] array2 = new byte[n];
-        intsToBytes(array, 0, array2, n);
+    private static final void sendValues(final int[] packed, final int count) {
+        final byte[] bytes = new byte[count];
+        intsToBytes(packed, 0, bytes, count);
         try {
-            output.write(array2, 0, n);
+            output.write(bytes, 0, count);
             output.flush();
             netState = 1;
         }
-        catch (Exception ex) {
+        catch (Exception ignored) {
             netState = 0;
         }
     }
-    private final void playSoundOnce(final int n) {
-        playSound(n, 1);
+    private final void playSoundOnce(final int sound) {
+        playSound(sound, 1);
     }
     public final void showNotify() {
         // Sound stays off while the resume handling runs.
@@ -1524,53 +1524,53 @@ public final class MainScreen extends Canvas implements Runnable
         repaint();
         serviceRepaints();
     }
-    private static final void readRecord(final int[] array, final int n) {
+    private static final void readRecord(final int[] values, final int count) {
         try {
-            final RecordStore open = RecordStore.openRecordStore("usernvrom", true);
+            final RecordStore store = RecordStore.openRecordStore("usernvrom", true);
             final byte[] record;
             try {
-                record = open.getRecord(1);
+                record = store.getRecord(1);
             }
             finally {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
-            // Copies at most n * 4 bytes, so a short record leaves the remaining ints untouched.
-            byteToInts(array, 0, record, minInt(n * 4, record.length));
+            // Copies at most count * 4 bytes, so a short record leaves the remaining ints untouched.
+            byteToInts(values, 0, record, minInt(count * 4, record.length));
         }
-        catch (Exception ex) {
-            // Any failure, including a missing record 1, zeroes all n ints.
-            for (int i = n - 1; i >= 0; --i) {
-                array[i] = 0;
+        catch (Exception ignored) {
+            // Any failure, including a missing record 1, zeroes all count ints.
+            for (int i = count - 1; i >= 0; --i) {
+                values[i] = 0;
             }
         }
     }
-    private static final void writeRecord(final int[] array, final int n) {
-        final byte[] ints2Bytes = intsToBytes(array, 0, new byte[n * 4], n * 4);
+    private static final void writeRecord(final int[] values, final int count) {
+        final byte[] bytes = intsToBytes(values, 0, new byte[count * 4], count * 4);
         try {
-            final RecordStore open = RecordStore.openRecordStore("usernvrom", true);
+            final RecordStore store = RecordStore.openRecordStore("usernvrom", true);
             // The first save adds a record and later saves overwrite record 1, which readRecord
             // reads. Errors are dropped without notice.
-            if (open.getNumRecords() <= 0) {
-                open.addRecord(ints2Bytes, 0, ints2Bytes.length);
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(bytes, 0, bytes.length);
             }
             else {
-                open.setRecord(1, ints2Bytes, 0, ints2Bytes.length);
+                store.setRecord(1, bytes, 0, bytes.length);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ignored) {}
     }
-    private static final void startTimerA(final int n, final int n2) {
-        // Each timer stores n, its start time and whether n2 was 1. clearTimerA and clearTimerB
+    private static final void startTimerA(final int delay, final int repeat) {
+        // Each timer stores delay, its start time and whether repeat was 1. clearTimerA and clearTimerB
         // mark a slot with -1.
-        timerStart[0] = n;
+        timerStart[0] = delay;
         timerLength[0] = System.currentTimeMillis();
-        timerRunning[0] = (n2 == 1);
+        timerRunning[0] = (repeat == 1);
     }
-    private static final void startTimerB(final int n, final int n2) {
-        timerStart[1] = n;
+    private static final void startTimerB(final int delay, final int repeat) {
+        timerStart[1] = delay;
         timerLength[1] = System.currentTimeMillis();
-        timerRunning[1] = (n2 == 1);
+        timerRunning[1] = (repeat == 1);
     }
     private static final void clearTimerA() {
         timerStart[0] = -1L;
@@ -1582,57 +1582,57 @@ public final class MainScreen extends Canvas implements Runnable
         random.setSeed(seed);
     }
     /**
-     * For b > a the result lies in [a, b): with a=3, b=7 and nextInt=-10 it is 10 % 4 + 3 = 5. A
+     * For b > a the result lies in [a, b): with a=3, b=7 and roll=-10 it is 10 % 4 + 3 = 5. A
      * value is drawn even when a == b, so the random sequence advances the same way either way.
      */
     private static final int randomInRange(final int a, final int b) {
-        final int nextInt = random.nextInt();
+        final int roll = random.nextInt();
         if (a == b) {
             return a;
         }
-        if (nextInt > 0) {
-            return nextInt % (b - a) + a;
+        if (roll > 0) {
+            return roll % (b - a) + a;
         }
-        return -nextInt % (b - a) + a;
+        return -roll % (b - a) + a;
     }
-    private static final int absInt(final int n) {
-        if (n < 0) {
-            return -n;
+    private static final int absInt(final int value) {
+        if (value < 0) {
+            return -value;
         }
-        return n;
+        return value;
     }
     // Looks up the 0..90 degree table, mirroring the angle into the other quadrants.
-    private static final int trigValue(int n) {
+    private static final int trigValue(int angle) {
         // Negative angles are brought into range first, so -30 becomes 330 and returns
         // -easeTable[30]. easeTable must hold 91 entries, for 0 to 90.
-        while (n < 0) {
-            n += 360;
+        while (angle < 0) {
+            angle += 360;
         }
-        final int n2 = n % 360;
+        final int degrees = angle % 360;
         // The four quadrants mirror the table the way a sine does: 120 reads entry 60, 200 reads
         // the negated entry 20.
-        if (n2 <= 90) {
-            return easeTable[n2];
+        if (degrees <= 90) {
+            return easeTable[degrees];
         }
-        if (n2 <= 180) {
-            return easeTable[180 - n2];
+        if (degrees <= 180) {
+            return easeTable[180 - degrees];
         }
-        if (n2 <= 270) {
-            return -easeTable[n2 - 180];
+        if (degrees <= 270) {
+            return -easeTable[degrees - 180];
         }
-        return -easeTable[360 - n2];
+        return -easeTable[360 - degrees];
     }
-    private static final int minInt(final int n, final int n2) {
-        if (n < n2) {
-            return n;
+    private static final int minInt(final int a, final int b) {
+        if (a < b) {
+            return a;
         }
-        return n2;
+        return b;
     }
-    private static final int maxInt(final int n, final int n2) {
-        if (n < n2) {
-            return n2;
+    private static final int maxInt(final int a, final int b) {
+        if (a < b) {
+            return b;
         }
-        return n;
+        return a;
     }
     /**
      * Op codes: 0 assign, 1 add, 2 subtract, 3 multiply, 4 divide, 5 remainder, 6 and, 7 or, 8
@@ -1796,11 +1796,11 @@ public final class MainScreen extends Canvas implements Runnable
         }
     }
     /**
-     * Returns 1 only when n2 lies strictly within n3 of n: isNear(10, 12, 3) is 1, isNear(10, 13,
-     * 3) is 0. It is never 1 when n3 <= 0.
+     * Returns 1 only when value lies strictly within range of center: isNear(10, 12, 3) is 1, isNear(10, 13,
+     * 3) is 0. It is never 1 when range <= 0.
      */
-    private static final int isNear(final int n, final int n2, final int n3) {
-        if (n - n3 < n2 && n2 < n + n3) {
+    private static final int isNear(final int center, final int value, final int range) {
+        if (center - range < value && value < center + range) {
             return 1;
         }
         return 0;
@@ -1811,7 +1811,7 @@ public final class MainScreen extends Canvas implements Runnable
      * equal. thread is static, so only the first instance starts a thread, and later instances
      * share it.
      */
-    public MainScreen(final Midlet midlet2) {
+    public MainScreen(final Midlet app) {
         this.deviceCode = -21;
         this.deviceVariant = -22;
         this.players = new Player[21];
@@ -1820,8 +1820,8 @@ public final class MainScreen extends Canvas implements Runnable
         this.setFullScreenMode(true);
         stageY = this.getHeight();
         stageX = this.getWidth();
-        display = Display.getDisplay(midlet2);
-        midlet = midlet2;
+        display = Display.getDisplay(app);
+        midlet = app;
         if (thread == null) {
             thread = new Thread(this);
             thread.start();

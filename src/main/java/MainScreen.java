@@ -1845,7 +1845,7 @@ public final class MainScreen extends Canvas implements Runnable
         while (lastKey == getHeight()) {
             try {
                 Thread.sleep(100L);
-            } catch (Exception e) {
+            } catch (Exception ignored) {
             }
         }
         stageY = getHeight();
@@ -1861,7 +1861,7 @@ public final class MainScreen extends Canvas implements Runnable
         while (selectedLanguage < 0) {
             try {
                 Thread.sleep(100L);
-            } catch (Exception e) {
+            } catch (Exception ignored) {
             }
         }
         loadLanguage();
@@ -1878,16 +1878,16 @@ public final class MainScreen extends Canvas implements Runnable
                 // Three timers, where -1 marks an inactive one. A timer fires once timerStart ms
                 // have passed since timerLength. A repeating one (timerRunning set) restarts from now; any
                 // other is switched off.
-                for (int localNo = 0; localNo < 3; localNo++) {
-                    if (timerStart[localNo] >= 0L) {
+                for (int timer = 0; timer < 3; timer++) {
+                    if (timerStart[timer] >= 0L) {
                         long now = System.currentTimeMillis();
-                        if (timerStart[localNo] <= now - timerLength[localNo]) {
-                            if (!timerRunning[localNo]) {
-                                timerStart[localNo] = -1L;
+                        if (timerStart[timer] <= now - timerLength[timer]) {
+                            if (!timerRunning[timer]) {
+                                timerStart[timer] = -1L;
                             } else {
-                                timerLength[localNo] = System.currentTimeMillis();
+                                timerLength[timer] = System.currentTimeMillis();
                             }
-                            netState = localNo;
+                            netState = timer;
                             updateFrame();
                         }
                     }
@@ -1901,10 +1901,10 @@ public final class MainScreen extends Canvas implements Runnable
                     }
                 }
                 try {
-                    int b;
+                    int count;
                     if (netClient != null && netClient.available() > 0
-                            && (b = netClient.read(netBuffer, bytesSent, bytesReceived - bytesSent)) > 0) {
-                        bytesSent += b;
+                            && (count = netClient.read(netBuffer, bytesSent, bytesReceived - bytesSent)) > 0) {
+                        bytesSent += count;
                         if (bytesSent == bytesReceived) {
                             // Two states alternate. With connected set, netBuffer holds the
                             // two-byte length header; otherwise it holds a whole packet. bytesSent
@@ -1933,7 +1933,7 @@ public final class MainScreen extends Canvas implements Runnable
                             connected = !connected;
                         }
                     }
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
                     // Any read or framing error runs the reset path with netState 0.
                     closeConnection();
                     netState = 0;
@@ -1943,7 +1943,7 @@ public final class MainScreen extends Canvas implements Runnable
             try {
                 // Yields so painting and key events can run between passes.
                 Thread.yield();
-            } catch (Exception e3) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -1954,20 +1954,20 @@ public final class MainScreen extends Canvas implements Runnable
         if (selectedLanguage == -1) {
             g.setColor(16777215);
             // Larger shape on screens wider than 128 pixels.
-            int r = getWidth() > 128 ? 15 : 10;
-            int rr = r + 5;
-            int a = r + 2;
-            int d = getWidth() / 3 * 2;
-            int cx = getWidth() - d >> 1;
-            int cy = getHeight() - d - rr >> 1;
+            int handle = getWidth() > 128 ? 15 : 10;
+            int ovalHeight = handle + 5;
+            int ovalWidth = handle + 2;
+            int diameter = getWidth() / 3 * 2;
+            int left = getWidth() - diameter >> 1;
+            int top = getHeight() - diameter - ovalHeight >> 1;
             g.setColor(13158600);
-            g.fillArc(cx, cy, d, d, 180, 180);
-            g.fillRect(cx - r, cy + (d >> 1) - r, r << 1, r);
-            g.fillRect((cx - r) + d, cy + (d >> 1) - r, r << 1, r);
-            g.fillArc(cx + ((((d >> 1) - a) >> 1) + r), (cy + (d >> 1)) - rr - r, a, rr, 360, 360);
-            g.fillArc(((cx - r) + d) - ((((d >> 1) - a) >> 1) + r), (cy + (d >> 1)) - rr - r, a, rr, 360, 360);
+            g.fillArc(left, top, diameter, diameter, 180, 180);
+            g.fillRect(left - handle, top + (diameter >> 1) - handle, handle << 1, handle);
+            g.fillRect((left - handle) + diameter, top + (diameter >> 1) - handle, handle << 1, handle);
+            g.fillArc(left + ((((diameter >> 1) - ovalWidth) >> 1) + handle), (top + (diameter >> 1)) - ovalHeight - handle, ovalWidth, ovalHeight, 360, 360);
+            g.fillArc(((left - handle) + diameter) - ((((diameter >> 1) - ovalWidth) >> 1) + handle), (top + (diameter >> 1)) - ovalHeight - handle, ovalWidth, ovalHeight, 360, 360);
             g.setColor(16777215);
-            g.fillArc(cx + r, cy + r, d - (r << 1), d - (r << 1), 180, 180);
+            g.fillArc(left + handle, top + handle, diameter - (handle << 1), diameter - (handle << 1), 180, 180);
             int startY = getWidth() - (g.getFont().getHeight() + 2) * languageCount >> 1;
             g.setColor(0);
             g.setFont(Font.getFont(0, 1, 0));
@@ -2051,60 +2051,60 @@ public final class MainScreen extends Canvas implements Runnable
         }
     }
 
-    private final void loadImages(int i, int ox, int amount, int asset) {
+    private final void loadImages(int base, int start, int amount, int asset) {
         try {
-            int k = ox;
+            int k = start;
             for (int imgIndex = 0; imgIndex < amount; imgIndex++) {
-                int i2 = i;
+                int slotBase = base;
                 // Each record is a big-endian 2-byte length, the image bytes, then two signed
                 // bytes giving the anchor offsets. Any exception ends loading, and slots not
                 // reached keep their old images.
                 imageStream.read(sizeBytes, 0, 2);
                 int imageSize = ((sizeBytes[0] & 255) << 8) + (sizeBytes[1] & 255);
                 imageStream.read(imageData, 0, imageSize + 2);
-                setImageOffset(i2 + k, imageSize);
-                images[i2 + k] = Image.createImage(imageData, 0, imageSize);
+                setImageOffset(slotBase + k, imageSize);
+                images[slotBase + k] = Image.createImage(imageData, 0, imageSize);
                 k++;
             }
         } catch (Exception e) {
         }
     }
 
-    private final void loadImageSet(int i, int ox, int amount, int asset, int[] cols, int colorIndex) {
+    private final void loadImageSet(int base, int start, int amount, int asset, int[] cols, int colorIndex) {
         try {
             int[] colors = cols;
-            int imageWidth = 0;
+            int paletteSize = 0;
             // colors[0] selects the palette size of 2, 4, 16 or 256 entries, three bytes each. Any
             // other value leaves it 0.
             switch (colors[0]) {
                 case 2:
                 case 5:
-                    imageWidth = 2;
+                    paletteSize = 2;
                     break;
                 case 3:
                 case 6:
-                    imageWidth = 4;
+                    paletteSize = 4;
                     break;
                 case 4:
                 case 7:
-                    imageWidth = 16;
+                    paletteSize = 16;
                     break;
                 case 8:
-                    imageWidth = 256;
+                    paletteSize = 256;
                     break;
             }
-            int totalSize = 3 * imageWidth;
-            int k = ox;
+            int totalSize = 3 * paletteSize;
+            int k = start;
             for (int imgIndex = 0; imgIndex < amount; imgIndex++) {
-                int i2 = i;
+                int slotBase = base;
                 imageStream.read(sizeBytes, 0, 2);
                 int imageSize = ((sizeBytes[0] & 255) << 8) + (sizeBytes[1] & 255);
                 imageStream.read(imageData, 0, imageSize + 2);
                 // The recolored palette replaces the one inside the PNG before it is decoded.
-                // Offsets go to slot i + k, but the image goes to colorIndex + k.
+                // Offsets go to slot base + k, but the image goes to colorIndex + k.
                 expandColors(colors, palette, minInt(imageData[36], totalSize));
                 writeChunkChecksum(imageData, 0, palette);
-                setImageOffset(i2 + k, imageSize);
+                setImageOffset(slotBase + k, imageSize);
                 frames[colorIndex + k] = Image.createImage(imageData, 0, imageSize);
                 k++;
             }
@@ -2121,8 +2121,8 @@ public final class MainScreen extends Canvas implements Runnable
         }
     }
 
-    private static final void clearImageSet(int i, int amount, int asset) {
-        for (int k = i; k < i + amount; k++) {
+    private static final void clearImageSet(int start, int amount, int asset) {
+        for (int k = start; k < start + amount; k++) {
             frames[asset + k] = null;
         }
     }
@@ -2148,15 +2148,15 @@ public final class MainScreen extends Canvas implements Runnable
     }
 
     // Writes the palette entries into the PNG data and recomputes the chunk's CRC-32.
-    private static final void writeChunkChecksum(byte[] values, int i, int[] colorValues) {
+    private static final void writeChunkChecksum(byte[] values, int firstEntry, int[] colorValues) {
         // CRC-32 starts from 0xFFFFFFFF and is XORed with it again at the end.
         long crc = 4294967295L;
         // The palette length is read as a signed byte, so this only works for palettes under 128
         // bytes (42 entries); a longer one makes count negative and no palette bytes are written.
         byte count = values[36];
         int start = 0;
-        // i picks the first palette entry to overwrite, at three bytes per entry.
-        for (int k = 41 + (i * 3); start < count; k++) {
+        // firstEntry picks the first palette entry to overwrite, at three bytes per entry.
+        for (int k = 41 + (firstEntry * 3); start < count; k++) {
             values[k] = (byte) colorValues[start];
             start++;
         }
@@ -2164,16 +2164,16 @@ public final class MainScreen extends Canvas implements Runnable
             frameTimes = new long[256];
             // Standard reflected CRC-32 table (polynomial 0xEDB88320), built on first use and kept
             // for later images.
-            for (int num = 0; num < 256; num++) {
-                long c = (long) num;
-                for (int n = 0; n < 8; n++) {
+            for (int entry = 0; entry < 256; entry++) {
+                long c = (long) entry;
+                for (int bit = 0; bit < 8; bit++) {
                     if ((1 & c) != 0) {
                         c = 3988292384L ^ (c >> 1);
                     } else {
                         c >>= 1;
                     }
                 }
-                frameTimes[num] = c;
+                frameTimes[entry] = c;
             }
         }
         // Byte 36 is the low byte of the PLTE chunk length in a PNG whose PLTE chunk follows IHDR
@@ -2273,10 +2273,10 @@ public final class MainScreen extends Canvas implements Runnable
 
     // Sets the drawing color to a lighter or darker shade of the given color.
     private static final void applyColor(int base) {
-        int n = base;
-        int r = (n >> 16) & 255;
-        int g = (n >> 8) & 255;
-        int b = n & 255;
+        int color = base;
+        int r = (color >> 16) & 255;
+        int g = (color >> 8) & 255;
+        int b = color & 255;
         // Modes run from white (0) to black (6), with 3 unchanged. Modes 1 and 2 move two thirds
         // and one third toward white; modes 4 and 5 remove one third and two thirds. For a channel
         // of 90 this gives 200, 145, 60 and 30. Other modes leave the color as it was.
@@ -2291,7 +2291,7 @@ public final class MainScreen extends Canvas implements Runnable
                 bufferGraphics.setColor((((r + ((255 - r) / 3)) << 16) | ((g + ((255 - g) / 3)) << 8)) | (b + ((255 - b) / 3)));
                 return;
             case 3:
-                bufferGraphics.setColor(n);
+                bufferGraphics.setColor(color);
                 return;
             case 4:
                 bufferGraphics.setColor((((r - (r / 3)) << 16) | ((g - (g / 3)) << 8)) | (b - (b / 3)));
@@ -2378,12 +2378,12 @@ public final class MainScreen extends Canvas implements Runnable
      * Big-endian, giving 0 to 65535.
      */
     private static final int readShort() {
-        int firstByte = 0;
-        int i = getIntByte(byteTable, scene.position);
-        firstByte = i << 8;
-        firstByte |= getIntByte(byteTable, scene.position + 1);
+        int value = 0;
+        int highByte = getIntByte(byteTable, scene.position);
+        value = highByte << 8;
+        value |= getIntByte(byteTable, scene.position + 1);
         scene.position += 2;
-        return firstByte;
+        return value;
     }
 
     private static final void writeSongData(int id) {
@@ -2422,13 +2422,13 @@ public final class MainScreen extends Canvas implements Runnable
 
     private static final void readSongHeader() {
         scene.position = 6;
-        int i = getIntByte(byteTable, scene.position);
-        board.slot = i;
+        int readSlot = getIntByte(byteTable, scene.position);
+        board.slot = readSlot;
         scene.position++;
-        int i2 = board.slot;
+        int slot = board.slot;
         // Slots 0 to 4 each fill two sprites, 1 + slot*2 and the next, and names 3 + (slot*2 +
         // index)*3 + sub. For example, slot 2, index 1, sub 0 gives name 18 and sprite 6.
-        if (i2 < 5) {
+        if (slot < 5) {
             for (scene.index = 0; scene.index < 2; scene.index++) {
                 for (scene.subIndex = 0; scene.subIndex < 3; scene.subIndex++) {
                     itemIndex = 3 + (board.slot * 2 + scene.index) * 3 + scene.subIndex;
@@ -2465,8 +2465,8 @@ public final class MainScreen extends Canvas implements Runnable
         readShort();
         hud.fourth = readShort();
         hud.fifth = readShort();
-        int i3 = getIntByte(byteTable, scene.position);
-        hud.sixth = i3;
+        int option = getIntByte(byteTable, scene.position);
+        hud.sixth = option;
         scene.position++;
         for (scene.index = 0; scene.index < 3; scene.index++) {
             spriteData[scene.index] = clearString(spriteData[scene.index], 9);
@@ -2483,9 +2483,9 @@ public final class MainScreen extends Canvas implements Runnable
 
     private static final void readInstruments() {
         scene.position = 6;
-        int t = getIntByte(byteTable, scene.position);
+        int entryCount = getIntByte(byteTable, scene.position);
         // At most four entries are kept; particles[4] holds the totals.
-        effect.value = t > 4 ? 4 : t;
+        effect.value = entryCount > 4 ? 4 : entryCount;
         scene.position++;
         for (scene.index = 0; scene.index < effect.value; scene.index++) {
             particles[scene.index].id = readShort();
@@ -2495,8 +2495,8 @@ public final class MainScreen extends Canvas implements Runnable
 
             readShort();
 
-            int b = getIntByte(byteTable, scene.position);
-            particles[scene.index].type = b;
+            int type = getIntByte(byteTable, scene.position);
+            particles[scene.index].type = type;
             ++scene.position;
 
             particles[scene.index].name = clearString(particles[scene.index].name, 9);
@@ -2507,10 +2507,10 @@ public final class MainScreen extends Canvas implements Runnable
 
         }
 
-        if (t > effect.value) {
+        if (entryCount > effect.value) {
             // Each entry is 19 bytes (five shorts, the type byte, an 8-byte name), so extra
             // entries are skipped whole.
-            scene.position += (t - effect.value) * 19;
+            scene.position += (entryCount - effect.value) * 19;
         }
 
         for (scene.index = effect.value; scene.index < 4; scene.index++) {
@@ -2522,8 +2522,8 @@ public final class MainScreen extends Canvas implements Runnable
         particles[4].wins = readShort();
         particles[4].losses = readShort();
         readShort();
-        int f2Val = getIntByte(byteTable, scene.position);
-        hud.sixth = f2Val;
+        int option = getIntByte(byteTable, scene.position);
+        hud.sixth = option;
         scene.position++;
     }
 
@@ -2555,8 +2555,8 @@ public final class MainScreen extends Canvas implements Runnable
 
     private static final void readPatternTable() {
         scene.position = 6;
-        int f2Val = getIntByte(byteTable, scene.position);
-        hud.sixth = f2Val;
+        int option = getIntByte(byteTable, scene.position);
+        hud.sixth = option;
     }
 
     /**

@@ -2003,8 +2003,8 @@ public final class MainScreen extends Canvas implements Runnable
     }
 
     public final void keyReleased(int keyCode) {
-        int tmp = frameTime;
-        int next = tmp + 1;
+        int slot = frameTime;
+        int next = slot + 1;
         if (next >= 20) {
             next = 0;
         }
@@ -2013,7 +2013,7 @@ public final class MainScreen extends Canvas implements Runnable
         // arrive, so a slot is filled before frameTime moves past it.
         if (next != frameCount) {
             // 255 marks a key release.
-            keyBuffer[tmp] = 255;
+            keyBuffer[slot] = 255;
             frameTime = next;
         }
     }
@@ -2029,13 +2029,13 @@ public final class MainScreen extends Canvas implements Runnable
         // While the chooser lists more than one language, keys pick a language instead of being
         // queued. 49 is the code of key '1', so key 2 picks the second row.
         if (selectedLanguage != -1 || languageCount <= 1) {
-            int tmp = frameTime;
-            int next = tmp + 1;
+            int slot = frameTime;
+            int next = slot + 1;
             if (next >= 20) {
                 next = 0;
             }
             if (next != frameCount) {
-                keyBuffer[tmp] = mapKeyCode(keyCode);
+                keyBuffer[slot] = mapKeyCode(keyCode);
                 frameTime = next;
             }
         } else if (keyCode - 49 >= 0 && keyCode - 49 < languageCount) {

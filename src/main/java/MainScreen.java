@@ -2183,11 +2183,11 @@ public final class MainScreen extends Canvas implements Runnable
         for (int k2 = 37; k2 < end; k2++) {
             crc = frameTimes[(int) (crc ^ values[k2]) & 255] ^ (crc >> 8);
         }
-        long crc2 = crc ^ 4294967295L;
-        values[end] = (byte) ((int) ((crc2 & ~0xffffffL) >> 24));
-        values[end + 1] = (byte) ((int) ((crc2 & 16711680L) >> 16));
-        values[end + 2] = (byte) ((int) ((crc2 & 65280L) >> 8));
-        values[end + 3] = (byte) ((int) (crc2 & 255L));
+        long finalCrc = crc ^ 4294967295L;
+        values[end] = (byte) ((int) ((finalCrc & ~0xffffffL) >> 24));
+        values[end + 1] = (byte) ((int) ((finalCrc & 16711680L) >> 16));
+        values[end + 2] = (byte) ((int) ((finalCrc & 65280L) >> 8));
+        values[end + 3] = (byte) ((int) (finalCrc & 255L));
     }
 
     private static final void drawImage(int x, int y, int ix) {

@@ -243,7 +243,7 @@ public class OnlineServer implements Closeable {
     private byte[] rankingPage(Record me, int slot) {
         Packet out = new Packet(3).u8(slot);
         for (int i = 0; i < 2; i++) {
-            int page = 1 + 2 * slot + i; // event page 1..10, the client's sprites[page]
+            int page = 1 + 2 * slot + i; // event page 1..10, the client's rankPages[page]
             List<Record> top = top(page);
             for (int j = 0; j < 3; j++) {
                 if (j < top.size()) {

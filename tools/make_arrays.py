@@ -17,7 +17,7 @@ def table(rows, nrows, ncols):          # nrows rows of ncols bytes
     for r in rows:
         row(r, ncols)
 
-# --- initTable: 190 colours 0xRRGGBB, indexed everywhere a colour is drawn. A soft hue ramp
+# --- colorTable: 190 colours 0xRRGGBB, indexed everywhere a colour is drawn. A soft hue ramp
 # fills the table; named entries below are the ones the screens pair as text/background.
 def hue(i):
     h, s = (i * 37) % 360, 0.55
@@ -47,14 +47,14 @@ for i in range(164, 190):
     colours[i] = hue(i)
 ints(colours, 190)
 
-# --- charTable 2x21 bytes: per music track, row 0 = play length in 100 ms (restart timer),
-# row 1 = priority (a track only interrupts one of lower priority). charWidths: track -> N.mid.
+# --- trackTable 2x21 bytes: per music track, row 0 = play length in 100 ms (restart timer),
+# row 1 = priority (a track only interrupts one of lower priority). trackSounds: track -> N.mid.
 LOOP, JINGLE, SFX = (200, 1), (40, 3), (8, 2)
 tracks = [LOOP] * 3 + [SFX] * 15 + [JINGLE, JINGLE] + [SFX]   # 3: the player's action sound; 18/19 win/lose jingles
 table([[t[0] for t in tracks], [t[1] for t in tracks]], 2, 21)
 ints(range(21), 21)
 
-# --- bonusTable: frame delay in ms for speed steps 0..9 (options screen), default step 1.
+# --- speedDelays: frame delay in ms for speed steps 0..9 (options screen), default step 1.
 ints([130, 110, 100, 90, 80, 70, 60, 50, 45, 40], 10)
 
 # --- mixTable: 256-entry XOR key for the saved record (bytes; any fixed values work).
@@ -112,7 +112,7 @@ layouts[11] = shelves(0, 0)
 # the pulley toward the gap, a thorn or reverse block. Not the jump block: a player lands on a shelf at
 # its wall end, under the gap above, and a jump there throws him back up through it onto the shelf he
 # came from, again and again, while each landing refills the time. The player is set down on shelf 2
-# (setupLevel: objDestY[0] = -288 - hintIndex, its top at -432); it stays plain (kind 0), since a
+# (setupLevel: posY[0] = -288 - screenCenterY, its top at -432); it stays plain (kind 0), since a
 # pulley or reverse block there would carry or drop him down, and score, before any key.
 layouts[10] = shelves(7, 8)
 layouts[10][3 + 2] = 0
@@ -132,7 +132,7 @@ layouts[26] = stage(14, 8, [FLOOR(14, 8)])
 layouts[27] = stage(9, 8, [FLOOR(9, 8)])
 table(layouts, 51, 63)
 
-# --- levelTargets 51x58: [n, kind[n], x[n], y[n]]; kind 0 = player start cell, 4 = bonus
+# --- startPoints 51x58: [n, kind[n], x[n], y[n]]; kind 0 = player start cell, 4 = bonus
 # (boss) slot; y is the stage row the feet stand on.
 targets = [[] for _ in range(51)]
 for s in range(9):
@@ -143,7 +143,7 @@ targets[26] = [1, 0, 6, 7]
 targets[27] = [1, 0, 3, 7]            # player in the middle of the floor
 table(targets, 51, 58)
 
-# --- levelSettings 51x13: spawn cells of computer characters [m <= 6, x[m], y[m]].
+# --- spawnPoints 51x13: spawn cells of computer characters [m <= 6, x[m], y[m]].
 spawns = [[] for _ in range(51)]
 for s in range(9):
     spawns[s] = [4, 3, 16, 9, 5, 10, 10, 4, 7]
@@ -181,22 +181,22 @@ for k in KEYS:
     pat += [k, acts(k)]
 table(pat, 74, 7)
 
-# --- pathX/pathY: hand point (worn item) per body pose 0..79; pathLength/pathFlags: second
+# --- attachX/attachY: hand point (worn item) per body pose 0..79; backAttachX/backAttachY: second
 # overlay point, -127 = none.
 ints([6] * 80, 80)
 ints([-20] * 80, 80)
 ints([-127] * 80, 80)
 ints([-127] * 80, 80)
 
-# --- shapeTable 16x8: effect kinds, byte 0 = frame count, bytes 1..7 = effect image per frame
+# --- effectFrames 16x8: effect kinds, byte 0 = frame count, bytes 1..7 = effect image per frame
 # (image 300 + v, -1 none).
 EFF = [0, 1, 4, 5, 6, 8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 19]
 shapes = [[4] + [EFF[k]] * 4 + [-1] * 3 for k in range(16)]
-# Kind 4 is the combo counter (queueEvent(0, 4) on a player's hit, popY 6 down to 1, popColor = the
+# Kind 4 is the combo counter (queueEvent(0, 4) on a player's hit, eventTimer 6 down to 1, eventValue = the
 # combo count): drawWorld draws the count and its label (image 74), rising, only where the byte is 99.
 shapes[4] = [6] + [99] * 6
 # Kinds 2, 3, 12..15 are queued by nothing: they are the attack trails (ACT below, flag 32), read at
-# byte objFlags, which the draw sees after the frame's count-down (0 on an action's last frame), so
+# byte actorTimer, which the draw sees after the frame's count-down (0 on an action's last frame), so
 # every byte holds the image; drawWorld shows 12 and 14 only on the ground.
 for k in (2, 3, 12, 13, 14, 15):
     shapes[k] = [EFF[k]] * 8
@@ -207,7 +207,7 @@ table(shapes, 16, 8)
 
 # --- mapTable 49x230: configuration rows.
 mt = [[] for _ in range(49)]
-# row 0: per cursorFrame e (0 hub, 1..10 events, 11 online match), twelve-byte blocks:
+# row 0: per levelId e (0 hub, 1..10 events, 11 online match), twelve-byte blocks:
 #   +0 stage row, +12 level type, +24 flag, +36 time in 10-frame steps, +48 units - 1,
 #   +60 bonus counter, +72.. colours (background, lines, 3 spare), +132 score format,
 #   +144.. scoring: points per hit, per action, penalty, spawn start, spawn min, spawn step.
@@ -220,14 +220,14 @@ STAGE = [0, 0, 13, 13, 26, 29, 1, 27, 13, 0, 0, 0]
 TIME = [255, 15, 15, 15, 20, 15, 15, 20, 15, 15, 15, 15]
 UNITS = [0, 3, 3, 3, 3, 8, 3, 3, 6, 3, 5, 1]   # hub 0: booth actors 1..3 must keep objLife 0 (bubble timer; landing needs objLife[2] == 0)
 # 8: types 1/2 keep units in pairs (setUnitSlot: 1-2 characters, 3-4 pickups, 5-6 bombs), so 7 units;
-# 10: setupLevel's case 10 makes it 11 + 5 = 16 units (all of objX), bombs in 11..15: one lives about
+# 10: setupLevel's case 10 makes it 11 + 5 = 16 units (all of unitType), bombs in 11..15: one lives about
 # 53 frames (its fuse) while they come down to every 10 frames
 # event 4: units 1, 2 fight, 3 and up are bystanders (setupLevel's case 4: objLife bit 4, picture 36);
 # they never engage, and the player's hit on one ends the run (playerShoots). One bystander: he walks
 # up to the player, who must have him behind him (hits reach forward only) to strike
 FORMAT = [0, 4, 0, 5, 1, 2, 3, 1, 5, 4, 0, 6]   # unit image 39 + format - 1 must be the one loadUnitsByMode loads
 # 11: the online points, a count with no icon (6: the hub's booth 10 label, the records' points row); the
-# match itself draws its time by cursorY 10 (drawLabels, updateGame) and never reaches the choice bar
+# match itself draws its time by levelType 10 (drawLabels, updateGame) and never reaches the choice bar
 HIT = [10, 10, 10, 10, 2, 10, 10, 2, 10, 10, 20, 10]   # time added per hit; 4, 7: hitting all along must not hold the time bar full
 # 10 (type 9): the player's hits reach only the bombs (playerShoots skips the pillars); one still above the
 # pillar tops takes 1000 and is gone at once, adding HIT + per action (+156, 5). A standing player can't strike
@@ -252,9 +252,9 @@ mt[1] = [0, 3, 120, 10, 10, 10, 3, 5, 5, 1, 120, 3]   # target per event to unlo
 # (3), the jump from there into layout 11's first shelf 64 + 90 (5): two shelves climbed, some 40
 # of the 150 frames (landings add 20). Past that shelf the computer characters setUnitSlot puts on
 # each layout stand on layout 11's shelves and must be fought through (some 30 s more per shelf).
-# (event 9: one block broken, worth its cells (playerShoots: dropX += cells); the belt carries the
+# (event 9: one block broken, worth its cells (playerShoots: runScore += cells); the belt carries the
 # player right at 9 px a frame against a walk of 6, so a second block is seldom reached)
-# row 2: per-event flags (layer.first). Bit 0x2: the end of the event (mode 107) runs checkAchievements,
+# row 2: per-event flags (levelStats.first). Bit 0x2: the end of the event (mode 107) runs checkAchievements,
 # which has items for events 1 (a score of 0: item 20; 77 or more: 18), 4 (no hit at all: 25; 50 or
 # more: 21), 7 (100 or more: 3) and 9 (exactly 100: 14). Bit 0x4: a type-0 unit spawned by setUnitSlot
 # carries, one at a time and with 5%, the item setUnitSlot names for events 2 (11), 3 (23), 5 (17) and
@@ -309,25 +309,25 @@ mt[48][70:80] = [25, 0, 0, 25, 0, 0, 25, 25, 0, 0]  # kind 7: plain, pulley righ
 mt[48][80:90] = [25, 0, 0, 0, 25, 0, 25, 25, 0, 0]  # kind 8: plain, pulley left, thorn, reverse
 table(mt, 49, 230)
 
-# --- scoreSteps: 5 effect frames x three (x, y) offsets.
+# --- pieceOffsets: 5 effect frames x three (x, y) offsets.
 ints([0, -8, -6, -4, 6, -4] * 5, 30)
 
-# --- sizeTable: 4 stat nibbles per item (damage, speed, time bonus, strength), 32 items.
+# --- attributeTable: 4 stat nibbles per item (damage, speed, time bonus, strength), 32 items.
 sizes = []
 for i in range(32):
     sizes += [2 + i % 3, 2 + i // 8 % 3, i % 4, 3 + i % 2]
 row(sizes, 128)
 
-# --- per-action animation (42 actions): frameOffsetsX = frame count, frameOffsetsY = start in
-# the per-frame tables, imageLookup at frameFlags = [flags, next, effect, attack, from, to,
-# damage...]. Per frame (lookupValue kinds 0/1/2): imageOffsetsX = body pose, imageOffsetsY = dx
-# (x1.5, by facing), imageFlags = dy upward. objFlags counts a frame down from the count to 1, so
+# --- per-action animation (42 actions): actionLengths = frame count, actionStepStart = start in
+# the per-frame tables, actionParams at actionParamStart = [flags, next, effect, attack, from, to,
+# damage...]. Per frame (lookupValue kinds 0/1/2): stepFrames = body pose, stepDX = dx
+# (x1.5, by facing), stepDY = dy upward. actorTimer counts a frame down from the count to 1, so
 # the per-frame lists below are given in time order and written reversed.
 # Flag bits (read via objLayer / updatePlayer): 1 = at the end go to `next` (or 19 if nothing
-# underfoot), otherwise restart the unit's default action (objColor); 4 = no gravity; 8 = needs
+# underfoot), otherwise restart the unit's default action (resumeAction); 4 = no gravity; 8 = needs
 # ground (falls into 19 when unsupported); 16 = hold the last frame and bounce into 21 on landing
 # (the hub needs this for 19: landing in a booth calls markVisited only for a unit with bit 16).
-# Jumps and falls (19, 23, 24) move by their dx as the jump key left objFrame: standing 0, walking x1,
+# Jumps and falls (19, 23, 24) move by their dx as the jump key left moveMode: standing 0, walking x1,
 # running x2. Actions (from updateLevelSelect / updatePlayer): 0 stand, 1 walk, 2 run, 3 dash, 4/6/8 fire
 # combo, 9 side special, 11 up-attack, 13 stomp, 15/17 air attacks, 19 fall, 21 land, 23 jump,
 # 24 second jump, 25 charge, 26 turn-out, 27..30 hit, 32..40 knocked/dizzy, 41 out.
@@ -355,17 +355,17 @@ ACT = {  # action: (flags, next, frames, dx per frame, dy per frame, attack)
 }
 for a in range(27, 41):
     ACT[a] = (CHAIN, 0, 4, -3, 0, 0)            # knocked back, then stand (or fall)
-# Powered (objX[0] = 1, after '*' on a full gauge) lookupValue reads the row after 4, 6, 9, 11, 13,
+# Powered (unitType[0] = 1, after '*' on a full gauge) lookupValue reads the row after 4, 6, 9, 11, 13,
 # 15 and 17 for all of it: frames, poses, flags, moves, trail, reach and hit window. isInRange still
 # needs the attack byte of the action itself, and playerShoots reads the damage from that action's
-# row at the powered objFlags, so each powered window stays within the action's own frames.
-for a in (4, 6, 9, 11, 15, 17):                 # the same moves; they share the action's imageLookup entry
-    ACT[a + 1] = ACT[a]                         # 10: shakes at objFlags 2..4, hits all ahead at <= 5
+# row at the powered actorTimer, so each powered window stays within the action's own frames.
+for a in (4, 6, 9, 11, 15, 17):                 # the same moves; they share the action's actionParams entry
+    ACT[a + 1] = ACT[a]                         # 10: shakes at actorTimer 2..4, hits all ahead at <= 5
 # 14: the powered stomp keeps 13 on landing (no bit 16, which turns a landing into 21), falling fast;
-# at objFlags 3 on a platform updateGame makes the units on it dizzy (38); it hits in 3..1 (13's frames)
+# at actorTimer 3 on a platform updateGame makes the units on it dizzy (38); it hits in 3..1 (13's frames)
 ACT[14] = (CHAIN, 0, 7, 0, -10, 1)
 WINDOW = {14: 3}
-# Flag 32: drawWorld draws the action's trail, shapeTable row `effect` at byte objFlags (so <= 7
+# Flag 32: drawWorld draws the action's trail, effectFrames row `effect` at byte actorTimer (so <= 7
 # frames). 12 and 14 show only on the ground: 12 for the up-attack as it leaves it, 14 for the
 # powered stomp once landed.
 TRAIL = {4: 2, 6: 2, 8: 2, 9: 3, 11: 12, 13: 15, 14: 14, 15: 13, 17: 13}

@@ -5,7 +5,7 @@ Run from anywhere: python3 make_images.py [OUT_DIR]  (default: ../src/main/resou
 
 Bank record, as loadImages / loadImageSet in MainScreen.java read it:
   u16 big-endian length L, L bytes of PNG, s8 anchor x, s8 anchor y.
-The two trailing bytes land in imageWidths/imageHeights and are the anchor: drawImage(x, y, i)
+The two trailing bytes land in imageOffsetX/imageOffsetY and are the anchor: drawImage(x, y, i)
 puts the image's top-left at (x - ax, y - ay). L + 2 must fit imageData (1289 bytes).
 Every record here is a blank palette PNG: colour type 3, bit depth 1, PLTE (2 entries) as the
 second chunk (loadImageSet rewrites bytes 41.. of the PLTE and its CRC at byte 36's length) and,
@@ -54,11 +54,11 @@ DIGIT_SMALL = [R(8, 11, 0, 0, WHITE)] * 10     # 174..183 and 331..340: pitch 9
 DIGIT_LARGE = [R(14, 20, 0, 0, WHITE)] * 10    # 194..203: pitch 16
 
 FILES = {
-    # loadLogo: 292 logo, centred on hintTimer, top at (stageY - 65) / 2 (drawCenterPanel).
+    # loadLogo: 292 logo, centred on screenCenterX, top at (screenHeight - 65) / 2 (drawCenterPanel).
     'Logo.dat': [R(120, 65, 60, 0, BLUE)],
     # loadAllData: 164..183 (big and small digit fonts), 194..203 (large digits), then 88..91
     # the soft-key icons (79 + mapTable[29][...]; row height getImageHeight(88), left icon at
-    # hintTimer - 81, right one right-aligned).
+    # screenCenterX - 81, right one right-aligned).
     'All.dat': DIGIT_BIG + DIGIT_SMALL + DIGIT_LARGE + many(4, R(22, 12, 0, 0, GREY)),
     # loadPalette: 82 the main-menu cursor (drawn at row x - 9, y + 7), then two recoloured
     # copies (frames 1294, 1379).
@@ -66,7 +66,7 @@ FILES = {
     # loadTitle: 150..159 title pieces placed by mapTable[5..9] offsets, 97..102 (97..100 the name
     # letters laid side by side with getImageWidth, 101 "press a key", centred; 102 window figure),
     # 80/81 the title figure (two frames, bottom-centre anchor), 294 bottom strip centred on
-    # hintTimer at stageY - 15, 104 the cloud (wraps at -getImageWidth(104)).
+    # screenCenterX at screenHeight - 15, 104 the cloud (wraps at -getImageWidth(104)).
     'Title.dat': many(10, R(24, 16, 0, 0, BLUE)) + many(4, R(30, 24, 0, 0, RED))
     + [R(100, 10, 50, 0, WHITE), R(12, 12, 6, 6, GREY)]
     + [R(32, 48, 16, 48, GREEN), R(32, 48, 16, 48, GREEN)]
@@ -75,7 +75,7 @@ FILES = {
     'GameIntro.dat': many(4, R(64, 48, 32, 24, BLUE)),
     # loadMainMenu: 286..291 the six menu-row pictures, centred in a 23-px row box whose width is
     # picture + 36; then the same six recoloured (selected row); 79 the heading (drawn at row
-    # 0 y - 21), 80/81 the two-frame corner figure (min(hintTimer + 90, stageX - 16)).
+    # 0 y - 21), 80/81 the two-frame corner figure (min(screenCenterX + 90, screenWidth - 16)).
     'MainMenu.dat': many(6, R(64, 16, 32, 8, WHITE)) + many(6, C(64, 16, 32, 8))
     + [R(60, 16, 0, 0, YELLOW), R(16, 16, 0, 8, GREEN), R(16, 16, 0, 8, GREEN)],
     # loadMenu: 105..108 (105 list top bar, 106 list bottom bar, 107, 108 the arrow drawn mirrored
@@ -92,7 +92,7 @@ FILES = {
     # 43; same sizes and anchors as the Unit_* images, whose anchor slots they overwrite.
     'MenuRank.dat': [R(16, 16, 0, 0, YELLOW), R(16, 16, 0, 0, YELLOW), C(16, 16, 0, 0), C(16, 16, 0, 0)]
     + (many(4, C(10, 10, 0, 0)) + [C(4, 10, 0, 0), C(10, 10, 0, 0)]) * 2,
-    # loadAbout: 295..299, centred on hintTimer, stacked at +0, +19, +34, +58, +75.
+    # loadAbout: 295..299, centred on screenCenterX, stacked at +0, +19, +34, +58, +75.
     'About.dat': [R(100, 18, 50, 0, BLUE), R(100, 14, 50, 0, BLUE), R(100, 22, 50, 0, BLUE),
                   R(100, 16, 50, 0, BLUE), R(100, 16, 50, 0, BLUE)],
     # MaskData: 204..240 the worn items. Their half sizes become actor half sizes in the type-6
@@ -106,7 +106,7 @@ FILES = {
     'InfoData1.dat': [R(8, 12, 0, 0, WHITE), R(34, 12, 0, 0, WHITE)] + many(11, R(8, 12, 0, 0, WHITE))
     + [R(10, 14, 0, 0, GREY)],
     # loadInfoData2: 124..127 the result figures (45/46 either side, 47/48 the centre one),
-    # 61..64 the win/lose pictures centred on hintTimer.
+    # 61..64 the win/lose pictures centred on screenCenterX.
     'InfoData2.dat': many(4, R(32, 48, 16, 48, GREEN)) + many(4, R(64, 32, 0, 0, YELLOW)),
     # loadInfoData3: 20/21 the speech-bubble top and bottom pieces, 22 the bubble tail.
     'InfoData3.dat': [R(20, 37, 20, 0, CLEAR), R(20, 12, 20, 12, CLEAR), R(10, 8, 0, 0, WHITE)],
@@ -127,7 +127,7 @@ FILES = {
     # loadTransEffect: 5/6 effect frames at the player, 7 the marker above him.
     'GameTransEffect.dat': [R(32, 32, 16, 32, CLEAR), R(32, 32, 16, 32, CLEAR), R(16, 16, 8, 0, YELLOW)],
     # loadCommonData: 341..420 less 375, 401, 405, 412: the player body frames, foot-centre
-    # anchor (the worn item hangs at pathX/pathY from the foot point).
+    # anchor (the worn item hangs at attachX/attachY from the foot point).
     'CommonData.dat': many(76, R(16, 28, 8, 28, BROWN)),
     # loadGameCommon: 44..47 object frames, 36 the HUD separator.
     'GameCommon.dat': many(4, R(16, 16, 8, 16, GREY)) + [R(6, 12, 0, 0, WHITE)],
@@ -169,7 +169,7 @@ FILES = {
     'DressingRoom.dat': [R(168, 20, 0, 0, GREY), R(40, 70, 0, 0, CLEAR)] + many(5, R(10, 10, 0, 0, WHITE)),
 }
 
-# Music: the code plays /N.mid for N = charWidths[track] (arrinit.dat); the tracks are 0..20.
+# Music: the code plays /N.mid for N = trackSounds[track] (arrinit.dat); the tracks are 0..20.
 TRACKS = range(21)
 
 

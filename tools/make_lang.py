@@ -20,7 +20,7 @@ def put(start, *texts):
 # 0-12: strings[i] used directly
 put(0, "localhost")        # online server host (state 14 opens socket://HOST:15114; login packet, 31 bytes)
 put(1, "guest")            # login packet field, at most 8 bytes
-put(2, "?")                # locked booth mark; also ends the sound question: levelTexts[0]+" On"+"?"
+put(2, "?")                # locked booth mark; also ends the sound question: settingTexts[0]+" On"+"?"
 put(3, "Member code")      # InputForm title: member code, numeric, 16 (state 10 while the code is the default)
 put(4, "Nickname")         # InputForm title: nickname, 8 (state 11)
 put(5, "Member code")      # InputForm title: member code, numeric, 16 (state 12)
@@ -35,7 +35,7 @@ put(12, "%d")              # ranking and match rows: the points of one entry
 # 13-14 choiceTexts: state 10, the two lines above Yes/No
 put(13, "Connect to the", "online server?")
 
-# 15-25 menuTexts: help pages (state 7), wrapped 160 px, at most 16 lines each, scrolled
+# 15-25 helpPages: help pages (state 7), wrapped 160 px, at most 16 lines each, scrolled
 put(15,
     "BASICS^Move with the arrow keys or 2, 4, 6 and 8. Press 5 or the centre key to select or "
     "to act. The soft keys do what their labels at the bottom of the screen say.",
@@ -59,16 +59,16 @@ put(15,
     "PAUSE^During an event press the Pause key to resume, restart, change options, read this "
     "help or quit.")
 
-# 26-28 levelTexts: options rows (state 5); 26 also starts the sound question (state 20)
+# 26-28 settingTexts: options rows (state 5); 26 also starts the sound question (state 20)
 put(26, "Sound", "Speed", "Reset Data")
 
-# 29-33 optionTexts: pause menu rows (mode 105), in this order
+# 29-33 pauseMenuTexts: pause menu rows (mode 105), in this order
 put(29, "Resume", "Restart", "Options", "Help", "Quit")
 
-# 34 titleText: right-hand footer label while loading
+# 34 loadingLabel: right-hand footer label while loading
 put(34, "Loading")
 
-# 35-82 helpTexts (helpTexts[i] = string 35 + i)
+# 35-82 uiTexts (uiTexts[i] = string 35 + i)
 put(35, "Erase all records and items? This cannot be undone.")  # [0] reset confirm, message box
 put(36, "Nickname")          # [1] title, state 11
 put(37, "Player ID")         # [2] title, state 13
@@ -116,7 +116,7 @@ put(80, "Keep it or edit it?")  # [45] states 11-13, above the two buttons
 put(81, " ft")                # [46] record unit, format 5 (feet icon)
 put(82, "LUCKY7")             # [47] player ID that earns item 24 online
 
-# 83-91 messageTexts: soft-key labels (changeState picks them)
+# 83-91 softKeyLabels: soft-key labels (changeState picks them)
 put(83, "Select")   # [0] main menu, hub (left)
 put(84, "Back")     # [1] right on most screens
 put(85, "Pause")    # [2] events (left)

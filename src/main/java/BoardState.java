@@ -1,12 +1,12 @@
 public final class BoardState {
 
 	public int count;
-	public int head;
-	public int tail;
+	public int returnState;
+	public int returnMode;
 	/**
-	 * Ten-slot int buffer; the count and index fields are kept by callers.
+	 * Ten-slot stack of screen states; count is the index of the top entry, kept by callers.
 	 */
 	public int[] buffer = new int[10];
-	public int size;
-	public int index;
+	public int nextState;
+	public int nextMode;
 }

@@ -20,7 +20,7 @@ public class AboutTest {
 		Phone.toMainMenu(false);
 		Phone.menuTo(4);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 9);
+		Phone.waitFor("screenState", 9);
 		Object[] images = (Object[]) Phone.get("images");
 		for (int i = 295; i <= 299; i++) {
 			assertNotNull("picture " + i, images[i]);
@@ -31,13 +31,13 @@ public class AboutTest {
 		String property = MIDletBridge.getCurrentMIDlet().getAppProperty(text(strings[10]).trim());
 		assertNull(property);
 		assertEquals("null", text((byte[]) Phone.call("getAppProperty", (Object) strings[10])));
-		assertEquals(text(strings[9]) + "null", text((byte[]) Phone.get("nameBuffer")));
+		assertEquals(text(strings[9]) + "null", text((byte[]) Phone.get("scratchText")));
 		// Keys the screen does not use change nothing; back returns to the menu and drops the pictures.
 		Phone.key(Phone.UP);
 		Phone.key(Phone.LEFT);
-		assertEquals(9, Phone.getInt("combo"));
+		assertEquals(9, Phone.getInt("screenState"));
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 		for (int i = 295; i <= 299; i++) {
 			assertNull("picture " + i, images[i]);
 		}

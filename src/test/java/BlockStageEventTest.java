@@ -11,17 +11,17 @@ public class BlockStageEventTest {
 	@Test
 	public void blockStageIsWonByKnockingOutTheComputerCharactersAndAHitOnTheBystanderEndsIt() throws Exception {
 		Booth.enter(3);
-		assertEquals(4, Phone.getInt("gridTop"));
-		int[] x = (int[]) Phone.get("objDestX"), face = (int[]) Phone.get("objTarget"), life = (int[]) Phone.get("objLife");
+		assertEquals(4, Phone.getInt("unitCount"));
+		int[] x = (int[]) Phone.get("posX"), face = (int[]) Phone.get("unitFacing"), life = (int[]) Phone.get("objLife");
 		assertEquals(4, life[3] & 6);
 		assertEquals(2, life[1] & 6);
 		play(4, 0);
 		Phone.key('#');
-		Phone.waitFor("maxCombo", 100);
-		while (Phone.getInt("maxCombo") == 100) {
+		Phone.waitFor("screenMode", 100);
+		while (Phone.getInt("screenMode") == 100) {
 			Phone.key(face[0] == (x[3] > x[0] ? 1 : 0) ? Phone.FIRE : x[3] > x[0] ? Phone.RIGHT : Phone.LEFT);
 		}
-		assertTrue("the time left", Phone.getInt("chainCount") > 0);
+		assertTrue("the time left", Phone.getInt("health") > 0);
 	}
 
 	/** Enters the booth and wins its event: see play. */
@@ -38,24 +38,24 @@ public class BlockStageEventTest {
 	 * (descriptionSeen[16]) and the score saved as the best.
 	 * Returns what the player met: knocked back by a computer character, a powered hit, the combo counter drawn. */
 	static boolean[] play(int event, int type) throws Exception {
-		assertEquals(type, Phone.getInt("cursorY"));
-		assertEquals(event, Phone.getInt("cursorFrame"));
+		assertEquals(type, Phone.getInt("levelType"));
+		assertEquals(event, Phone.getInt("levelId"));
 		int target = ((byte[][]) Phone.get("mapTable"))[1][event] & 255;
-		int[] d = (int[]) Phone.get("descriptionSeen"), t = (int[]) Phone.get("objTimer"), power = (int[]) Phone.get("objX");
-		int[] x = (int[]) Phone.get("objDestX"), life = (int[]) Phone.get("objY"), facing = (int[]) Phone.get("objTarget");
-		int[] hit = (int[]) Phone.get("itemStates"), kind = (int[]) Phone.get("popX"), tick = (int[]) Phone.get("popY"), count = (int[]) Phone.get("popColor");
-		int[] flags = (int[]) Phone.get("objLife"), step = (int[]) Phone.get("objFlags");
-		byte[] combo = ((byte[][]) Phone.get("shapeTable"))[4];
+		int[] d = (int[]) Phone.get("descriptionSeen"), t = (int[]) Phone.get("actionType"), power = (int[]) Phone.get("unitType");
+		int[] x = (int[]) Phone.get("posX"), life = (int[]) Phone.get("objY"), facing = (int[]) Phone.get("unitFacing");
+		int[] hit = (int[]) Phone.get("itemStates"), kind = (int[]) Phone.get("eventKind"), tick = (int[]) Phone.get("eventTimer"), count = (int[]) Phone.get("eventValue");
+		int[] flags = (int[]) Phone.get("objLife"), step = (int[]) Phone.get("actorTimer");
+		byte[] combo = ((byte[][]) Phone.get("effectFrames"))[4];
 		boolean[] seen = new boolean[3];
 		boolean armed = false;                    // powered up and no hit of his own still marked (itemStates[9] below 6)
 		long end = System.currentTimeMillis() + 300000;
-		for (int lost = 0; Phone.getInt("dropX") < target; ) {
-			assertTrue("score " + Phone.getInt("dropX") + " of " + target, System.currentTimeMillis() < end);
-			if (Phone.getInt("maxCombo") >= 107) {     // lost (the time, or a hit on the bystander): played again, as a player would
-				assertTrue("lost five times, the last at " + Phone.getInt("dropX") + " of " + target, ++lost < 5);
-				DuelTest.waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 20000);
+		for (int lost = 0; Phone.getInt("runScore") < target; ) {
+			assertTrue("score " + Phone.getInt("runScore") + " of " + target, System.currentTimeMillis() < end);
+			if (Phone.getInt("screenMode") >= 107) {     // lost (the time, or a hit on the bystander): played again, as a player would
+				assertTrue("lost five times, the last at " + Phone.getInt("runScore") + " of " + target, ++lost < 5);
+				DuelTest.waitUntil("the results", () -> Phone.getInt("screenMode") == 109, 20000);
 				Phone.key('#');
-				Phone.waitFor("maxCombo", 100);
+				Phone.waitFor("screenMode", 100);
 				continue;
 			}
 			seen[0] |= t[0] >= 27 && t[0] <= 30;
@@ -66,7 +66,7 @@ public class BlockStageEventTest {
 			}
 			int near = 0, by = 0;
 			boolean blocked = false;
-			for (int u = 1; u < Phone.getInt("gridTop"); u++) {
+			for (int u = 1; u < Phone.getInt("unitCount"); u++) {
 				if (event == 4 && (flags[u] & 4) != 0) {
 					assertTrue("the bystander attacks", t[u] < 4 || t[u] > 17);
 					by = u;
@@ -91,9 +91,9 @@ public class BlockStageEventTest {
 		}
 		DuelTest.waitUntil("the time to run out", () -> {
 			seen[0] |= t[0] >= 27 && t[0] <= 30;  // idle, he is still hit
-			return Phone.getInt("maxCombo") == 109;
+			return Phone.getInt("screenMode") == 109;
 		}, 60000);
-		int score = Phone.getInt("dropX");
+		int score = Phone.getInt("runScore");
 		assertEquals(1, d[16]);
 		assertEquals(score, d[4 + event - 1]);
 		return seen;

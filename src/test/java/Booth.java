@@ -5,8 +5,8 @@ final class Booth {
 	static void enter(int booth) throws Exception {
 		Phone.toMainMenu(false);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 19);
-		Phone.waitFor("maxCombo", 100);
+		Phone.waitFor("screenState", 19);
+		Phone.waitFor("screenMode", 100);
 		((int[]) Phone.get("itemStates"))[4] = 4095;
 		Thread.sleep(800);
 		int[] d = (int[]) Phone.get("descriptionSeen");
@@ -24,22 +24,22 @@ final class Booth {
 		Thread.sleep(800);
 		Phone.key(Phone.FIRE);                        // jump into the middle booth
 		Thread.sleep(1500);
-		for (int i = 0; i < 8 && Phone.getInt("maxCombo") != 103; i++) {
+		for (int i = 0; i < 8 && Phone.getInt("screenMode") != 103; i++) {
 			Phone.key(Phone.FIRE);                    // confirm
 			Thread.sleep(700);
 		}
-		Phone.waitFor("maxCombo", 103);
-		DuelTest.waitUntil("the intro to fade in", () -> Phone.getInt("clockValue") > 3, 10000);
+		Phone.waitFor("screenMode", 103);
+		DuelTest.waitUntil("the intro to fade in", () -> Phone.getInt("stateTicks") > 3, 10000);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("maxCombo", 100);
+		Phone.waitFor("screenMode", 100);
 	}
 
 	/** Presses the keys in turn (0 = none) until the event ends; returns at the results (mode 109). */
 	static void playToResults(int[] keys, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		for (int i = 0; Phone.getInt("maxCombo") < 107; i++) {
+		for (int i = 0; Phone.getInt("screenMode") < 107; i++) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the event did not end; time left " + Phone.getInt("chainCount"));
+				throw new AssertionError("the event did not end; time left " + Phone.getInt("health"));
 			}
 			if (keys[i % keys.length] != 0) {
 				Phone.key(keys[i % keys.length]);
@@ -47,6 +47,6 @@ final class Booth {
 				Thread.sleep(150);
 			}
 		}
-		DuelTest.waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 10000);
+		DuelTest.waitUntil("the results", () -> Phone.getInt("screenMode") == 109, 10000);
 	}
 }

@@ -11,11 +11,11 @@ public class BreakableBlocksEventTest {
 	@Test
 	public void breakingTheBlocksOnTheBeltWins() throws Exception {
 		Booth.enter(8);
-		assertEquals(7, Phone.getInt("cursorY"));
-		assertEquals(9, Phone.getInt("cursorFrame"));
-		int[] x = (int[]) Phone.get("objDestX"), kind = (int[]) Phone.get("objX"), half = (int[]) Phone.get("objType");
+		assertEquals(7, Phone.getInt("levelType"));
+		assertEquals(9, Phone.getInt("levelId"));
+		int[] x = (int[]) Phone.get("posX"), kind = (int[]) Phone.get("unitType"), half = (int[]) Phone.get("halfWidth");
 		long end = System.currentTimeMillis() + 60000;
-		while (Phone.getInt("maxCombo") < 107 && System.currentTimeMillis() < end) {
+		while (Phone.getInt("screenMode") < 107 && System.currentTimeMillis() < end) {
 			int gap = 999;
 			for (int i = 1; i < 9; i++) {
 				if ((kind[i] == 4 || kind[i] == 6) && x[i] < x[0]) {
@@ -36,11 +36,11 @@ public class BreakableBlocksEventTest {
 				Thread.sleep(50);
 			}
 		}
-		DuelTest.waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 10000);
+		DuelTest.waitUntil("the results", () -> Phone.getInt("screenMode") == 109, 10000);
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		int target = ((byte[][]) Phone.get("mapTable"))[1][9];
-		assertTrue("score " + Phone.getInt("dropX") + " of " + target, Phone.getInt("dropX") >= target);
+		assertTrue("score " + Phone.getInt("runScore") + " of " + target, Phone.getInt("runScore") >= target);
 		assertEquals(1, d[16]);
-		assertEquals(Phone.getInt("dropX"), d[12]);
+		assertEquals(Phone.getInt("runScore"), d[12]);
 	}
 }

@@ -13,18 +13,18 @@ public class ClimbEventTest {
 	@Test
 	public void climbIsWonByRunningOffTheShelvesAndNotByStandingStill() throws Exception {
 		Booth.enter(2);
-		assertEquals(1, Phone.getInt("cursorY"));
-		assertEquals(3, Phone.getInt("cursorFrame"));
+		assertEquals(1, Phone.getInt("levelType"));
+		assertEquals(3, Phone.getInt("levelId"));
 		int target = ((byte[][]) Phone.get("mapTable"))[1][3] & 0xFF;
 		Thread.sleep(2500);
-		assertTrue("standing still scored " + Phone.getInt("dropX"), Phone.getInt("dropX") < 2);
-		int[] on = (int[]) Phone.get("objWidth"), block = (int[]) Phone.get("sparkX"), left = (int[]) Phone.get("sparkY"), x = (int[]) Phone.get("objDestX");
+		assertTrue("standing still scored " + Phone.getInt("runScore"), Phone.getInt("runScore") < 2);
+		int[] on = (int[]) Phone.get("actorContact"), block = (int[]) Phone.get("boxKind"), left = (int[]) Phone.get("boxX"), x = (int[]) Phone.get("posX");
 		boolean special = false;
 		long end = System.currentTimeMillis() + 60000;
-		int[] y = (int[]) Phone.get("objDestY"), kind = (int[]) Phone.get("objX"), state = (int[]) Phone.get("objTimer"), facing = (int[]) Phone.get("objTarget");
-		while (Phone.getInt("dropX") < target) {
+		int[] y = (int[]) Phone.get("posY"), kind = (int[]) Phone.get("unitType"), state = (int[]) Phone.get("actionType"), facing = (int[]) Phone.get("unitFacing");
+		while (Phone.getInt("runScore") < target) {
 			special |= on[0] >= 0 && block[on[0]] != 1;
-			assertTrue("the score stayed " + Phone.getInt("dropX"), System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
+			assertTrue("the score stayed " + Phone.getInt("runScore"), System.currentTimeMillis() < end && Phone.getInt("screenMode") == 100);
 			int toward = on[0] >= 0 ? (left[on[0]] > 32 ? 0 : 1) : x[0] > 143 ? 0 : x[0] < 49 ? 1 : facing[0];
 			boolean inTheWay = false;              // a computer character on his shelf, just ahead of him
 			for (int u = 1; u <= 2; u++) {
@@ -43,6 +43,6 @@ public class ClimbEventTest {
 		Booth.playToResults(new int[] { 0 }, 60000);
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(1, d[16]);
-		assertEquals(Phone.getInt("dropX"), d[4 + 3 - 1]);
+		assertEquals(Phone.getInt("runScore"), d[4 + 3 - 1]);
 	}
 }

@@ -26,15 +26,15 @@ public class ClockNoticeTest {
 			Phone.start();
 			Phone.waitFor("languageCount", 2);
 			Phone.key('1');
-			Phone.waitFor("combo", 6);
-			assertEquals(15, Phone.getInt("spawnTimer"));
+			Phone.waitFor("screenState", 6);
+			assertEquals(15, Phone.getInt("unlockId"));
 			boolean shown = false;
 			for (int i = 0; i < 5 && !shown; i++) {
 				shown = DuelTest.textAfterKey(Phone.DOWN).contains("- New item! -");
 			}
 			assertTrue(shown);
 			Phone.key(Phone.FIRE);
-			Phone.waitFor("combo", 20);                   // the logo, then the sound question
+			Phone.waitFor("screenState", 20);                   // the logo, then the sound question
 			assertEquals(1, ((int[]) Phone.get("itemStates"))[0] >> 15 & 1);
 		}
 	}

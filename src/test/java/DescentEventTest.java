@@ -10,20 +10,20 @@ public class DescentEventTest {
 	static void winByJumping(int booth, int levelType) throws Exception {
 		Booth.enter(booth);
 		int event = booth + 1;
-		assertEquals(levelType, Phone.getInt("cursorY"));
-		assertEquals(event, Phone.getInt("cursorFrame"));
+		assertEquals(levelType, Phone.getInt("levelType"));
+		assertEquals(event, Phone.getInt("levelId"));
 		int target = ((byte[][]) Phone.get("mapTable"))[1][event] & 0xFF;
-		assertTrue("standing still reaches the target", Phone.getInt("chainCount") / 2 + 1 < target);
+		assertTrue("standing still reaches the target", Phone.getInt("health") / 2 + 1 < target);
 		long end = System.currentTimeMillis() + 60000;
-		while (Phone.getInt("dropX") < target) {
-			assertTrue("the score stayed " + Phone.getInt("dropX"), System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
+		while (Phone.getInt("runScore") < target) {
+			assertTrue("the score stayed " + Phone.getInt("runScore"), System.currentTimeMillis() < end && Phone.getInt("screenMode") == 100);
 			Phone.key(Phone.UP);
 			Thread.sleep(200);
 		}
 		Booth.playToResults(new int[] { 0 }, 30000);
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(1, d[16]);
-		assertEquals(Phone.getInt("dropX"), d[4 + event - 1]);
+		assertEquals(Phone.getInt("runScore"), d[4 + event - 1]);
 	}
 
 	@Test

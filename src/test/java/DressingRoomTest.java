@@ -20,7 +20,7 @@ public class DressingRoomTest {
 	/** From the hub, left to booth 11 and in. */
 	static void enter() throws Exception {
 		toBooth(11, Phone.LEFT);
-		Phone.pressUntil(Phone.FIRE, "maxCombo", 106);
+		Phone.pressUntil(Phone.FIRE, "screenMode", 106);
 	}
 
 	static void toBooth(int booth, int key) throws Exception {
@@ -39,8 +39,8 @@ public class DressingRoomTest {
 
 	static void hub() throws Exception {
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("cursorY", 4);
-		Phone.waitFor("maxCombo", 100);
+		Phone.waitFor("levelType", 4);
+		Phone.waitFor("screenMode", 100);
 		Thread.sleep(1500); // the hub takes keys once its characters have come in
 	}
 
@@ -68,9 +68,9 @@ public class DressingRoomTest {
 		assertEquals(0, counters()[74]);
 		assertEquals(0, counters()[75]);
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("maxCombo", 100);
-		assertEquals(4, Phone.getInt("cursorY"));
-		assertEquals(0, Phone.getInt("cursorFrame"));
+		Phone.waitFor("screenMode", 100);
+		assertEquals(4, Phone.getInt("levelType"));
+		assertEquals(0, Phone.getInt("levelId"));
 	}
 
 	@Test(timeout = 60000)
@@ -78,13 +78,13 @@ public class DressingRoomTest {
 		enter();
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.FIRE); // item 1 is not owned: back to the hub, still wearing item 0
-		Phone.waitFor("maxCombo", 100);
+		Phone.waitFor("screenMode", 100);
 		assertEquals(0, items()[5]);
 		items()[0] |= 2; // as an event would grant item 1
 		enter();
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("maxCombo", 100);
+		Phone.waitFor("screenMode", 100);
 		assertEquals(1, items()[5]);
 		// It was saved: the game's own load reads item 1 back.
 		items()[5] = 0;
@@ -92,24 +92,24 @@ public class DressingRoomTest {
 		load.setAccessible(true);
 		load.invoke(null);
 		assertEquals(1, items()[5]);
-		// Item 1's stats (sizeTable 3, 2, 1, 4) go to the player, and stat 3 = 1 gives 5% more time.
+		// Item 1's stats (attributeTable 3, 2, 1, 4) go to the player, and stat 3 = 1 gives 5% more time.
 		toBooth(0, Phone.RIGHT);
-		Phone.pressUntil(Phone.FIRE, "maxCombo", 103);
-		Phone.pressUntil(Phone.FIRE, "maxCombo", 100);
-		assertEquals(0x4123, ((int[]) Phone.get("objOwner"))[0]);
+		Phone.pressUntil(Phone.FIRE, "screenMode", 103);
+		Phone.pressUntil(Phone.FIRE, "screenMode", 100);
+		assertEquals(0x4123, ((int[]) Phone.get("unitStats"))[0]);
 		int base = ((byte[][]) Phone.get("mapTable"))[0][36 + 1] * 10;
 		assertEquals(base + 5 * base / 100, counters()[43]);
 		// Event 1, the key duel, asks its tutorial question first; "No" starts the duel.
 		Phone.key(Phone.RIGHT);
-		Phone.pressUntil(Phone.FIRE, "cursorY", 8);
+		Phone.pressUntil(Phone.FIRE, "levelType", 8);
 		// Back to the hub for the other test: pause, quit, yes, main menu row 0.
 		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("maxCombo", 105);
+		Phone.waitFor("screenMode", 105);
 		Phone.key(Phone.UP);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 21);
+		Phone.waitFor("screenState", 21);
 		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 		hub();
 	}
 }

@@ -25,13 +25,13 @@ public class DuelTest {
 	/** From the main menu: play, fire into the middle booth (booth 0), past the intro, "no" to the tutorial. */
 	static void enterDuel() throws Exception {
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 19);
-		Phone.waitFor("maxCombo", 100);
+		Phone.waitFor("screenState", 19);
+		Phone.waitFor("screenMode", 100);
 		Booth.jumpIn();
-		assertEquals(12, Phone.getInt("cursorY"));
+		assertEquals(12, Phone.getInt("levelType"));
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("cursorY", 8);
+		Phone.waitFor("levelType", 8);
 		Thread.sleep(800);
 	}
 
@@ -40,13 +40,13 @@ public class DuelTest {
 	 * the next pattern; a missed row is left to be played again. */
 	static void playPattern() throws Exception {
 		int[] d = (int[]) Phone.get("descriptionSeen");
-		int[] facing = (int[]) Phone.get("objTarget");
-		int[] action = (int[]) Phone.get("objTimer");
+		int[] facing = (int[]) Phone.get("unitFacing");
+		int[] action = (int[]) Phone.get("actionType");
 		byte[][] pat = (byte[][]) Phone.get("patternTable");
 		int[] raw = { Phone.LEFT, Phone.RIGHT, Phone.UP, Phone.DOWN, Phone.FIRE };
 		waitUntil("the player to stand", () -> action[0] == 0 && d[65] == -1, 5000);
 		int p = d[66];
-		int score = Phone.getInt("dropX");
+		int score = Phone.getInt("runScore");
 		for (int s = 0; s < ((byte[][]) Phone.get("mapTable"))[27][p]; s++) {
 			int k = pat[2 * p][s];
 			Phone.key(raw[(k == 126 ? 16 + facing[0] : k) - 16]);
@@ -58,7 +58,7 @@ public class DuelTest {
 				return;
 			}
 		}
-		waitUntil("the next pattern", () -> Phone.getInt("dropX") > score && d[65] == -1, 5000);
+		waitUntil("the next pattern", () -> Phone.getInt("runScore") > score && d[65] == -1, 5000);
 	}
 
 	/** Stands in for the back buffer's Graphics and keeps the text lines drawn; everything else is dropped. */
@@ -112,83 +112,83 @@ public class DuelTest {
 		// The rank is total / 500 below 2000 (computeScore), so 3 more points rise from 1 to 2,
 		// and rank 2 grants item 5.
 		d[5] = 998;
-		setStatic("moveLimit", 998);
+		setStatic("totalScoreLow", 998);
 		enterDuel();
 		// one pattern, then no keys: the time runs out and the duel is lost; nothing to notice
 		// (a score of 0 would win item 20, see EventTest)
-		while (Phone.getInt("dropX") < 1) {
+		while (Phone.getInt("runScore") < 1) {
 			playPattern();
 		}
-		waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 40000);
+		waitUntil("the results", () -> Phone.getInt("screenMode") == 109, 40000);
 		assertEquals(0, d[16]);
-		assertEquals(0, Phone.getInt("fallTimer"));
+		assertEquals(0, Phone.getInt("pendingNotices"));
 		Phone.waitFor("matchCount", 0);
-		assertEquals(19, Phone.getInt("fontHeight"));  // the losing jingle
+		assertEquals(19, Phone.getInt("currentTrack"));  // the losing jingle
 		// '#' plays the same event again
 		Phone.key('#');
-		Phone.waitFor("maxCombo", 100);
-		assertEquals(1, Phone.getInt("cursorFrame"));
-		assertEquals(12, Phone.getInt("cursorY"));   // the duel's tutorial question again
+		Phone.waitFor("screenMode", 100);
+		assertEquals(1, Phone.getInt("levelId"));
+		assertEquals(12, Phone.getInt("levelType"));   // the duel's tutorial question again
 		Thread.sleep(500);
-		assertEquals(1, ((int[]) Phone.get("animFrames"))[8]);  // "no" is still chosen
+		assertEquals(1, ((int[]) Phone.get("menuCursors"))[8]);  // "no" is still chosen
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("cursorY", 8);
+		Phone.waitFor("levelType", 8);
 		Thread.sleep(800);
 		// from 40 points on the patterns are drawn from 24..36, four keys each
-		while (Phone.getInt("dropX") <= 40 && Phone.getInt("maxCombo") < 107) {
+		while (Phone.getInt("runScore") <= 40 && Phone.getInt("screenMode") < 107) {
 			playPattern();
 		}
 		// the time runs out: 107 books the result, 108 the curtain, 109 the results
-		waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 40000);
+		waitUntil("the results", () -> Phone.getInt("screenMode") == 109, 40000);
 		assertEquals(1, d[16]);                       // a win: the target (mapTable[1]) was reached
 		int best = d[4];
 		assertTrue(best > 40);                        // best of event 1
-		assertEquals(998 + best, Phone.getInt("moveLimit"));
+		assertEquals(998 + best, Phone.getInt("totalScoreLow"));
 		assertEquals(1, flags[4] >> 1 & 1);           // booth 1 now open
-		assertEquals(7, Phone.getInt("fallTimer"));   // new item, rank up, new booth
+		assertEquals(7, Phone.getInt("pendingNotices"));   // new item, rank up, new booth
 		Phone.waitFor("matchCount", 0);
-		assertEquals(18, Phone.getInt("fontHeight"));  // the winning jingle
+		assertEquals(18, Phone.getInt("currentTrack"));  // the winning jingle
 		// any key: the notices, one per key, item first
 		assertTrue(textAfterKey('5').contains("- New item! -"));
-		Phone.waitFor("combo", 6);
-		assertEquals(5, Phone.getInt("spawnTimer"));  // the item shown
+		Phone.waitFor("screenState", 6);
+		assertEquals(5, Phone.getInt("unlockId"));  // the item shown
 		Thread.sleep(700);
 		assertTrue(textAfterKey(Phone.FIRE).contains("- Rank up! -"));
 		assertEquals(1, flags[0] >> 5 & 1);           // item 5 now owned
-		assertEquals(6, Phone.getInt("fallTimer"));
+		assertEquals(6, Phone.getInt("pendingNotices"));
 		assertTrue(textAfterKey(Phone.FIRE).contains("- New booth open! -"));
-		assertEquals(4, Phone.getInt("fallTimer"));
+		assertEquals(4, Phone.getInt("pendingNotices"));
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 19);
-		Phone.waitFor("maxCombo", 100);
-		Phone.waitFor("cursorFrame", 0);              // back in the hub
-		assertEquals(4, Phone.getInt("cursorY"));
-		assertEquals(0, Phone.getInt("fallTimer"));
+		Phone.waitFor("screenState", 19);
+		Phone.waitFor("screenMode", 100);
+		Phone.waitFor("levelId", 0);              // back in the hub
+		assertEquals(4, Phone.getInt("levelType"));
+		assertEquals(0, Phone.getInt("pendingNotices"));
 		// records (state 8) from the main menu: the total, then each best in its unit
-		for (int i = 0; i < 8 && Phone.getInt("combo") != 4; i++) {
+		for (int i = 0; i < 8 && Phone.getInt("screenState") != 4; i++) {
 			Phone.key(Phone.SOFT_RIGHT);              // back from the hub
 			Thread.sleep(700);
 		}
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 8);
+		Phone.waitFor("screenState", 8);
 		assertTrue(textAfterKey(Phone.RIGHT).contains("" + best));   // event 1: a count
 		assertTrue(textAfterKey(Phone.RIGHT).contains("16:38"));     // event 2: a time, m:ss
 		Phone.key(Phone.LEFT);
 		assertTrue(textAfterKey(Phone.LEFT).contains("" + (998 + best)));  // the total points
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 		// a restart: the start's load path (run in the quit prompt, as OptionsTest does) brings it all back
 		Phone.menuTo(5);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 21);
+		Phone.waitFor("screenState", 21);
 		d[4] = d[5] = flags[0] = flags[4] = 0;
-		setStatic("moveLimit", 0);
+		setStatic("totalScoreLow", 0);
 		Phone.call("loadSave");
 		assertEquals(best, d[4]);
 		assertEquals(998, d[5]);
-		assertEquals(998 + best, Phone.getInt("moveLimit"));
+		assertEquals(998 + best, Phone.getInt("totalScoreLow"));
 		assertEquals(1, flags[0] >> 5 & 1);
 		assertEquals(1, flags[4] >> 1 & 1);
 	}

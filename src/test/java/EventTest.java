@@ -7,9 +7,9 @@ public class EventTest {
 
 	private static void waitMode(int mode, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (Phone.getInt("maxCombo") != mode) {
+		while (Phone.getInt("screenMode") != mode) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("maxCombo stayed " + Phone.getInt("maxCombo") + ", expected " + mode);
+				throw new AssertionError("maxCombo stayed " + Phone.getInt("screenMode") + ", expected " + mode);
 			}
 			Thread.sleep(20);
 		}
@@ -19,9 +19,9 @@ public class EventTest {
 	public void hubScrollsEntersTheFirstBoothAndTheDuelRunsToItsResults() throws Exception {
 		Phone.toMainMenu(false);
 		Phone.key(Phone.FIRE);                       // menu row 0: play
-		Phone.waitFor("combo", 19);
+		Phone.waitFor("screenState", 19);
 		waitMode(100, 10000);
-		assertEquals(4, Phone.getInt("cursorY"));    // the hub
+		assertEquals(4, Phone.getInt("levelType"));    // the hub
 		int[] flags = (int[]) Phone.get("itemStates");
 		assertEquals(1, flags[4] & 1);               // booth 0 open
 		assertEquals(0, flags[4] >> 1 & 1);          // booth 1 locked
@@ -36,26 +36,26 @@ public class EventTest {
 		while (counters[51] != 0 && System.currentTimeMillis() < end) Thread.sleep(20);
 		assertEquals(0, counters[51]);
 		Booth.jumpIn();                              // fire jumps into the middle booth, fire confirms it
-		assertEquals(1, Phone.getInt("cursorFrame"));
-		assertEquals(12, Phone.getInt("cursorY"));   // the duel's tutorial question
+		assertEquals(1, Phone.getInt("levelId"));
+		assertEquals(12, Phone.getInt("levelType"));   // the duel's tutorial question
 		Phone.key(Phone.RIGHT);                      // "no"
 		Phone.key(Phone.FIRE);
 		end = System.currentTimeMillis() + 5000;
-		while (Phone.getInt("cursorY") != 8 && System.currentTimeMillis() < end) Thread.sleep(20);
-		assertEquals(8, Phone.getInt("cursorY"));
-		assertTrue(Phone.getInt("chainCount") > 0);
+		while (Phone.getInt("levelType") != 8 && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertEquals(8, Phone.getInt("levelType"));
+		assertTrue(Phone.getInt("health") > 0);
 		waitMode(109, 60000);                        // the time runs out: curtain, then results
 		assertEquals(0, counters[16]);               // no key pressed in the duel: a loss
 		// a score of 0 in event 1 wins item 20 (checkAchievements, flag 0x2 of mapTable[2]): its notice, then it is owned
-		assertEquals(1, Phone.getInt("fallTimer"));
+		assertEquals(1, Phone.getInt("pendingNotices"));
 		Phone.waitFor("matchCount", 0);
 		assertTrue(DuelTest.textAfterKey('5').contains("- New item! -"));
-		assertEquals(20, Phone.getInt("spawnTimer"));
+		assertEquals(20, Phone.getInt("unlockId"));
 		Thread.sleep(700);
 		Phone.key(Phone.FIRE);
 		waitMode(100, 10000);
-		Phone.waitFor("cursorFrame", 0);             // back in the hub
-		assertEquals(4, Phone.getInt("cursorY"));
+		Phone.waitFor("levelId", 0);             // back in the hub
+		assertEquals(4, Phone.getInt("levelType"));
 		assertEquals(1, flags[1] >> 4 & 1);
 		// and worn from the dressing room: row 2, column 4
 		Thread.sleep(1500);

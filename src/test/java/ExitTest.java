@@ -12,16 +12,16 @@ public class ExitTest {
 		Phone.toMainMenu(false);
 		int quitRow = Phone.menuTo(5);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 21);
+		Phone.waitFor("screenState", 21);
 		// Only the soft keys answer the prompt.
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.UP);
-		assertEquals(21, Phone.getInt("combo"));
+		assertEquals(21, Phone.getInt("screenState"));
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("combo", 4);
-		assertEquals(quitRow, ((int[]) Phone.get("animFrames"))[0]);
+		Phone.waitFor("screenState", 4);
+		assertEquals(quitRow, ((int[]) Phone.get("menuCursors"))[0]);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 21);
+		Phone.waitFor("screenState", 21);
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Midlet);
 		Phone.key(Phone.SOFT_LEFT);
 		// notifyDestroyed: Headless does not leave the JVM but shows its launcher in the game's place.

@@ -10,30 +10,30 @@ public class HelpTest {
 		Phone.toMainMenu(false);
 		Phone.menuTo(3);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 7);
-		Phone.waitFor("animFrames", 3, 0);
+		Phone.waitFor("screenState", 7);
+		Phone.waitFor("menuCursors", 3, 0);
 		// Page 0 is the first: left, and down on a page that fits, change nothing.
 		Phone.key(Phone.LEFT);
 		Phone.key(Phone.DOWN);
 		Phone.key('*');
-		assertEquals(0, ((int[]) Phone.get("animFrames"))[3]);
-		assertEquals(0, ((int[]) Phone.get("animFrames"))[4]);
+		assertEquals(0, ((int[]) Phone.get("menuCursors"))[3]);
+		assertEquals(0, ((int[]) Phone.get("menuCursors"))[4]);
 		// On this screen a page of the most lines the text holds (16) still fits: nothing scrolls.
-		assertTrue(Phone.getInt("stageStep") >= ((byte[][]) Phone.get("lineTexts")).length);
+		assertTrue(Phone.getInt("maxRows") >= ((byte[][]) Phone.get("lineTexts")).length);
 		// A page change starts the next page at its top; right stops at page 10, the eleventh.
 		for (int page = 1; page <= 10; page++) {
 			Phone.key(Phone.RIGHT);
-			Phone.waitFor("animFrames", 3, page);
-			Phone.waitFor("animFrames", 4, 0);
-			assertEquals(new String(((byte[][]) Phone.get("menuTexts"))[page], 0, 4, "ISO-8859-1"),
-					new String((byte[]) Phone.get("scoreText"), 0, 4, "ISO-8859-1"));
+			Phone.waitFor("menuCursors", 3, page);
+			Phone.waitFor("menuCursors", 4, 0);
+			assertEquals(new String(((byte[][]) Phone.get("helpPages"))[page], 0, 4, "ISO-8859-1"),
+					new String((byte[]) Phone.get("wrapSource"), 0, 4, "ISO-8859-1"));
 		}
 		Phone.key(Phone.RIGHT);
-		assertEquals(10, ((int[]) Phone.get("animFrames"))[3]);
+		assertEquals(10, ((int[]) Phone.get("menuCursors"))[3]);
 		Phone.key(Phone.LEFT);
-		Phone.waitFor("animFrames", 3, 9);
+		Phone.waitFor("menuCursors", 3, 9);
 		// Back returns to the menu it came from.
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 	}
 }

@@ -44,7 +44,7 @@ public class InterruptionTest {
 	public void connectionInterruptedWhileWaitingIsClosedAndShowsTheError() throws Exception {
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 8);
+		Phone.waitFor("screenState", 8);
 		ServerSocket server = new ServerSocket(15114, 50, InetAddress.getByName("127.0.0.1"));
 		try {
 			Online.recordsToConnecting();
@@ -52,31 +52,31 @@ public class InterruptionTest {
 			c.setSoTimeout(5000);
 			final DataInputStream in = new DataInputStream(c.getInputStream());
 			in.readFully(new byte[81]);
-			Phone.waitFor("combo", 14);
+			Phone.waitFor("screenState", 14);
 			final int[] read = new int[1];
 			interrupt(new Runnable() {
 				public void run() {
 					try {
 						read[0] = in.read();
-						assertEquals(14, Phone.getInt("combo"));
+						assertEquals(14, Phone.getInt("screenState"));
 					} catch (Exception e) {
 						throw new AssertionError(e);
 					}
 				}
 			});
 			assertEquals(-1, read[0]); // closed on hideNotify
-			Phone.waitFor("combo", 2);
-			assertEquals(Online.text(((byte[][]) Phone.get("helpTexts"))[9]), Online.text((byte[]) Phone.get("scoreText")));
+			Phone.waitFor("screenState", 2);
+			assertEquals(Online.text(((byte[][]) Phone.get("uiTexts"))[9]), Online.text((byte[]) Phone.get("wrapSource")));
 			Phone.key(Phone.FIRE);
-			Phone.waitFor("combo", 8);
+			Phone.waitFor("screenState", 8);
 			c.close();
 		} finally {
 			server.close();
 		}
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 		Phone.key(Phone.UP);
-		Phone.waitFor("animFrames", 0, 0);
+		Phone.waitFor("menuCursors", 0, 0);
 	}
 
 	@Test(timeout = 60000)
@@ -85,14 +85,14 @@ public class InterruptionTest {
 		interrupt(new Runnable() {
 			public void run() {
 				try {
-					assertFalse((Boolean) Phone.get("started"));
+					assertFalse((Boolean) Phone.get("suspended"));
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
 			}
 		});
-		assertEquals(19, Phone.getInt("combo"));
-		assertEquals(100, Phone.getInt("maxCombo"));
-		assertEquals(1, Phone.getInt("cursorFrame"));
+		assertEquals(19, Phone.getInt("screenState"));
+		assertEquals(100, Phone.getInt("screenMode"));
+		assertEquals(1, Phone.getInt("levelId"));
 	}
 }

@@ -11,7 +11,7 @@ final class Online {
 		long end = System.currentTimeMillis() + 10000;
 		while (!(Phone.display().getCurrent() instanceof InputForm)) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no InputForm shown, combo " + Phone.getInt("combo"));
+				throw new AssertionError("no InputForm shown, combo " + Phone.getInt("screenState"));
 			}
 			Thread.sleep(20);
 		}
@@ -29,11 +29,11 @@ final class Online {
 	/** Presses FIRE on message boxes (2) and notices (6) until the state is reached. */
 	static void confirmUntil(int state) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (Phone.getInt("combo") != state) {
+		while (Phone.getInt("screenState") != state) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("combo stayed " + Phone.getInt("combo") + ", expected " + state);
+				throw new AssertionError("combo stayed " + Phone.getInt("screenState") + ", expected " + state);
 			}
-			int c = Phone.getInt("combo");
+			int c = Phone.getInt("screenState");
 			if (c == 2 || c == 6) {
 				Phone.key(Phone.FIRE);
 			}
@@ -47,7 +47,7 @@ final class Online {
 	 */
 	static void gameKey(int mapped) throws Exception {
 		Field ring = MainScreen.class.getDeclaredField("keyBuffer");
-		Field head = MainScreen.class.getDeclaredField("frameTime");
+		Field head = MainScreen.class.getDeclaredField("keyQueueTail");
 		ring.setAccessible(true);
 		head.setAccessible(true);
 		int at = head.getInt(null);
@@ -58,21 +58,21 @@ final class Online {
 	/** From the records through the confirm and the three entry screens to connecting. */
 	static void recordsToConnecting() throws Exception {
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 10);
+		Phone.waitFor("screenState", 10);
 		connect("1234");
 	}
 
 	/** From the send confirm (10): yes, the ID form the first time, the three entry screens, connect. */
 	static void connect(String id) throws Exception {
 		Phone.key(Phone.FIRE);
-		if (Phone.getInt("combo") == 10) {
+		if (Phone.getInt("screenState") == 10) {
 			enter(id, true);
 		}
-		Phone.waitFor("combo", 12);
+		Phone.waitFor("screenState", 12);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 11);
+		Phone.waitFor("screenState", 11);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 13);
+		Phone.waitFor("screenState", 13);
 		Phone.key(Phone.FIRE);
 	}
 

@@ -12,10 +12,10 @@ import org.junit.Test;
 public class OnlineErrorTest {
 
 	private static void assertErrorMessageThenRecords() throws Exception {
-		Phone.waitFor("combo", 2);
-		assertEquals(Online.text(((byte[][]) Phone.get("helpTexts"))[9]), Online.text((byte[]) Phone.get("scoreText")));
+		Phone.waitFor("screenState", 2);
+		assertEquals(Online.text(((byte[][]) Phone.get("uiTexts"))[9]), Online.text((byte[]) Phone.get("wrapSource")));
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 8);
+		Phone.waitFor("screenState", 8);
 	}
 
 	@Test
@@ -23,7 +23,7 @@ public class OnlineErrorTest {
 		Phone.toMainMenu(false);
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 8);
+		Phone.waitFor("screenState", 8);
 		// nothing listens on 15114
 		Online.recordsToConnecting();
 		assertErrorMessageThenRecords();
@@ -47,13 +47,13 @@ public class OnlineErrorTest {
 			c.setSoTimeout(5000);
 			in = new DataInputStream(c.getInputStream());
 			in.readFully(new byte[81]);
-			Phone.waitFor("combo", 14);
+			Phone.waitFor("screenState", 14);
 			Online.gameKey(13);
-			Phone.waitFor("combo", 8);
+			Phone.waitFor("screenState", 8);
 			assertEquals(-1, in.read());
 			c.close();
 			Thread.sleep(300);
-			assertEquals(8, Phone.getInt("combo"));
+			assertEquals(8, Phone.getInt("screenState"));
 		} finally {
 			server.close();
 		}

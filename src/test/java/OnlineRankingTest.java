@@ -14,58 +14,58 @@ public class OnlineRankingTest {
 			Phone.toMainMenu(false);
 			Phone.key(Phone.DOWN);
 			Phone.key(Phone.FIRE);
-			Phone.waitFor("combo", 8);
+			Phone.waitFor("screenState", 8);
 			Phone.key(Phone.FIRE);
-			Phone.waitFor("combo", 10);
+			Phone.waitFor("screenState", 10);
 			// Yes: the ID is still the default, so the ID form opens at once
 			Phone.key(Phone.FIRE);
 			Online.enter("1234", true);
-			Phone.waitFor("combo", 12);
+			Phone.waitFor("screenState", 12);
 			assertEquals("1234", Online.text("scene", "nameText"));
 			// state 12 (ID): edit, Cancel keeps the ID; then confirm
 			Phone.key(Phone.RIGHT);
 			Phone.key(Phone.FIRE);
 			Online.enter("9999", false);
-			Phone.waitFor("animFrames", 7, 1);
+			Phone.waitFor("menuCursors", 7, 1);
 			assertEquals("1234", Online.text("scene", "nameText"));
 			Phone.key(Phone.LEFT);
 			Phone.key(Phone.FIRE);
-			Phone.waitFor("combo", 11);
+			Phone.waitFor("screenState", 11);
 			// state 11 (nickname): OK stores it
 			Phone.key(Phone.RIGHT);
 			Phone.key(Phone.FIRE);
 			Online.enter("Tester", true);
-			Phone.waitFor("animFrames", 7, 0);
-			assertEquals("Tester", Online.text("board", "name"));
+			Phone.waitFor("menuCursors", 7, 0);
+			assertEquals("Tester", Online.text("playerRecord", "name"));
 			Phone.key(Phone.FIRE);
-			Phone.waitFor("combo", 13);
+			Phone.waitFor("screenState", 13);
 			// state 13 (name): blank text keeps the old one, OK with text stores it
-			String before = Online.text("board", "userId");
+			String before = Online.text("playerRecord", "userId");
 			Phone.key(Phone.RIGHT);
 			Phone.key(Phone.FIRE);
 			Online.enter("   ", true);
-			Phone.waitFor("animFrames", 7, 1);
-			assertEquals(before, Online.text("board", "userId"));
+			Phone.waitFor("menuCursors", 7, 1);
+			assertEquals(before, Online.text("playerRecord", "userId"));
 			Phone.key(Phone.FIRE);
 			Online.enter("ME01", true);
-			Phone.waitFor("animFrames", 7, 0);
-			assertEquals("ME01", Online.text("board", "userId"));
+			Phone.waitFor("menuCursors", 7, 0);
+			assertEquals("ME01", Online.text("playerRecord", "userId"));
 			Phone.key(Phone.FIRE);
 			// connecting, login, upload, six ranking pages; notices on the way are confirmed
 			Online.confirmUntil(16);
-			Object[] sprites = (Object[]) Phone.get("sprites");
+			Object[] sprites = (Object[]) Phone.get("rankPages");
 			assertEquals(2, Online.field(sprites[1], "offset")); // event 1: RIVAL 500 above us
 			assertEquals(1, Online.field(sprites[2], "offset")); // event 2: all 0, shared first
 			assertEquals(2, Online.field(sprites[0], "offset")); // total
-			assertEquals("RIVAL", Online.text(((byte[][]) Phone.get("spriteData"))[3]));
-			assertEquals("RIVAL", Online.text(((byte[][]) Phone.get("spriteData"))[0]));
+			assertEquals("RIVAL", Online.text(((byte[][]) Phone.get("rankNames"))[3]));
+			assertEquals("RIVAL", Online.text(((byte[][]) Phone.get("rankNames"))[0]));
 			Phone.key(Phone.RIGHT);
-			Phone.waitFor("animFrames", 9, 1);
+			Phone.waitFor("menuCursors", 9, 1);
 			Phone.key(Phone.LEFT);
 			Phone.key(Phone.LEFT);
-			Phone.waitFor("animFrames", 9, 11);
+			Phone.waitFor("menuCursors", 9, 11);
 			Phone.key(Phone.FIRE);
-			Phone.waitFor("combo", 8);
+			Phone.waitFor("screenState", 8);
 		} finally {
 			server.close();
 		}

@@ -40,23 +40,23 @@ public class OptionsTest {
 	@Test
 	public void optionsSetSoundAndSpeedSaveThemToTheRecordStoreAndLoadSaveRestoresThem() throws Exception {
 		Phone.toMainMenu(true);
-		Animation settings = (Animation) Phone.get("animation");
-		int[] bonus = (int[]) Phone.get("bonusTable");
+		Animation settings = (Animation) Phone.get("settings");
+		int[] bonus = (int[]) Phone.get("speedDelays");
 		// The first start found no record and saved the defaults: speed 1.
 		assertEquals(1, speed(savedRecord()));
 		Phone.menuTo(2);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 5);
-		Phone.waitFor("animFrames", 1, 0);
+		Phone.waitFor("screenState", 5);
+		Phone.waitFor("menuCursors", 1, 0);
 		// Row 0: right toggles the sound; a key the screen does not use changes nothing.
 		assertEquals(1, settings.enabled);
 		Phone.key(Phone.RIGHT);
 		Phone.key('*');
 		assertEquals(0, settings.enabled);
-		assertEquals(0, ((int[]) Phone.get("animFrames"))[1]);
+		assertEquals(0, ((int[]) Phone.get("menuCursors"))[1]);
 		// Row 1: the speed steps through 0..9 and wraps.
 		Phone.key(Phone.DOWN);
-		Phone.waitFor("animFrames", 1, 1);
+		Phone.waitFor("menuCursors", 1, 1);
 		Phone.key(Phone.LEFT);
 		Phone.key(Phone.LEFT);
 		assertEquals(9, settings.level);
@@ -66,19 +66,19 @@ public class OptionsTest {
 		assertEquals(9, settings.level);
 		// Row 2: reset asks first, with No chosen; fire on No goes back and resets nothing.
 		Phone.key(Phone.DOWN);
-		Phone.waitFor("animFrames", 1, 2);
+		Phone.waitFor("menuCursors", 1, 2);
 		Phone.key(Phone.RIGHT);
-		Phone.waitFor("combo", 2);
-		assertEquals(1, ((int[]) Phone.get("animFrames"))[6]);
+		Phone.waitFor("screenState", 2);
+		assertEquals(1, ((int[]) Phone.get("menuCursors"))[6]);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 5);
+		Phone.waitFor("screenState", 5);
 		assertEquals(9, settings.level);
 		// Down from the last row wraps to the first; fire saves and returns to the menu.
 		Phone.key(Phone.DOWN);
-		Phone.waitFor("animFrames", 1, 0);
+		Phone.waitFor("menuCursors", 1, 0);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 4);
-		assertEquals(bonus[9], Phone.getInt("shakeTimer"));
+		Phone.waitFor("screenState", 4);
+		assertEquals(bonus[9], Phone.getInt("frameDelay"));
 		int[] saved = savedRecord();
 		assertEquals(0, sound(saved));
 		assertEquals(9, speed(saved));
@@ -86,27 +86,27 @@ public class OptionsTest {
 		// which redraws nothing per frame, so it shares no scratch fields with the game thread.
 		Phone.menuTo(5);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 21);
+		Phone.waitFor("screenState", 21);
 		settings.enabled = 1;
 		settings.level = 4;
 		Phone.call("loadSave");
 		assertEquals(0, settings.enabled);
 		assertEquals(9, settings.level);
-		assertEquals(bonus[9], Phone.getInt("shakeTimer"));
+		assertEquals(bonus[9], Phone.getInt("frameDelay"));
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 		// Reset with Yes: defaults (sound on, speed 1) are saved and the title comes back.
 		Phone.menuTo(2);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 5);
+		Phone.waitFor("screenState", 5);
 		Phone.key(Phone.UP);
-		Phone.waitFor("animFrames", 1, 2);
+		Phone.waitFor("menuCursors", 1, 2);
 		Phone.key(Phone.RIGHT);
-		Phone.waitFor("combo", 2);
+		Phone.waitFor("screenState", 2);
 		Phone.key(Phone.LEFT);
-		Phone.waitFor("animFrames", 6, 0);
+		Phone.waitFor("menuCursors", 6, 0);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 3);
+		Phone.waitFor("screenState", 3);
 		assertEquals(1, settings.enabled);
 		assertEquals(1, settings.level);
 		saved = savedRecord();

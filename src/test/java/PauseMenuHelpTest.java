@@ -11,15 +11,15 @@ public class PauseMenuHelpTest {
 		Phone.toFirstEvent();
 		PauseMenuTest.pause();
 		PauseMenuTest.choose(3);
-		Phone.waitFor("combo", 7);
+		Phone.waitFor("screenState", 7);
 		Phone.key(Phone.RIGHT);
-		Phone.waitFor("combo", 7);
-		assertEquals(1, ((int[]) Phone.get("animFrames"))[3]);
+		Phone.waitFor("screenState", 7);
+		assertEquals(1, ((int[]) Phone.get("menuCursors"))[3]);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 19);
-		Phone.waitFor("maxCombo", 105);
+		Phone.waitFor("screenState", 19);
+		Phone.waitFor("screenMode", 105);
 		PauseMenuTest.choose(0);
-		Phone.waitFor("maxCombo", 100);
-		assertEquals(1, Phone.getInt("cursorFrame"));
+		Phone.waitFor("screenMode", 100);
+		assertEquals(1, Phone.getInt("levelId"));
 	}
 }

@@ -20,12 +20,12 @@ public class PauseMenuTest {
 	}
 
 	static int row() throws Exception {
-		return ((int[]) Phone.get("animFrames"))[2];
+		return ((int[]) Phone.get("menuCursors"))[2];
 	}
 
 	static void pause() throws Exception {
 		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("maxCombo", 105);
+		Phone.waitFor("screenMode", 105);
 		assertEquals(0, row());
 	}
 
@@ -42,45 +42,45 @@ public class PauseMenuTest {
 		int full = ((int[]) Phone.get("descriptionSeen"))[43];
 		Thread.sleep(500);
 		pause();
-		int left = Phone.getInt("chainCount");
+		int left = Phone.getInt("health");
 		assertTrue(left < full);
 		Thread.sleep(500);
-		assertEquals(left, Phone.getInt("chainCount"));
+		assertEquals(left, Phone.getInt("health"));
 		choose(0);
-		Phone.waitFor("maxCombo", 100);
-		assertEquals(4, Phone.getInt("cursorFrame"));
+		Phone.waitFor("screenMode", 100);
+		assertEquals(4, Phone.getInt("levelId"));
 		Thread.sleep(300);
-		assertTrue(Phone.getInt("chainCount") < left);
+		assertTrue(Phone.getInt("health") < left);
 		// The left soft key is back in the menu too, and back resumes.
 		pause();
 		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("maxCombo", 100);
+		Phone.waitFor("screenMode", 100);
 	}
 
 	@Test
 	public void pauseMenuRestartStartsTheEventAgainWithAFullTimeBar() throws Exception {
 		Thread.sleep(500);
 		pause();
-		int left = Phone.getInt("chainCount");
+		int left = Phone.getInt("health");
 		choose(1);
-		Phone.waitFor("maxCombo", 100);
-		assertEquals(19, Phone.getInt("combo"));
-		assertEquals(4, Phone.getInt("cursorFrame"));
-		assertTrue(Phone.getInt("chainCount") > left);
+		Phone.waitFor("screenMode", 100);
+		assertEquals(19, Phone.getInt("screenState"));
+		assertEquals(4, Phone.getInt("levelId"));
+		assertTrue(Phone.getInt("health") > left);
 	}
 
 	@Test
 	public void pauseMenuOptionsSavesAndComesBackToThePauseMenu() throws Exception {
 		pause();
 		choose(2);
-		Phone.waitFor("combo", 5);
+		Phone.waitFor("screenState", 5);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 19);
-		Phone.waitFor("maxCombo", 105);
+		Phone.waitFor("screenState", 19);
+		Phone.waitFor("screenMode", 105);
 		assertEquals(2, row());
 		choose(0);
-		Phone.waitFor("maxCombo", 100);
-		assertEquals(4, Phone.getInt("cursorFrame"));
+		Phone.waitFor("screenMode", 100);
+		assertEquals(4, Phone.getInt("levelId"));
 	}
 
 	@Test
@@ -89,23 +89,23 @@ public class PauseMenuTest {
 		Phone.key(Phone.UP); // wraps from resume to quit
 		assertEquals(4, row());
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 21);
+		Phone.waitFor("screenState", 21);
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("combo", 19);
-		Phone.waitFor("maxCombo", 100);
-		assertEquals(4, Phone.getInt("cursorFrame"));
+		Phone.waitFor("screenState", 19);
+		Phone.waitFor("screenMode", 100);
+		assertEquals(4, Phone.getInt("levelId"));
 		pause();
 		choose(4);
-		Phone.waitFor("combo", 21);
+		Phone.waitFor("screenState", 21);
 		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 	}
 
 	@Test
 	public void pauseMenuSkipsRestartInAnOnlineMatch() throws Exception {
 		pause();
 		// An online match is level type 10; the row moves and wraps past restart both ways.
-		java.lang.reflect.Field type = MainScreen.class.getDeclaredField("cursorY");
+		java.lang.reflect.Field type = MainScreen.class.getDeclaredField("levelType");
 		type.setAccessible(true);
 		type.setInt(null, 10);
 		Phone.key(Phone.DOWN);
@@ -114,6 +114,6 @@ public class PauseMenuTest {
 		assertEquals(0, row());
 		type.setInt(null, 0);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("maxCombo", 100);
+		Phone.waitFor("screenMode", 100);
 	}
 }

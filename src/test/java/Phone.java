@@ -37,19 +37,19 @@ final class Phone {
 		key('1');
 		toSoundQuestion();
 		key(sound ? SOFT_LEFT : SOFT_RIGHT);
-		waitFor("combo", 3);
+		waitFor("screenState", 3);
 		key(FIRE);
-		waitFor("combo", 4);
+		waitFor("screenState", 4);
 	}
 
 	/** After the language, waits for the sound question; at 16:44 on the game's clock the start opens on the notices first (ClockNoticeTest), and fire takes them in as a player does. */
 	static void toSoundQuestion() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (getInt("combo") != 20) {
+		while (getInt("screenState") != 20) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("combo stayed " + getInt("combo") + ", expected 20");
+				throw new AssertionError("combo stayed " + getInt("screenState") + ", expected 20");
 			}
-			if (getInt("combo") == 6) {
+			if (getInt("screenState") == 6) {
 				key(FIRE);
 				Thread.sleep(1000);
 			}
@@ -64,10 +64,10 @@ final class Phone {
 		while ((order[row] & 0xFF) != action) {
 			row++;
 		}
-		while (((int[]) get("animFrames"))[0] != row) {
-			int next = (((int[]) get("animFrames"))[0] + 1) % 6;
+		while (((int[]) get("menuCursors"))[0] != row) {
+			int next = (((int[]) get("menuCursors"))[0] + 1) % 6;
 			key(DOWN);
-			waitFor("animFrames", 0, next);
+			waitFor("menuCursors", 0, next);
 		}
 		return row;
 	}
@@ -85,13 +85,13 @@ final class Phone {
 	/** From the main menu into the hub (row 0), then through booth 1's pages and intro into event 1. */
 	static void toFirstEvent() throws Exception {
 		key(FIRE);
-		waitFor("cursorY", 4);
-		waitFor("maxCombo", 100);
+		waitFor("levelType", 4);
+		waitFor("screenMode", 100);
 		Booth.jumpIn();
-		waitFor("cursorFrame", 1);
+		waitFor("levelId", 1);
 		// Event 1 is the key duel: it opens on the tutorial question, and "No" starts the duel.
 		key(RIGHT);
-		pressUntil(FIRE, "cursorY", 8);
+		pressUntil(FIRE, "levelType", 8);
 	}
 
 	static void key(int code) throws InterruptedException {

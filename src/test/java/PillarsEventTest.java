@@ -12,10 +12,10 @@ public class PillarsEventTest {
 	@Test
 	public void theBombsAreKnockedOutOfTheAirAmongThePillarsToTheGoal() throws Exception {
 		Booth.enter(9);
-		assertEquals(9, Phone.getInt("cursorY"));
-		assertEquals(10, Phone.getInt("cursorFrame"));
-		int[] kind = (int[]) Phone.get("objX"), x = (int[]) Phone.get("objDestX"), y = (int[]) Phone.get("objDestY");
-		int[] fuse = (int[]) Phone.get("objLife"), act = (int[]) Phone.get("objTimer");
+		assertEquals(9, Phone.getInt("levelType"));
+		assertEquals(10, Phone.getInt("levelId"));
+		int[] kind = (int[]) Phone.get("unitType"), x = (int[]) Phone.get("posX"), y = (int[]) Phone.get("posY");
+		int[] fuse = (int[]) Phone.get("objLife"), act = (int[]) Phone.get("actionType");
 		assertEquals(5, kind[11]);
 		assertTrue(x[1] <= x[11] && x[11] <= x[10]);
 		int top = y[11];
@@ -26,8 +26,8 @@ public class PillarsEventTest {
 		assertTrue("standing still reaches the goal", target > (table[0][36 + 10] & 0xFF) * 10 / 2);
 		boolean refilled = false;
 		long end = System.currentTimeMillis() + 60000;
-		for (int time = Phone.getInt("chainCount"); Phone.getInt("dropX") < target; time = Phone.getInt("chainCount")) {
-			assertTrue("score " + Phone.getInt("dropX") + ", time " + time, System.currentTimeMillis() < end && Phone.getInt("maxCombo") < 107);
+		for (int time = Phone.getInt("health"); Phone.getInt("runScore") < target; time = Phone.getInt("health")) {
+			assertTrue("score " + Phone.getInt("runScore") + ", time " + time, System.currentTimeMillis() < end && Phone.getInt("screenMode") < 107);
 			int bomb = 0;                             // the lowest bomb still falling above the pillar tops
 			for (int u = 11; u < 16; u++) {
 				if (kind[u] == 5 && fuse[u] > 3 && y[u] < y[1] - 34 && (bomb == 0 || y[u] > y[bomb])) {
@@ -47,12 +47,12 @@ public class PillarsEventTest {
 			} else {
 				Thread.sleep(30);
 			}
-			refilled |= Phone.getInt("chainCount") > time;
+			refilled |= Phone.getInt("health") > time;
 		}
 		assertTrue("no bomb's hit refilled the time bar", refilled);
-		DuelTest.waitUntil("the results", () -> Phone.getInt("maxCombo") == 109, 60000);
+		DuelTest.waitUntil("the results", () -> Phone.getInt("screenMode") == 109, 60000);
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(1, d[16]);
-		assertEquals(Phone.getInt("dropX"), d[4 + 10 - 1]);
+		assertEquals(Phone.getInt("runScore"), d[4 + 10 - 1]);
 	}
 }

@@ -9,8 +9,8 @@ public class RecordsTest {
 		Phone.toMainMenu(false);
 		Phone.key(Phone.DOWN);                       // menu row 1: records
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 8);
+		Phone.waitFor("screenState", 8);
 		Phone.key(Phone.SOFT_RIGHT);                 // back
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 	}
 }

@@ -21,9 +21,9 @@ public class SoundOffTest {
 		created.setAccessible(true);
 		int asked = ((List<?>) created.get(null)).size();
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("combo", 3);
+		Phone.waitFor("screenState", 3);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 		Phone.call("playTrack", 0);
 		Phone.call("playTrack", 15);
 		assertEquals(0, ((int[]) Phone.get("descriptionSeen"))[72]);

@@ -18,9 +18,9 @@ public class StartTest {
 		assertEquals(5, Phone.getInt("selectedLanguage"));
 		assertEquals("localhost", new String(((byte[][]) Phone.get("strings"))[0], 0, 9));
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("combo", 3);
-		assertEquals(0, ((Animation) Phone.get("animation")).enabled);
+		Phone.waitFor("screenState", 3);
+		assertEquals(0, ((Animation) Phone.get("settings")).enabled);
 		Phone.key('7');
-		Phone.waitFor("combo", 4);
+		Phone.waitFor("screenState", 4);
 	}
 }

@@ -12,22 +12,22 @@ public class ThirdClimbEventTest {
 	@Test
 	public void thirdClimbBooksTheHeightClimbedAndIsWonByClimbing() throws Exception {
 		Booth.enter(7);
-		assertEquals(2, Phone.getInt("cursorY"));
-		assertEquals(8, Phone.getInt("cursorFrame"));
+		assertEquals(2, Phone.getInt("levelType"));
+		assertEquals(8, Phone.getInt("levelId"));
 		int target = ((byte[][]) Phone.get("mapTable"))[1][8] & 0xFF;
-		int[] x = (int[]) Phone.get("objDestX"), y = (int[]) Phone.get("objDestY"), act = (int[]) Phone.get("objTimer");
-		int[] kind = (int[]) Phone.get("sparkX"), left = (int[]) Phone.get("sparkY"), width = (int[]) Phone.get("sparkSpeedY");
-		int[] bottom = (int[]) Phone.get("sparkSpeedX"), height = (int[]) Phone.get("sparkLife"), type = (int[]) Phone.get("objX");
+		int[] x = (int[]) Phone.get("posX"), y = (int[]) Phone.get("posY"), act = (int[]) Phone.get("actionType");
+		int[] kind = (int[]) Phone.get("boxKind"), left = (int[]) Phone.get("boxX"), width = (int[]) Phone.get("boxW");
+		int[] bottom = (int[]) Phone.get("boxY"), height = (int[]) Phone.get("boxH"), type = (int[]) Phone.get("unitType");
 		long end = System.currentTimeMillis() + 60000;
-		while (Phone.getInt("dropX") < target) {
-			assertTrue("the score stayed " + Phone.getInt("dropX"), System.currentTimeMillis() < end && Phone.getInt("maxCombo") == 100);
+		while (Phone.getInt("runScore") < target) {
+			assertTrue("the score stayed " + Phone.getInt("runScore"), System.currentTimeMillis() < end && Phone.getInt("screenMode") == 100);
 			Thread.sleep(40);
 			if (act[0] == 19 || act[0] == 23 || act[0] == 24) {
 				continue;                             // in the air (on a character's head he stands on none)
 			}
 			// the lowest ledge above his feet; he stands on one from 15 left of it to 15 right of it
 			int next = -1;
-			for (int i = 2; i < Phone.getInt("cellSize"); i++) {
+			for (int i = 2; i < Phone.getInt("boxCount"); i++) {
 				int rise = y[0] - bottom[i] - height[i];
 				if (rise > 10 && rise < 85 && (next < 0 || rise < y[0] - bottom[next] - height[next])) {
 					next = i;
@@ -39,7 +39,7 @@ public class ThirdClimbEventTest {
 				boolean right = x[0] < from || x[0] <= to && (from <= 27 || x[0] - from >= to - x[0] && to < 165);
 				key = x[0] < from && from - x[0] <= 36 ? '3' : x[0] > to && x[0] - to <= 36 ? '1' : right ? Phone.RIGHT : Phone.LEFT;
 				// a computer character in his way on his shelf is struck first
-				for (int u = 1; u < Phone.getInt("gridTop"); u++) {
+				for (int u = 1; u < Phone.getInt("unitCount"); u++) {
 					int ahead = (x[u] - x[0]) * (right ? 1 : -1);
 					if (type[u] == 0 && Math.abs(y[u] - y[0]) < 20 && ahead > 0 && ahead < 50) {
 						Phone.key(right ? Phone.RIGHT : Phone.LEFT);
@@ -53,6 +53,6 @@ public class ThirdClimbEventTest {
 		Booth.playToResults(new int[] { 0 }, 60000);
 		int[] d = (int[]) Phone.get("descriptionSeen");
 		assertEquals(1, d[16]);
-		assertEquals(Phone.getInt("dropX"), d[4 + 8 - 1]);
+		assertEquals(Phone.getInt("runScore"), d[4 + 8 - 1]);
 	}
 }

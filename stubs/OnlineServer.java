@@ -17,7 +17,7 @@
  * Ranking pages: page 0 is the total (uploaded total of the ten bests plus match points), pages
  * 1 to 10 are the ten bests, page 11 is match points. A rank is 1 + the number of players with
  * a higher value. The per-entry number the client prints next to a name is the player's rank
- * level, worked out from the total as the client's computeScore does.
+ * level, worked out from the total as the client's computeRank does.
  *
  * Run: java OnlineServer [port]   (default 15114, listening on 127.0.0.1 only).
  * In a test: OnlineServer s = new OnlineServer(0); ... s.getPort() ... s.close();
@@ -42,7 +42,7 @@ public class OnlineServer implements Closeable {
 
     public static final int DEFAULT_PORT = 15114;
 
-    /** One player's upload (MainScreen.writeSongData) plus what the server keeps for matches. */
+    /** One player's upload (MainScreen.sendRecord) plus what the server keeps for matches. */
     static final class Record {
         int number;                 // non-zero entry number, sent as the opponent id
         String id;
@@ -167,7 +167,7 @@ public class OnlineServer implements Closeable {
 
     // ---- client packets ----
 
-    /** Record upload, id 3 or 5, 53 bytes (MainScreen.writeSongData). */
+    /** Record upload, id 3 or 5, 53 bytes (MainScreen.sendRecord). */
     private Record store(byte[] p) {
         if (p.length < 53) {
             return null;
@@ -193,7 +193,7 @@ public class OnlineServer implements Closeable {
     }
 
     /**
-     * Match result, id 6, 23 + 2n bytes (MainScreen.writeInstruments): ID, n, the n opponents'
+     * Match result, id 6, 23 + 2n bytes (MainScreen.sendMatchResult): ID, n, the n opponents'
      * scores, the own score, the two achievement masks. The own points change the way the client
      * changes them (handleState case 18): first place +N, last place -N, with N = n + 1 entries.
      */
@@ -239,7 +239,7 @@ public class OnlineServer implements Closeable {
 
     // ---- server packets ----
 
-    /** Ranking page for slot 0..4, 87 bytes (MainScreen.readSongHeader, slot < 5). */
+    /** Ranking page for slot 0..4, 87 bytes (MainScreen.readRankingPage, slot < 5). */
     private byte[] rankingPage(Record me, int slot) {
         Packet out = new Packet(3).u8(slot);
         for (int i = 0; i < 2; i++) {
@@ -258,7 +258,7 @@ public class OnlineServer implements Closeable {
         return out.bytes();
     }
 
-    /** Final page, slot 5, 108 bytes (MainScreen.readSongHeader, slot >= 5). */
+    /** Final page, slot 5, 108 bytes (MainScreen.readRankingPage, slot >= 5). */
     private byte[] finalPage(Record me) {
         Packet out = new Packet(3).u8(5);
         List<Record> top = top(11);
@@ -285,7 +285,7 @@ public class OnlineServer implements Closeable {
         return out.u16(rank / 10000).u16(rank % 10000).bytes();
     }
 
-    /** Opponents, 16 + 19t bytes (MainScreen.readInstruments): the closest totals first. */
+    /** Opponents, 16 + 19t bytes (MainScreen.readOpponents): the closest totals first. */
     private byte[] opponents(final Record me) {
         List<Record> others = new ArrayList<Record>();
         for (Record r : records.values()) {
@@ -328,7 +328,7 @@ public class OnlineServer implements Closeable {
         return rank;
     }
 
-    /** Rank level 0..10 from the total, as MainScreen.computeScore works it out. */
+    /** Rank level 0..10 from the total, as MainScreen.computeRank works it out. */
     private static int level(Record r) {
         int total = value(r, 0);
         if (total >= 10000) {

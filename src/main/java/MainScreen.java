@@ -2386,7 +2386,7 @@ public final class MainScreen extends Canvas implements Runnable
         return value;
     }
 
-    private static final void writeSongData(int id) {
+    private static final void sendRecord(int id) {
         // 53 = 6 header + 8 name + 10 user id + 10 scores × 2 + 4 shorts × 2 + 1 option byte.
         scene.packetLength = 53;
         scene.position = writeHeader(scene.packetLength, id);
@@ -2412,7 +2412,7 @@ public final class MainScreen extends Canvas implements Runnable
         sendValues(packetBuffer, scene.packetLength);
     }
 
-    private static final void writeSongEnd() {
+    private static final void sendPageRequest() {
         scene.packetLength = 7;
         scene.position = writeHeader(scene.packetLength, 4);
         // The slot is sent one-based.
@@ -2420,7 +2420,7 @@ public final class MainScreen extends Canvas implements Runnable
         sendValues(packetBuffer, scene.packetLength);
     }
 
-    private static final void readSongHeader() {
+    private static final void readRankingPage() {
         scene.position = 6;
         int readSlot = getIntByte(packetData, scene.position);
         playerRecord.slot = readSlot;
@@ -2481,7 +2481,7 @@ public final class MainScreen extends Canvas implements Runnable
         rankPages[0].offset = readShort();
     }
 
-    private static final void readInstruments() {
+    private static final void readOpponents() {
         scene.position = 6;
         int entryCount = getIntByte(packetData, scene.position);
         // At most four entries are kept; matchEntries[4] holds the totals.
@@ -2527,7 +2527,7 @@ public final class MainScreen extends Canvas implements Runnable
         scene.position++;
     }
 
-    private static final void writeInstruments() {
+    private static final void sendMatchResult() {
         // 6 header + 10 user id + 1 count byte + one short per entry + three shorts. With 3
         // entries this is 17 + 6 + 2 + 4 = 29.
         scene.packetLength = (17 + (2 * opponentCount.value)) + 2 + 4;
@@ -2553,7 +2553,7 @@ public final class MainScreen extends Canvas implements Runnable
         sendValues(packetBuffer, scene.packetLength);
     }
 
-    private static final void readPatternTable() {
+    private static final void readMatchStatus() {
         scene.position = 6;
         int option = getIntByte(packetData, scene.position);
         serverRecord.sixth = option;
@@ -2565,7 +2565,7 @@ public final class MainScreen extends Canvas implements Runnable
      * moves by the field's fixed width (31, 8, 16), not by the string length, so every later field
      * keeps its position.
      */
-    private static final void initDecoder() {
+    private static final void sendLogin() {
         scene.packetLength = 81;
         scene.position = writeHeader(scene.packetLength, 0);
         setIntByte(packetBuffer, scene.position, 0);
@@ -3279,8 +3279,8 @@ public final class MainScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * Together these fill bank 204 entries 0-31 and 32-36, the same 37 entries that preloadGame
-	 * and preloadInfo clear.
+	 * Together these fill bank 204 entries 0-31 and 32-36, the same 37 entries that unloadGame
+	 * and unloadInfo clear.
 	 */
 	private final void loadMaskSets() {
 		loadMaskData(0, 32);
@@ -3342,7 +3342,7 @@ public final class MainScreen extends Canvas implements Runnable
 	/**
 	 * Clears exactly the ranges loadTitle loads, so the two lists have to change together.
 	 */
-	private static final void preloadTitle() {
+	private static final void unloadTitle() {
 		clearImages(79, 71, 10);
 		clearImages(79, 18, 6);
 		clearImages(79, 1, 2);
@@ -3365,7 +3365,7 @@ public final class MainScreen extends Canvas implements Runnable
 	/**
 	 * Mirrors loadMainMenu, including the image set loaded into colorsBackground at offset 0.
 	 */
-	private static final void preloadMainMenu() {
+	private static final void unloadMainMenu() {
 		clearImages(286, 0, 6);
 		clearImageSet(0, 6, 0);
 		clearImages(79, 0, 3);
@@ -3374,7 +3374,7 @@ public final class MainScreen extends Canvas implements Runnable
 	private final void loadMenuRank() {
 		imageStream = getClass().getResourceAsStream("/MenuRank.dat");
 		loadImages(79, 65, 2, 0);
-		// The last argument is an offset that goes up by 85 or 79 per set. preloadMenuRank
+		// The last argument is an offset that goes up by 85 or 79 per set. unloadMenuRank
 		// releases each set with the same offset, so the two lists have to stay paired.
 		loadImageSet(79, 65, 1, 0, colorsLevel, 6);
 		loadImageSet(79, 66, 1, 0, colorsStar, 91);
@@ -3400,7 +3400,7 @@ public final class MainScreen extends Canvas implements Runnable
 	/**
 	 * Offsets here must match the ones used in loadMenuRank.
 	 */
-	private static final void preloadMenuRank() {
+	private static final void unloadMenuRank() {
 		clearImages(79, 65, 1);
 		clearImages(79, 66, 1);
 		clearImageSet(65, 1, 6);
@@ -3424,7 +3424,7 @@ public final class MainScreen extends Canvas implements Runnable
 	 * each group finishes.
 	 */
 	private final void loadMenuAssets() {
-		preloadGame();
+		unloadGame();
 		setScrollOffset(33);
 		loadMainMenu();
 		setScrollOffset(66);
@@ -3447,9 +3447,9 @@ public final class MainScreen extends Canvas implements Runnable
 		}
 	}
 
-	private static final void preloadMenu() {
-		preloadMainMenu();
-		preloadMenuRank();
+	private static final void unloadMenu() {
+		unloadMainMenu();
+		unloadMenuRank();
 		clearImages(79, 26, 4);
 		clearImages(79, 29, 1);
 		clearImages(79, 29, 1);
@@ -3458,7 +3458,7 @@ public final class MainScreen extends Canvas implements Runnable
 		clearImageSet(25, 1, 1209);
 		clearImages(79, 60, 1);
 		clearImages(79, 61, 1);
-		preloadCommandYN();
+		unloadCommandYN();
 	}
 
 	private final void loadAbout() {
@@ -3471,7 +3471,7 @@ public final class MainScreen extends Canvas implements Runnable
 		}
 	}
 
-	private static final void preloadAbout() {
+	private static final void unloadAbout() {
 		clearImages(292, 3, 5);
 	}
 
@@ -3524,7 +3524,7 @@ public final class MainScreen extends Canvas implements Runnable
 		}
 	}
 
-	private static final void preloadGameOver() {
+	private static final void unloadGameOver() {
 		clearImages(79, 49, 1);
 		clearImages(79, 50, 2);
 		clearImages(79, 67, 1);
@@ -3534,7 +3534,7 @@ public final class MainScreen extends Canvas implements Runnable
 		clearImages(0, 61, 4);
 		clearImages(0, 0, 2);
 		clearImages(79, 52, 1);
-		preloadUnitCommon();
+		unloadUnitCommon();
 	}
 
 	/**
@@ -3573,7 +3573,7 @@ public final class MainScreen extends Canvas implements Runnable
 		}
 	}
 
-	private static final void preloadUnitCommon() {
+	private static final void unloadUnitCommon() {
 		clearImages(0, 42, 1);
 		clearImages(0, 37, 2);
 		clearImages(0, 40, 1);
@@ -3684,7 +3684,7 @@ public final class MainScreen extends Canvas implements Runnable
 		}
 	}
 
-	private static final void preloadInfo() {
+	private static final void unloadInfo() {
 		clearImages(204, 0, 37);
 		clearImages(341, 45, 2);
 		clearImages(79, 44, 5);
@@ -3707,7 +3707,7 @@ public final class MainScreen extends Canvas implements Runnable
 		}
 	}
 
-	private static final void preloadTransEffect() {
+	private static final void unloadTransEffect() {
 		clearImages(0, 5, 3);
 		clearImages(0, 5, 2);
 	}
@@ -3722,7 +3722,7 @@ public final class MainScreen extends Canvas implements Runnable
 		}
 	}
 
-	private static final void preloadLogo() {
+	private static final void unloadLogo() {
 		clearImages(292, 0, 1);
 	}
 
@@ -3731,8 +3731,8 @@ public final class MainScreen extends Canvas implements Runnable
 	 */
 	private final void loadGameStage() {
 
-		preloadGame();
-		preloadMenu();
+		unloadGame();
+		unloadMenu();
 		clearImages(79, 14, 4);
 		setScrollOffset(20);
 		// Type 0 skips the stage tiles, level sprites, transition effect and unit graphic.
@@ -3855,7 +3855,7 @@ public final class MainScreen extends Canvas implements Runnable
 		}
 	}
 
-	private static final void preloadCommandYN() {
+	private static final void unloadCommandYN() {
 		clearImages(79, 63, 2);
 		clearImageSet(63, 1, 1464);
 		clearImageSet(64, 1, 1549);
@@ -3865,9 +3865,9 @@ public final class MainScreen extends Canvas implements Runnable
 	 * Clears every range the game-stage loaders can fill. Some ranges are listed twice, and
 	 * clearing does not depend on which stage type was loaded.
 	 */
-	private static final void preloadGame() {
-		preloadGameOver();
-		preloadTransEffect();
+	private static final void unloadGame() {
+		unloadGameOver();
+		unloadTransEffect();
 		clearImages(341, 0, 80);
 		clearImages(341, 0, 80);
 		clearImages(329, 0, 2);
@@ -3939,11 +3939,11 @@ public final class MainScreen extends Canvas implements Runnable
 		clearImages(79, 62, 1);
 		clearImageSet(62, 1, 1124);
 		clearImages(0, 15, 4);
-		preloadCommandYN();
+		unloadCommandYN();
 	}
 
 	/**
-	 * Bank 341 is filled in five ranges that leave entries 34, 60, 64 and 71 out. preloadGame
+	 * Bank 341 is filled in five ranges that leave entries 34, 60, 64 and 71 out. unloadGame
 	 * still clears all 80.
 	 */
 	private final void loadCommonData() {
@@ -4238,7 +4238,7 @@ public final class MainScreen extends Canvas implements Runnable
         loadMaskSets();
     }
 
-    private static final void clearFrame() {
+    private static final void drawPlayFrame() {
         // This runs before any drawing, so every draw step below sees its result.
         updateCamera();
         drawStageScene();
@@ -5034,7 +5034,7 @@ public final class MainScreen extends Canvas implements Runnable
 			loopIndex = 0;
 			while (loopIndex < 12) {
 				unlockStates[18] = loopIndex;
-				checkReady2();
+				checkTargetReached();
 				setTextColor((itemStates[4] >> loopIndex & 1) == 1 ? (descriptionSeen[20] == 1 ? 0 : 109) : 2);
 				if (loopIndex >= 10)
 					setTextColor(30);
@@ -7326,7 +7326,7 @@ public final class MainScreen extends Canvas implements Runnable
 
         unlockStates[26] = screenWidth - 13;
         unlockStates[27] = 36;
-        drawHud2();
+        drawRankTitle();
     }
 
     /**
@@ -7341,7 +7341,7 @@ public final class MainScreen extends Canvas implements Runnable
     }
 
     private static final void drawCounter() {
-        clearFrame();
+        drawPlayFrame();
         // This reduces to 1 < itemStates[7] < 8. In that range the counter drops by 2 per call:
         // once here and once below.
         if (itemStates[7] <= 8 && itemStates[7] < 8 && itemStates[7] > 1) {
@@ -7914,7 +7914,7 @@ public final class MainScreen extends Canvas implements Runnable
         // wrapSource.
         if (descriptionSeen[52] == 0) {
             unlockStates[18] = objLayer[actor];
-            checkReady2();
+            checkTargetReached();
             if (descriptionSeen[21] == 0) {
                 wrapSource = strcpy(wrapSource, descriptionTexts[((descriptionSeen[20] == 0) ? 66 : 54) + objLayer[actor]]);
             }
@@ -8184,7 +8184,7 @@ public final class MainScreen extends Canvas implements Runnable
     }
   }
 
-  private static final int computeScore() {
+  private static final int computeRank() {
     if (totalScoreHigh >= 1) {
       // Any ten-thousands at all give index 10.
       return 1000 / 100;
@@ -8193,12 +8193,12 @@ public final class MainScreen extends Canvas implements Runnable
       return minInt(10, 4 + (totalScoreLow - 2000) / 250);
     }
     // Below 2000 this yields 0 to 3. The result selects mapTable[30] and mapTable[31 + n] in
-    // drawHud2.
+    // drawRankTitle.
     return totalScoreLow / 500;
   }
 
-  private static final void drawHud2() {
-    level = computeScore();
+  private static final void drawRankTitle() {
+    level = computeRank();
     // The start x is reset from screenCenterX only while it still equals screenCenterX. Each call then
     // moves it left by 36 and by every glyph width.
     if (unlockStates[26] == screenCenterX) {
@@ -8281,7 +8281,7 @@ public final class MainScreen extends Canvas implements Runnable
     }
   }
 
-  private static final void checkReady2() {
+  private static final void checkTargetReached() {
     descriptionSeen[20] = 0;
     // Types 10 and 11 always count as ready. Otherwise the count is compared with byte type + 1 of
     // mapTable[1].
@@ -8674,7 +8674,7 @@ public final class MainScreen extends Canvas implements Runnable
 			case 3 :
 			{
 				beginScroll();
-				preloadTitle();
+				unloadTitle();
 				loadMenuAssets();
 				endScroll();
 				menuCursors[0] = 0;
@@ -8891,7 +8891,7 @@ public final class MainScreen extends Canvas implements Runnable
 					// The screen stays open, playing track 15, until every pendingNotices bit is cleared.
 					if (pendingNotices == 0)
 					{
-						preloadInfo();
+						unloadInfo();
 						if (navState.returnState == 19)
 						{
 							// dialogPage keeps the old levelId before it is zeroed for the
@@ -9078,7 +9078,7 @@ public final class MainScreen extends Canvas implements Runnable
 					case 20 :
 					case 172 :
 					{
-						preloadAbout();
+						unloadAbout();
 						changeState(4);
 						return;
 					}
@@ -9592,7 +9592,7 @@ public final class MainScreen extends Canvas implements Runnable
 						rankPages[loopIndex].values[level] = 0;
 					}
 				}
-				initDecoder();
+				sendLogin();
 				return;
 			}
 		}
@@ -9614,7 +9614,7 @@ public final class MainScreen extends Canvas implements Runnable
 		{
 			case 3 :
 			{
-				readSongHeader();
+				readRankingPage();
 				if (playerRecord.slot >= 5)
 				{
 					if (serverRecord.sixth == 1)
@@ -9668,13 +9668,13 @@ public final class MainScreen extends Canvas implements Runnable
 				}
 				else
 				{
-					writeSongEnd();
+					sendPageRequest();
 				}
 				return;
 			}
 			case 5 :
 			{
-				readInstruments();
+				readOpponents();
 				if (serverRecord.sixth == 1)
 				{
 					navState.nextState = 17;
@@ -9738,19 +9738,19 @@ public final class MainScreen extends Canvas implements Runnable
 						playerRecord.savedMaskLow = itemStates[0];
 						playerRecord.savedMaskHigh = itemStates[1];
 						playerRecord.savedMaskExtra = itemStates[5];
-						// Action 1 calls writeSongData with 3. Action 0 calls it with 5 while
+						// Action 1 calls sendRecord with 3. Action 0 calls it with 5 while
 						// descriptionSeen[23] is 0, and otherwise writes the instruments.
 						if (descriptionSeen[84] == 1)
 						{
-							writeSongData(3);
+							sendRecord(3);
 						}
 						else if (descriptionSeen[23] == 0)
 						{
-							writeSongData(5);
+							sendRecord(5);
 						}
 						else
 						{
-							writeInstruments();
+							sendMatchResult();
 						}
 						break;
 					}
@@ -9766,7 +9766,7 @@ public final class MainScreen extends Canvas implements Runnable
 			}
 			case 6 :
 			{
-				readPatternTable();
+				readMatchStatus();
 				navState.nextState = 19;
 				navState.nextMode = 100;
 				levelId = 0;
@@ -10004,7 +10004,7 @@ public final class MainScreen extends Canvas implements Runnable
                 posX[5] = screenWidth;
                 posY[5] = screenCenterY + 60;
                 clearStageReady();
-                preloadLogo();
+                unloadLogo();
                 this.loadTitle();
                 setStageReady();
                 finishFrame();
@@ -10256,7 +10256,7 @@ public final class MainScreen extends Canvas implements Runnable
                     }
                     case 105: {
                         this.startLevelView();
-                        clearFrame();
+                        drawPlayFrame();
                         break;
                     }
                     case 106: {
@@ -10353,7 +10353,7 @@ public final class MainScreen extends Canvas implements Runnable
                                 }
                             }
                         }
-                        scratchValue = computeScore();
+                        scratchValue = computeRank();
                         // Gains are kept split across two fields: totalScoreLow stays below 10000 and
                         // totalScoreHigh counts the whole 10000s. With totalScoreLow 9500 and a gain of 12700,
                         // totalScoreHigh grows by 1 + 1 and totalScoreLow ends at 2200, because 9500 + 12700 =
@@ -10363,8 +10363,8 @@ public final class MainScreen extends Canvas implements Runnable
                         totalScoreLow += descriptionSeen[78] % 10000;
                         totalScoreHigh += descriptionSeen[78] / 10000 + totalScoreLow / 10000;
                         totalScoreLow %= 10000;
-                        currentValue = computeScore();
-                        // Flag bit 2 is set only when computeScore rises from this result,
+                        currentValue = computeRank();
+                        // Flag bit 2 is set only when computeRank rises from this result,
                         // compared against the value taken before the gain.
                         if (currentValue > scratchValue) {
                             pendingNotices |= 2;
@@ -10794,7 +10794,7 @@ public final class MainScreen extends Canvas implements Runnable
         case 101:
         case 102: {
             handleCommand(100);
-            clearFrame();
+            drawPlayFrame();
             break;
         }
         case 105: {
@@ -10823,7 +10823,7 @@ public final class MainScreen extends Canvas implements Runnable
 
                     itemStates[7] = 0;
                     beginScroll();
-                    preloadGame();
+                    unloadGame();
                     loadGameOverScreen();
                     endScroll();
                 } else if (screenMode == 108) {
@@ -11528,7 +11528,7 @@ public final class MainScreen extends Canvas implements Runnable
                         navState.returnState = 19;
                         if ((pendingNotices & 0x1) == 1)
                             claimFreeSlot();
-                        preloadGameOver();
+                        unloadGameOver();
                         changeState(6);
                         return;
                     }
@@ -12914,7 +12914,7 @@ public final class MainScreen extends Canvas implements Runnable
             if ((pendingNotices & 2) == 2) {
                 unlockStates[26] = screenCenterX;
                 unlockStates[27] = screenCenterY - 78;
-                drawHud2();
+                drawRankTitle();
                 drawImage(screenCenterX - 19, screenCenterY + 28, 0 + (61 + animTick % 2));
                 return;
             }
@@ -13025,7 +13025,7 @@ public final class MainScreen extends Canvas implements Runnable
         // Wrap width for this panel; wrapTextLines reads wrapState.maxWidth.
         wrapState.maxWidth = 180;
         unlockStates[18] = objLayer[2];
-        checkReady2();
+        checkTargetReached();
         byte[] source;
         // descriptionTexts holds two entries per levelId, counting from 1. The odd slot is used
         // as-is when descriptionSeen[20] is set; the even slot is formatted with a number otherwise.
@@ -13272,7 +13272,7 @@ public final class MainScreen extends Canvas implements Runnable
                 switch (screenMode) {
                     case 100: {
                         if (itemStates[7] == 0) {
-                            clearFrame();
+                            drawPlayFrame();
                             break;
                         }
                         drawCounter();
@@ -13280,7 +13280,7 @@ public final class MainScreen extends Canvas implements Runnable
                     }
                     case 101: 
                     case 102: {
-                        clearFrame();
+                        drawPlayFrame();
                         break;
                     }
                     case 103: {

@@ -109,7 +109,7 @@ public class DuelTest {
 		assertEquals(0, flags[4] >> 1 & 1);          // booth 1 locked
 		assertEquals(0, flags[0] >> 5 & 1);          // item 5 not owned
 		// As a saved game would hold them: 998 points, all from event 2's best (a time: 16:38).
-		// The rank is total / 500 below 2000 (computeScore), so 3 more points rise from 1 to 2,
+		// The rank is total / 500 below 2000 (computeRank), so 3 more points rise from 1 to 2,
 		// and rank 2 grants item 5.
 		d[5] = 998;
 		setStatic("totalScoreLow", 998);

@@ -4,10 +4,12 @@ import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -1278,9 +1280,9 @@ public final class MainScreen extends Canvas implements Runnable
             }
         }
         catch (Exception ignored) {}
-        // A result of 3 leaves text as it was. Any other result copies the entered text and
-        // zero-terminates it, allocating a new array when text is too short.
-        if (form.result != 3) {
+        // A cancelled form leaves text as it was. Otherwise the entered text is copied and
+        // zero-terminated, in a new array when text is too short.
+        if (form.result != Command.CANCEL) {
             final byte[] bytes = form.text.getBytes();
             if (text == null || text.length < bytes.length + 1) {
                 text = new byte[bytes.length + 1];
@@ -1430,7 +1432,7 @@ public final class MainScreen extends Canvas implements Runnable
         connectionState = connOpening;
         try {
             // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            connection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString(), 3, true);
+            connection = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString(), Connector.READ_WRITE, true);
             netClient = new PacketReader(connection.openDataInputStream());
             output = connection.openDataOutputStream();
             bytesExpected = 2;
@@ -1970,16 +1972,16 @@ public final class MainScreen extends Canvas implements Runnable
             g.fillArc(left + handle, top + handle, diameter - (handle << 1), diameter - (handle << 1), 180, 180);
             int startY = getWidth() - (g.getFont().getHeight() + 2) * languageCount >> 1;
             g.setColor(0);
-            g.setFont(Font.getFont(0, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             for (int i = 0; i < languageCount; i++) {
                 // Rows share a left edge that centres the sample text "2. Deutsch".
                 g.drawString(new StringBuffer().append("").append(i + 1).append(". ")
                         .append(languageNames[availableLanguages[i]]).toString(),
                         getWidth() - g.getFont().stringWidth("2. Deutsch") >> 1,
-                        startY + i * g.getFont().getHeight() + 2, 20);
+                        startY + i * g.getFont().getHeight() + 2, Graphics.TOP | Graphics.LEFT);
             }
         } else if (stageReady && selectedLanguage >= 0) {
-            g.drawImage(bufferImage, offsetX, offsetY, 20);
+            g.drawImage(bufferImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2165,7 +2167,7 @@ public final class MainScreen extends Canvas implements Runnable
             // Standard reflected CRC-32 table (polynomial 0xEDB88320), built on first use and kept
             // for later images.
             for (int entry = 0; entry < 256; entry++) {
-                long c = (long) entry;
+                long c = entry;
                 for (int bit = 0; bit < 8; bit++) {
                     if ((1 & c) != 0) {
                         c = 3988292384L ^ (c >> 1);
@@ -2184,10 +2186,10 @@ public final class MainScreen extends Canvas implements Runnable
             crc = crcTable[(int) (crc ^ values[k2]) & 255] ^ (crc >> 8);
         }
         long finalCrc = crc ^ 4294967295L;
-        values[end] = (byte) ((int) ((finalCrc & ~0xffffffL) >> 24));
-        values[end + 1] = (byte) ((int) ((finalCrc & 16711680L) >> 16));
-        values[end + 2] = (byte) ((int) ((finalCrc & 65280L) >> 8));
-        values[end + 3] = (byte) ((int) (finalCrc & 255L));
+        values[end] = (byte) ((finalCrc & ~0xffffffL) >> 24);
+        values[end + 1] = (byte) ((finalCrc & 16711680L) >> 16);
+        values[end + 2] = (byte) ((finalCrc & 65280L) >> 8);
+        values[end + 3] = (byte) (finalCrc & 255L);
     }
 
     private static final void drawImage(int x, int y, int ix) {
@@ -2206,7 +2208,7 @@ public final class MainScreen extends Canvas implements Runnable
         } else {
             // Mirrored (transform 2) and anchored at its right edge at x plus the offset, so the
             // anchor point still lands on x.
-            bufferGraphics.drawRegion(images[ix], 0, 0, images[ix].getWidth(), images[ix].getHeight(), 2, x + imageOffsetX[ix], y - imageOffsetY[ix], 24);
+            bufferGraphics.drawRegion(images[ix], 0, 0, images[ix].getWidth(), images[ix].getHeight(), Sprite.TRANS_MIRROR, x + imageOffsetX[ix], y - imageOffsetY[ix], Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2215,7 +2217,7 @@ public final class MainScreen extends Canvas implements Runnable
         if (mirror == 0) {
             bufferGraphics.drawImage(image, x - imageOffsetX[ix], y - imageOffsetY[ix], 0);
         } else {
-            bufferGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + imageOffsetX[ix], y - imageOffsetY[ix], 24);
+            bufferGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x + imageOffsetX[ix], y - imageOffsetY[ix], Graphics.TOP | Graphics.RIGHT);
         }
     }
 

@@ -254,7 +254,7 @@ mt[1] = [0, 3, 120, 10, 10, 10, 3, 5, 5, 1, 120, 3]   # target per event to unlo
 # each layout stand on layout 11's shelves and must be fought through (some 30 s more per shelf).
 # (event 9: one block broken, worth its cells (playerShoots: runScore += cells); the belt carries the
 # player right at 9 px a frame against a walk of 6, so a second block is seldom reached)
-# row 2: per-event flags (levelStats.first). Bit 0x2: the end of the event (mode 107) runs checkAchievements,
+# row 2: per-event flags (levelStats.flags). Bit 0x2: the end of the event (mode 107) runs checkAchievements,
 # which has items for events 1 (a score of 0: item 20; 77 or more: 18), 4 (no hit at all: 25; 50 or
 # more: 21), 7 (100 or more: 3) and 9 (exactly 100: 14). Bit 0x4: a type-0 unit spawned by setUnitSlot
 # carries, one at a time and with 5%, the item setUnitSlot names for events 2 (11), 3 (23), 5 (17) and

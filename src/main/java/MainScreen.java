@@ -2460,15 +2460,15 @@ public final class MainScreen extends Canvas implements Runnable
             }
         }
 
-        serverRecord.first = readShort();
-        serverRecord.second = readShort();
-        serverRecord.third = readShort();
+        serverRecord.rankHigh = readShort();
+        serverRecord.rankLow = readShort();
+        serverRecord.points = readShort();
         // Read and discarded to keep position aligned.
         readShort();
-        serverRecord.fourth = readShort();
-        serverRecord.fifth = readShort();
+        serverRecord.maskLow = readShort();
+        serverRecord.maskHigh = readShort();
         int option = getIntByte(packetData, scene.position);
-        serverRecord.sixth = option;
+        serverRecord.status = option;
         scene.position++;
         for (scene.index = 0; scene.index < 3; scene.index++) {
             rankNames[scene.index] = clearString(rankNames[scene.index], 9);
@@ -2525,7 +2525,7 @@ public final class MainScreen extends Canvas implements Runnable
         matchEntries[4].losses = readShort();
         readShort();
         int option = getIntByte(packetData, scene.position);
-        serverRecord.sixth = option;
+        serverRecord.status = option;
         scene.position++;
     }
 
@@ -2558,7 +2558,7 @@ public final class MainScreen extends Canvas implements Runnable
     private static final void readMatchStatus() {
         scene.position = 6;
         int option = getIntByte(packetData, scene.position);
-        serverRecord.sixth = option;
+        serverRecord.status = option;
     }
 
     /**
@@ -2646,8 +2646,8 @@ public final class MainScreen extends Canvas implements Runnable
         pendingNotices = 0;
         itemStates[31] = (itemStates[30] = 0);
         itemStates[3] = (itemStates[2] = 0);
-        levelStats.fifth = levelStats.fourth = levelStats.second = 0;
-        levelStats.first = getUnsignedByte(mapTable[2], levelId);
+        levelStats.bestCombo = levelStats.hitLanded = levelStats.itemCarrier = 0;
+        levelStats.flags = getUnsignedByte(mapTable[2], levelId);
         descriptionSeen[18] = descriptionSeen[4 + levelId - 1];
         itemStates[7] = 0;
         descriptionSeen[49] = 0;
@@ -4792,7 +4792,7 @@ public final class MainScreen extends Canvas implements Runnable
 					if (actionType[slot] == 27 && actorTimer[slot] > 0) {
 						drawImage(originX + posX[slot], originY + posY[slot], 300 + (20 - actorTimer[slot]));
 					} else if (objY[slot] == 2) {
-						drawImage(originX + posX[slot], originY + posY[slot], 204 + levelStats.third);
+						drawImage(originX + posX[slot], originY + posY[slot], 204 + levelStats.itemId);
 					} else {
 						drawImage(originX + posX[slot], originY + posY[slot], 0 + (scratchValue + animTick % currentValue));
 					}
@@ -4882,8 +4882,8 @@ public final class MainScreen extends Canvas implements Runnable
 										}
 									}
 									
-									if (levelStats.second == slot)
-										popupIndex = levelStats.third;
+									if (levelStats.itemCarrier == slot)
+										popupIndex = levelStats.itemId;
 									
 									drawImageMirrored(originX + posX[slot] + scratchValue, originY + posY[slot] + currentValue, 204 + popupIndex, unitFacing[slot]);
 								}
@@ -5883,7 +5883,7 @@ public final class MainScreen extends Canvas implements Runnable
                                                 matchEntries[actor].state = 10;
                                                 break unitStep;
                                             }
-                                            if (levelStats.second != actor) {
+                                            if (levelStats.itemCarrier != actor) {
                                                 setUnitSlot(actor, 2, 0, 0);
                                             }
                                             if (levelType == 0 && descriptionSeen[77] == 1) {
@@ -5917,14 +5917,14 @@ public final class MainScreen extends Canvas implements Runnable
                                                     setSpriteFrame(actor, 3);
                                                 }
                                             }
-                                            if (levelStats.second == actor) {
+                                            if (levelStats.itemCarrier == actor) {
                                                 unitType[actor] = 6;
                                                 objY[actor] = 2;
                                                 // The chosen unit turns into a type-6 object whose
                                                 // half width and half height come from image
-                                                // levelStats.third + 204.
-                                                halfWidth[actor] = getImageWidth(levelStats.third + 204) >> 1;
-                                                halfHeight[actor] = getImageHeight(levelStats.third + 204) >> 1;
+                                                // levelStats.itemId + 204.
+                                                halfWidth[actor] = getImageWidth(levelStats.itemId + 204) >> 1;
+                                                halfHeight[actor] = getImageHeight(levelStats.itemId + 204) >> 1;
                                                 actionType[actor] = 0;
                                             }
                                             break unitStep;
@@ -6308,7 +6308,7 @@ public final class MainScreen extends Canvas implements Runnable
 						if ((unitType[actor] == 0 || unitType[actor] == 1) && unitType[loopIndex] != 4 && unitType[loopIndex] != 6 && unitType[loopIndex] != 5)
 							unitFacing[loopIndex] = 1 - unitFacing[actor];
 						if (levelId == 4)
-							levelStats.fourth = 1;
+							levelStats.hitLanded = 1;
 
 						if (actionType[loopIndex] != 26
 								&& actionType[loopIndex] != 25
@@ -6346,7 +6346,7 @@ public final class MainScreen extends Canvas implements Runnable
 							// reopens the window at 6.
 							if (itemStates[9] > 0) {
 								itemStates[8]++;
-								levelStats.fifth = maxInt(levelStats.fifth, itemStates[8]);
+								levelStats.bestCombo = maxInt(levelStats.bestCombo, itemStates[8]);
 							} else
 								itemStates[8] = 0;
 							itemStates[9] = 6;
@@ -6699,8 +6699,8 @@ public final class MainScreen extends Canvas implements Runnable
                             playTrack(4);
                             break;
                         case 2:
-                            unlockFlag(levelStats.third);
-                            levelStats.second = 0;
+                            unlockFlag(levelStats.itemId);
+                            levelStats.itemCarrier = 0;
                             this.playTrack(4);
                             unitType[loopIndex] = 0;
                             objY[loopIndex] = 50 * (objLife[loopIndex] >> 12 & 15) + 50;
@@ -7708,42 +7708,42 @@ public final class MainScreen extends Canvas implements Runnable
                     unitType[slot] = 0;
                     setUnitState(slot, 23);
                     moveMode[slot] = 2;
-                    // randomInRange runs only when bit 0x4 of levelStats.first is set, because of
-                    // short-circuit evaluation. A nonzero levelStats.second means a slot already
+                    // randomInRange runs only when bit 0x4 of levelStats.flags is set, because of
+                    // short-circuit evaluation. A nonzero levelStats.itemCarrier means a slot already
                     // holds the pick, and no second one is made.
-                    if ((levelStats.first & 0x4) == 0x4 && randomInRange(0, 100) < 5 && levelStats.second == 0) {
-                        // For levelId values other than 6, 5, 3 and 2, levelStats.third keeps its
+                    if ((levelStats.flags & 0x4) == 0x4 && randomInRange(0, 100) < 5 && levelStats.itemCarrier == 0) {
+                        // For levelId values other than 6, 5, 3 and 2, levelStats.itemId keeps its
                         // previous value.
                         if (levelId == 6) {
-                            levelStats.third = 1;
+                            levelStats.itemId = 1;
                         }
                         else if (levelId == 5) {
-                            levelStats.third = 17;
+                            levelStats.itemId = 17;
                         }
                         else if (levelId == 3) {
-                            levelStats.third = 23;
+                            levelStats.itemId = 23;
                         }
                         else if (levelId == 2) {
-                            levelStats.third = 11;
+                            levelStats.itemId = 11;
                         }
-                        levelStats.second = slot;
+                        levelStats.itemCarrier = slot;
                         int available = 1;
-                        // levelStats.third indexes a 32-bit set split into 16-bit halves: 0..15 in
+                        // levelStats.itemId indexes a 32-bit set split into 16-bit halves: 0..15 in
                         // itemStates[0] and itemStates[2], 16..31 in itemStates[1] and itemStates[3]. Example: 23
                         // tests bit 7 of itemStates[1] and itemStates[3]. Values of 32 and up always count
                         // as available.
-                        if (levelStats.third < 16) {
-                            if ((itemStates[0] & 1 << levelStats.third) != 0x0 || (itemStates[2] & 1 << levelStats.third) != 0x0) {
+                        if (levelStats.itemId < 16) {
+                            if ((itemStates[0] & 1 << levelStats.itemId) != 0x0 || (itemStates[2] & 1 << levelStats.itemId) != 0x0) {
                                 available = 0;
                             }
                         }
-                        else if (levelStats.third < 32 && ((itemStates[1] & 1 << levelStats.third - 16) != 0x0 || (itemStates[3] & 1 << levelStats.third - 16) != 0x0)) {
+                        else if (levelStats.itemId < 32 && ((itemStates[1] & 1 << levelStats.itemId - 16) != 0x0 || (itemStates[3] & 1 << levelStats.itemId - 16) != 0x0)) {
                             available = 0;
                         }
                         // If either flag word already has the bit, the pick is dropped by clearing
-                        // levelStats.second, so another spawn can try again.
+                        // levelStats.itemCarrier, so another spawn can try again.
                         if (available == 0) {
-                            levelStats.second = 0;
+                            levelStats.itemCarrier = 0;
                         }
                     }
                     break;
@@ -8328,7 +8328,7 @@ public final class MainScreen extends Canvas implements Runnable
         }
         break;
       case 4:
-        if (levelStats.fourth == 0) {
+        if (levelStats.hitLanded == 0) {
           unlockFlag(25);
         }
         if (runScore >= 50) {
@@ -9619,9 +9619,9 @@ public final class MainScreen extends Canvas implements Runnable
 				readRankingPage();
 				if (playerRecord.slot >= 5)
 				{
-					if (serverRecord.sixth == 1)
+					if (serverRecord.status == 1)
 					{
-						// When serverRecord.sixth is 1, the result goes through the prompt in state 2,
+						// When serverRecord.status is 1, the result goes through the prompt in state 2,
 						// which then opens nextState.
 						navState.nextState = 16;
 						wrapSource = strcpy(wrapSource, uiTexts[33]);
@@ -9632,7 +9632,7 @@ public final class MainScreen extends Canvas implements Runnable
 					{
 						scene.targetState = 16;
 					}
-					descriptionSeen[14] = serverRecord.third;
+					descriptionSeen[14] = serverRecord.points;
 					// itemStates[2] and itemStates[3] are cleared so that only bits gathered below get
 					// merged into itemStates[0] and itemStates[1].
 					itemStates[2] = itemStates[3] = 0;
@@ -9657,14 +9657,14 @@ public final class MainScreen extends Canvas implements Runnable
 					itemStates[1] |= itemStates[3];
 					// The merged masks are compared with serverRecord's. Any differing bit sets pendingNotices
 					// bit 1 and opens state 6 before the target state.
-					itemStates[2] = itemStates[0] ^ serverRecord.fourth;
-					itemStates[3] = itemStates[1] ^ serverRecord.fifth;
+					itemStates[2] = itemStates[0] ^ serverRecord.maskLow;
+					itemStates[3] = itemStates[1] ^ serverRecord.maskHigh;
 					if (itemStates[2] != 0 || itemStates[3] != 0)
 					{
 						pendingNotices |= 1;
 						claimFreeSlot();
 						scene.targetState = 6;
-						navState.returnState = serverRecord.sixth == 1 ? 2 : 16;
+						navState.returnState = serverRecord.status == 1 ? 2 : 16;
 					}
 					refreshState();
 				}
@@ -9677,7 +9677,7 @@ public final class MainScreen extends Canvas implements Runnable
 			case 5 :
 			{
 				readOpponents();
-				if (serverRecord.sixth == 1)
+				if (serverRecord.status == 1)
 				{
 					navState.nextState = 17;
 					wrapSource = strcpy(wrapSource, uiTexts[34]);
@@ -9708,7 +9708,7 @@ public final class MainScreen extends Canvas implements Runnable
 				{
 					claimFreeSlot();
 					scene.targetState = 6;
-					navState.returnState = serverRecord.sixth == 1 ? 2 : 17;
+					navState.returnState = serverRecord.status == 1 ? 2 : 17;
 				}
 				recomputeTotals();
 				saveProgress();
@@ -10286,13 +10286,13 @@ public final class MainScreen extends Canvas implements Runnable
                             descriptionSeen[4 + levelId - 1] = runScore;
                         }
                         descriptionSeen[79] = (descriptionSeen[78] = 0);
-                        if ((levelStats.first & 0x2) == 0x2) {
+                        if ((levelStats.flags & 0x2) == 0x2) {
                             checkAchievements();
                         }
-                        if (levelStats.fifth >= 30) {
+                        if (levelStats.bestCombo >= 30) {
                             unlockFlag(9);
                         }
-                        if (levelStats.fifth >= 50) {
+                        if (levelStats.bestCombo >= 50) {
                             unlockFlag(12);
                         }
                         descriptionSeen[16] = 0;
@@ -12302,8 +12302,8 @@ public final class MainScreen extends Canvas implements Runnable
                 // from that rankPages entry's count and length.
                 if (menuCursors[9] == 11)
                 {
-                    popupIndex = serverRecord.second;
-                    currentValue = serverRecord.first;
+                    popupIndex = serverRecord.rankLow;
+                    currentValue = serverRecord.rankHigh;
                 }
                 else
                 {

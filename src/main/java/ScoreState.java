@@ -1,6 +1,7 @@
 public final class ScoreState { 
 	/**
-	 * Six plain int fields with no behaviour; callers give them meaning.
+	 * The player's own standing from the ranking's final page: the rank split at 10000, the
+	 * points, the achievement masks the server holds and the status byte (1: records sent).
 	 */
-	public int  first, second, third, fourth, fifth, sixth;
+	public int  rankHigh, rankLow, points, maskLow, maskHigh, status;
 }

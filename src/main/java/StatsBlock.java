@@ -1,7 +1,8 @@
 public final class StatsBlock {
 
 	/**
-	 * Five plain int fields with no behaviour; meaning is set by their users.
+	 * Per-event state: the event's flags, the unit carrying an item and that item's id, whether
+	 * a hit has landed, and the best combo.
 	 */
-	public int first, second, third, fourth, fifth;
+	public int flags, itemCarrier, itemId, hitLanded, bestCombo;
 }

@@ -68,7 +68,7 @@ public class OnlineMatchTest {
 			Phone.key(Phone.FIRE);
 			Phone.waitFor("screenState", 2);
 			assertEquals(Online.text(((byte[][]) Phone.get("uiTexts"))[7]), Online.text((byte[]) Phone.get("wrapSource")));
-			assertEquals(1, Online.field(Phone.get("serverRecord"), "sixth")); // the server knew the ID and took the packet
+			assertEquals(1, Online.field(Phone.get("serverRecord"), "status")); // the server knew the ID and took the packet
 			// last place takes 3 points, but a player's points stop at 0, as the server's do
 			int[] d = (int[]) Phone.get("descriptionSeen");
 			assertEquals(0, d[14]);

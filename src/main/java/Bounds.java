@@ -1,11 +1,12 @@
 public final class Bounds {
 
 	/**
-	 * Four int edges with no ordering enforced between them.
+	 * The save record cipher's working values: the index into the XOR key table, the running
+	 * checksum, the current key byte and the slot being coded.
 	 */
-	public int left;
-	public int top;
-	public int right;
-	public int bottom;
+	public int keyIndex;
+	public int checksum;
+	public int mask;
+	public int slot;
 
 }

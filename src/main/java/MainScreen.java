@@ -10638,44 +10638,44 @@ public final class MainScreen extends Canvas implements Runnable
      * checksum's low byte and 63 the start index.
      */
     private static final boolean verifyChunk(int mode, int size) {
-        cipherState.top = 0;
+        cipherState.checksum = 0;
 
-        // init
+        // encode
         if (mode == 0) {
             // The start index is stored in slot size + 1 so that decoding restarts the key
             // sequence at the same place.
-            cipherState.left = randomInRange(0, 256);
-            setIntByte(saveRecord, size + 1, cipherState.left);
+            cipherState.keyIndex = randomInRange(0, 256);
+            setIntByte(saveRecord, size + 1, cipherState.keyIndex);
 
-            for (cipherState.bottom = 0; cipherState.bottom < size; cipherState.bottom++) {
-                // left is masked to 8 bits, so the key walk wraps after 256 entries.
-                cipherState.right = mixTable[cipherState.left & 0xFF];
-                setIntByte(saveRecord, cipherState.bottom,
-                        (getIntByte(saveRecord, cipherState.bottom) ^ cipherState.right));
+            for (cipherState.slot = 0; cipherState.slot < size; cipherState.slot++) {
+                // keyIndex is masked to 8 bits, so the key walk wraps after 256 entries.
+                cipherState.mask = mixTable[cipherState.keyIndex & 0xFF];
+                setIntByte(saveRecord, cipherState.slot,
+                        (getIntByte(saveRecord, cipherState.slot) ^ cipherState.mask));
                 // The sum is taken after the XOR here and before it in mode 1, so both modes sum
                 // the encoded form. Swapping the order in either loop breaks the check.
-                cipherState.top += getIntByte(saveRecord, cipherState.bottom);
-                cipherState.left++;
+                cipherState.checksum += getIntByte(saveRecord, cipherState.slot);
+                cipherState.keyIndex++;
             }
 
-            setIntByte(saveRecord, size, cipherState.top & 0xFF);
+            setIntByte(saveRecord, size, cipherState.checksum & 0xFF);
             return true;
         }
-        // collect
+        // decode
         else {
-            cipherState.left = getIntByte(saveRecord, size + 1);
+            cipherState.keyIndex = getIntByte(saveRecord, size + 1);
 
-            for (cipherState.bottom = 0; cipherState.bottom < size; cipherState.bottom++) {
+            for (cipherState.slot = 0; cipherState.slot < size; cipherState.slot++) {
                 // Slots are decoded in place even when the checksum then fails.
-                cipherState.top += getIntByte(saveRecord, cipherState.bottom);
-                cipherState.right = mixTable[cipherState.left & 0xFF];
-                setIntByte(saveRecord, cipherState.bottom,
-                        (getIntByte(saveRecord, cipherState.bottom) ^ cipherState.right));
-                cipherState.left++;
+                cipherState.checksum += getIntByte(saveRecord, cipherState.slot);
+                cipherState.mask = mixTable[cipherState.keyIndex & 0xFF];
+                setIntByte(saveRecord, cipherState.slot,
+                        (getIntByte(saveRecord, cipherState.slot) ^ cipherState.mask));
+                cipherState.keyIndex++;
             }
 
             // Only the low 8 bits of the sum are compared.
-            if ((cipherState.top & 0xFF) == getIntByte(saveRecord, size))
+            if ((cipherState.checksum & 0xFF) == getIntByte(saveRecord, size))
                 return true;
             else
                 return false;

@@ -2439,11 +2439,11 @@ public final class MainScreen extends Canvas implements Runnable
                     // Names are 8 bytes in a 9-byte buffer, ended with 0 at index 8.
                     setChar(rankNames[scratchValue], 8, 0);
                     scene.position += 8;
-                    rankPages[(1 + (playerRecord.slot * 2)) + scene.index].keys[scene.subIndex] = readShort();
-                    rankPages[(1 + (playerRecord.slot * 2)) + scene.index].values[scene.subIndex] = readShort();
+                    rankPages[(1 + (playerRecord.slot * 2)) + scene.index].points[scene.subIndex] = readShort();
+                    rankPages[(1 + (playerRecord.slot * 2)) + scene.index].levels[scene.subIndex] = readShort();
                 }
-                rankPages[(1 + (playerRecord.slot * 2)) + scene.index].length = readShort();
-                rankPages[(1 + (playerRecord.slot * 2)) + scene.index].offset = readShort();
+                rankPages[(1 + (playerRecord.slot * 2)) + scene.index].rankHigh = readShort();
+                rankPages[(1 + (playerRecord.slot * 2)) + scene.index].rankLow = readShort();
             }
             return;
         } else {
@@ -2454,8 +2454,8 @@ public final class MainScreen extends Canvas implements Runnable
                 rankNames[32 + scene.index + 1] = intsToBytes(packetData, scene.position, rankNames[32 + scene.index + 1], 8);
                 setChar(rankNames[32 + scene.index + 1], 8, 0);
                 scene.position += 8;
-                rankPages[11].keys[scene.index] = readShort();
-                rankPages[11].values[scene.index] = readShort();
+                rankPages[11].points[scene.index] = readShort();
+                rankPages[11].levels[scene.index] = readShort();
                 scene.position += 2;
             }
         }
@@ -2475,12 +2475,12 @@ public final class MainScreen extends Canvas implements Runnable
             rankNames[scene.index] = intsToBytes(packetData, scene.position, rankNames[scene.index], 8);
             setChar(rankNames[scene.index], 8, 0);
             scene.position += 8;
-            rankPages[0].keys[scene.index] = readShort();
+            rankPages[0].points[scene.index] = readShort();
             rankTotalLow[scene.index] = readShort();
-            rankPages[0].values[scene.index] = readShort();
+            rankPages[0].levels[scene.index] = readShort();
         }
-        rankPages[0].length = readShort();
-        rankPages[0].offset = readShort();
+        rankPages[0].rankHigh = readShort();
+        rankPages[0].rankLow = readShort();
     }
 
     private static final void readOpponents() {
@@ -5714,7 +5714,7 @@ public final class MainScreen extends Canvas implements Runnable
                         }
                         loopIndex = 0;
                         while (loopIndex < 17) {
-                            weights[loopIndex] = weightTable.keys[loopIndex] + (weightTable.values[loopIndex] * currentValue);
+                            weights[loopIndex] = weightTable.baseWeights[loopIndex] + (weightTable.weightSteps[loopIndex] * currentValue);
                             loopIndex++;
                         }
                         // The active unit targets the player; every other unit targets the active
@@ -5819,13 +5819,13 @@ public final class MainScreen extends Canvas implements Runnable
                                 }
                             }
                             // weighted random choice of the next action
-                            weightTable.size = 0;
+                            weightTable.total = 0;
                             loopIndex = 0;
                             while (loopIndex < 17) {
-                                weightTable.size += weights[loopIndex];
+                                weightTable.total += weights[loopIndex];
                                 loopIndex++;
                             }
-                            scratchValue = randomInRange(0, weightTable.size + 1);
+                            scratchValue = randomInRange(0, weightTable.total + 1);
                             popupIndex = 0;
                             loopIndex = 0;
                             while (loopIndex < 17) {
@@ -9578,7 +9578,7 @@ public final class MainScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * Only action codes 0 and 1 clear the three values of all 12 rankPages entries.
+	 * Only action codes 0 and 1 clear the three levels of all 12 rankPages entries.
 	 */
 	private static final void clearTables()
 	{
@@ -9591,7 +9591,7 @@ public final class MainScreen extends Canvas implements Runnable
 				{
 					for (level = 0; level < 3; ++level)
 					{
-						rankPages[loopIndex].values[level] = 0;
+						rankPages[loopIndex].levels[level] = 0;
 					}
 				}
 				sendLogin();
@@ -9640,7 +9640,7 @@ public final class MainScreen extends Canvas implements Runnable
 					saveProgress();
 
 					unlockFlag(30);
-					if (strcmp(playerRecord.userId, uiTexts[6]) == 0 && rankPages[0].length == 0 && rankPages[0].offset <= 1000)
+					if (strcmp(playerRecord.userId, uiTexts[6]) == 0 && rankPages[0].rankHigh == 0 && rankPages[0].rankLow <= 1000)
 					{
 						unlockFlag(26);
 					}
@@ -9837,8 +9837,8 @@ public final class MainScreen extends Canvas implements Runnable
         // The 17 key and value pairs are read from mapTable[42] and mapTable[43] at the same
         // index, so both tables need at least 17 entries.
         for (loopIndex = 0; loopIndex < 17; ++loopIndex) {
-            weightTable.keys[loopIndex] = getUnsignedByte(mapTable[42], loopIndex);
-            weightTable.values[loopIndex] = getUnsignedByte(mapTable[43], loopIndex);
+            weightTable.baseWeights[loopIndex] = getUnsignedByte(mapTable[42], loopIndex);
+            weightTable.weightSteps[loopIndex] = getUnsignedByte(mapTable[43], loopIndex);
         }
         descriptionSeen[83] = 0;
         
@@ -12291,7 +12291,7 @@ public final class MainScreen extends Canvas implements Runnable
                 // Ranks start at 1 in unlockStates[20] and increase only when a row's key differs
                 // from the row above it. On page 0, a change in rankTotalLow also increases the rank.
                 // Tied rows therefore share a rank: keys 50, 50, 40 give ranks 1, 1, 2.
-                if (rankPages[menuCursors[9]].keys[loopIndex] != rankPages[menuCursors[9]].keys[loopIndex - 1] || (menuCursors[9] == 0 && rankTotalLow[loopIndex] != rankTotalLow[loopIndex - 1]))
+                if (rankPages[menuCursors[9]].points[loopIndex] != rankPages[menuCursors[9]].points[loopIndex - 1] || (menuCursors[9] == 0 && rankTotalLow[loopIndex] != rankTotalLow[loopIndex - 1]))
                 {
                     popupIndex = ++unlockStates[20];
                 }
@@ -12299,7 +12299,7 @@ public final class MainScreen extends Canvas implements Runnable
             else if (loopIndex == viewRowCount)
             {
                 // On page 11 the last row's values come from serverRecord; on other pages they come
-                // from that rankPages entry's count and length.
+                // from that rankPages entry's rankLow and rankHigh.
                 if (menuCursors[9] == 11)
                 {
                     popupIndex = serverRecord.rankLow;
@@ -12307,8 +12307,8 @@ public final class MainScreen extends Canvas implements Runnable
                 }
                 else
                 {
-                    popupIndex = rankPages[menuCursors[9]].offset;
-                    currentValue = rankPages[menuCursors[9]].length;
+                    popupIndex = rankPages[menuCursors[9]].rankLow;
+                    currentValue = rankPages[menuCursors[9]].rankHigh;
                 }
             }
             scratchText = intToString(scratchText, popupIndex);
@@ -12372,7 +12372,7 @@ public final class MainScreen extends Canvas implements Runnable
                 else
                 {
                     currentValue = rankTotalLow[loopIndex];
-                    popupIndex = rankPages[0].keys[loopIndex];
+                    popupIndex = rankPages[0].points[loopIndex];
                 }
                 baseX = drawTimeText(popupIndex, baseX, baseY + 1, unlockStates[13]);
                 timeLeft = unlockStates[5];
@@ -12389,7 +12389,7 @@ public final class MainScreen extends Canvas implements Runnable
             else
             {
                 // The last row's value on page n is taken from descriptionSeen[3 + n].
-                popupIndex = loopIndex < viewRowCount ? rankPages[menuCursors[9]].keys[loopIndex] : descriptionSeen[4 + menuCursors[9] - 1];
+                popupIndex = loopIndex < viewRowCount ? rankPages[menuCursors[9]].points[loopIndex] : descriptionSeen[4 + menuCursors[9] - 1];
                 currentValue = popupIndex;
 
                 // unlockStates[12] selects the right-hand layout. 99 (pages 0 and 11) draws image
@@ -12502,7 +12502,7 @@ public final class MainScreen extends Canvas implements Runnable
 
             if (loopIndex < viewRowCount)
             {
-                currentValue = rankPages[menuCursors[9]].values[loopIndex];
+                currentValue = rankPages[menuCursors[9]].levels[loopIndex];
                 scratchText = formatOne(scratchText, strings[12], currentValue);
                 drawText(screenCenterX + 69, baseY + 20, scratchText);
             }

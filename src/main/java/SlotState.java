@@ -1,9 +1,10 @@
 public final class SlotState {
-	public int offset;
-	public int length;
+	public int rankLow;
+	public int rankHigh;
 	/**
-	 * Keys and values are parallel three-slot arrays.
+	 * One ranking page: each of its three rows' points and level, and the player's own rank on
+	 * it, split at 10000.
 	 */
-	public int[] keys = new int[3];
-	public int[] values = new int[3];  
+	public int[] points = new int[3];
+	public int[] levels = new int[3];  
 }

@@ -1,9 +1,10 @@
 public final class TableState {
 
-	public int size;
+	public int total;
 	/**
-	 * Keys and values are parallel 17-slot arrays; size is kept by callers.
+	 * The computer characters' action weights: each action's base weight and its rise per level,
+	 * parallel 17-slot arrays; total is the sum the callers work out.
 	 */
-	public int[] keys = new int[17];
-	public int[] values = new int[17];
+	public int[] baseWeights = new int[17];
+	public int[] weightSteps = new int[17];
 }

@@ -3,6 +3,6 @@ public final class Animation {
 	/**
 	 * The sound setting (1 on, 0 off) and the speed setting (0..9).
 	 */
-	public int enabled;
-	public int level;
+	public int sound;
+	public int speed;
 }

@@ -4263,7 +4263,7 @@ public final class MainScreen extends Canvas implements Runnable
         // This screen offset is added to every box coordinate below.
         originX = -cameraX - shakeX;
         originY = cameraY + shakeY;
-        if (levelType == 1 && settings.level < 9) {
+        if (levelType == 1 && settings.speed < 9) {
             loopIndex = 0;
             while (loopIndex < boxCount) {
                 if (boxKind[loopIndex] == 8 && boxState[loopIndex] != 0) {
@@ -4322,7 +4322,7 @@ public final class MainScreen extends Canvas implements Runnable
                 timeLeft++;
                 loopIndex += lives;
             }
-        } else if ((levelType == 8 || levelType == 12) && settings.level < 9) {
+        } else if ((levelType == 8 || levelType == 12) && settings.speed < 9) {
             loopIndex = itemStates[30] - screenWidth;
             // Both mirror modes of image 138 are drawn at each 33 px step. The loop runs to
             // screenWidth+33 so the last, partly visible tile is also drawn.
@@ -4339,7 +4339,7 @@ public final class MainScreen extends Canvas implements Runnable
             applyOpScalar(rowBuffer, 0, 5, 0);
             lives = 0;
             loopIndex = levelType == 5 ? -itemStates[30] : originX / 10;
-            if (settings.level < 9) {
+            if (settings.speed < 9) {
                 loopIndex = 0;
                 while (loopIndex < 4) {
                     // Four special tiles are placed at x offsets itemStates[22..25] and y offsets
@@ -4353,7 +4353,7 @@ public final class MainScreen extends Canvas implements Runnable
         // Pass 0 draws the offset shadow, pass 1 the objects themselves
         if (levelType <= 8 || levelType == 10 || levelType == 12) {
             // Stage 8 and later start at pass 1, so no shadows are drawn there.
-            level = settings.level < 8 ? 0 : 1;
+            level = settings.speed < 8 ? 0 : 1;
         }
         while (level < 2) {
             loopIndex = 0;
@@ -4456,7 +4456,7 @@ public final class MainScreen extends Canvas implements Runnable
                         // px strip up the right side. baseY is always 0 on pass 0.
                         fillRectCorners(scratchValue, currentValue - 1 - baseY - 6, popupIndex, currentValue - 1);
                         fillRectCorners(popupIndex - 7, bonusTimer - 1 - baseY, popupIndex, currentValue - 1 - baseY - 6);
-                    } else if (settings.level >= 9 && boxH[loopIndex] == -16) {
+                    } else if (settings.speed >= 9 && boxH[loopIndex] == -16) {
                         fillRectCorners(scratchValue, bonusTimer - 1 - baseY - (boxH[loopIndex] >> 1), popupIndex, bonusTimer - 1 - baseY);
                     } else {
                         fillRectCorners(scratchValue, currentValue - 1, popupIndex, bonusTimer - 1 - baseY);
@@ -8793,7 +8793,7 @@ public final class MainScreen extends Canvas implements Runnable
 							case 0 :
 							{
 								resetGame();
-								settings.enabled = 1 - settings.enabled;
+								settings.sound = 1 - settings.sound;
 								return;
 							}
 							case 2 :
@@ -8809,7 +8809,7 @@ public final class MainScreen extends Canvas implements Runnable
 							{
 								// Levels wrap within 0 to 9, and the added 10 keeps the sum
 								// non-negative. Example: 0 + 10 - 1 = 9.
-								settings.level = (settings.level + 10 + scratchValue) % 10;
+								settings.speed = (settings.speed + 10 + scratchValue) % 10;
 								return;
 							}
 							default :
@@ -8825,7 +8825,7 @@ public final class MainScreen extends Canvas implements Runnable
 					{
 						// frameDelay takes the speedDelays entry for the chosen level before
 						// progress is saved.
-						frameDelay = speedDelays[settings.level];
+						frameDelay = speedDelays[settings.speed];
 						saveProgress();
 						switch (navState.returnState)
 						{
@@ -9412,12 +9412,12 @@ public final class MainScreen extends Canvas implements Runnable
 					{
 						// Key 171 turns the panel on and 172 turns it off. Any other key leaves
 						// this state unchanged.
-						settings.enabled = 1;
+						settings.sound = 1;
 						break;
 					}
 					case 172 :
 					{
-						settings.enabled = 0;
+						settings.sound = 0;
 						break;
 					}
 					default :
@@ -10429,9 +10429,9 @@ public final class MainScreen extends Canvas implements Runnable
     }
     
     private static final void resetProgress() {
-        settings.enabled = 1;
-        settings.level = 1;
-        frameDelay = speedDelays[settings.level];
+        settings.sound = 1;
+        settings.speed = 1;
+        frameDelay = speedDelays[settings.speed];
         itemStates[5] = 0;
         playerRecord.name = strcpy(playerRecord.name, uiTexts[11]);
         playerRecord.userId = strcpy(playerRecord.userId, uiTexts[6]);
@@ -10473,9 +10473,9 @@ public final class MainScreen extends Canvas implements Runnable
             saveProgress();
             return;
         }
-        settings.enabled = readBits(9, 2, false);
-        settings.level = readBits(11, 4, false);
-        frameDelay = speedDelays[settings.level];
+        settings.sound = readBits(9, 2, false);
+        settings.speed = readBits(11, 4, false);
+        frameDelay = speedDelays[settings.speed];
         itemStates[0] = readBits(16, 16, false);
         itemStates[1] = readBits(32, 16, false);
         itemStates[5] = readBits(48, 6, false);
@@ -10517,8 +10517,8 @@ public final class MainScreen extends Canvas implements Runnable
     private static final void saveProgress() {
         writeBits(0, 8, 162, false);
         writeBits(8, 1, 1, false);
-        writeBits(9, 2, settings.enabled, false);
-        writeBits(11, 4, settings.level, false);
+        writeBits(9, 2, settings.sound, false);
+        writeBits(11, 4, settings.speed, false);
         writeBits(16, 16, itemStates[0], false);
         writeBits(32, 16, itemStates[1], false);
         writeBits(48, 6, itemStates[5], false);
@@ -10693,12 +10693,12 @@ public final class MainScreen extends Canvas implements Runnable
     }
 
     /**
-     * Does nothing when settings.enabled is 0. While a track is playing, a new track is dropped if
+     * Does nothing when settings.sound is 0. While a track is playing, a new track is dropped if
      * the current track's trackTable[1] byte is lower than the new track's; an equal or lower value
      * replaces it.
      */
     private final void playTrack(int track) {
-        if (settings.enabled == 0)
+        if (settings.sound == 0)
             return;
 
         if ((getUnsignedByte(trackTable[1], currentTrack) < getUnsignedByte(trackTable[1], track))
@@ -11865,7 +11865,7 @@ public final class MainScreen extends Canvas implements Runnable
                     scratchText = strcpy(scratchText,
                             settingTexts[loopIndex]);
                     if (loopIndex == 0 &&
-                            settings.enabled == 1) {
+                            settings.sound == 1) {
                         scratchText = strcat(
                                 scratchText,
                                 uiTexts[24]);
@@ -11883,13 +11883,13 @@ public final class MainScreen extends Canvas implements Runnable
                     if (loopIndex == 1)
                         for (level = 0; level < 10; level++) {
                             // Ten icons; the filled image is used for indices up to
-                            // settings.level, so level 3 shows four filled.
+                            // settings.speed, so level 3 shows four filled.
                             drawImage(screenCenterX - 37 + level * 5 * 3 / 2,
                                     listTop + rowHeight / 2 + rowHeight *
                                             (loopIndex + 1) +
                                             rowHeight / 2,
                                     79 + ((level <=
-                                            settings.level) ?
+                                            settings.speed) ?
                                             29 : 28));
                         }
                     break;

@@ -49,21 +49,21 @@ public class OptionsTest {
 		Phone.waitFor("screenState", 5);
 		Phone.waitFor("menuCursors", 1, 0);
 		// Row 0: right toggles the sound; a key the screen does not use changes nothing.
-		assertEquals(1, settings.enabled);
+		assertEquals(1, settings.sound);
 		Phone.key(Phone.RIGHT);
 		Phone.key('*');
-		assertEquals(0, settings.enabled);
+		assertEquals(0, settings.sound);
 		assertEquals(0, ((int[]) Phone.get("menuCursors"))[1]);
 		// Row 1: the speed steps through 0..9 and wraps.
 		Phone.key(Phone.DOWN);
 		Phone.waitFor("menuCursors", 1, 1);
 		Phone.key(Phone.LEFT);
 		Phone.key(Phone.LEFT);
-		assertEquals(9, settings.level);
+		assertEquals(9, settings.speed);
 		Phone.key(Phone.RIGHT);
-		assertEquals(0, settings.level);
+		assertEquals(0, settings.speed);
 		Phone.key(Phone.LEFT);
-		assertEquals(9, settings.level);
+		assertEquals(9, settings.speed);
 		// Row 2: reset asks first, with No chosen; fire on No goes back and resets nothing.
 		Phone.key(Phone.DOWN);
 		Phone.waitFor("menuCursors", 1, 2);
@@ -72,7 +72,7 @@ public class OptionsTest {
 		assertEquals(1, ((int[]) Phone.get("menuCursors"))[6]);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("screenState", 5);
-		assertEquals(9, settings.level);
+		assertEquals(9, settings.speed);
 		// Down from the last row wraps to the first; fire saves and returns to the menu.
 		Phone.key(Phone.DOWN);
 		Phone.waitFor("menuCursors", 1, 0);
@@ -87,11 +87,11 @@ public class OptionsTest {
 		Phone.menuTo(5);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("screenState", 21);
-		settings.enabled = 1;
-		settings.level = 4;
+		settings.sound = 1;
+		settings.speed = 4;
 		Phone.call("loadSave");
-		assertEquals(0, settings.enabled);
-		assertEquals(9, settings.level);
+		assertEquals(0, settings.sound);
+		assertEquals(9, settings.speed);
 		assertEquals(bonus[9], Phone.getInt("frameDelay"));
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("screenState", 4);
@@ -107,8 +107,8 @@ public class OptionsTest {
 		Phone.waitFor("menuCursors", 6, 0);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("screenState", 3);
-		assertEquals(1, settings.enabled);
-		assertEquals(1, settings.level);
+		assertEquals(1, settings.sound);
+		assertEquals(1, settings.speed);
 		saved = savedRecord();
 		assertEquals(1, sound(saved));
 		assertEquals(1, speed(saved));

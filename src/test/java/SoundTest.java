@@ -39,7 +39,7 @@ public class SoundTest {
 		Phone.waitFor("screenState", 5);
 		Phone.key(Phone.RIGHT);
 		Phone.waitFor("descriptionSeen", 72, 0);
-		assertEquals(0, ((Animation) Phone.get("settings")).enabled);
+		assertEquals(0, ((Animation) Phone.get("settings")).sound);
 		assertEquals(0, playing());
 		assertNull(player(0));
 		assertEquals(-1, timerB());
@@ -48,10 +48,10 @@ public class SoundTest {
 		assertNull(player(15));
 		// Sound on again: with nothing playing any track starts; a lower one is dropped, an equal one replaces it.
 		Phone.key(Phone.RIGHT);
-		for (int i = 0; i < 50 && ((Animation) Phone.get("settings")).enabled != 1; i++) {
+		for (int i = 0; i < 50 && ((Animation) Phone.get("settings")).sound != 1; i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(1, ((Animation) Phone.get("settings")).enabled);
+		assertEquals(1, ((Animation) Phone.get("settings")).sound);
 		Phone.call("playTrack", 15);
 		assertEquals(15, Phone.getInt("currentTrack"));
 		assertEquals(0, ((int[]) Phone.get("descriptionSeen"))[73]);

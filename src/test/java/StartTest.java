@@ -19,7 +19,7 @@ public class StartTest {
 		assertEquals("localhost", new String(((byte[][]) Phone.get("strings"))[0], 0, 9));
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("screenState", 3);
-		assertEquals(0, ((Animation) Phone.get("settings")).enabled);
+		assertEquals(0, ((Animation) Phone.get("settings")).sound);
 		Phone.key('7');
 		Phone.waitFor("screenState", 4);
 	}

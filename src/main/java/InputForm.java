@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * 輸入鍵盤
+ * Text entry form
  */
 public final class InputForm extends Form implements CommandListener {
 
@@ -23,7 +23,7 @@ public final class InputForm extends Form implements CommandListener {
 	public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 0);
 	public static final Command okCommand = new Command("OK", Command.OK, 0);
 
-	public InputForm(Display display, MainScreen prePainter, String title, String initialText, int maxLength, int constraints) {
+	public InputForm(Display display, MainScreen screen, String title, String initialText, int maxLength, int constraints) {
 		super(title);
 		// Only a constraints value of 1 selects NUMERIC; any other value gives unrestricted text.
 		if (constraints == 1) {

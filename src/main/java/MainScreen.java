@@ -5112,7 +5112,7 @@ public final class MainScreen extends Canvas implements Runnable
 				cameraY = unlockStates[1] - (unlockStates[1] - cameraY) / 3;
 			}
 			// A stage narrower than the screen is centred with a negative anchor, e.g. 240 vs 200
-			// gives -20. Otherwise x stays within 0..gridHeight - screenWidth.
+			// gives -20. Otherwise x stays within 0..levelWidth - screenWidth.
 			if (levelWidth < screenWidth) {
 				cameraX = -(screenWidth - levelWidth) / 2;
 			} else if (cameraX > levelWidth - screenWidth) {

@@ -7,7 +7,7 @@ public class ClimbEventTest {
 
 	/** Event 3 scores 1 per 60 units scrolled down: standing still on the first shelf scores
 	 * nothing, running off the open end of each shelf drops shelf by shelf to the target.
-	 * The shelves below the first may be special blocks (sparkX other than 1): in the stage's first part a
+	 * The shelves below the first may be special blocks (boxKind other than 1): in the stage's first part a
 	 * pulley toward the gap, a thorn or reverse block, further down a pulley (5 or 6). A computer character
 	 * in his way along the shelf is struck. */
 	@Test

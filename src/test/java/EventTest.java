@@ -9,7 +9,7 @@ public class EventTest {
 		long end = System.currentTimeMillis() + ms;
 		while (Phone.getInt("screenMode") != mode) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("maxCombo stayed " + Phone.getInt("screenMode") + ", expected " + mode);
+				throw new AssertionError("screenMode stayed " + Phone.getInt("screenMode") + ", expected " + mode);
 			}
 			Thread.sleep(20);
 		}

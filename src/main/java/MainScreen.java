@@ -4534,7 +4534,7 @@ public final class MainScreen extends Canvas implements Runnable
     }
 
 	private static final void drawWorld() {
-		int pad1 = 0, pad2 = 0;
+		int part = 0;
 		// Screen position is world position plus origin, and the velocity terms add the shake.
 		originX = -cameraX - shakeX;
 		originY = cameraY + shakeY;
@@ -4550,17 +4550,17 @@ public final class MainScreen extends Canvas implements Runnable
 					scratchValue = scratchValue - 256;
 				if (eventKind[slot] == 8) {
 					currentValue  = eventValue[slot] * 2 / 30;
-					pad2 = 0;
-					while (pad2 < maxInt(1, eventUnit[slot])) {
+					part = 0;
+					while (part < maxInt(1, eventUnit[slot])) {
 						level = 0;
 						while (level < maxInt(1, currentValue)) {
 							// The eventValue terms cancel, so tile i is drawn at originX + eventX +
 							// i*30 - 1. The width is counted in 30 px tiles, e.g. eventValue 45
 							// gives 45*2/30 = 3 tiles.
-							drawImage(originX + eventX[slot] - eventValue[slot] + level * 30 + eventValue[slot] - 1, originY + eventY[slot] - pad2 * 30, 300 + scratchValue);
+							drawImage(originX + eventX[slot] - eventValue[slot] + level * 30 + eventValue[slot] - 1, originY + eventY[slot] - part * 30, 300 + scratchValue);
 							level = level + 1;
 						}
-						pad2 = pad2 + 1;
+						part = part + 1;
 					}
 				} else if (eventKind[slot] == 10) {
 					// Drawn in screen coordinates. It slides left 1 px per frame while the timer
@@ -4604,18 +4604,18 @@ public final class MainScreen extends Canvas implements Runnable
 						setTextColorMode(3);
 					}
 				} else if (eventKind[slot] == 6 || eventKind[slot] == 7) {
-					pad2 = 0;
-					while (pad2 < 3) {
+					part = 0;
+					while (part < 3) {
 						// pieceOffsets holds 6 ints per frame, three (x,y) pairs, starting with
 						// timer 5 at row 0. A (0,0) pair hides that piece.
-						currentValue = pieceOffsets[(5 - eventTimer[slot]) * 6 + pad2 * 2];
-						popupIndex = pieceOffsets[(5 - eventTimer[slot]) * 6 + pad2 * 2 + 1];
+						currentValue = pieceOffsets[(5 - eventTimer[slot]) * 6 + part * 2];
+						popupIndex = pieceOffsets[(5 - eventTimer[slot]) * 6 + part * 2 + 1];
 						currentValue = currentValue * 1;
 						popupIndex = popupIndex * 1;
 						if (currentValue != 0 || popupIndex != 0) {
-							drawImage(originX + eventX[slot] + currentValue,  originY + eventY[slot] + popupIndex, 0 + (68 + pad2));
+							drawImage(originX + eventX[slot] + currentValue,  originY + eventY[slot] + popupIndex, 0 + (68 + part));
 						}
-						pad2 = pad2 + 1;
+						part = part + 1;
 					}
 				} else {
 					if (scratchValue == 99) {
@@ -4755,21 +4755,21 @@ public final class MainScreen extends Canvas implements Runnable
 					bonusValue = bonusValue * 4 / 100;
 					bonusValue = 4 - bonusValue;
 					
-					pad2 = 0;
-					while (pad2 < currentValue) {
+					part = 0;
+					while (part < currentValue) {
 						// Rows fill from the bottom. With stage 2, row 0 uses frame 309, row 1
 						// uses frame 308 and row 2 is left empty. The stage is capped at 3 so only
 						// frames 308 to 310 are used.
-						popupIndex = bonusValue - pad2;
+						popupIndex = bonusValue - part;
 						if (popupIndex > 0) {
 							if (popupIndex > 3) popupIndex = 3;
 							level = 0;
 							while (level < timeLeft) {
-								drawImage(scratchValue + 15 + 30 * level, originY + posY[slot] - pad2 * 30 - 2, 300 + (8 + popupIndex - 1));
+								drawImage(scratchValue + 15 + 30 * level, originY + posY[slot] - part * 30 - 2, 300 + (8 + popupIndex - 1));
 								level = level + 1;
 							}
 						}
-						pad2 = pad2 + 1;
+						part = part + 1;
 					}
 
 					if (levelType == 9) {
@@ -7126,25 +7126,25 @@ public final class MainScreen extends Canvas implements Runnable
     }
 
     private static final void drawPanel() {
-        final int RX = 12;
+        final int frameLeft = 12;
         // frame drawn twice: shadow first, then the frame itself
         for (loopIndex = 0; loopIndex < 2; loopIndex++) {
             setTextColor(loopIndex == 1 ? 0 : descriptionSeen[39]);
             level = (1 - loopIndex) * 2;
-            drawHLine(RX + level, RX + descriptionSeen[44] + level, 9 + level);
-            fillRectCorners(RX + level, 18 + level, RX + descriptionSeen[44] + level, 19 + level);
-            fillRectCorners(RX - 1 + level, 10 + level, RX + level, 18 + level);
-            fillRectCorners(RX + descriptionSeen[44] - 1 + level, 10 + level, RX + descriptionSeen[44] + 1 + level, 18 + level);
+            drawHLine(frameLeft + level, frameLeft + descriptionSeen[44] + level, 9 + level);
+            fillRectCorners(frameLeft + level, 18 + level, frameLeft + descriptionSeen[44] + level, 19 + level);
+            fillRectCorners(frameLeft - 1 + level, 10 + level, frameLeft + level, 18 + level);
+            fillRectCorners(frameLeft + descriptionSeen[44] - 1 + level, 10 + level, frameLeft + descriptionSeen[44] + 1 + level, 18 + level);
         }
 
         setTextColor(3);
         if (descriptionSeen[47] == 1) {
             setTextColor(0x89);
         }
-        fillRectCorners(RX + 1, 10, RX + descriptionSeen[44] - 1, 18);
+        fillRectCorners(frameLeft + 1, 10, frameLeft + descriptionSeen[44] - 1, 18);
 
-        drawVLine(RX, 11, 17);
-        drawVLine(RX + descriptionSeen[44], 11, 17);
+        drawVLine(frameLeft, 11, 17);
+        drawVLine(frameLeft + descriptionSeen[44], 11, 17);
 
         // The health ratio is taken in tenths of a percent, then cut to whole percent. For
         // example, health 450 of maximum 600 gives 45000 / 60 = 750, which is 75 percent.
@@ -7171,18 +7171,18 @@ public final class MainScreen extends Canvas implements Runnable
         // The marker's x follows the fill: 17 plus the same percentage of the frame width
         // descriptionSeen[44].
         descriptionSeen[46] = 17 + bonusTimer * descriptionSeen[44] / 100;
-        final int HY = 10;
+        final int markerY = 10;
         for (loopIndex = 0; loopIndex < 2; loopIndex++) {
-            drawImageMirrored(descriptionSeen[46] - loopIndex, HY, 15, loopIndex);
+            drawImageMirrored(descriptionSeen[46] - loopIndex, markerY, 15, loopIndex);
         }
 
         bonusValue = 0;
         if (itemStates[14] == 0) {
             if (bonusTimer < 30) {
-                drawImage(descriptionSeen[46], HY, 16);
+                drawImage(descriptionSeen[46], markerY, 16);
             } else if (bonusTimer > 70) {
                 for (loopIndex = 0; loopIndex < 2; loopIndex++) {
-                    drawImageMirrored(descriptionSeen[46] - loopIndex, HY, 17, loopIndex);
+                    drawImageMirrored(descriptionSeen[46] - loopIndex, markerY, 17, loopIndex);
                 }
             }
         }
@@ -7191,9 +7191,9 @@ public final class MainScreen extends Canvas implements Runnable
         // the next frame it falls to 0, so the flash lasts one frame.
         if (descriptionSeen[47] == 1 || itemStates[14] == 1) {
             for (loopIndex = 0; loopIndex < 2; loopIndex++) {
-                drawImageMirrored(descriptionSeen[46] - loopIndex, HY, 18, loopIndex);
+                drawImageMirrored(descriptionSeen[46] - loopIndex, markerY, 18, loopIndex);
                 if (itemStates[14] == 1) {
-                    drawImageMirrored(descriptionSeen[46] - loopIndex, HY, 73, loopIndex);
+                    drawImageMirrored(descriptionSeen[46] - loopIndex, markerY, 73, loopIndex);
                 }
             }
 
@@ -7210,35 +7210,35 @@ public final class MainScreen extends Canvas implements Runnable
             return;
         }
 
-        final int AX = 19;
+        final int barLeft = 19;
 
         setTextColor(3);
-        drawHLine(AX, 84, barY);
-        drawHLine(AX, 84, barY + 3 + 2);
+        drawHLine(barLeft, 84, barY);
+        drawHLine(barLeft, 84, barY + 3 + 2);
 
         setTextColor(0);
-        drawHLine(AX - 1, 85, barY - 1);
-        drawHLine(AX - 1, 85, barY + 3 + 3);
+        drawHLine(barLeft - 1, 85, barY - 1);
+        drawHLine(barLeft - 1, 85, barY + 3 + 3);
 
         for (level = 0; level < 2; level++) {
-            drawImageMirrored(AX + 66 * level, barY, 33, level);
+            drawImageMirrored(barLeft + 66 * level, barY, 33, level);
         }
 
         // The normal icon shows only while the bar is below 100 and not on an odd tick of a blink
         // (descriptionSeen[49] == 1).
         if (descriptionSeen[48] < 100 && (descriptionSeen[49] != 1 || animTick % 2 != 1)) {
             for (level = 0; level < 2; level++) {
-                drawImageMirrored(AX - 10 + level, barY - 5, 34, level);
+                drawImageMirrored(barLeft - 10 + level, barY - 5, 34, level);
             }
         } else {
             // blinking variant of the bar icon
             for (level = 0; level < 2; level++) {
-                drawImageMirrored(AX - 10 + level, barY - 5, 35, level);
+                drawImageMirrored(barLeft - 10 + level, barY - 5, 35, level);
             }
         }
 
         setTextColor(0);
-        fillRectCorners(AX, barY + 1, AX + 65, barY + 3 + 1);
+        fillRectCorners(barLeft, barY + 1, barLeft + 65, barY + 3 + 1);
 
         setTextColor(34);
         if (descriptionSeen[49] == 1) {
@@ -7248,7 +7248,7 @@ public final class MainScreen extends Canvas implements Runnable
             // descriptionSeen[48] is already a percentage, so the fill is that share of the
             // 65-pixel track.
             int len = descriptionSeen[48] * 100 / 100;
-            fillRectCorners(AX, barY + 1, AX + 65 * len / 100, barY + 3 + 1);
+            fillRectCorners(barLeft, barY + 1, barLeft + 65 * len / 100, barY + 3 + 1);
         }
     }
 
@@ -10409,12 +10409,12 @@ public final class MainScreen extends Canvas implements Runnable
      * This is a stack of at most 10 values, buffer[0..9]. count is the index of the top entry, and
      * -1 means empty. A push onto a full stack is dropped without notice.
      */
-    private static final void pushValue(final int n) {
+    private static final void pushValue(final int state) {
         if (navState.count >= 9) {
             return;
         }
         ++navState.count;
-        navState.buffer[navState.count] = n;
+        navState.buffer[navState.count] = state;
     }
     
     /**
@@ -12575,8 +12575,8 @@ public final class MainScreen extends Canvas implements Runnable
 
     private static final void drawScoreTable()
     {
-        byte[] imgLeft = animTick % 16 < 8 ? playerRecord.userId : (screenState == 17 ? uiTexts[18] : uiTexts[19]);
-        scratchText = strcpy(scratchText, imgLeft);
+        byte[] heading = animTick % 16 < 8 ? playerRecord.userId : (screenState == 17 ? uiTexts[18] : uiTexts[19]);
+        scratchText = strcpy(scratchText, heading);
         drawTitleFrame();
 
         setColorsAligned(51, 4, 1);

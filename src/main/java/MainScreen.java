@@ -4543,7 +4543,7 @@ public final class MainScreen extends Canvas implements Runnable
 				if (scratchValue > 127) 
 					scratchValue = scratchValue - 256;
 				if (eventKind[slot] == 8) {
-					currentValue  = eventValue[slot] * 2 / 30;
+					currentValue = eventValue[slot] * 2 / 30;
 					part = 0;
 					while (part < maxInt(1, eventUnit[slot])) {
 						level = 0;
@@ -4696,9 +4696,9 @@ public final class MainScreen extends Canvas implements Runnable
 					/* Dibuja efectos con el personaje */
 					scratchValue = lookupValue(slot, 1, 0);
 					if ((scratchValue & 32) == 32) {
-						currentValue  = lookupValue(slot, 3, 1);
+						currentValue = lookupValue(slot, 3, 1);
 						if (currentValue != 12 && currentValue != 14 || actorContact[slot] != -1) {
-							popupIndex  = getUnsignedByte(effectFrames[currentValue], actorTimer[slot]);
+							popupIndex = getUnsignedByte(effectFrames[currentValue], actorTimer[slot]);
 							if (popupIndex > 127 ) { popupIndex = popupIndex - 256; }
 							if (popupIndex >= 0)
 								drawImageMirrored(bonusTimer, bonusValue, 300 + popupIndex, unitFacing[slot] + timeLeft);
@@ -9816,17 +9816,17 @@ public final class MainScreen extends Canvas implements Runnable
         // - 160) / 2 - 20 = -12.
         screenCenterX = screenWidth / 2;
         screenCenterY = screenHeight / 2;
-        rowHeight   = computeRowHeight();
-        halfRow   = rowHeight / 2;
-        footerY     = screenHeight - rowHeight;
+        rowHeight = computeRowHeight();
+        halfRow = rowHeight / 2;
+        footerY = screenHeight - rowHeight;
         barY = footerY;
-        maxRows     = footerY / rowHeight - 3;
-        panelLeft        = (screenWidth - 160) / 2 - 20;
-        panelTop  = 0;
+        maxRows = footerY / rowHeight - 3;
+        panelLeft = (screenWidth - 160) / 2 - 20;
+        panelTop = 0;
         titleY = panelTop + rowHeight / 4;
-        listLeft  = panelLeft + 10;
-        listTop       = titleY + rowHeight + rowHeight / 2;
-        middleY    = screenCenterY;
+        listLeft = panelLeft + 10;
+        listTop = titleY + rowHeight + rowHeight / 2;
+        middleY = screenCenterY;
         wrapState.mode = 2;
         // The 17 key and value pairs are read from mapTable[42] and mapTable[43] at the same
         // index, so both tables need at least 17 entries.

@@ -53,10 +53,10 @@ public class OnlineRankingTest {
 			Phone.key(Phone.FIRE);
 			// connecting, login, upload, six ranking pages; notices on the way are confirmed
 			Online.confirmUntil(16);
-			Object[] sprites = (Object[]) Phone.get("rankPages");
-			assertEquals(2, Online.field(sprites[1], "offset")); // event 1: RIVAL 500 above us
-			assertEquals(1, Online.field(sprites[2], "offset")); // event 2: all 0, shared first
-			assertEquals(2, Online.field(sprites[0], "offset")); // total
+			Object[] pages = (Object[]) Phone.get("rankPages");
+			assertEquals(2, Online.field(pages[1], "rankLow")); // event 1: RIVAL 500 above us
+			assertEquals(1, Online.field(pages[2], "rankLow")); // event 2: all 0, shared first
+			assertEquals(2, Online.field(pages[0], "rankLow")); // total
 			assertEquals("RIVAL", Online.text(((byte[][]) Phone.get("rankNames"))[3]));
 			assertEquals("RIVAL", Online.text(((byte[][]) Phone.get("rankNames"))[0]));
 			Phone.key(Phone.RIGHT);
